@@ -1,0 +1,18 @@
+package de.tordelia.wizepanel.upi.engine.services;
+
+import de.tordelia.wizepanel.server.AWpRequest;
+import de.tordelia.wizepanel.upi.engine.transactions.TransactionManager;
+
+public class CleanupDatabase extends AWpRequest {
+
+    
+    public CleanupDatabase(int count) {
+        super("WP-S-DatabaseCleanup",count);
+    }
+
+    @Override
+    public void requestBody() {
+        TransactionManager.getManager().cleanup();
+    }
+
+}
