@@ -6,17 +6,24 @@ import de.tordelia.wizepanel.core.license.LicenseManager;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class AggregateAdapter extends AbstractAdapterConfiguration
 {
   public static final String TYPE = "aggregate";
   private static final String OPTION_SOURCE_ENTRIES = "source_entries";
   public static final String TARGET_NAME = "EVENTS";
+  private static final String OPTION_SOURCE_ARROWS = "source_arrows";
+  // Direction arrows a source can carry to the display; index 0 is no arrow.
+  public static final String[] ARROWS = { "", "\u2190", "\u2191", "\u2192", "\u2193", "\u2196", "\u2197", "\u2198", "\u2199" };
 
   public AggregateAdapter(String name)
   {
@@ -34,6 +41,34 @@ public class AggregateAdapter extends AbstractAdapterConfiguration
   public void setSourceEntries(List<String> sourceEntries)
   {
     setData(OPTION_SOURCE_ENTRIES, sourceEntries);
+  }
+
+  /**
+   * @return source key ("adapterName#eventTypeName") to arrow, stored as a JSON object
+   */
+  public Map<String, String> getSourceArrows()
+  {
+    Map<String, String> arrows = new HashMap<String, String>();
+    String text = getDataAsString(OPTION_SOURCE_ARROWS);
+    if (text == null || text.isEmpty())
+      return arrows;
+    try
+    {
+      JSONObject json = new JSONObject(text);
+      Iterator<String> keys = json.keys();
+      while (keys.hasNext())
+      {
+        String key = keys.next();
+        arrows.put(key, json.getString(key));
+      }
+    }
+    catch (JSONException e) {}
+    return arrows;
+  }
+
+  public void setSourceArrows(Map<String, String> arrows)
+  {
+    setData(OPTION_SOURCE_ARROWS, new JSONObject(arrows).toString());
   }
 
   @Override

@@ -44,6 +44,10 @@ public abstract class AdapterManager  {
 	    m_valid_adapter_types.put("system-monitor", SystemMonitorAdapter.class);
 	    m_valid_adapter_types.put("energy-saver", EnergySaverAdapter.class);
 	    m_valid_adapter_types.put("tordelia-simple-events", TordeliaSimpleEventsAdapter.class);
+	    m_valid_adapter_types.put("ms-ews-online", ExchangeEWSOnlineAdapter.class);
+	    m_valid_adapter_types.put("ms-exchange-graph", ExchangeGraphAdapter.class);
+	    m_valid_adapter_types.put("webuntis", WebUntisAdapter.class);
+	    m_valid_adapter_types.put("aggregate", AggregateAdapter.class);
 	}
 	
 	/**
@@ -79,11 +83,15 @@ public abstract class AdapterManager  {
 				    if (!lm.hasLicense(a.requiredLicense()))
 				        a.setEnabled(false);
 	                if (a instanceof CsvAdapter && a.isEnabled() && AdapterManagerUpdater.import_csv_format_file((CsvAdapter) a))
-	                    save(lm);
+	                    save();
 				}
 			}
 		}
 		return m_adapters;
+	}
+
+	public List<AbstractAdapterConfiguration> getAllAdapters() {
+		return getAllAdapters(LicenseManager.getManager());
 	}
 
 	/**
@@ -131,7 +139,7 @@ public abstract class AdapterManager  {
 	}
 
 	// Saves the configuration persistently
-	abstract protected void save(LicenseManager lm);
+	abstract protected void save();
 	
 	@SuppressWarnings("unchecked")
 	public JSONObject toJSON(LicenseManager lm) throws JSONException {
@@ -160,6 +168,10 @@ public abstract class AdapterManager  {
 		return j_manager;
 	}
 	
+	public JSONObject toJSON() throws JSONException {
+		return toJSON(LicenseManager.getManager());
+	}
+
 	// Reads the configuration.
 	protected abstract void read_config();
 	

@@ -31,7 +31,7 @@ public abstract class AdapterJob extends TimerTask {
 		this.scheduler = scheduler;
 	}
 
-	public abstract void singleRun();
+	public abstract void singleRun() throws Throwable;
 
 	@Override
 	public void run() {
@@ -43,6 +43,8 @@ public abstract class AdapterJob extends TimerTask {
 		running.lock();
 		try {
 			singleRun();
+		} catch (Throwable t) {
+			logger.fatal(configuration.getName(), t);
 		} finally {
 			running.unlock();
 		}
