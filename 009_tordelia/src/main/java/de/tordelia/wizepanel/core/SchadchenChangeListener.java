@@ -1,0 +1,5 @@
+package de.tordelia.wizepanel.core;
+
+public interface SchadchenChangeListener {
+    void schadchenModified();
+}

@@ -1,0 +1,5 @@
+package de.tordelia.wizepanel.core.adapters;
+
+public interface AdaptersChangeListener {
+    void changed();
+}
