@@ -26,8 +26,8 @@ public class WizePanelExceptions extends Exception {
 	
 	/**
 	 * Maps the numeric error codes sent by the panel to ErrorCodes. Numbers 0x07, 0x11, 0x12, 0x19
-	 * and 0x1F have no entry. WP_COMM_ERROR_ID_NO_IMAGE_FILE and all non-COMM codes have no
-	 * number.
+	 * and 0x1F have no entry. WP_COMM_ERROR_ID_NO_IMAGE_FILE, the COMM codes after
+	 * WP_COMM_ERROR_ID_UNKNOWN_HEADER_TYPE and all non-COMM codes have no number.
 	 */
 	public static final Map<Integer,ErrorCodes> ErrorHardwareNameNumMap = new HashMap<Integer,ErrorCodes>() {
 		private static final long serialVersionUID = 1L;
@@ -78,6 +78,10 @@ public class WizePanelExceptions extends Exception {
 		WP_SERV_NO_ROUTING_DESCRIPTION             ("serv.routing_description_not_generated"),
 		WP_SERV_CMD_FAILED                         ("serv.cmd_failed"),
 		WP_SERV_INVALID_DATA                       ("serv.invalid_data"),
+		WP_SERV_DUPLICATE                          ("serv.duplicate"),
+		WP_SERV_TOO_MANY_OPEN_JOBS                 ("serv.too_many_open_jobs"),
+		WP_SERV_TARGET_NOT_KNOWN_BY_DISPATCHER     ("serv.target_not_known_by_dispatcher"),
+		WP_SERV_LICENSE_VIOLATION_TOO_MANY_TARGETS ("serv.license_violation_too_many_targets"),
 		
 		WP_COMM_ERROR_ID_NO_SUCH_CMD               ("prot.comm.no_such_cmd"),
 		WP_COMM_ERROR_ID_WRONG_ACTION_CODE         ("prot.comm.wrong_action_code"),
@@ -107,6 +111,10 @@ public class WizePanelExceptions extends Exception {
 		WP_COMM_ERROR_ID_WRONG_BMP_SIZE            ("prot.comm.wrong_bmp_size"),
 		WP_COMM_ERROR_ID_RTC_ERROR                 ("prot.comm.rtc_error"),
 		WP_COMM_ERROR_ID_UNKNOWN_HEADER_TYPE       ("prot.comm.unknown_header_type"),
+		WP_COMM_ERROR_ID_FATAL_FIRMWARE            ("prot.comm.fatal_firmware"),
+		WP_COMM_ERROR_ID_FILTER_LIST_NOT_SET       ("prot.comm.filter_list_not_set"),
+		WP_COMM_ERROR_ID_INVALID_IMAGE_SIZE        ("prot.comm.invalid_image_size"),
+		WP_COMM_UNKNOWN_ERROR_CODE                 ("prot.comm.unknown_error_code"),
 		
 		WP_DATA_ERROR_ID_INCORRECT_IP_FORM                  ("prot.data.incorrect_ip_form"),
 		WP_DATA_ERROR_ID_INVALID_PORT_NUMBER                ("prot.data.invalid_port_number"),
@@ -114,6 +122,7 @@ public class WizePanelExceptions extends Exception {
 		WP_DATA_ERROR_ID_SEND_TO_CLOSED_SOCKET              ("prot.data.send_to_closed_socket"),
 		WP_DATA_ERROR_ID_NO_RESPONSE                        ("prot.data.no_response"),
 		WP_DATA_ERROR_ID_CORRUPTED_RESPONSE_PACKET          ("prot.data.corrupted_response_packet"),
+		WP_DATA_ERROR_ID_TOO_MANY_ERRORS                    ("prot.data.too_many_errors"),
 		
 		WP_FWD_IO_ERROR_ID_UNKNOWN_HOST_EXCEPTION           ("prot.fwdio.unknown_host_exception"),
 		WP_FWD_IO_ERROR_ID_IO_EXCEPTION                     ("prot.fwdio.io_exception"),
@@ -128,6 +137,7 @@ public class WizePanelExceptions extends Exception {
 		WP_ARGS_ERROR_ID_NOT_INITIALIZED                    ("prot.args.not_initialized"),
 		WP_ARGS_ERROR_ID_INVALID_COMMAND                    ("prot.args.invalid_command"),
 		WP_ARGS_ERROR_ID_NO_ARGS                            ("prot.args.no_args"),
+		WP_ARGS_TOO_MANY_PACKETS                            ("prot.args.too_many_packets"),
 		
 		WP_PROT_ERROR_ID_INIT_FAILED                        ("prot.appl.init_failed"),
 		
@@ -139,6 +149,7 @@ public class WizePanelExceptions extends Exception {
 		WP_EM_WAKEUP_UNRESOLVED                             ("em.open.wakeup_unresolved"),
 		WP_EM_EXPIRED_EVENT                                 ("em.open.event_expired"),
 		WP_EM_NO_RULE_FOUND									("em.send.no_rule_found"),
+		WP_EM_EVENT_NOT_CHANGED                             ("em.event_not_changed"),
  		WP_EM_FILENOTFOUND                                  ("em.filenotfound"),
  		WP_EM_SECURITYEXCEPTION                             ("em.securityexception");
 		
@@ -146,6 +157,42 @@ public class WizePanelExceptions extends Exception {
 		
 		private ErrorCodes(String errorName) {
 			this.errorName = errorName;
+		}
+
+		/**
+		 * A dispatcher error that a repeated packet cannot mend (the request itself is wrong or
+		 * the device has no room), so the command ends at once.
+		 */
+		public boolean isFatal() {
+			switch (this) {
+			case WP_COMM_ERROR_ID_NO_SUCH_CMD: case WP_COMM_ERROR_ID_WRONG_ACTION_CODE:
+			case WP_COMM_ERROR_ID_TOO_LESS_PARAMS: case WP_COMM_ERROR_ID_TOO_MUCH_PARAMS:
+			case WP_COMM_ERROR_ID_PARAM1_OUT_OF_RANGE: case WP_COMM_ERROR_ID_PARAM2_OUT_OF_RANGE:
+			case WP_COMM_ERROR_ID_PARAM3_OUT_OF_RANGE: case WP_COMM_ERROR_ID_PARAM4_OUT_OF_RANGE:
+			case WP_COMM_ERROR_ID_PARAM5_OUT_OF_RANGE: case WP_COMM_ERROR_ID_TOO_MUCH_DATA:
+			case WP_COMM_ERROR_ID_NO_SPACE_LEFT: case WP_COMM_ERROR_ID_ADDRESS_RANGE_EXEEDED:
+			case WP_COMM_ERROR_ID_PIC_IS_COMPRESSED: case WP_COMM_ERROR_ID_WRONG_TIME_FORMAT:
+			case WP_COMM_ERROR_ID_NO_BMP_FILE: case WP_COMM_ERROR_ID_NO_BLACKWHITE_BMP:
+			case WP_COMM_ERROR_ID_WRONG_BMP_SIZE: case WP_COMM_ERROR_ID_UNKNOWN_HEADER_TYPE:
+			case WP_COMM_ERROR_ID_FATAL_FIRMWARE:
+				return true;
+			default:
+				return false;
+			}
+		}
+
+		/**
+		 * The job failed on its way (transmission or a busy dispatcher), not for its content, so
+		 * it is sent again later.
+		 */
+		public boolean doResend() {
+			switch (this) {
+			case WP_COMM_ERROR_ID_WRONG_PACKET_NUMBER: case WP_DATA_ERROR_ID_TOO_MANY_ERRORS:
+			case WP_COMM_ERROR_ID_NO_SPACE_LEFT: case WP_COMM_ERROR_ID_FATAL_FIRMWARE:
+				return true;
+			default:
+				return false;
+			}
 		}
 	}
 	
@@ -298,8 +345,8 @@ public class WizePanelExceptions extends Exception {
 	}
 	
 	public static ErrorCodes getHardwareErrorCodesNameByNum(int aErrorNum) {
-		// Returns null for numbers not in the map, for example 0x07.
-		return WizePanelExceptions.ErrorHardwareNameNumMap.get(aErrorNum);
+		// Numbers not in the map, for example 0x07, give WP_COMM_UNKNOWN_ERROR_CODE.
+		return WizePanelExceptions.ErrorHardwareNameNumMap.getOrDefault(aErrorNum, ErrorCodes.WP_COMM_UNKNOWN_ERROR_CODE);
 	}
 	
 	public static int getHardwareErrorNumByErrorCodesName(ErrorCodes aErrorCode) {

@@ -17,15 +17,15 @@ import javax.swing.text.html.parser.ParserDelegator;
  */
 public class PrettyPrinter {
 
-	public static String block(Map<String, Object> map) {
+	public static String block(Map<?, ?> map) {
 		return block(map, '.');
 	}
 
-	public static String block(Map<String, Object> map, char sep) {
+	public static String block(Map<?, ?> map, char sep) {
 		int length = 0;
-		for (String a : map.keySet()) {
-			if (a.length() > length) {
-				length = a.length();
+		for (Object a : map.keySet()) {
+			if (String.valueOf(a).length() > length) {
+				length = String.valueOf(a).length();
 			}
 		}
 		// Two extra separators so even the longest key is padded; keys "ab" and "abcd" give length
@@ -33,9 +33,9 @@ public class PrettyPrinter {
 		length = length + 2;
 
 		StringBuilder sb = new StringBuilder();
-		for (String a : map.keySet()) {
+		for (Object a : map.keySet()) {
 			sb.append(a);
-			for (int s = 0; s < length - a.length(); s++) {
+			for (int s = 0; s < length - String.valueOf(a).length(); s++) {
 				sb.append(sep);
 			}
 			sb.append(": ");
@@ -46,9 +46,9 @@ public class PrettyPrinter {
 		return sb.toString();
 	}
 
-	public static String condensed(Map<String, Object> map) {
+	public static String condensed(Map<?, ?> map) {
 		List<String> entries = new LinkedList<>();
-		for (String a : map.keySet()) {
+		for (Object a : map.keySet()) {
 			entries.add(a + ": " + map.get(a));
 		}
 		return WpUtils.implode(", ", entries);

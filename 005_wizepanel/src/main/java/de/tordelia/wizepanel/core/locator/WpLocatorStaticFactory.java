@@ -6,17 +6,17 @@ public class WpLocatorStaticFactory {
 	private static WpServiceLocator serviceLocator = null;
 
 	/**
-	 * Creating an instance replaces both shared locators with new ones, outside the lock used by
-	 * the getters.
+	 * Creating an instance replaces the shared service locator with a new one, outside the lock
+	 * used by the getters.
 	 */
 	public WpLocatorStaticFactory() {
-		systemLocator = new WpSystemLocator();
+		systemLocator = WpSystemLocator.getLocator();
 		serviceLocator = new WpServiceLocator(systemLocator);
 	}
 
 	public static synchronized WpSystemLocator getSystemLocator() {
 		if (null == systemLocator) {
-			systemLocator = new WpSystemLocator();
+			systemLocator = WpSystemLocator.getLocator();
 		}
 		return systemLocator;
 	}

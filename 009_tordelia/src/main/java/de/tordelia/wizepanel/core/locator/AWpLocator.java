@@ -1,6 +1,7 @@
 package de.tordelia.wizepanel.core.locator;
 
 import de.tordelia.wizepanel.core.WpCore;
+import de.tordelia.wizepanel.core.WpFileMonitor;
 import de.tordelia.wizepanel.core.WpFileUtils;
 import de.tordelia.wizepanel.core.WpUtils;
 
@@ -18,13 +19,18 @@ import java.util.Properties;
 /**
  * Base class for locators backed by a property file below the home directory.
  */
-abstract public class AWpLocator {
+abstract public class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	private String propFileFullName = "";
 	private final HashMap<String, String> _props;
 	private final Properties properties;
 	private final List<String> errors;
+	private final IWpLocatorPropertyType[] propTypeValues;
 
 	public AWpLocator(final String propertyFileName, final IWpLocatorPropertyType[] propertyEnum) {
+		this(propertyFileName, WpCore.homeDir(), propertyEnum);
+	}
+
+	public AWpLocator(final String propertyFileName, final String fileDirectory, final IWpLocatorPropertyType[] propertyEnum) {
 
 		this._props = new HashMap<String, String>();
 		this.properties = new Properties();
@@ -32,8 +38,26 @@ abstract public class AWpLocator {
 
 		// Runs from the constructor, so initProps may use only the fields assigned above; subclass
 		// fields are not set yet at this point.
-		this.propFileFullName = WpCore.homeDir() + "/" + propertyFileName;
+		this.propFileFullName = fileDirectory + "/" + propertyFileName;
+		this.propTypeValues = propertyEnum;
 		this.initProps(propertyEnum);
+	}
+
+	/**
+	 * The folder that relative file and directory settings are taken from.
+	 */
+	protected String getApplHome() {
+		return WpCore.homeDir();
+	}
+
+	protected void addFileChangeListener(final AWpLocator locator, final int intervalInSecs) {
+		WpFileMonitor.getInstance().addFileChangeListener(locator, this.propFileFullName, intervalInSecs * 1000L);
+	}
+
+	@Override
+	public void fileChanged(final String fileName) {
+		this.loadNativeProperties();
+		this.initProps(this.propTypeValues);
 	}
 
 	public void loadNativeProperties() {
@@ -122,13 +146,13 @@ abstract public class AWpLocator {
 			try {
 				if (t.isFileOrDirectory()) {
 					// the value is a file or directory name, so make sure the base path is added if relative
-					val = WpCore.homeDir() + "/" + val;
+					val = this.getApplHome() + "/" + val;
 					// an entry in the property file overrides the default
 					final String propertyVal = this.getNativeProperty(t.getName());
 					// The file entry is also taken relative to the home directory. For example,
 					// home /opt/wp and entry conf/x pass /opt/wp/conf/x to getAbsoluteFileExt.
 					if (null != propertyVal)
-						val = WpFileUtils.getAbsoluteFileExt(WpCore.homeDir() + "/" + propertyVal).getAbsolutePath();
+						val = WpFileUtils.getAbsoluteFileExt(this.getApplHome() + "/" + propertyVal).getAbsolutePath();
 					// A missing path is only recorded here; the value is still stored below.
 					if (!new File(val).exists()) {
 						final String resStr = t.getName() + ": File/Directory does not exist: " + val;

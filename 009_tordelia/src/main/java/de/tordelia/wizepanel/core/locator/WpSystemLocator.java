@@ -8,7 +8,7 @@ import de.tordelia.wizepanel.core.WpCore;
  */
 public class WpSystemLocator extends AWpLocator {
 
-	private final String m_current_lang = "en";
+	private static final String m_current_lang = "en";
 	/**
 	 * Built during class initialisation, which reads the property file and resolves all paths.
 	 * WpCore.homeDir() must already return its final value when this class is first used.
@@ -102,14 +102,14 @@ public class WpSystemLocator extends AWpLocator {
 		super("conf/wizepanel.properties", WpSystemLocatorPropType.values());
 	}
 
-	public String getLanguagesDir() {
+	public static String getLanguagesDir() {
 		// Fixed below the home directory; a LANGUAGES_DIR entry in the property file does not
 		// change this result.
 		return WpCore.homeDir() + "/conf/languages";
 	}
 
-	public String getDefaultLanguage() {
-		return this.m_current_lang;
+	public static String getDefaultLanguage() {
+		return m_current_lang;
 	}
 
 	public String getImagesDir() {
