@@ -64,7 +64,12 @@ public class WpSystemLocator extends AWpLocator {
 		 * Read with getInt, so an override must be a decimal integer. Its key prefix differs from
 		 * the other entries.
 		 */
-		CLEANUP_DONE_ICS_FILE("eventmanager.cleanup_done_ics_files", "7", false);
+		CLEANUP_DONE_ICS_FILE("eventmanager.cleanup_done_ics_files", "7", false),
+		CLEANUP_FINAL_IMAGES("eventmanager.cleanup_final_images", "7", false),
+		// Day of week (Calendar.SUNDAY=1 .. SATURDAY=7) the timetable starts on; 0 starts today.
+		TIMETABLE_START_DAY("wizepanel.timetable_start_day", "0", false),
+		// How long (ms) events stay after their end.
+		EVENT_HISTORY_DURATION("wizepanel.event_history_duration", "0", false);
 		// **** define any new members HERE!! ****
 
 		// **** DO NOT DEFINE ANY MEMBERS AFTER HERE !! ****
@@ -174,6 +179,22 @@ public class WpSystemLocator extends AWpLocator {
 
 	public final String getAdaptersCfg() {
 		return this.getProperty(WpSystemLocatorPropType.ADAPTERS_FILE.getName());
+	}
+
+	public String getTimetableStartDay() {
+		return this.getProperty(WpSystemLocatorPropType.TIMETABLE_START_DAY.getName());
+	}
+
+	public void setTimetableStartDay(final String day) {
+		this.setProperty(WpSystemLocatorPropType.TIMETABLE_START_DAY, day);
+	}
+
+	public String getEventHistoryDuration() {
+		return this.getProperty(WpSystemLocatorPropType.EVENT_HISTORY_DURATION.getName());
+	}
+
+	public void setEventHistoryDuration(final String millis) {
+		this.setProperty(WpSystemLocatorPropType.EVENT_HISTORY_DURATION, millis);
 	}
 
 	public static WpSystemLocator getLocator() {
