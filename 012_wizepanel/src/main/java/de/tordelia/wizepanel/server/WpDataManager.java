@@ -1,13 +1,10 @@
-package de.tordelia.wizepanel.prot.upi.engine.proxy;
+package de.tordelia.wizepanel.server;
 
 import de.tordelia.wizepanel.prot.data.DispatcherItemType;
 import de.tordelia.wizepanel.prot.data.WizePanelItemType;
-import de.tordelia.wizepanel.prot.upi.engine.WpUpiServerStaticFactory;
-import de.tordelia.wizepanel.prot.upi.res.WpUpiDispatcherItem;
-import de.tordelia.wizepanel.prot.upi.res.WpUpiProtocolFacade;
+import de.tordelia.wizepanel.server.http.WpUpiServerStaticFactory;
 import de.tordelia.wizepanel.upi.routing.UpiRouterItem;
 import de.tordelia.wizepanel.upi.routing.UpiRoutingHandler;
-import de.tordelia.wizepanel.upi.routing.UpiServerItem;
 import de.tordelia.wizepanel.upi.routing.UpiTargetItem;
 
 import java.util.Calendar;
@@ -47,6 +44,10 @@ public class WpDataManager {
 	
 //	---------------------------------------------------------------------------
 
+	public void addWizePanels(List<WizePanelItemType> wizepanels, DispatcherItemType dispatcher) {
+		addWizePanels(wizepanels, dispatcher, false);
+	}
+
 	public void addWizePanels(List<WizePanelItemType> wizepanels, DispatcherItemType dispatcher, boolean byDispatcher) {
 		
 		synchronized (m_wizepanels) {
@@ -78,7 +79,7 @@ public class WpDataManager {
 					
 					// A reported wake-up time of 5 is stored as 300; stored values are already
 					// scaled and are not multiplied again.
-					int nextUpdate = 60*wizepanel.getWakeUpTime();
+					int nextUpdate = 60*wizepanel.params().getWakeup();
 									
 					if (known != null && known.getLastUpdate() != null) {
 						
@@ -88,13 +89,13 @@ public class WpDataManager {
 						// Shifts the stored update time by the change in last-seen seconds.
 						// Example: stored at 12:00:00 with lastSeen 10, new lastSeen 40 gives
 						// 12:00:30.
-						lastUpdate.add(Calendar.SECOND, - known.getLastSeen());
-						lastUpdate.add(Calendar.SECOND, + wizepanel.getLastSeen());
+						lastUpdate.add(Calendar.SECOND, - known.params().getLastSeen());
+						lastUpdate.add(Calendar.SECOND, + wizepanel.params().getLastSeen());
 						
 						// If that shifted time is still in the future, the previous wake-up time
 						// and dispatcher are kept.
 						if (lastUpdate.after(now)) {
-							nextUpdate = known.getWakeUpTime();
+							nextUpdate = known.params().getWakeup();
 							DispatcherItemType oldDispatcher = m_wizepanel_dispatchers.get(wizepanel.getSerialNo());
 							if (oldDispatcher != null) {
 								dispatcher_neu = oldDispatcher;
@@ -104,11 +105,11 @@ public class WpDataManager {
 					}
 					
 					wizepanel.setLastUpdate(now.getTime());
-					wizepanel.setWakeUpTime(nextUpdate);
+					wizepanel.params().setWakeup(nextUpdate);
 					
 					// Zero means no reading was sent, so the previous value is carried over.
-					if (wizepanel.getBatteryPowerDuringDisplayUpdate() == 0 && known != null) {
-						wizepanel.setBatteryPowerDuringDisplayUpdate(known.getBatteryPowerDuringDisplayUpdate());
+					if (wizepanel.params().getBatteryActive() == 0 && known != null) {
+						wizepanel.params().setBatteryActive(known.params().getBatteryActive());
 					}
 										
 					m_wizepanels.put(wizepanel.getSerialNo(), wizepanel);
@@ -142,7 +143,7 @@ public class WpDataManager {
 		synchronized (m_dispatchers) {
 			for (DispatcherItemType dispatcher : m_dispatchers) {
 				// The parameter named id is compared against the IP.
-				if (dispatcher.getIp().equals(id) && dispatcher.getPort() == port)
+				if (dispatcher.params().getIp().equals(id) && dispatcher.params().getPort() == port)
 					return dispatcher;
 			}
 		}
@@ -196,12 +197,12 @@ public class WpDataManager {
 		synchronized (m_dispatchers) {
 			// Java monitors are reentrant, so this nested lock on m_dispatchers does not block.
 			// Dispatchers are matched by IP and port, not by id.
-			DispatcherItemType item = this.getDispatcherByIpAndPort(dispatcher.getIp(), dispatcher.getPort());
+			DispatcherItemType item = this.getDispatcherByIpAndPort(dispatcher.params().getIp(), dispatcher.params().getPort());
 			if (item == null) {
 				m_dispatchers.add(dispatcher);
 			} else {
 				// The existing instance is kept, so panel mappings that reference it stay valid.
-				item.copyFrom(dispatcher);
+				item.copyFrom(dispatcher, true);
 			}
 		}
 		
@@ -230,7 +231,7 @@ public class WpDataManager {
 				}
 				retval += "#w:" + m_wizepanels.size() + "\n";
 				for (WizePanelItemType wizepanel : m_wizepanels.values())
-					retval += wizepanel.getSerialNo() + " using dispatcher: " + m_wizepanel_dispatchers.get(wizepanel.getSerialNo()).getIp() + "\n";
+					retval += wizepanel.getSerialNo() + " using dispatcher: " + m_wizepanel_dispatchers.get(wizepanel.getSerialNo()).params().getIp() + "\n";
 			}
 			
 		}
@@ -276,7 +277,7 @@ public class WpDataManager {
 //	---------------------------------------------------------------------------
 	
 	@SuppressWarnings("unchecked")
-	private void reload() {
+	public void reload() {
 		
 		// WP-UPI-Werte laden
 		synchronized (m_dispatchers) {
@@ -285,23 +286,12 @@ public class WpDataManager {
 				m_wizepanels.clear();
 				
 				UpiRoutingHandler handler = WpUpiServerStaticFactory.getRoutingHandler();
-				WpUpiProtocolFacade facade = new WpUpiProtocolFacade();
-						
-		        // Without any server, the dispatcher and panel collections stay empty.
-		        if (handler.getServers().size() == 0)
-		        	return;
-		        
-		        // Only the routers of the first server are loaded.
-		        for (UpiRouterItem router: (List<UpiRouterItem>)((UpiServerItem)handler.getServers().get(0)).getRouters()) {
+
+		        for (UpiRouterItem router: handler.getRouters()) {
 		        	
 		        	// Dispatcher laden
-		        	WpUpiDispatcherItem router_item = facade.getRouter(router.getId());
-		    		DispatcherItemType item = new DispatcherItemType();
-		    		item.setId(router.getId());
-		    		item.setIp(router_item.getIp());
-		    		item.setPort(router_item.getPort());
-		    		item.setGateway(router_item.getGateway());
-		    		item.setSubnetMask(router_item.getSubnet());
+		    		DispatcherItemType item = new DispatcherItemType(router.getId());
+		    		item.params().importFrom(router.getParams());
 		    		m_dispatchers.add(item);
 		    		
 		    		// Wizepanels der Dispatcher laden

@@ -36,6 +36,10 @@ public class LicenseManager {
                 "iCalendar", "WZP-SW-ICAL-001-01", true),
         WZP_SOFT_GOOGLECALENDAR("WZP-SOFT-GOOGLECALENDAR",
                 "Google Calendar", "WZP-SW-GCAL-001-01", true),
+        WZP_SOFT_EXGRAPH("WZP-SOFT-EXGRAPH",
+                "MS Graph", "", true),
+        WZP_SOFT_WEBUNTIS("WZP-SOFT-WEBUNTIS",
+                "WebUntis", "", true),
         WZP_SOFT_BRANCHE("WZP-SOFT-BRANCHE",
                 "UPI", "WZP-SW-IF-001-01", true),
         WZP_HARD_WIZESCREEN("WZP-HARD-WIZESCREEN",
@@ -73,7 +77,7 @@ public class LicenseManager {
     private License license = null;
 
     public LicenseManager(File file, boolean ignore_sha) {
-        this(WpFileUtils.readTextFile(file, "UTF-8"), ignore_sha);
+        this(WpFileUtils.readTextFile(file, java.nio.charset.StandardCharsets.UTF_8), ignore_sha);
     }
 
     public LicenseManager(String string, boolean ignore_sha) {

@@ -326,7 +326,7 @@ public class UpiRoutingHandler implements IUpiJsonable {
 	 */
 	private void importOldRoutingTableV2() {
 		this.routers.clear();
-		final UpiRoutingHandlerV2<?> old_loaded_handler = new
+		final UpiRoutingHandlerV2<UpiServerItemV2> old_loaded_handler = new
 			UpiRoutingHandlerV2<>(filename);
 		List<UpiServerItemV2> web_servers=old_loaded_handler.getServers();
 		for (UpiServerItemV2 server:web_servers){

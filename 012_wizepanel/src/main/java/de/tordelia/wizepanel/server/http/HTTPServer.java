@@ -1,33 +1,35 @@
-package de.tordelia.wizepanel.prot.upi.engine;
+package de.tordelia.wizepanel.server.http;
 
-import static de.tordelia.wizepanel.prot.upi.engine.WpUpiServerLocator.WpUpiServerLocatorPropType.DATA_INFO_REQUEST_INTERVAL;
-import static de.tordelia.wizepanel.prot.upi.engine.WpUpiServerLocator.WpUpiServerLocatorPropType.DISPATCHERS_REQUEST_INTERVAL;
-import static de.tordelia.wizepanel.prot.upi.engine.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_MAX_THREADS;
-import static de.tordelia.wizepanel.prot.upi.engine.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_MAX_TOTAL_CONNECTION;
-import static de.tordelia.wizepanel.prot.upi.engine.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_PORT;
+import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.DATA_INFO_REQUEST_INTERVAL;
+import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.DISPATCHERS_REQUEST_INTERVAL;
+import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_MAX_THREADS;
+import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_MAX_TOTAL_CONNECTION;
+import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_PORT;
 
 import de.tordelia.wizepanel.core.adapters.IAdapterTask;
-import de.tordelia.wizepanel.prot.upi.engine.WpUpiServerLocator.WpUpiServerLocatorPropType;
-import de.tordelia.wizepanel.prot.upi.engine.requestservice.WpDispatcherListener;
-import de.tordelia.wizepanel.prot.upi.engine.requestservice.WpGetWpParamsRequester;
+import de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType;
+import de.tordelia.wizepanel.upi.engine.services.GetWpParamsRequester;
+import de.tordelia.wizepanel.upi.engine.services.WpDispatcherListener;
 
-import org.apache.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.restlet.Component;
 import org.restlet.Server;
 import org.restlet.data.Protocol;
 import org.restlet.ext.jaxrs.JaxRsApplication;
 
 /**
- * Adapter task that serves the UPI REST resources over HTTP and runs the two periodic requesters
- * alongside the server.
+ * Serves the client sessions and the UPI REST resources over HTTP and runs the two periodic
+ * requesters alongside the server.
  */
-public class WpUpiServer implements IAdapterTask {
+public class HTTPServer implements IAdapterTask {
+	private static final Logger logger = LogManager.getLogger(HTTPServer.class);
 	private final Component comp;
 	private final Server server;
-	private final WpGetWpParamsRequester getwpparams_requester;
+	private final GetWpParamsRequester getwpparams_requester;
 	private final WpDispatcherListener dispatchers_listener;
 
-	public WpUpiServer() {
+	public HTTPServer() {
 
 		// Creating the factory builds the routing handler and, through it, the locator. The
 		// locator ends the process if a required file is missing, so this check happens before any
@@ -55,7 +57,7 @@ public class WpUpiServer implements IAdapterTask {
 		// Only a negative interval disables the requester; 0 still creates one. toString reports a
 		// null requester as DISABLED.
 		if (_interval >= 0) {
-			getwpparams_requester = new WpGetWpParamsRequester(_interval);
+			getwpparams_requester = new GetWpParamsRequester(_interval);
 		}
 		else {
 			getwpparams_requester = null;
@@ -71,7 +73,7 @@ public class WpUpiServer implements IAdapterTask {
 
 	}
 
-	public void start() {
+	public boolean start() {
 		// Attaches the JAX-RS application built from WpUpiServerConfig to the default host.
 		JaxRsApplication application = new JaxRsApplication(comp.getContext().createChildContext());
 		application.add(new WpUpiServerConfig());
@@ -81,19 +83,20 @@ public class WpUpiServer implements IAdapterTask {
 		try {
 			comp.start();
 		} catch (Exception exc) {
-			exc.printStackTrace();
+			logger.error("HTTP server could not start", exc);
 			// If the component fails to start, neither requester is started.
-			return;
+			return false;
 		}
 
 		// Requesters start only after the HTTP component is running.
 		if (getwpparams_requester != null) {
-			getwpparams_requester.request(false);
+			getwpparams_requester.start(false, logger, false);
 		}
 
 		if (dispatchers_listener != null) {
-			dispatchers_listener.request(false);
+			dispatchers_listener.start(false, logger, false);
 		}
+		return true;
 
 	}
 
@@ -103,12 +106,12 @@ public class WpUpiServer implements IAdapterTask {
 		sbuilder.append("Server port: " + server.getPort() +"\n");
 		sbuilder.append("GetWpParams Requester interval: " + (getwpparams_requester == null ? "DISABLED": getwpparams_requester.getRequestInterval()) + "\n");
 		sbuilder.append("Dispatcher Listener interval: " + (dispatchers_listener == null ? "DISABLED": dispatchers_listener.getRequestInterval()) + "\n");
-		sbuilder.append("Static Routing: "+ WpUpiServerStaticFactory.getServerLocator().getBoolean(WpUpiServerLocatorPropType.UPI_WP_SERVER_ROUTING_FILE_STATIC));
+		sbuilder.append("Static Routing: "+ WpUpiServerStaticFactory.getServerLocator().getBoolean(WpUpiServerLocatorPropType.UPI_WP_SERVER_STATIC_ROUTING));
 		return sbuilder.toString();
 	}
 
 	public static void main(String[] args) throws Exception {
-		final WpUpiServer server = new WpUpiServer();
+		final HTTPServer server = new HTTPServer();
 
 		// On JVM exit, stops the component and cancels the requesters.
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -120,7 +123,7 @@ public class WpUpiServer implements IAdapterTask {
 
 		server.start();
 
-		Logger.getLogger(WpUpiServer.class).info(server.toString());
+		logger.info(server.toString());
 	}
 
 	public void stopEverything() {
@@ -132,11 +135,11 @@ public class WpUpiServer implements IAdapterTask {
 		}
 
 		if (getwpparams_requester != null) {
-			getwpparams_requester.cancel(false);
+			getwpparams_requester.exit();
 		}
 
 		if (dispatchers_listener != null) {
-			dispatchers_listener.cancel(false);
+			dispatchers_listener.exit();
 		}
 
 	}

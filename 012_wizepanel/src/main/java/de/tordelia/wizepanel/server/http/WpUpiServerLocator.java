@@ -1,4 +1,4 @@
-package de.tordelia.wizepanel.prot.upi.engine;
+package de.tordelia.wizepanel.server.http;
 
 import de.tordelia.wizepanel.core.locator.AWpLocator;
 import de.tordelia.wizepanel.core.locator.IWpLocatorPropertyType;
@@ -34,8 +34,8 @@ public class WpUpiServerLocator extends AWpLocator {
 		WP_SERVER_MAX_TOTAL_CONNECTION("wpserver.max_total_connections", "-1", false),
 		WP_SERVER_MAX_THREADS("wpserver.max_threads", "-1", false),
 		WP_SERVER_MAX_TRANSMISSIONS("wpserver.max_transmissons", "4", false),
-		UPI_WP_SERVER_ROUTING_FILE("wpserver.wp_upi_routing_file", "system/wpupirouting.xml", true),
-		UPI_WP_SERVER_ROUTING_FILE_STATIC("wpserver.wp_upi_routing_file.static", "false", false),
+		UPI_WP_SERVER_ROUTING_FILE("wpserver.wp_upi_routing_file", "system/upirouting.xml", true),
+		UPI_WP_SERVER_STATIC_ROUTING("wpserver.wp_upi_routing_file.static", "false", false),
 		UPI_WP_SERVER_MERGE_COMMANDS("wpserver.commands.merge", "true", false),
 		UPI_WP_SERVER_COMMANDS_CLEANUP_AFTER_HOURS("wpserver.commands.cleanup_after_hours", "24", false),
 		TEMP_DIR("wpserver.temp_dir", "tmp", true),
@@ -43,7 +43,17 @@ public class WpUpiServerLocator extends AWpLocator {
 		DATA_INFO_REQUEST_INTERVAL("wpserver.data_info_request_interval", "180", false),
 		DISPATCHERS_REQUEST_PORT("wpserver.dispatchers_request_port", "8000", false),
 		DISPATCHERS_REQUEST_DURATION("wpserver.dispatchers_request_duration", "30", false),
-		DISPATCHERS_REQUEST_INTERVAL("wpserver.dispatchers_request_interval", "60", false);
+		DISPATCHERS_REQUEST_INTERVAL("wpserver.dispatchers_request_interval", "60", false),
+		WP_SERVER_MAX_OPEN_JOBS("wpserver.max_open_jobs", "10", false),
+		WP_SERVER_EM_FUTURE_DAYS("wpserver.em.future_days", "7", false),
+		IMAGES_DIR("wpserver.images_dir", "system/images", true),
+		IGNORE_DUPLICATE_IMAGES("wpserver.ignore_duplicate_images", "true", false),
+		USER_MANAGEMENT_FILE("wpserver.user_management_file", "system/users.json", true),
+		GROUP_MANAGEMENT_FILE("wpserver.group_management_file", "system/groups.json", true),
+		SCHADCHEN_CFG_FILE("wpserver.schadchen_cfg_file", "system/schadchen.json", true),
+		SIMPLE_EVENTS_DB_FILE("wpserver.simple_events_db_file", "system/simple_events.json", true),
+		BACKUP_ROUTING_INTERVAL("wpserver.backup_routing_interval", "86400", false),
+		MONITOR_INTERVAL("wpserver.monitor_interval", "60", false);
 
 
 
@@ -99,8 +109,7 @@ public class WpUpiServerLocator extends AWpLocator {
 
 	/**
 	 * Computed once and cached. The environment variable is used if set, otherwise the current
-	 * directory, and "/wpserver" is always appended. Example: "/opt/wp" becomes
-	 * "/opt/wp/wpserver", and a run from "/home/x" gives "/home/x/./wpserver".
+	 * directory.
 	 */
 	public static String getWpServerHome() {
 		if (WpServerHome == null) {
@@ -109,13 +118,12 @@ public class WpUpiServerLocator extends AWpLocator {
 				WpServerHome = new File(".").getAbsolutePath();
 			}
 
-			WpServerHome += "/wpserver";
 		}
 		return WpServerHome;
 	}
 
 	/**
-	 * The value is stored as given, with no "/wpserver" appended. Passing null makes the next
+	 * The value is stored as given. Passing null makes the next
 	 * getWpServerHome call compute the home again.
 	 */
 	public static void setWpServerHome(String wizePanelServerHome) {
