@@ -1296,6 +1296,14 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
         final JFrame frame = new JFrame();
         final WPTemplates app = new WPTemplates(frame, false, WpSystemLocator.getLocator().getDefaultLanguage());
         frame.setContentPane(app);
+        // Standalone, the editor writes the file itself when the user saves.
+        app.addShouldSaveListener(new ISaveListener() {
+
+            @Override
+            public void saved(boolean save_as) {
+                app.do_file_save(save_as);
+            }
+        });
 
         if (template != null) {
             // Relative template names are resolved through WP.getTemplateFilename.

@@ -37,7 +37,7 @@ public class WPLangUtils {
 			try { 
 				// A file under the languages directory wins over a classpath bundle. For example,
 				// base "wperror" and language "de" reads <languagesDir>/de/wperror.properties.
-				String filePathName_1 = WpSystemLocator.getLanguagesDir()+"/"+language + "/" + aBaseName + ".properties";
+				String filePathName_1 = WpSystemLocator.getLocator().getLanguagesDir()+"/"+language + "/" + aBaseName + ".properties";
 				File aFile = new File(filePathName_1);
 				r_bund = new PropertyResourceBundle(new FileInputStream(aFile));
 			} catch (MissingResourceException  | IOException e) {

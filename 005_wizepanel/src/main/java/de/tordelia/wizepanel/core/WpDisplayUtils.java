@@ -3,9 +3,10 @@ package de.tordelia.wizepanel.core;
 import de.tordelia.wizepanel.core.displays.Display;
 import de.tordelia.wizepanel.core.displays.jaxb.DisplayConfig;
 import de.tordelia.wizepanel.core.displays.jaxb.DisplayType;
-import de.tordelia.wizepanel.core.locator.WpLocatorStaticFactory;
+import de.tordelia.wizepanel.core.locator.WpSystemLocator;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -56,7 +57,7 @@ public class WpDisplayUtils {
 			m_displays = new LinkedList<Display>();
 
 			// obtain displays xml file
-			File file = new File(WpLocatorStaticFactory.getSystemLocator()
+			File file = new File(WpSystemLocator.getLocator()
 					.getDisplaysFile());
 
 			JAXBContext jc;
@@ -86,6 +87,29 @@ public class WpDisplayUtils {
 
 		}
 		return m_displays;
+	}
+
+	/**
+	 * Replaces the list of displays with the ones of a displays.xml given as text (e.g. sent by the
+	 * server). Invalid text leaves the list as it was.
+	 */
+	public static synchronized void read_config_file_stream(String xml) {
+		try {
+			DisplayConfig config = (DisplayConfig) JAXBContext.newInstance("de.tordelia.wizepanel.core.displays.jaxb")
+					.createUnmarshaller().unmarshal(new StringReader(xml));
+			List<Display> displays = new LinkedList<Display>();
+			if (config.getDisplays() != null) {
+				for (DisplayType dispType : config.getDisplays().getDisplay()) {
+					Display disp = WpDisplayUtils.getDisplay(dispType.getType());
+					disp.setTitle(dispType.getName());
+					disp.setDescription(dispType.getDescription());
+					displays.add(disp);
+				}
+			}
+			m_displays = displays;
+		} catch (JAXBException e) {
+			System.err.println("Could not read displays: " + e.getMessage());
+		}
 	}
 
 	public static boolean isValidType(String type) {

@@ -3,6 +3,7 @@ package de.tordelia.wizepanel.core.app;
 import de.tordelia.wizepanel.core.locator.WpSystemLocator;
 
 import java.awt.Cursor;
+import java.awt.HeadlessException;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.io.File;
@@ -86,7 +87,12 @@ public class WP {
 		// Loads <cursorsDir>/<name>.gif. The name is also passed as the cursor's name.
 		ImageIcon aIcon = new ImageIcon(WpSystemLocator.getLocator().getCursorsDir() + "/" + aName + ".gif");
 		
-		return aToolkit.createCustomCursor(aIcon.getImage(), aHotSpot, aName);
+		try {
+			return aToolkit.createCustomCursor(aIcon.getImage(), aHotSpot, aName);
+		} catch (HeadlessException e) {
+			// Headless has no cursor
+			return Cursor.getDefaultCursor();
+		}
 	}
 	
 	public static String getImageFilename(String aName) {

@@ -179,4 +179,29 @@ public class WpSystemLocator extends AWpLocator {
 	public static WpSystemLocator getLocator() {
 		return _singleton;
 	}
+
+	/**
+	 * Language of dates in templates (e.g. "de"); null means the default locale. Kept in the
+	 * property file, saveProps() stores it.
+	 */
+	public String getDateTimeLocale() {
+		return this.getNativeProperty("wizepanel.date_time_locale");
+	}
+
+	public void setDateTimeLocale(final String locale) {
+		this.setProperty("wizepanel.date_time_locale", locale);
+	}
+
+	/**
+	 * First day of a timetable week as Calendar.DAY_OF_WEEK ("2" is Monday, the default). Kept in
+	 * the property file, saveProps() stores it.
+	 */
+	public String getTimetableStartDay() {
+		final String day = this.getNativeProperty("wizepanel.timetable_start_day");
+		return day == null ? "2" : day;
+	}
+
+	public void setTimetableStartDay(final String day) {
+		this.setProperty("wizepanel.timetable_start_day", day);
+	}
 }

@@ -74,7 +74,7 @@ public abstract class TemplateElement {
     protected String _placeholder_format = "";
     
     private boolean _placeholder_show_default_if_empty = false;
-    private boolean _placeholder_hide_if_empty = false;
+    protected boolean _placeholder_hide_if_empty = false;
 
     /**
      * Loaded once when the class is initialised, with its hotspot at (12, 12). All elements share

@@ -883,7 +883,7 @@ public class TemplateElementTimetable extends TemplateElementRect
         Calendar endDateTime = (Calendar) tz_cal.clone();
         // Events are laid out in sorted key order. A later event paints over an earlier one where
         // they overlap.
-        for (Iterator<?> iter = events.sortedKeys(); iter.hasNext();)
+        for (Iterator<?> iter = events.keySet().stream().sorted().iterator(); iter.hasNext();)
         {
             EventLayout curr_layout = new EventLayout();
             String key = (String)iter.next();

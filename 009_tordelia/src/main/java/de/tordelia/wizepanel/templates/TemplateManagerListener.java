@@ -1,0 +1,8 @@
+package de.tordelia.wizepanel.templates;
+
+/**
+ * Told when the list of templates of a TemplateManager changes.
+ */
+public interface TemplateManagerListener {
+	void templateManagerModified();
+}
