@@ -1,0 +1,223 @@
+package de.tordelia.wizepanel.templates;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.tordelia.wizepanel.jms.system.WpTemplateFile;
+import de.tordelia.wizepanel.templateeditor.undo.AddCommand;
+import de.tordelia.wizepanel.templateeditor.undo.DeleteCommand;
+import de.tordelia.wizepanel.templateeditor.undo.LayerCommand;
+import de.tordelia.wizepanel.templateeditor.undo.ModifyCommand;
+import de.tordelia.wizepanel.templateeditor.undo.MoveResizeCommand;
+import de.tordelia.wizepanel.templateeditor.undo.ResizeCommand;
+import de.tordelia.wizepanel.templateeditor.undo.UndoStack;
+import de.tordelia.wizepanel.templates.elements.*;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TemplateTest {
+	static final String TYPE = "320x240x1xWizePanel 5.7";
+	static final String EVENTS = "{\"CURRENT_DAY\":\"20240101T000000Z\",\"EVENTLIST\":{\"EVENT[0]\":"
+			+ JSONObject.quote("{\"SUMMARY\":\"Meeting\",\"DESCRIPTION\":\"\",\"DTSTART\":\"20240101T090000Z\",\"DTEND\":\"20240101T103000Z\"}") + "}}";
+
+	@TempDir
+	Path dir;
+
+	/** Sets the attributes on the prototype and adds a copy of it on top. */
+	static TemplateElement add(Template t, TemplateElement proto, String... kv) {
+		for (int i = 0; i < kv.length; i += 2)
+			assertTrue(proto.setAttribute(kv[i], kv[i + 1]), kv[i]);
+		TemplateElement e = t.cloneElement(proto);
+		t.addElement(e, false, false, true);
+		return e;
+	}
+
+	static Template create() {
+		Template t = new Template();
+		assertTrue(t.createNew("Door", "Room 1", TYPE, Color.WHITE, "true"));
+		return t;
+	}
+
+	static TemplateElement timetable(Template t, String placeholder) {
+		return add(t, new TemplateElementTimetable(t), "attr.x", "0", "attr.y", "0", "attr.w", "320", "attr.h", "240",
+				"attr.time.font", "Dialog-PLAIN-10", "attr.event.font", "Dialog-PLAIN-10", "placeholder", placeholder,
+				"placeholder_hide_if_empty", "true");
+	}
+
+	String image(int rgb) throws Exception {
+		BufferedImage img = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 20; x++)
+			for (int y = 0; y < 20; y++)
+				img.setRGB(x, y, rgb);
+		File f = dir.resolve("img" + rgb + ".png").toFile();
+		ImageIO.write(img, "png", f);
+		return f.getAbsolutePath();
+	}
+
+	static String decodeQR(BufferedImage img) throws Exception {
+		int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(img.getWidth(), img.getHeight(), px)))).getText();
+	}
+
+	static boolean sameImage(BufferedImage a, BufferedImage b) {
+		for (int x = 0; x < a.getWidth(); x++)
+			for (int y = 0; y < a.getHeight(); y++)
+				if (a.getRGB(x, y) != b.getRGB(x, y))
+					return false;
+		return true;
+	}
+
+	@Test
+	void fileRoundTripKeepsHeaderElementsAndImages() throws Exception {
+		Template t = create();
+		add(t, new TemplateElementRect(t), "attr.x", "5", "attr.y", "6", "attr.w", "50", "attr.h", "40", "attr.corner_radius", "4", "attr.line_dash", "0;2,2");
+		add(t, new TemplateElementEllipse(t), "attr.x", "60", "attr.y", "10", "attr.w", "40", "attr.h", "30", "attr.fill_bg", "true");
+		add(t, new TemplateElementLine(t), "attr.x1", "0", "attr.y1", "100", "attr.x2", "300", "attr.y2", "120", "attr.line_width", "3");
+		add(t, new TemplateElementText(t), "attr.x", "10", "attr.y", "130", "attr.w", "200", "attr.h", "30", "attr.text", "Hello",
+				"attr.font", "Dialog-BOLD-14", "placeholder", "1#SUMMARY[1]", "placeholder_format", "{content:upper}");
+		TemplateElement g = add(t, new TemplateElementGraphics(t), "attr.x", "220", "attr.y", "130", "attr.w", "20", "attr.h", "20");
+		g.setAttribute(TemplateElement.ATTR_IMAGE_NAME, t.addImage(image(0)));
+		add(t, new TemplateElementQR(t), "attr.x", "250", "attr.y", "160", "attr.w", "60", "attr.h", "60", "attr.text", "qr text");
+		timetable(t, "TIMETABLE_DAY[0]").setPlaceholderValue(EVENTS);
+		String file = dir.resolve("door.zip").toString();
+		assertTrue(t.writeTo(file), t.getLastError());
+		assertFalse(t.isModified());
+
+		Template t2 = new Template();
+		assertTrue(t2.open(file), t2.getLastError());
+		assertEquals(file, t2.filename());
+		assertEquals("Room 1", t2.description());
+		assertEquals(TYPE, t2.type());
+		assertEquals(Color.WHITE, t2.backgroundColor());
+		assertEquals(t.elements(), t2.elements());
+		for (int i = 0; i < t.elements(); i++)
+			assertEquals(t.getElementAt(i).attributes(), t2.getElementAt(i).attributes());
+		assertNotNull(t2.getImage(g.getAttribute(TemplateElement.ATTR_IMAGE_NAME)));
+		assertTrue(sameImage(t.exportToImage(false), t2.exportToImage(false)));
+
+		TemplateInfo info = new TemplateInfo(file);
+		assertEquals("door.zip", info.getName());
+		assertEquals("Door", info.getTitle());
+		assertEquals("true", info.getIsDefault());
+		assertEquals(320, info.display().getWidth());
+		assertTrue(info.getPlaceholders().containsValue("TIMETABLE_DAY[0]"));
+		assertEquals(2, info.numberOfEvents());
+		assertEquals(2, info.numberOfSources());
+		assertEquals(info.getPlaceholders(), new TemplateInfo("x", info.toJSON()).getPlaceholders());
+
+		assertFalse(t2.open(dir.resolve("missing.zip").toString()));
+		assertFalse(t2.getLastError().isEmpty());
+		assertEquals(file, t2.filename());
+	}
+
+	@Test
+	void rendersPlaceholderValuesWithFormats() throws Exception {
+		Template t = create();
+		add(t, new TemplateElementText(t), "attr.x", "0", "attr.y", "0", "attr.w", "300", "attr.h", "30", "attr.font", "Dialog-PLAIN-16",
+				"placeholder", "DTSTART", "placeholder_format", "{date:dd.MM.yyyy HH:mm}");
+		add(t, new TemplateElementText(t), "attr.x", "0", "attr.y", "40", "attr.w", "300", "attr.h", "30", "attr.font", "Dialog-PLAIN-16",
+				"placeholder", "SUMMARY", "placeholder_format", "{content:upper}", "attr.text", "");
+		add(t, new TemplateElementText(t), "attr.x", "0", "attr.y", "80", "attr.w", "300", "attr.h", "30", "attr.font", "Dialog-PLAIN-16",
+				"placeholder", "ROOM", "placeholder_ignore_if_empty", "true", "attr.text", "Room 1");
+		add(t, new TemplateElementGraphics(t), "attr.x", "0", "attr.y", "120", "attr.w", "20", "attr.h", "20", "placeholder", "PHOTO");
+		String file = dir.resolve("render.zip").toString();
+		assertTrue(t.writeTo(file));
+
+		WpTemplateFile twf = new WpTemplateFile(file, "UTC");
+		assertTrue(twf.open());
+		assertEquals(4, twf.getPlaceholders().size());
+		assertTrue(twf.assignPlaceholders(Map.of("DTSTART", "20240101T090000Z", "summary", "meeting", "ROOM", "", "PHOTO", image(0))));
+		BufferedImage img = twf.exportToImage();
+
+		Template expected = create();
+		add(expected, new TemplateElementText(expected), "attr.x", "0", "attr.y", "0", "attr.w", "300", "attr.h", "30", "attr.font", "Dialog-PLAIN-16", "attr.text", "01.01.2024 09:00");
+		add(expected, new TemplateElementText(expected), "attr.x", "0", "attr.y", "40", "attr.w", "300", "attr.h", "30", "attr.font", "Dialog-PLAIN-16", "attr.text", "MEETING");
+		add(expected, new TemplateElementText(expected), "attr.x", "0", "attr.y", "80", "attr.w", "300", "attr.h", "30", "attr.font", "Dialog-PLAIN-16", "attr.text", "Room 1");
+		assertTrue(sameImage(expected.exportToImage(false).getSubimage(0, 0, 320, 115), img.getSubimage(0, 0, 320, 115)));
+		assertEquals(Color.BLACK.getRGB(), img.getRGB(10, 130));
+		String png = dir.resolve("render.png").toString();
+		assertTrue(twf.writeToImage(png));
+		assertEquals(320, ImageIO.read(new File(png)).getWidth());
+	}
+
+	@Test
+	void qrElementEncodesItsText() throws Exception {
+		Template t = create();
+		add(t, new TemplateElementQR(t), "attr.x", "10", "attr.y", "10", "attr.w", "200", "attr.h", "200", "placeholder", "EVENT_QR", "attr.text", "x");
+		t.setPlaceholder("EVENT_QR", "BEGIN:VEVENT\nSUMMARY:Meeting\nEND:VEVENT");
+		assertEquals("BEGIN:VEVENT\nSUMMARY:Meeting\nEND:VEVENT", decodeQR(t.exportToImage(false)));
+	}
+
+	@Test
+	void timetableDrawsItsEventsAndHidesWhenEmpty() {
+		Template t = create();
+		t.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		TemplateElement tt = timetable(t, "TIMETABLE_DAY[0]");
+		// 8:00-18:00 over 240 px: 9:00-10:30 is y 24..60, events right of the 90 px time line
+		t.setPlaceholder("TIMETABLE_DAY[0]", EVENTS);
+		assertEquals(Color.BLACK.getRGB(), t.exportToImage(false).getRGB(200, 45));
+		assertFalse(tt.doHideElement());
+		t.setPlaceholder("TIMETABLE_DAY[0]", "");
+		assertTrue(tt.doHideElement());
+		assertEquals(Color.WHITE.getRGB(), t.exportToImage(false).getRGB(200, 45));
+	}
+
+	@Test
+	void undoAndRedoEachCommandKind() {
+		Template t = create();
+		UndoStack undo = new UndoStack(t);
+		TemplateElement r = add(t, new TemplateElementRect(t), "attr.x", "10", "attr.y", "10", "attr.w", "20", "attr.h", "20");
+		undo.push(new AddCommand(t, r), false);
+		TemplateElement e = add(t, new TemplateElementEllipse(t), "attr.x", "0", "attr.y", "0", "attr.w", "5", "attr.h", "5");
+		undo.push(new AddCommand(t, e), false);
+		r.setAttribute("attr.line_color", "#FF0000");
+		undo.push(new ModifyCommand(r, "attr.line_color", "#000000"), false);
+		r.setHandle(r.getAnchorHandle(), 15, 15, true);
+		undo.push(new MoveResizeCommand(r, r.getAnchorHandle(), 10, 10, true), false);
+		r.setSize(30, 40);
+		undo.push(new ResizeCommand(r, 20, 20), false);
+		t.selectElement(r);
+		java.util.HashMap<Integer, TemplateElement> layers = t.getLayers();
+		t.layerTop();
+		undo.push(new LayerCommand(t, layers), false);
+		DeleteCommand delete = new DeleteCommand(t, null);
+		delete.addChild(new DeleteCommand(t, e));
+		t.removeElement(e, false);
+		undo.push(delete, false);
+
+		assertEquals(r, t.getElementAt(0));
+		undo.undo(); // delete
+		assertEquals(e, t.getElementAt(0));
+		undo.undo(); // layer
+		assertEquals(r, t.getElementAt(0));
+		undo.undo(); // resize
+		assertEquals(20, r.getWidth());
+		undo.undo(); // move
+		assertEquals(10, r.getX());
+		undo.undo(); // modify
+		assertEquals("#000000", r.getAttribute("attr.line_color"));
+		undo.undo();
+		undo.undo(); // adds
+		assertEquals(0, t.elements());
+		assertFalse(undo.canUndo());
+		while (undo.canRedo())
+			undo.redo();
+		assertEquals(1, t.elements());
+		assertEquals("15 15 30 40 #FF0000", r.getX() + " " + r.getY() + " " + r.getWidth() + " " + r.getHeight() + " " + r.getAttribute("attr.line_color"));
+	}
+}
