@@ -66,8 +66,6 @@ public class WpSystemLocator extends AWpLocator {
 		 */
 		CLEANUP_DONE_ICS_FILE("eventmanager.cleanup_done_ics_files", "7", false),
 		CLEANUP_FINAL_IMAGES("eventmanager.cleanup_final_images", "7", false),
-		// Day of week (Calendar.SUNDAY=1 .. SATURDAY=7) the timetable starts on; 0 starts today.
-		TIMETABLE_START_DAY("wizepanel.timetable_start_day", "0", false),
 		// How long (ms) events stay after their end.
 		EVENT_HISTORY_DURATION("wizepanel.event_history_duration", "0", false);
 		// **** define any new members HERE!! ****
@@ -181,14 +179,6 @@ public class WpSystemLocator extends AWpLocator {
 		return this.getProperty(WpSystemLocatorPropType.ADAPTERS_FILE.getName());
 	}
 
-	public String getTimetableStartDay() {
-		return this.getProperty(WpSystemLocatorPropType.TIMETABLE_START_DAY.getName());
-	}
-
-	public void setTimetableStartDay(final String day) {
-		this.setProperty(WpSystemLocatorPropType.TIMETABLE_START_DAY, day);
-	}
-
 	public String getEventHistoryDuration() {
 		return this.getProperty(WpSystemLocatorPropType.EVENT_HISTORY_DURATION.getName());
 	}
@@ -199,5 +189,30 @@ public class WpSystemLocator extends AWpLocator {
 
 	public static WpSystemLocator getLocator() {
 		return _singleton;
+	}
+
+	/**
+	 * Language of dates in templates (e.g. "de"); null means the default locale. Kept in the
+	 * property file, saveProps() stores it.
+	 */
+	public String getDateTimeLocale() {
+		return this.getNativeProperty("wizepanel.date_time_locale");
+	}
+
+	public void setDateTimeLocale(final String locale) {
+		this.setProperty("wizepanel.date_time_locale", locale);
+	}
+
+	/**
+	 * First day of a timetable week as Calendar.DAY_OF_WEEK ("2" is Monday, the default). Kept in
+	 * the property file, saveProps() stores it.
+	 */
+	public String getTimetableStartDay() {
+		final String day = this.getNativeProperty("wizepanel.timetable_start_day");
+		return day == null ? "2" : day;
+	}
+
+	public void setTimetableStartDay(final String day) {
+		this.setProperty("wizepanel.timetable_start_day", day);
 	}
 }

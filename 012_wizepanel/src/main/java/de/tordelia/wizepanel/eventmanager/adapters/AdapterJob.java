@@ -8,26 +8,23 @@ import de.tordelia.wizepanel.server.Warnings;
 
 import java.util.List;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.logging.log4j.Logger;
 
 /**
- * Base of every adapter task: the launcher runs it on its own Timer every interval; each run calls
- * singleRun, which hands the adapter's events or content to the scheduler under the adapter name.
+ * One adapter's periodic job: each timer run calls singleRun(), which hands the adapter's events
+ * or content to the scheduler under the adapter's name. A stopped job runs no more.
  */
 public abstract class AdapterJob extends TimerTask {
-
 	protected final Logger logger;
-	private final AbstractAdapterConfiguration configuration;
+	private final AbstractAdapterConfiguration adapter;
 	private final EventScheduler scheduler;
 	private volatile boolean stopped = false;
-	private final ReentrantLock running = new ReentrantLock();
+	private boolean running = false;
 
-	public AdapterJob(Logger logger, AbstractAdapterConfiguration configuration, EventScheduler scheduler) {
+	public AdapterJob(Logger logger, AbstractAdapterConfiguration adapter, EventScheduler scheduler) {
 		this.logger = logger;
-		this.configuration = configuration;
+		this.adapter = adapter;
 		this.scheduler = scheduler;
 	}
 
@@ -35,65 +32,66 @@ public abstract class AdapterJob extends TimerTask {
 
 	@Override
 	public void run() {
-		// A job stopped before its timer started (e.g. from its constructor) ends at its first turn.
-		if (stopped) {
-			cancel();
-			return;
+		synchronized (this) {
+			if (stopped) {
+				cancel();
+				return;
+			}
+			running = true;
 		}
-		running.lock();
 		try {
 			singleRun();
 		} catch (Throwable t) {
-			logger.fatal(configuration.getName(), t);
+			logger.error(adapter.getName(), t);
+			addAdapterError(String.valueOf(t.getMessage()));
 		} finally {
-			running.unlock();
+			synchronized (this) {
+				running = false;
+				notifyAll();
+			}
 		}
 	}
 
-	public AbstractAdapterConfiguration getAdapter() {
-		return configuration;
-	}
-
 	/**
-	 * Ends the job: no further runs. Safe to call before the timer starts it.
+	 * No later run does anything. May be called from the constructor, before the job is scheduled.
 	 */
 	public void stop() {
 		stopped = true;
 	}
 
 	/**
-	 * Ends the job and waits up to millis for a run in progress to finish.
+	 * Stops the job and waits up to timeout ms for a run in progress to end.
 	 */
-	public void stop(long millis) {
+	public synchronized void stop(long timeout) {
 		stop();
 		cancel();
-		try {
-			if (running.tryLock(millis, TimeUnit.MILLISECONDS))
-				running.unlock();
-			else
-				logger.warn("{}: run still busy after {} ms", configuration.getName(), millis);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+		long end = System.currentTimeMillis() + timeout;
+		while (running && System.currentTimeMillis() < end) {
+			try {
+				wait(Math.max(1, end - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 
+	public AbstractAdapterConfiguration getAdapter() {
+		return adapter;
+	}
+
 	protected void setAdapterEvents(List<CalendarEvent> events) {
-		if (!stopped)
-			scheduler.setAdapterEvents(configuration.getName(), events);
+		scheduler.setAdapterEvents(adapter.getName(), events);
 	}
 
 	protected void setAdapterContent(CalendarContent content) {
-		if (!stopped)
-			scheduler.setAdapterContent(configuration.getName(), content);
+		scheduler.setAdapterContent(adapter.getName(), content);
 	}
 
 	protected void addAdapterError(String message) {
-		logger.error("{}: {}", configuration.getName(), message);
-		Warnings.getInstance().addAdapterError(configuration, message);
+		Warnings.getInstance().addAdapterError(adapter, message);
 	}
 
 	protected void addAdapterWarning(String message) {
-		logger.warn("{}: {}", configuration.getName(), message);
-		Warnings.getInstance().addAdapterWarning(configuration, message);
+		Warnings.getInstance().addAdapterWarning(adapter, message);
 	}
 }
