@@ -4,26 +4,24 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * How far ahead an adapter reads events, stored as text like "30d". Zero days (or no text) means
- * no limit.
+ * How far ahead an adapter reads events, stored as "<days>d" (e.g. "7d"). Text without a number of
+ * days means no range: every event is taken.
  */
 public class AdapterRange {
-
 	private int days = 0;
 
-	/**
-	 * Reads "30d" or "30"; anything else turns the range off.
-	 */
-	public void set(String text) {
+	public void set(String range) {
 		days = 0;
-		if (text == null)
+		if (range == null)
 			return;
-		String s = text.trim();
+		String s = range.trim();
 		if (s.endsWith("d"))
 			s = s.substring(0, s.length() - 1);
 		try {
 			days = Math.max(0, Integer.parseInt(s));
-		} catch (NumberFormatException e) {}
+		} catch (NumberFormatException e) {
+			days = 0;
+		}
 	}
 
 	public int getDays() {
@@ -31,10 +29,10 @@ public class AdapterRange {
 	}
 
 	/**
-	 * @return now plus the range days, or null when there is no range
+	 * Returns now plus the range, or null when there is no range.
 	 */
 	public Date getRangeDate() {
-		if (days == 0)
+		if (days <= 0)
 			return null;
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, days);
@@ -43,6 +41,6 @@ public class AdapterRange {
 
 	@Override
 	public String toString() {
-		return days == 0 ? "" : days + "d";
+		return days > 0 ? days + "d" : "";
 	}
 }
