@@ -53,7 +53,7 @@ public class Schadchen {
 				if (!config.containsKey(target)) {
 					config.put(target, new LinkedList<AdapterPart>());
 				}
-				config.get(target).add(new AdapterPart(cfg.getName(), target, cfg.isEnabled()));
+				config.get(target).add(new AdapterPart(cfg.getName(), target, cfg.isEnabled(), cfg.requiredLicense().license_id));
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public class Schadchen {
 					String adapter_name = source.getString(0);
 					String adapter_entry = source.getString(1);
 					if (cfgs.containsKey(adapter_name) && (cfgs.get(adapter_name).targets() != null) && cfgs.get(adapter_name).targets().contains(adapter_entry)) {
-						sources_list.add(new AdapterPart(adapter_name, adapter_entry, cfgs.get(adapter_name).isEnabled()));
+						sources_list.add(new AdapterPart(adapter_name, adapter_entry, cfgs.get(adapter_name).isEnabled(), cfgs.get(adapter_name).requiredLicense().license_id));
 					}
 				}
 				// A target whose sources were all filtered out still gets an empty list.
@@ -252,6 +252,36 @@ public class Schadchen {
 					// adapter_name is the only non-final field of AdapterPart, so renaming happens
 					// in place in every list.
 					e.adapter_name = new_adapter_name;
+					change = true;
+				}
+			}
+		}
+
+		if (change) {
+			inform_change_listeners();
+		}
+		return change;
+	}
+
+	/**
+	 * The live map of all targets to their adapter parts.
+	 */
+	public Map<String, List<AdapterPart>> getAllConfigs() {
+		return config;
+	}
+
+	/**
+	 * Renames the source entry of one adapter in every list.
+	 *
+	 * @return true if any entry was changed
+	 */
+	public boolean renameSource(String adapter_name, String old_entry, String new_entry) {
+		boolean change = false;
+		for (List<AdapterPart> eSet : config.values()) {
+			for (int i = 0; i < eSet.size(); i++) {
+				AdapterPart e = eSet.get(i);
+				if (e.adapter_name.equals(adapter_name) && e.entry.equals(old_entry)) {
+					eSet.set(i, new AdapterPart(adapter_name, new_entry, e.enabled, e.type));
 					change = true;
 				}
 			}
@@ -378,6 +408,8 @@ public class Schadchen {
 		public String adapter_name;
 		public final String entry;
 		public final boolean enabled;
+		// license id of the adapter
+		public final String type;
 
 		/**
 		 * Save the AdapterPart object as JSON
@@ -391,10 +423,11 @@ public class Schadchen {
 			return a;
 		}
 
-		public AdapterPart(String adapter_name, String entry, boolean enabled) {
+		public AdapterPart(String adapter_name, String entry, boolean enabled, String type) {
 			this.adapter_name = adapter_name;
 			this.entry = entry;
 			this.enabled = enabled;
+			this.type = type;
 		}
 	}
 }

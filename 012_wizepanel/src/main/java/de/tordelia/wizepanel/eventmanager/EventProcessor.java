@@ -516,7 +516,7 @@ class EventProcessor
 								// start, and now, already at the old end, moves one more day.
 								start_of_week.setTime(end_of_week.getTime());
 								now.add(Calendar.DATE, 1);
-								end_of_week.setTime(now.getTime());
+								end_of_week.setTime(now.getTimeInMillis());
 								end_of_week.setUtc(true);
 						}
 		

@@ -69,6 +69,10 @@ public abstract class AdapterManager  {
 	 * through toJSON(), the nested call sees m_adapters already set and the lock is reentrant, so
 	 * nothing reloads.
 	 */
+	public List<AbstractAdapterConfiguration> getAllAdapters() {
+		return getAllAdapters(LicenseManager.getManager());
+	}
+
 	public synchronized List<AbstractAdapterConfiguration> getAllAdapters(LicenseManager lm) {
 		// read_config() is expected to fill m_adapters; if it stays null, null is returned.
 		if (m_adapters == null) {
@@ -79,7 +83,7 @@ public abstract class AdapterManager  {
 				    if (!lm.hasLicense(a.requiredLicense()))
 				        a.setEnabled(false);
 	                if (a instanceof CsvAdapter && a.isEnabled() && AdapterManagerUpdater.import_csv_format_file((CsvAdapter) a))
-	                    save(lm);
+	                    save();
 				}
 			}
 		}
@@ -131,8 +135,12 @@ public abstract class AdapterManager  {
 	}
 
 	// Saves the configuration persistently
-	abstract protected void save(LicenseManager lm);
+	abstract protected void save();
 	
+	public JSONObject toJSON() throws JSONException {
+		return toJSON(LicenseManager.getManager());
+	}
+
 	@SuppressWarnings("unchecked")
 	public JSONObject toJSON(LicenseManager lm) throws JSONException {
 		// Shape is {"adapters": {name: {key: value}}}, the same one read_json_conf() reads.

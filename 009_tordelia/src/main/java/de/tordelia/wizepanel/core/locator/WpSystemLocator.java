@@ -64,7 +64,8 @@ public class WpSystemLocator extends AWpLocator {
 		 * Read with getInt, so an override must be a decimal integer. Its key prefix differs from
 		 * the other entries.
 		 */
-		CLEANUP_DONE_ICS_FILE("eventmanager.cleanup_done_ics_files", "7", false);
+		CLEANUP_DONE_ICS_FILE("eventmanager.cleanup_done_ics_files", "7", false),
+		CLEANUP_FINAL_IMAGES("eventmanager.cleanup_final_images", "7", false);
 		// **** define any new members HERE!! ****
 
 		// **** DO NOT DEFINE ANY MEMBERS AFTER HERE !! ****
@@ -203,5 +204,18 @@ public class WpSystemLocator extends AWpLocator {
 
 	public void setTimetableStartDay(final String day) {
 		this.setProperty("wizepanel.timetable_start_day", day);
+	}
+
+	/**
+	 * How long past events stay in the simple-events database, in milliseconds (default one day).
+	 * Kept in the property file, saveProps() stores it.
+	 */
+	public String getEventHistoryDuration() {
+		final String duration = this.getNativeProperty("wizepanel.event_history_duration");
+		return duration == null ? "86400000" : duration;
+	}
+
+	public void setEventHistoryDuration(final String duration) {
+		this.setProperty("wizepanel.event_history_duration", duration);
 	}
 }

@@ -1,0 +1,26 @@
+package de.tordelia.wizepanel.upi.res.transaction;
+
+import de.tordelia.wizepanel.upi.engine.proxy.WpUpiServerDataProxy;
+
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+
+/**
+ * Provides the REST interface for:
+ * /transaction/{transaction_id}/cancel
+ * PUT     cancels a transaction; returns the id of the cancel job
+ */
+
+@Path ( "transaction/{transaction_id}/cancel" )
+public class WpUpiTransactionCancel
+	{
+	@PUT
+	@Produces ( MediaType.TEXT_PLAIN )
+	public String get ( @PathParam ( "transaction_id") String transactionId ) throws Exception
+		{
+		return new WpUpiServerDataProxy ().cancelTransaction ( transactionId );
+		}
+	}
