@@ -1,15 +1,17 @@
 package de.tordelia.wizepanel.jms.resources;
 
 /**
- * Names of the final (rendered) resources the server keeps per target.
+ * Final images are written by the resource builder as "wpi_<unique>.png".
  */
 public class FinalResourcePathFactory {
+	private static final String PREFIX = "wpi_";
+	private static final String EXTENSION = ".png";
 
-	// ResourceBuilder writes each rendered image as a unique file "wpi_<id>.png".
-	private static final String FINAL_IMAGE_PREFIX = "wpi_";
-	private static final String FINAL_IMAGE_EXT = ".png";
+	public static FinalResourcePath createFinalResourcePath(FinalResourcePath.WP_FINAL_RESOURCE_TYPE type, String resource_id) {
+		return new FinalResourcePath(type, resource_id);
+	}
 
 	public static boolean isFinalResource(String file_name) {
-		return file_name.startsWith(FINAL_IMAGE_PREFIX) && file_name.endsWith(FINAL_IMAGE_EXT);
+		return file_name.startsWith(PREFIX) && file_name.endsWith(EXTENSION);
 	}
 }
