@@ -1,6 +1,7 @@
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -108,6 +109,8 @@ public class DispatcherLister {
 					statusList.add(dStat);
 				}
 			}
+		} catch (SocketTimeoutException e) {
+			// nothing heard for 15 s: the list so far is the result
 		} catch (SocketException e) {
 			return null;
 		} catch (Exception e) {

@@ -142,9 +142,10 @@ public class CommProtocol {
 						// don't change packet_idx but repeat command
 						if (packet_idx != seqNumber - 1) { 
 							// The for-loop increment still runs after this break, so the next
-							// packet sent is packets.get(seqNumber). If the index already matches,
-							// the attempt counts as an ordinary retry instead.
-							packet_idx = seqNumber - 1;
+							// packet sent is packets.get(seqNumber - 1), the one the device
+							// expects. If the index already matches, the attempt counts as an
+							// ordinary retry instead.
+							packet_idx = seqNumber - 2;
 							lastEx = null;
 							break;
 						}

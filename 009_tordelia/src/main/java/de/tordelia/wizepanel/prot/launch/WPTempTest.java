@@ -16,12 +16,12 @@ import java.io.IOException;
  */
 public class WPTempTest {
     public static void main(String[] args)  throws InterruptedException{
-        String ip = "192.168.1.211" ;
+        String ip = args.length > 0 ? args[0] : "192.168.1.211" ;
 
-        int port = 8000 ;
-        int wp_id = 23020 ;
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8000 ;
+        int wp_id = args.length > 2 ? Integer.parseInt(args[2]) : 23020 ;
         boolean res = false;
-        String bmpFileName = "wk.bmp";
+        String bmpFileName = args.length > 3 ? args[3] : "wk.bmp";
 
         CommCmDispGetFirmwareVer commCmDispGetFirmwareVer = new CommCmDispGetFirmwareVer();
         try {

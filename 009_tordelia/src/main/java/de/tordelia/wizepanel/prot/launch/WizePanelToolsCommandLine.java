@@ -89,7 +89,7 @@ public class WizePanelToolsCommandLine
 			{
 				try
 				{
-					WizePanelTools.init();
+					init();
 				}
 				catch(Exception e)
 				{
