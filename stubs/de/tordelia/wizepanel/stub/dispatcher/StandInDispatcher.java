@@ -137,8 +137,10 @@ public class StandInDispatcher {
 			try (DatagramSocket socket = new DatagramSocket()) {
 				while (true) {
 					if (this.settings.UdpBroadcastIsOn) {
+						// MAC and id end in the TCP port, so several stand-ins are told apart
+						String p = String.format("%02x:%02x", getPort() >> 8, getPort() & 0xff);
 						UDPInfo info = new UDPInfo("127.0.0.1", getPort(), "255.0.0.0", "127.0.0.1",
-								"02:00:00:00:00:01", "00:00:00:00:00:00:00:00:00:00:00:01", this.version);
+								"02:00:00:00:" + p, "00:00:00:00:00:00:00:00:00:00:" + p, this.version);
 						byte[] raw = new CommCmSysGetDispatchers(info).buildPackets(false).get(0).raw();
 						socket.send(new DatagramPacket(raw, raw.length, InetAddress.getLoopbackAddress(), udpPort));
 					}
