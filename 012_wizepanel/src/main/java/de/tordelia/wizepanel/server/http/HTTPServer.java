@@ -1,14 +1,18 @@
 package de.tordelia.wizepanel.server.http;
 
+import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.DATABASE_CLEANUP_INTERVAL;
 import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.DATA_INFO_REQUEST_INTERVAL;
 import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.DISPATCHERS_REQUEST_INTERVAL;
+import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.UPDATE_JOBS_INTERVAL;
 import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_MAX_THREADS;
 import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_MAX_TOTAL_CONNECTION;
 import static de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType.WP_SERVER_PORT;
 
 import de.tordelia.wizepanel.core.adapters.IAdapterTask;
 import de.tordelia.wizepanel.server.http.WpUpiServerLocator.WpUpiServerLocatorPropType;
+import de.tordelia.wizepanel.upi.engine.services.CleanupDatabase;
 import de.tordelia.wizepanel.upi.engine.services.GetWpParamsRequester;
+import de.tordelia.wizepanel.upi.engine.services.UpdateJobStatus;
 import de.tordelia.wizepanel.upi.engine.services.WpDispatcherListener;
 
 import org.apache.logging.log4j.LogManager;
@@ -28,6 +32,8 @@ public class HTTPServer implements IAdapterTask {
 	private final Server server;
 	private final GetWpParamsRequester getwpparams_requester;
 	private final WpDispatcherListener dispatchers_listener;
+	private final UpdateJobStatus updatejobs_requester;
+	private final CleanupDatabase cleanup_requester;
 
 	public HTTPServer() {
 
@@ -71,6 +77,10 @@ public class HTTPServer implements IAdapterTask {
 			dispatchers_listener = null;
 		}
 
+		// job status updates and database cleanup run the same way (an interval of 0 or less: off)
+		updatejobs_requester = new UpdateJobStatus(loc.getInt(UPDATE_JOBS_INTERVAL));
+		cleanup_requester = new CleanupDatabase(loc.getInt(DATABASE_CLEANUP_INTERVAL));
+
 	}
 
 	public boolean start() {
@@ -96,6 +106,8 @@ public class HTTPServer implements IAdapterTask {
 		if (dispatchers_listener != null) {
 			dispatchers_listener.start(false, logger, false);
 		}
+		updatejobs_requester.start(false, logger, false);
+		cleanup_requester.start(false, logger, false);
 		return true;
 
 	}
@@ -141,6 +153,8 @@ public class HTTPServer implements IAdapterTask {
 		if (dispatchers_listener != null) {
 			dispatchers_listener.exit();
 		}
+		updatejobs_requester.exit();
+		cleanup_requester.exit();
 
 	}
 

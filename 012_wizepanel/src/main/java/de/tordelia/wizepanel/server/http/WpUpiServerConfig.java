@@ -14,16 +14,20 @@ import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResDBDump;
 import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResDBStats;
 import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResDevices;
 import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResDynamicRouting;
+import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResInfo;
 import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResLicense;
 import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResRouting;
 import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResRoutingChanged;
 import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResSettings;
 import de.tordelia.wizepanel.upi.res.system.WpUpiSystemResVersion;
+import de.tordelia.wizepanel.upi.res.target.WpUpiTargetResContentData;
+import de.tordelia.wizepanel.upi.res.target.WpUpiTargetResContentImage;
 import de.tordelia.wizepanel.upi.res.target.WpUpiTargetResContents;
 import de.tordelia.wizepanel.upi.res.target.WpUpiTargetResFirmwareUpdate;
 import de.tordelia.wizepanel.upi.res.target.WpUpiTargetResParams;
 import de.tordelia.wizepanel.upi.res.target.WpUpiTargetResParamsMore;
 import de.tordelia.wizepanel.upi.res.transaction.WpUpiTransaction;
+import de.tordelia.wizepanel.upi.res.transaction.WpUpiTransactionCancel;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -46,6 +50,7 @@ public class WpUpiServerConfig extends Application {
         classes.add(WpUpiSystemResDBStats.class);
         classes.add(WpUpiSystemResDevices.class);
         classes.add(WpUpiSystemResDynamicRouting.class);
+        classes.add(WpUpiSystemResInfo.class);
         classes.add(WpUpiSystemResLicense.class);
         classes.add(WpUpiSystemResRouting.class);
         classes.add(WpUpiSystemResRoutingChanged.class);
@@ -64,11 +69,14 @@ public class WpUpiServerConfig extends Application {
         classes.add(WpUpiRouterResVersion.class);
 
         classes.add(WpUpiTargetResContents.class);
+        classes.add(WpUpiTargetResContentImage.class);
+        classes.add(WpUpiTargetResContentData.class);
         classes.add(WpUpiTargetResFirmwareUpdate.class);
         classes.add(WpUpiTargetResParams.class);
         classes.add(WpUpiTargetResParamsMore.class);
 
         classes.add(WpUpiTransaction.class);
+        classes.add(WpUpiTransactionCancel.class);
         return classes;
     }
 }

@@ -44,6 +44,8 @@ public class WpUpiServerLocator extends AWpLocator {
 		DISPATCHERS_REQUEST_PORT("wpserver.dispatchers_request_port", "8000", false),
 		DISPATCHERS_REQUEST_DURATION("wpserver.dispatchers_request_duration", "30", false),
 		DISPATCHERS_REQUEST_INTERVAL("wpserver.dispatchers_request_interval", "60", false),
+		UPDATE_JOBS_INTERVAL("wpserver.update_jobs_interval", "60", false),
+		DATABASE_CLEANUP_INTERVAL("wpserver.database_cleanup_interval", "3600", false),
 		WP_SERVER_MAX_OPEN_JOBS("wpserver.max_open_jobs", "10", false),
 		WP_SERVER_EM_FUTURE_DAYS("wpserver.em.future_days", "7", false),
 		IMAGES_DIR("wpserver.images_dir", "system/images", true),

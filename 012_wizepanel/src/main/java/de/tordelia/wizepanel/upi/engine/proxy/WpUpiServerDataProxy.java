@@ -15,6 +15,7 @@ import de.tordelia.wizepanel.prot.data.DispatcherItemType;
 import de.tordelia.wizepanel.prot.data.WizePanelItemType;
 import de.tordelia.wizepanel.server.Services;
 import de.tordelia.wizepanel.server.WpDataManager;
+import de.tordelia.wizepanel.server.http.WpUpiServerConfig;
 import de.tordelia.wizepanel.server.http.WpUpiServerLocator;
 import de.tordelia.wizepanel.server.http.WpUpiServerStaticFactory;
 import de.tordelia.wizepanel.templates.Template;
@@ -48,6 +49,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.ws.rs.Path;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
@@ -1110,7 +1112,7 @@ public class WpUpiServerDataProxy {
             if (!obj.has(key)) {
                 return null;
             }
-            return obj.getString(key);
+            return obj.get(key).toString();
         } catch (JSONException e) {
             return null;
         }
@@ -1128,6 +1130,29 @@ public class WpUpiServerDataProxy {
 
         WizePanelItemType tgt = this.getWizepanel(wizepanel_id);
         return tgt.params().toJSON();
+    }
+
+
+    /**
+     * Describes the HTTP root: for each root entry (system, router, target, transaction) the
+     * paths below it that the resources registered in WpUpiServerConfig serve.
+     *
+     * @return JSON root structure
+     */
+    public String getSystemInfo() {
+        JSONObject obj = new JSONObject();
+        for (UpiResDescrNaming.UpiResDescrRootEntry root : UpiResDescrNaming.UpiResDescrRootEntry.values()) {
+            obj.put(root.toString(), new JSONArray());
+        }
+        for (Class<?> c : new WpUpiServerConfig().getClasses()) {
+            Path path = c.getAnnotation(Path.class);
+            String[] segments = (path == null) ? new String[0] : path.value().split("/", 2);
+            // resources outside the four root entries (the session handler) are not listed
+            if (segments.length == 2 && obj.has(segments[0])) {
+                obj.getJSONArray(segments[0]).put(segments[1]);
+            }
+        }
+        return this.pretty(obj);
     }
 
 

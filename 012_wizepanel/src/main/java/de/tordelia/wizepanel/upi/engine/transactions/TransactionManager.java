@@ -299,7 +299,7 @@ public class TransactionManager {
 
         Set<String> wizepanels = new HashSet<String>();
         for(WizePanelItemType item: WpDataManager.getManager().getWizepanels())
-            wizepanels.add(FinalImage.createPath(item.getSerialNo()));
+            wizepanels.add(new File(FinalImage.createPath(item.getSerialNo())).getName());
             
         // 30 days = 1000 × 60 × 60 × 24 × 30 = 2,592,000,000 ms. The L suffixes keep this in long
         // arithmetic.

@@ -1,15 +1,11 @@
-package de.tordelia.wizepanel.prot.upi.res.system;
+package de.tordelia.wizepanel.upi.res.system;
 
-import de.tordelia.wizepanel.prot.upi.engine.proxy.WpUpiServerDataProxy;
-import de.tordelia.wizepanel.upi.UpiResDescrNaming;
+import de.tordelia.wizepanel.upi.engine.proxy.WpUpiServerDataProxy;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Info
@@ -35,21 +31,4 @@ public class WpUpiSystemResInfo
         return proxy.getSystemInfo();
     }
 
-    /**
-     * Static function to get the information about the resource.
-     * 
-     * @return Information about the resource to be used in the description resource.
-     * 
-     *         @throws JSONException
-     */
-    public static JSONObject getInfoDescription () throws JSONException
-    {
-        // Only the access entry is described, as read-only. This resource has no type or value
-        // entry.
-        return new JSONObject().put(
-                UpiResDescrNaming.UpiResDescrStandardEntry.RESOURCE_SYSTEM_INFO.toString(),
-                new JSONObject().put(
-                        UpiResDescrNaming.UpiResDescrKey.KEY_ACCESS.toString(),
-                        UpiResDescrNaming.UpiResDescrAccess.ACCESS_READ.toString()));
-    }
 }
