@@ -6,6 +6,7 @@
 set -e
 DIR=$(realpath -m "$1"); PORT=$2
 mkdir -p "$DIR/run" "$DIR/mail"
+chmod 755 "$DIR"
 chown -R mail:mail "$DIR/mail"
 echo "$3:{PLAIN}$4" > "$DIR/passwd"
 cat > "$DIR/dovecot.conf" <<CONF
