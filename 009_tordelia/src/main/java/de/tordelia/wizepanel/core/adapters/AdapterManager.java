@@ -44,6 +44,10 @@ public abstract class AdapterManager  {
 	    m_valid_adapter_types.put("system-monitor", SystemMonitorAdapter.class);
 	    m_valid_adapter_types.put("energy-saver", EnergySaverAdapter.class);
 	    m_valid_adapter_types.put("tordelia-simple-events", TordeliaSimpleEventsAdapter.class);
+	    m_valid_adapter_types.put("ms-ews-online", ExchangeEWSOnlineAdapter.class);
+	    m_valid_adapter_types.put("ms-exchange-graph", ExchangeGraphAdapter.class);
+	    m_valid_adapter_types.put("webuntis", WebUntisAdapter.class);
+	    m_valid_adapter_types.put("aggregate", AggregateAdapter.class);
 	}
 	
 	/**
@@ -69,10 +73,6 @@ public abstract class AdapterManager  {
 	 * through toJSON(), the nested call sees m_adapters already set and the lock is reentrant, so
 	 * nothing reloads.
 	 */
-	public List<AbstractAdapterConfiguration> getAllAdapters() {
-		return getAllAdapters(LicenseManager.getManager());
-	}
-
 	public synchronized List<AbstractAdapterConfiguration> getAllAdapters(LicenseManager lm) {
 		// read_config() is expected to fill m_adapters; if it stays null, null is returned.
 		if (m_adapters == null) {
@@ -88,6 +88,10 @@ public abstract class AdapterManager  {
 			}
 		}
 		return m_adapters;
+	}
+
+	public List<AbstractAdapterConfiguration> getAllAdapters() {
+		return getAllAdapters(LicenseManager.getManager());
 	}
 
 	/**
@@ -137,10 +141,6 @@ public abstract class AdapterManager  {
 	// Saves the configuration persistently
 	abstract protected void save();
 	
-	public JSONObject toJSON() throws JSONException {
-		return toJSON(LicenseManager.getManager());
-	}
-
 	@SuppressWarnings("unchecked")
 	public JSONObject toJSON(LicenseManager lm) throws JSONException {
 		// Shape is {"adapters": {name: {key: value}}}, the same one read_json_conf() reads.
@@ -168,6 +168,10 @@ public abstract class AdapterManager  {
 		return j_manager;
 	}
 	
+	public JSONObject toJSON() throws JSONException {
+		return toJSON(LicenseManager.getManager());
+	}
+
 	// Reads the configuration.
 	protected abstract void read_config();
 	

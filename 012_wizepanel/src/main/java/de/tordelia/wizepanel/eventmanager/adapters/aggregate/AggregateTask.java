@@ -15,36 +15,42 @@ import java.util.Map;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Gathers the events of its source entries ("adapter#target") into its own target EVENTS. The
- * copies get the aggregate's name as adapter and a UID of their own, so the originals stay.
+ * Collects the events of the chosen sources (other adapters' adapter#target) within the range and
+ * republishes copies under this adapter's single target EVENTS, each with its source's arrow in
+ * the ARROW placeholder.
  */
 public class AggregateTask extends AdapterJob {
-	private final AggregateAdapter m_cfg;
-	private final EventScheduler m_scheduler;
 
-	public AggregateTask(final Logger logger, final AbstractAdapterConfiguration cfg, final EventScheduler scheduler) {
+	private final AggregateAdapter adapter;
+	private final EventScheduler scheduler;
+
+	public AggregateTask(Logger logger, AbstractAdapterConfiguration cfg, EventScheduler scheduler) {
 		super(logger, cfg, scheduler);
-		m_cfg = (AggregateAdapter) cfg;
-		m_scheduler = scheduler;
+		this.adapter = (AggregateAdapter) cfg;
+		this.scheduler = scheduler;
 	}
 
 	@Override
 	public void singleRun() {
-		List<String> sources = m_cfg.getSourceEntries();
-		Map<String, CalendarEvent> events = new LinkedHashMap<String, CalendarEvent>();
-		for (CacheResult r : m_scheduler.getNextEvents(m_cfg.range().getDays() > 0 ? m_cfg.range().getDays() : 1)) {
-			CalendarEvent ev = r.getEvent();
-			if (!sources.contains(AggregateAdapter.sourceKey(ev.getAdapterName(), ev.getTargetName())))
+		List<String> sources = adapter.getSourceEntries();
+		Map<String, String> arrows = adapter.getSourceArrows();
+		int days = adapter.range().getDays() > 0 ? adapter.range().getDays() : 30;
+
+		// One copy per source event; its occurrences are listed once each.
+		Map<String, CalendarEvent> copies = new LinkedHashMap<String, CalendarEvent>();
+		for (CacheResult r : scheduler.getNextEvents(days)) {
+			CalendarEvent e = r.getEvent();
+			String key = AggregateAdapter.sourceKey(e.getAdapterName(), e.getTargetName());
+			String uid = adapter.getName() + "#" + key + "#" + e.getUID();
+			if (!sources.contains(key) || copies.containsKey(uid))
 				continue;
-			String uid = m_cfg.getName() + "#" + ev.getUID();
-			if (events.containsKey(uid))
-				continue;
-			CalendarEvent copy = new CalendarEvent(ev);
+			CalendarEvent copy = new CalendarEvent(e);
 			copy.setUID(uid);
-			copy.setAdapterName(m_cfg.getName());
+			copy.setAdapterName(adapter.getName());
 			copy.setTargetName(AggregateAdapter.TARGET_NAME);
-			events.put(uid, copy);
+			copy.setPlaceholder("ARROW", arrows.containsKey(key) ? arrows.get(key) : "");
+			copies.put(uid, copy);
 		}
-		setAdapterEvents(new LinkedList<CalendarEvent>(events.values()));
+		setAdapterEvents(new LinkedList<CalendarEvent>(copies.values()));
 	}
 }
