@@ -25,6 +25,8 @@ public class WPLangUtils {
 	 * @return translated string, or key if no translation is found
 	 */
 	public static synchronized String tr(String aBaseName,String language,String key) {
+		// Without an application window (server without GUI) there is no bundle to look in.
+		if (aBaseName == null || language == null) return key;
 		ResourceBundle r_bund = null;
 		
 		if (tr_map.get(aBaseName) == null) {

@@ -78,8 +78,6 @@ public class ServiceLauncher implements ILauncherLog {
 			stopped = true;
 			notifyAll();
 		}
-
-		System.exit(0);
 	}
 
 	@Override
