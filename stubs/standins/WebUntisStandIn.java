@@ -12,11 +12,12 @@ import org.json.JSONObject;
 /**
  * Stand-in for a WebUntis JSON-RPC 2.0 endpoint, not part of the product. authenticate checks the
  * user and password and opens a session; getRooms, getSchoolyears and getTimetable (lessons of one
- * room between two yyyymmdd dates) answer from the data it holds only within that session (cookie
- * JSESSIONID); logout ends it. Run: java standins.WebUntisStandIn PORT DATA.json USER PASSWORD,
- * DATA being [{"rooms": [{"id", "name", "longname"}], "schoolyears": [{"id", "name", "startDate",
- * "endDate"}], "lessons": [{"id", "room" (room id), "date", "startTime", "endTime" (e.g. 745),
- * "su"/"te"/"kl": [{"name", "longname"}], ...}]}].
+ * room, given by id or name, between two yyyymmdd dates) answer from the data it holds, only within
+ * that session (cookie JSESSIONID); logout ends it.
+ * Run: java standins.WebUntisStandIn PORT DATA.json USER PASSWORD, DATA being [{"rooms": [{"id",
+ * "name", "longname"}], "schoolyears": [{"id", "name", "startDate", "endDate"}], "lessons": [{"id",
+ * "room" (room id), "date", "startTime", "endTime" (e.g. 745), "su"/"te"/"kl": [{"name",
+ * "longname"}], ...}]}].
  */
 public class WebUntisStandIn extends LocalHttpStandIn {
 
@@ -69,7 +70,14 @@ public class WebUntisStandIn extends LocalHttpStandIn {
 			return json(reply.put("result", schoolyears));
 		} else if (method.equals("getTimetable")) {
 			JSONObject o = params.getJSONObject("options");
-			int room = o.getJSONObject("element").getInt("id");
+			JSONObject element = o.getJSONObject("element");
+			int room = -1;
+			for (int n = 0; n < rooms.length(); ++n) {
+				JSONObject r = rooms.getJSONObject(n);
+				if ("name".equals(element.optString("keyType")) ? r.getString("name").equals(element.getString("id")) : r.getInt("id") == element.getInt("id")) {
+					room = r.getInt("id");
+				}
+			}
 			JSONArray result = new JSONArray();
 			for (int i = 0; i < lessons.length(); ++i) {
 				JSONObject l = lessons.getJSONObject(i);
