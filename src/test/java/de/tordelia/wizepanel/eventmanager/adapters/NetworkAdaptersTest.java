@@ -205,10 +205,10 @@ class NetworkAdaptersTest {
 		assertNull(handed);
 	}
 
-	/** The mailbox is dovecot on 127.0.0.1 (stubs/imap); skipped where dovecot is not installed. */
+	/** The mailbox is dovecot on 127.0.0.1 (stubs/imap); skipped without dovecot or root (it starts it). */
 	@Test
 	void msEmail() throws Throwable {
-		assumeTrue(new File("/usr/sbin/dovecot").canExecute());
+		assumeTrue(new File("/usr/sbin/dovecot").canExecute() && "root".equals(System.getProperty("user.name")));
 		File dir = Files.createTempDirectory("imap").toFile();
 		int port = 14000 + (int) (ProcessHandle.current().pid() % 1000);
 		assertEquals(0, new ProcessBuilder("sh", "stubs/imap/dovecot-standin.sh", dir.getPath(), "" + port, "room1", "secret").inheritIO().start().waitFor());
