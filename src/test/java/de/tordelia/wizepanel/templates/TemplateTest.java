@@ -220,4 +220,64 @@ class TemplateTest {
 		assertEquals(1, t.elements());
 		assertEquals("15 15 30 40 #FF0000", r.getX() + " " + r.getY() + " " + r.getWidth() + " " + r.getHeight() + " " + r.getAttribute("attr.line_color"));
 	}
+
+	@Test
+	void selectionAndLayerRules() {
+		Template t = create();
+		TemplateElement a = add(t, new TemplateElementRect(t), "attr.w", "5", "attr.h", "5");
+		TemplateElement b = add(t, new TemplateElementRect(t), "attr.w", "5", "attr.h", "5");
+		TemplateElement c = add(t, new TemplateElementRect(t), "attr.w", "5", "attr.h", "5");
+		java.util.List<Object> told = new java.util.ArrayList<>();
+		t.setElementsListener((TemplateElementsListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { TemplateElementsListener.class }, (p, m, args) -> told.add(args[0])));
+		t.selectElement(a);
+		t.toggleSelection(c);
+		assertEquals(c, t.getReferenceElement());
+		t.layerUp(); // a passes b, c is on top already
+		assertEquals(java.util.List.of(b, a, c), java.util.List.of(t.getElementAt(0), t.getElementAt(1), t.getElementAt(2)));
+		assertEquals(java.util.Map.of(0, a, 1, b, 2, c), told.get(0));
+		t.layerBottom();
+		assertEquals(java.util.List.of(a, c, b), java.util.List.of(t.getElementAt(0), t.getElementAt(1), t.getElementAt(2)));
+		t.toggleSelection(c);
+		assertEquals(a, t.getSelectedElement());
+		t.selectNextElement();
+		assertEquals(c, t.getSelectedElement());
+		t.removeElement(c, true);
+		assertNull(t.getReferenceElement());
+		assertEquals(java.util.List.of(c), told.get(2));
+		t.selectElement(c); // not in the template any more
+		assertTrue(t.getSelectedElements().isEmpty());
+		java.awt.Graphics g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics();
+		assertEquals(java.awt.print.Printable.PAGE_EXISTS, t.print(g, new java.awt.print.PageFormat(), 0));
+		assertEquals(java.awt.print.Printable.NO_SUCH_PAGE, t.print(g, new java.awt.print.PageFormat(), 1));
+	}
+
+	@Test
+	void templateManagerServesInfosToClients() throws Exception {
+		Template t = create();
+		add(t, new TemplateElementText(t), "attr.font", "Dialog-PLAIN-12", "placeholder", "SUMMARY");
+		String file = dir.resolve("a.zip").toString();
+		assertTrue(t.writeTo(file));
+		TemplateManager server = new TemplateManager(true);
+		int[] changes = { 0 };
+		server.addChangeListener(() -> changes[0]++);
+		server.setTemplates(new String[] { file, dir.resolve("missing.zip").toString() });
+		assertEquals(java.util.List.of(file), server.getTemplateList());
+		assertEquals(1, server.getTemplateList(new de.tordelia.wizepanel.core.displays.Display("x", 240, 320, 1)).size());
+		assertTrue(server.getTemplateList(new de.tordelia.wizepanel.core.displays.Display("x", 800, 600, 4)).isEmpty());
+
+		TemplateManager client = new TemplateManager(false);
+		client.fromJSON(new JSONObject(server.toJSON().toString()));
+		assertEquals("Door", client.getInfo(file).getTitle());
+		assertEquals("SUMMARY", client.getInfo(file).getPlaceholders().values().iterator().next());
+
+		t.setTitle("Renamed");
+		assertTrue(t.writeTo(file));
+		server.resetEntry(file, null);
+		assertEquals("Renamed", server.getInfo(file).getTitle());
+		assertTrue(new File(file).delete());
+		server.resetEntry(file, null);
+		assertNull(server.getInfo(file));
+		assertEquals(3, changes[0]);
+	}
 }

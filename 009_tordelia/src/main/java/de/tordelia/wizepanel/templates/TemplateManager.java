@@ -6,6 +6,7 @@ import de.tordelia.wizepanel.core.displays.Display;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -73,10 +74,10 @@ public class TemplateManager {
 	/** Names of the templates for this type of display. */
 	public synchronized List<String> getTemplateList(Display display) {
 		List<String> result = new LinkedList<String>();
-		for (TemplateInfo info : templates.values()) {
-			Display d = info.display();
+		for (Map.Entry<String, TemplateInfo> e : templates.entrySet()) {
+			Display d = e.getValue().display();
 			if (d != null && d.getType() == display.getType()) {
-				result.add(info.getName());
+				result.add(e.getKey());
 			}
 		}
 		return result;
@@ -135,8 +136,8 @@ public class TemplateManager {
 	/** Name to info (TemplateInfo.toJSON()). */
 	public synchronized JSONObject toJSON() {
 		JSONObject result = new JSONObject();
-		for (TemplateInfo info : templates.values()) {
-			result.put(info.getName(), info.toJSON());
+		for (Map.Entry<String, TemplateInfo> e : templates.entrySet()) {
+			result.put(e.getKey(), e.getValue().toJSON());
 		}
 		return result;
 	}
