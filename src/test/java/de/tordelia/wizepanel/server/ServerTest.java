@@ -1,0 +1,168 @@
+package de.tordelia.wizepanel.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.tordelia.wizepanel.core.WpUtils;
+import de.tordelia.wizepanel.server.http.WpUpiServerLocator;
+import de.tordelia.wizepanel.server.http.WpUpiServerStaticFactory;
+import de.tordelia.wizepanel.upi.client.WpUpiClient;
+import de.tordelia.wizepanel.upi.client.WpUpiClientRequestStatus;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.apache.logging.log4j.LogManager;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The server program (WPServer --nogui) in its own JVM on a copy of home/ with a free port of 127.0.0.1. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class ServerTest {
+	@TempDir
+	static Path dir;
+	static Path home;
+	static Process server;
+	static WpUpiClient client;
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = dir.resolve("home");
+		try (Stream<Path> s = Files.walk(Path.of("home"))) {
+			for (Path p : (Iterable<Path>) s::iterator)
+				if (!p.toString().contains("/db/"))
+					Files.copy(p, home.resolve(Path.of("home").relativize(p).toString()));
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Path props = home.resolve("conf/wpserver.properties"), cfg = home.resolve("conf/hibernate.cfg.xml");
+		Files.writeString(props, Files.readString(props).replace("server_port=8182", "server_port=" + port));
+		Files.writeString(cfg, Files.readString(cfg).replace("file:home/", "file:" + home + "/"));
+		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), WPServer.class.getName(), "--nogui")
+				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
+		pb.environment().put("WIZEPANEL_HOME", home.toString());
+		server = pb.start();
+		client = new WpUpiClient("127.0.0.1", port);
+		for (int i = 0; i < 120 && !login("s1", "user", "").isOk(); i++)
+			Thread.sleep(500);
+	}
+
+	@AfterAll
+	static void stop() {
+		server.destroyForcibly();
+	}
+
+	static WpUpiClientRequestStatus login(String uid, String user, String password) throws Exception {
+		try {
+			return client.requestPut("login/" + uid + "/" + WpUtils.sha1(user) + "/" + WpUtils.sha1(password) + "/1.14", "");
+		} catch (java.io.IOException e) {
+			return new WpUpiClientRequestStatus("", 0, "", "");
+		}
+	}
+
+	static String action(String uid, String cmd) throws Exception {
+		WpUpiClientRequestStatus r = client.requestPut("action/" + uid, cmd);
+		assertTrue(r.isOk(), r.getStatus() + " " + r.getData());
+		return r.getData();
+	}
+
+	@Test
+	void sessionLoginActionLogout() throws Exception {
+		WpUpiClientRequestStatus r = login("s2", "user", "");
+		assertTrue(r.isOk(), Files.readString(dir.resolve("server.log")));
+		assertEquals("superGroup", r.getData());
+		assertTrue(action("s2", "STATUS 0 ").startsWith("OK {\"started_at\":\"2"));
+		assertTrue(action("s2", "NO_SUCH_COMMAND 0 x").startsWith("ERR "));
+		assertEquals(401, login("s3", "user", "wrong").getStatus());
+		assertEquals(401, client.requestPut("login/s3/" + WpUtils.sha1("user") + "/" + WpUtils.sha1("") + "/1.12", "").getStatus());
+		assertEquals(401, client.requestPut("action/s3", "STATUS 0 ").getStatus());
+		client.requestPut("logout/s2", "");
+		assertEquals(401, client.requestPut("action/s2", "STATUS 0 ").getStatus());
+	}
+
+	@Test
+	void adminCommandsReadAndWrite() throws Exception {
+		assertTrue(login("s4", "user", "").isOk());
+		JSONObject users = new JSONObject(action("s4", "USERS_GET 0 ").substring(3));
+		users.put("ann", new JSONObject("{\"password\":\"pw\",\"role\":\"INTERNAL\",\"group\":\"g1\",\"maingroup\":\"g1\"}"));
+		action("s4", "USERS_PUT 0 " + users);
+		assertTrue(Files.readString(home.resolve("system/users.json")).contains("\"ann\""));
+		assertTrue(login("s5", "ann", "pw").isOk());
+		assertEquals("OK g1", action("s5", "CURRENT_MAIN_GROUP_GET 0 s5"));
+		String groups = "{\"g1\":{\"id\":\"1\",\"templates\":[],\"adapters\":[],\"wizepanels\":[],\"simplerooms\":[],"
+				+ "\"historyduration\":\"0\",\"startofweek\":\"2\",\"localelang\":\"de\"}}";
+		action("s4", "GROUPS_PUT 0 " + groups);
+		String got = action("s4", "GROUPS_GET -1 ").substring(3);
+		assertEquals("NOTCHANGED ", action("s4", "GROUPS_GET " + got.hashCode() + " "));
+		assertEquals("OK de", action("s4", "WIZEPANEL_LOCALE_GET 0 g1"));
+		action("s4", "TEMPLATE_PUT 0 {\"name\":\"t.zip\",\"data\":\"aGVsbG8=\"}");
+		assertEquals("OK aGVsbG8=", action("s4", "TEMPLATE_GET 0 t.zip"));
+		action("s4", "SET_TEMP_LOCK 0 7/s4");
+		assertEquals("OK false", action("s5", "LIFT_TEMP_LOCK 0 7/s5"));
+		assertEquals("OK true", action("s4", "LIFT_TEMP_LOCK 0 7/s4"));
+		action("s4", "SYSTEM_EXPORT 0 " + dir.resolve("x.zip"));
+		try (ZipFile z = new ZipFile(dir.resolve("x.zip").toFile())) {
+			assertNotNull(z.getEntry("conf/wpserver.properties"));
+		}
+		assertTrue(action("s4", "WARNINGS 0 -1").startsWith("OK ["));
+	}
+
+	@Test
+	void windowShowsConnectionVersionAndTabs() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		WpUpiServerLocator.setWpServerHome(home.toString());
+		java.lang.reflect.Field f = WpUpiServerStaticFactory.class.getDeclaredField("serverLocator");
+		f.setAccessible(true);
+		f.set(null, null);
+		boolean running = new ServerConnection(LogManager.getLogger(ServerTest.class)).isRunning();
+		List<Component> all = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame();
+			new GUI(frame, running);
+			collect(frame, all);
+			frame.dispose();
+		});
+		assertTrue(running);
+		List<String> labels = all.stream().filter(c -> c instanceof JLabel).map(c -> ((JLabel) c).getText()).toList();
+		assertTrue(labels.contains("Connected to the server"), labels.toString());
+		assertTrue(labels.contains(Files.readString(Path.of("home/VERSION.txt"))), labels.toString());
+		JTabbedPane tabs = (JTabbedPane) all.stream().filter(c -> c instanceof JTabbedPane).findFirst().get();
+		assertEquals(List.of("Errors", "License", "Server Warnings"), List.of(tabs.getTitleAt(0), tabs.getTitleAt(1), tabs.getTitleAt(2)));
+	}
+
+	static void collect(Component c, List<Component> all) {
+		all.add(c);
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+				collect(k, all);
+	}
+
+	@Test
+	void zStopsOnTerminateSignal() throws Exception {
+		server.destroy();
+		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+		assertTrue(Files.readString(dir.resolve("server.log")).contains("STOP"));
+	}
+}
