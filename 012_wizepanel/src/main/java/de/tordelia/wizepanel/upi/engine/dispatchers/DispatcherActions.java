@@ -361,7 +361,8 @@ public class DispatcherActions
                 String wpName = Integer.toString(witem.getSerialNo());
                 
                 // only add entry if its not already known - to keep all other info as is! (last seen, power, temp, ...)
-                if (item.getTargetById(wpName) != null) continue;
+                // (a discovered router that is not in the routing table gets no entries)
+                if (item == null || item.getTargetById(wpName) != null) continue;
                 isDirty = true;
                 UpiTargetItem witm = new UpiTargetItem(wpName);
                 item.addTarget(witm);

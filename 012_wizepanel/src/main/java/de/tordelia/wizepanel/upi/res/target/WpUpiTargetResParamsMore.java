@@ -54,7 +54,7 @@ public class WpUpiTargetResParamsMore
 		try
 			{
 			payloadJson = new JSONObject ( payload );
-			payloadJson.getString ( RESPAR_TARGET_VALUE.toString ());
+			payloadJson.get ( RESPAR_TARGET_VALUE.toString ());
 			}
 		catch ( JSONException e )
 			{
