@@ -65,7 +65,9 @@ public class WpSystemLocator extends AWpLocator {
 		 * the other entries.
 		 */
 		CLEANUP_DONE_ICS_FILE("eventmanager.cleanup_done_ics_files", "7", false),
-		CLEANUP_FINAL_IMAGES("eventmanager.cleanup_final_images", "7", false);
+		CLEANUP_FINAL_IMAGES("eventmanager.cleanup_final_images", "7", false),
+		// How long (ms) events stay after their end.
+		EVENT_HISTORY_DURATION("wizepanel.event_history_duration", "0", false);
 		// **** define any new members HERE!! ****
 
 		// **** DO NOT DEFINE ANY MEMBERS AFTER HERE !! ****
@@ -177,6 +179,14 @@ public class WpSystemLocator extends AWpLocator {
 		return this.getProperty(WpSystemLocatorPropType.ADAPTERS_FILE.getName());
 	}
 
+	public String getEventHistoryDuration() {
+		return this.getProperty(WpSystemLocatorPropType.EVENT_HISTORY_DURATION.getName());
+	}
+
+	public void setEventHistoryDuration(final String millis) {
+		this.setProperty(WpSystemLocatorPropType.EVENT_HISTORY_DURATION, millis);
+	}
+
 	public static WpSystemLocator getLocator() {
 		return _singleton;
 	}
@@ -204,18 +214,5 @@ public class WpSystemLocator extends AWpLocator {
 
 	public void setTimetableStartDay(final String day) {
 		this.setProperty("wizepanel.timetable_start_day", day);
-	}
-
-	/**
-	 * How long past events stay in the simple-events database, in milliseconds (default one day).
-	 * Kept in the property file, saveProps() stores it.
-	 */
-	public String getEventHistoryDuration() {
-		final String duration = this.getNativeProperty("wizepanel.event_history_duration");
-		return duration == null ? "86400000" : duration;
-	}
-
-	public void setEventHistoryDuration(final String duration) {
-		this.setProperty("wizepanel.event_history_duration", duration);
 	}
 }
