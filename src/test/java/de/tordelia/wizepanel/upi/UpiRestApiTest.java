@@ -50,7 +50,7 @@ class UpiRestApiTest {
 		}
 		try (Stream<Path> files = Files.walk(Path.of("home"))) {
 			for (Path f : (Iterable<Path>) files::iterator)
-				if (!Files.isDirectory(f))
+				if (!Files.isDirectory(f) && !f.startsWith("home/system/db"))
 					Files.copy(f, Files.createDirectories(home.resolve(Path.of("home").relativize(f)).getParent()).resolve(f.getFileName()));
 		}
 		Files.writeString(home.resolve("conf/wpserver.properties"), "wpserver.server_port=" + http
