@@ -23,6 +23,8 @@ public class FreeScreen extends ScreenConfig {
 	 */
 	private Map<Integer, TemplatePreview> screens = new HashMap<>();
 
+	private int background_id = -1;
+
 	public FreeScreen(String background, int id, String config, boolean debug, boolean auto_scale) {
 		super("free", background, debug, auto_scale);
 
@@ -52,6 +54,7 @@ public class FreeScreen extends ScreenConfig {
 			// Without a config file, the whole panel answers to the given id.
 			screens.put(id, panel);
 			addTarget(id);
+			background_id = id;
 		} else {
 			// With a config file, id is not used. If the file is missing or has no screens, no
 			// target is registered.
@@ -70,6 +73,11 @@ public class FreeScreen extends ScreenConfig {
 		if (panel != null) {
 			panel.setImage(img);
 		}
+	}
+
+	@Override
+	public int background() {
+		return background_id;
 	}
 
 	@Override
@@ -93,6 +101,7 @@ public class FreeScreen extends ScreenConfig {
 		// id is then skipped as a duplicate.
 		screens.put(reader.getBackground(), panel);
 		addTarget(reader.getBackground());
+		background_id = reader.getBackground();
 		if (debug)
 			panel.setText(String.valueOf(reader.getBackground()));
 

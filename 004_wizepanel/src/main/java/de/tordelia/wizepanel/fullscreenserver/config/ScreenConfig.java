@@ -82,6 +82,9 @@ public abstract class ScreenConfig {
 
 	protected abstract void setText(int target, String text);
 
+	// the target id of the background screen
+	public abstract int background();
+
 	/**
 	 * show the given path as image
 	 *

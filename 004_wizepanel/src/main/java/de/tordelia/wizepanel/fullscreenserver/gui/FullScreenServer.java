@@ -361,8 +361,6 @@ public class FullScreenServer extends JFrame {
 			}
 		});
 		
-		dispatcherServerThread.start();
-    	    	
 	    GraphicsDevice screen = GraphicsEnvironment
 			.getLocalGraphicsEnvironment()
 			.getDefaultScreenDevice();
@@ -373,6 +371,9 @@ public class FullScreenServer extends JFrame {
     			args.getBoolean(OPT_FULLSCREEN),
     			args.getString(OPT_SOUND),
     			config);
+    	
+    	// The dispatcher reads the window's config, so it starts once the window exists.
+    	dispatcherServerThread.start();
     	    	
     	// Open window!
     	app.open();    	

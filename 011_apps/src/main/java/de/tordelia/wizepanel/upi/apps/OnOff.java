@@ -54,11 +54,11 @@ public class OnOff extends JFrame implements ActionListener{
 	private static final String target = "background";
 	
 	/**
-	 * The default paths are built with backslashes under the working directory. The temp_* and
+	 * The default paths are built in the defaultImages folder of the working directory. The temp_* and
 	 * user_default_* files below use the same folder.
 	 */
-	private static final String LEFT_DEFAULT = System.getProperty("user.dir")+"\\defaultImages\\default_l.png";
-	private static final String RIGHT_DEFAULT = System.getProperty("user.dir")+"\\defaultImages\\default_r.png";
+	private static final String LEFT_DEFAULT = System.getProperty("user.dir")+"/defaultImages/default_l.png";
+	private static final String RIGHT_DEFAULT = System.getProperty("user.dir")+"/defaultImages/default_r.png";
 	/**
 	 * These are static, so the current left and right image paths are shared by every instance.
 	 * checkUserDefaults() can replace them before the UI loads them.
@@ -121,11 +121,11 @@ public class OnOff extends JFrame implements ActionListener{
 				prefs.put("PORT", tfPort.getText());
 				// The temp PNGs come from convertToPng() and are only needed for the icons while
 				// the window is open.
-				if (new File(System.getProperty("user.dir")+"\\defaultImages\\temp_l.png").exists()){
-					new File(System.getProperty("user.dir")+"\\defaultImages\\temp_l.png").delete();
+				if (new File(System.getProperty("user.dir")+"/defaultImages/temp_l.png").exists()){
+					new File(System.getProperty("user.dir")+"/defaultImages/temp_l.png").delete();
 				};
-				if (new File(System.getProperty("user.dir")+"\\defaultImages\\temp_r.png").exists()){
-					new File(System.getProperty("user.dir")+"\\defaultImages\\temp_r.png").delete();
+				if (new File(System.getProperty("user.dir")+"/defaultImages/temp_r.png").exists()){
+					new File(System.getProperty("user.dir")+"/defaultImages/temp_r.png").delete();
 				}
 			}
 		});
@@ -557,11 +557,11 @@ public class OnOff extends JFrame implements ActionListener{
 	private void checkUserDefaults(){
 		// These files are written by setAsDefault(). When one exists, it replaces that side's
 		// bundled default at startup.
-		if (new File(System.getProperty("user.dir")+"\\defaultImages\\user_default_l.png").exists()){
-			LEFT_IMAGE=System.getProperty("user.dir")+"\\defaultImages\\user_default_l.png";
+		if (new File(System.getProperty("user.dir")+"/defaultImages/user_default_l.png").exists()){
+			LEFT_IMAGE=System.getProperty("user.dir")+"/defaultImages/user_default_l.png";
 		}
-		if (new File(System.getProperty("user.dir")+"\\defaultImages\\user_default_r.png").exists()){
-			RIGHT_IMAGE=System.getProperty("user.dir")+"\\defaultImages\\user_default_r.png";
+		if (new File(System.getProperty("user.dir")+"/defaultImages/user_default_r.png").exists()){
+			RIGHT_IMAGE=System.getProperty("user.dir")+"/defaultImages/user_default_r.png";
 		}
 	}
 	
@@ -675,9 +675,9 @@ public class OnOff extends JFrame implements ActionListener{
 		File temp;
 		
 		if (side.equals("left")){
-			temp = new File(System.getProperty("user.dir")+"\\defaultImages\\"+"temp_l.png");
+			temp = new File(System.getProperty("user.dir")+"/defaultImages/"+"temp_l.png");
 		}else{
-			temp = new File(System.getProperty("user.dir")+"\\defaultImages\\"+"temp_r.png");
+			temp = new File(System.getProperty("user.dir")+"/defaultImages/"+"temp_r.png");
 		}
 		
 		// The previous temp file is removed first, so each call starts from a fresh file.
@@ -703,10 +703,10 @@ public class OnOff extends JFrame implements ActionListener{
 		File def_path;
 		
 		if (side.equals("left")){
-			def_path = new File(System.getProperty("user.dir")+"\\defaultImages\\"+"user_default_l.png");
+			def_path = new File(System.getProperty("user.dir")+"/defaultImages/"+"user_default_l.png");
 		}
 		else{
-			def_path = new File(System.getProperty("user.dir")+"\\defaultImages\\"+"user_default_r.png");
+			def_path = new File(System.getProperty("user.dir")+"/defaultImages/"+"user_default_r.png");
 		}
 		
 		if (def_path.exists()){
@@ -716,7 +716,7 @@ public class OnOff extends JFrame implements ActionListener{
 			ImageIO.write(ImageIO.read(new File(path)), "png", def_path);
 		}catch(IOException ex){
 			ex.printStackTrace();
-			JOptionPane.showMessageDialog(OnOff.this, "Die Datei "+path+" konnte nicht als default nach "+System.getProperty("user.dir")+"\\defaultImages\\ kopiert werden.", "Lese- oder Schreibfehler", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(OnOff.this, "Die Datei "+path+" konnte nicht als default nach "+System.getProperty("user.dir")+"/defaultImages/ kopiert werden.", "Lese- oder Schreibfehler", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
