@@ -73,7 +73,7 @@ public class LicenseManager {
     private License license = null;
 
     public LicenseManager(File file, boolean ignore_sha) {
-        this(WpFileUtils.readTextFile(file, "UTF-8"), ignore_sha);
+        this(WpFileUtils.readTextFile(file), ignore_sha);
     }
 
     public LicenseManager(String string, boolean ignore_sha) {
