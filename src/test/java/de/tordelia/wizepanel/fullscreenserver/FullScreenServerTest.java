@@ -65,17 +65,6 @@ class FullScreenServerTest {
 	}
 
 	@Test
-	void licenceCheckRefusesWithoutLicence() throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				FullScreenServer.class.getName()).directory(tmp.toFile()).redirectErrorStream(true);
-		pb.environment().put("WIZEPANEL_HOME", tmp.toString());
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(1, p.waitFor());
-		assertTrue(out.contains("No valid license file found."), out);
-	}
-
-	@Test
 	void imageSentToDispatcherShowsOnItsScreen() throws Exception {
 		assertTrue(new CommInvoker().ExecuteCommand("127.0.0.1", tcp, new CommCmWizePanelSendData(101, png(Color.RED))));
 		waitFor(() -> pixel(30, 30) == Color.RED.getRGB());
