@@ -64,7 +64,10 @@ public class WpSystemLocator extends AWpLocator {
 		 * Read with getInt, so an override must be a decimal integer. Its key prefix differs from
 		 * the other entries.
 		 */
-		CLEANUP_DONE_ICS_FILE("eventmanager.cleanup_done_ics_files", "7", false);
+		CLEANUP_DONE_ICS_FILE("eventmanager.cleanup_done_ics_files", "7", false),
+		CLEANUP_FINAL_IMAGES("eventmanager.cleanup_final_images", "7", false),
+		// How long (ms) events stay after their end.
+		EVENT_HISTORY_DURATION("wizepanel.event_history_duration", "0", false);
 		// **** define any new members HERE!! ****
 
 		// **** DO NOT DEFINE ANY MEMBERS AFTER HERE !! ****
@@ -174,6 +177,14 @@ public class WpSystemLocator extends AWpLocator {
 
 	public final String getAdaptersCfg() {
 		return this.getProperty(WpSystemLocatorPropType.ADAPTERS_FILE.getName());
+	}
+
+	public String getEventHistoryDuration() {
+		return this.getProperty(WpSystemLocatorPropType.EVENT_HISTORY_DURATION.getName());
+	}
+
+	public void setEventHistoryDuration(final String millis) {
+		this.setProperty(WpSystemLocatorPropType.EVENT_HISTORY_DURATION, millis);
 	}
 
 	public static WpSystemLocator getLocator() {
