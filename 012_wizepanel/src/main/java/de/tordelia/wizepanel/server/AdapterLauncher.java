@@ -140,7 +140,7 @@ class AdapterLauncher extends AppWrapper {
 			// constructor; otherwise the adapter is skipped with a fatal log.
 			Constructor x = c.getConstructor(new Class[] { Logger.class, AbstractAdapterConfiguration.class, EventScheduler.class } );
 
-			adapterjob = (AdapterJob)x.newInstance(LogManager.getLogger(x) , configuration ,  em.getScheduler());
+			adapterjob = (AdapterJob)x.newInstance(LogManager.getLogger(c) , configuration ,  em.getScheduler());
 		}
 		catch (NoSuchMethodException e) { logger.fatal("Bad adapter: NoSuchMethodException:"+e.getMessage()); return; }
 		catch (SecurityException e)     { logger.fatal("Bad adapter: SecurityException:"+e.getMessage()); return; }

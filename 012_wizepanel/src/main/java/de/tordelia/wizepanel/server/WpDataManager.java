@@ -301,6 +301,7 @@ public class WpDataManager {
 		    			// Target ids must be decimal integers, otherwise parseInt throws and the
 		    			// rest of the reload is skipped.
 		    			uitem.setSerialNo(Integer.parseInt(target.getId()));
+		    			uitem.params().fullCopyFrom(target.getParams());
 		    			m_wizepanels.put(uitem.getSerialNo(), uitem);
 		    			// A panel listed under several routers ends up mapped to the last one.
 		    			m_wizepanel_dispatchers.put(uitem.getSerialNo(), item);
