@@ -241,7 +241,7 @@ public class ICalendarTask extends AdapterJob
                             filemap_event.add(e);
                         }
                     }
-                    else if (m_fmt.getLocationSeparatorEscaped() == null || m_fmt.getLocationSeparatorEscaped().isEmpty())
+                    else if (m_fmt.getLocationSeparatorEscaped() == "" || m_fmt.getLocationSeparatorEscaped() == null)
                     {
                         excluded_count++;
                         addAdapterWarning("Ignoring location: " + e.getLocation());
