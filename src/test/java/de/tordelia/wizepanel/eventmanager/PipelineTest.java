@@ -1,0 +1,119 @@
+package de.tordelia.wizepanel.eventmanager;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.tordelia.wizepanel.core.WizePanelExceptions;
+import de.tordelia.wizepanel.core.WpUtils;
+import de.tordelia.wizepanel.prot.basic.CommPacket;
+import de.tordelia.wizepanel.server.WPServer;
+import de.tordelia.wizepanel.stub.dispatcher.StandInDispatcher;
+import de.tordelia.wizepanel.templates.Template;
+import de.tordelia.wizepanel.templates.elements.TemplateElement;
+import de.tordelia.wizepanel.templates.elements.TemplateElementText;
+import de.tordelia.wizepanel.upi.client.WpUpiClient;
+
+import java.awt.Color;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The server program on a copy of home/ with the stand-in dispatcher as its router: a simple event
+ * posted through the admin command reaches the simple-events job, the scheduler and NEXT_EVENTS,
+ * its target's template is rendered and the image is sent to the stand-in for the target's panel.
+ */
+class PipelineTest {
+	@TempDir
+	Path dir;
+	volatile boolean imageSent;
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	void simpleEventReachesThePanel() throws Exception {
+		StandInDispatcher router = new StandInDispatcher(0, List.of(23020)) {
+			@Override
+			public synchronized CommPacket answer(CommPacket p) throws WizePanelExceptions {
+				imageSent |= p.commandHeader().getCommandId() == 0x0a && p.commandHeader().getDestAddr() == 23020;
+				return super.answer(p);
+			}
+		};
+		router.start();
+		Path home = dir.resolve("home");
+		try (Stream<Path> s = Files.walk(Path.of("home"))) {
+			for (Path p : (Iterable<Path>) s::iterator)
+				if (!p.toString().contains("/db/"))
+					Files.copy(p, home.resolve(Path.of("home").relativize(p).toString()));
+		}
+		int port = freePort();
+		Path props = home.resolve("conf/wpserver.properties"), cfg = home.resolve("conf/hibernate.cfg.xml");
+		Files.writeString(props, Files.readString(props).replace("server_port=8182", "server_port=" + port)
+				+ "wpserver.dispatchers_request_port=" + freePort() + "\n");
+		Files.writeString(cfg, Files.readString(cfg).replace("file:home/", "file:" + home + "/"));
+		Files.writeString(home.resolve("system/upirouting.xml"), "<UpiRoutingV3><routerList><router><id>R1</id><params><ip>127.0.0.1</ip><port>"
+				+ router.getPort() + "</port><name>r1</name></params><targetList><target><id>23020</id><params><name>room1</name></params>"
+				+ "</target></targetList></router></routerList></UpiRoutingV3>");
+		StringBuilder rules = new StringBuilder("<db>");
+		for (String kind : new String[] { "blank", "many", "" })
+			rules.append("<rule><regexp field=\"TARGET_NAME\" value=\"room1\"/>").append(kind.isEmpty() ? "" : "<regexp field=\"TEMPLATE\" value=\"" + kind + "\"/>")
+					.append("<template name=\"door.zip\"/></rule>");
+		Files.writeString(home.resolve("system/rules.xml"), rules + "</db>");
+		Template t = new Template();
+		t.createNew("Door", "Room 1", "800x600x4xWizePanel 6.0", Color.WHITE, "true");
+		TemplateElement text = new TemplateElementText(t);
+		for (String[] kv : new String[][] { { "attr.w", "800" }, { "attr.h", "60" }, { "attr.font", "Dialog-BOLD-30" }, { "placeholder", "SUMMARY" } })
+			text.setAttribute(kv[0], kv[1]);
+		t.addElement(t.cloneElement(text), false, false, true);
+		t.writeTo(home.resolve("system/templates/door.zip").toString());
+		Files.writeString(home.resolve("conf/adapters.properties"),
+				"{\"adapters\":{\"simple\":{\"type\":\"tordelia-simple-events\",\"enabled\":\"true\",\"interval\":\"1m\",\"calendars\":\"[\\\"room1\\\"]\"}}}");
+
+		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), WPServer.class.getName(), "--nogui")
+				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
+		pb.environment().put("WIZEPANEL_HOME", home.toString());
+		Process server = pb.start();
+		try {
+			WpUpiClient client = new WpUpiClient("127.0.0.1", port);
+			String login = "login/p1/" + WpUtils.sha1("user") + "/" + WpUtils.sha1("") + "/1.14";
+			for (int i = 0; i < 120 && !ok(client, login, ""); i++)
+				Thread.sleep(500);
+			SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+			long now = System.currentTimeMillis();
+			String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//EN\r\nBEGIN:VEVENT\r\nUID:e1\r\nDTSTAMP:" + f.format(new Date(now))
+					+ "\r\nDTSTART:" + f.format(new Date(now - 600000)) + "\r\nDTEND:" + f.format(new Date(now + 3600000))
+					+ "\r\nSUMMARY:Standup\r\nX-WIZEPANEL:{\"TargetStationPath\":\"room1\"}\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+			assertTrue(ok(client, "action/p1", "SIMPLE_EVENTS_PUT_EVENT 0 " + new JSONObject().put("id", "e1").put("raw", ics)));
+			String next = "";
+			for (int i = 0; i < 180 && !(imageSent && next.contains("Standup")); i++) {
+				Thread.sleep(500);
+				next = client.requestPut("action/p1", "NEXT_EVENTS 0 1").getData();
+			}
+			assertTrue(next.contains("\"subject\":\"Standup\""), next);
+			assertTrue(imageSent, Files.readString(dir.resolve("server.log")));
+		} finally {
+			server.destroyForcibly();
+			router.close();
+		}
+	}
+
+	static boolean ok(WpUpiClient client, String path, String body) {
+		try {
+			return client.requestPut(path, body).isOk();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
