@@ -28,12 +28,13 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The server program on a copy of home/ with the stand-in dispatcher as its router: a simple event
  * posted through the admin command reaches the simple-events job, the scheduler and NEXT_EVENTS,
- * its target's template is rendered and the image is sent to the stand-in for the target's panel.
+ * its target's template is rendered and the image is sent to the stand-in for the target's panel;
+ * the energy-saver job sends the panel its wake-up time.
  */
 class PipelineTest {
 	@TempDir
 	Path dir;
-	volatile boolean imageSent;
+	volatile boolean imageSent, wakeupSent;
 
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -47,6 +48,7 @@ class PipelineTest {
 			@Override
 			public synchronized CommPacket answer(CommPacket p) throws WizePanelExceptions {
 				imageSent |= p.commandHeader().getCommandId() == 0x0a && p.commandHeader().getDestAddr() == 23020;
+				wakeupSent |= p.commandHeader().getCommandId() == 0x07 && p.commandHeader().getDestAddr() == 23020;
 				return super.answer(p);
 			}
 		};
@@ -78,7 +80,8 @@ class PipelineTest {
 		t.addElement(t.cloneElement(text), false, false, true);
 		t.writeTo(home.resolve("system/templates/door.zip").toString());
 		Files.writeString(home.resolve("conf/adapters.properties"),
-				"{\"adapters\":{\"simple\":{\"type\":\"tordelia-simple-events\",\"enabled\":\"true\",\"interval\":\"1m\",\"calendars\":\"[\\\"room1\\\"]\"}}}");
+				"{\"adapters\":{\"simple\":{\"type\":\"tordelia-simple-events\",\"enabled\":\"true\",\"interval\":\"1m\",\"calendars\":\"[\\\"room1\\\"]\"},"
+				+ "\"energy\":{\"type\":\"energy-saver\",\"enabled\":\"true\",\"interval\":\"1m\",\"time_from\":\"0\",\"time_to\":\"0\",\"calendars\":\"[\\\"room1\\\"]\"}}}");
 
 		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), WPServer.class.getName(), "--nogui")
@@ -97,12 +100,14 @@ class PipelineTest {
 					+ "\r\nSUMMARY:Standup\r\nX-WIZEPANEL:{\"TargetStationPath\":\"room1\"}\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 			assertTrue(ok(client, "action/p1", "SIMPLE_EVENTS_PUT_EVENT 0 " + new JSONObject().put("id", "e1").put("raw", ics)));
 			String next = "";
-			for (int i = 0; i < 180 && !(imageSent && next.contains("Standup")); i++) {
+			for (int i = 0; i < 180 && !(imageSent && wakeupSent && next.contains("Standup")); i++) {
 				Thread.sleep(500);
 				next = client.requestPut("action/p1", "NEXT_EVENTS 0 1").getData();
 			}
 			assertTrue(next.contains("\"subject\":\"Standup\""), next);
 			assertTrue(imageSent, Files.readString(dir.resolve("server.log")));
+			// energy-saver outside its sleep period (from 0 to 0 h: empty) wakes the panel at its required wake-up
+			assertTrue(wakeupSent);
 		} finally {
 			server.destroyForcibly();
 			router.close();
