@@ -302,6 +302,7 @@ public class WpDataManager {
 		    			// rest of the reload is skipped.
 		    			uitem.setSerialNo(Integer.parseInt(target.getId()));
 		    			uitem.params().fullCopyFrom(target.getParams());
+		    			uitem.setType(target.getParams().getType());
 		    			m_wizepanels.put(uitem.getSerialNo(), uitem);
 		    			// A panel listed under several routers ends up mapped to the last one.
 		    			m_wizepanel_dispatchers.put(uitem.getSerialNo(), item);
