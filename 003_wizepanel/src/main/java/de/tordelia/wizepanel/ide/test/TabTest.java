@@ -741,12 +741,12 @@ public class TabTest extends Composite implements ManagerListener {
                                 different_images.getSelection());
                         process_task.start();
                         started_on.setText(Calendar.getInstance().getTime().toString());
-                    } catch (Exception e) {
+                    } catch (Exception ex) {
                         // If construction or start fails, process_task may still be null.
                         // testFinished then only resets the widgets back to the idle state.
                         testFinished("Could not start", false);
                         MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                                "Bad", "Could not start test:\n\n" + e.getMessage());
+                                "Bad", "Could not start test:\n\n" + ex.getMessage());
                     }
                 } else {
                     if (!MessageDialog.openQuestion(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),

@@ -3,13 +3,13 @@ package de.tordelia.wizepanel.ide.views.adapters;
 import de.tordelia.wizepanel.core.adapters.AbstractAdapterConfiguration;
 
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
-import org.eclipse.ui.views.properties.IPropertySource;
+import org.eclipse.ui.views.properties.IPropertySource2;
 import org.eclipse.ui.views.properties.PropertyDescriptor;
 
 /**
  * Read-only property sheet entry for one adapter: name, type and enabled status.
  */
-public class AdapterPropertySource implements IPropertySource {
+public class AdapterPropertySource implements IPropertySource2 {
 
     private static final PropertyDescriptor PROP_NAME = new PropertyDescriptor("adapter.prop.name", "Name");
     private static final PropertyDescriptor PROP_TYPE = new PropertyDescriptor("adapter.prop.type", "Type");

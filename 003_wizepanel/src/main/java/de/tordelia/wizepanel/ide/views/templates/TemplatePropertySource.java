@@ -3,14 +3,14 @@ package de.tordelia.wizepanel.ide.views.templates;
 import de.tordelia.wizepanel.templates.TemplateInfo;
 
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
-import org.eclipse.ui.views.properties.IPropertySource;
+import org.eclipse.ui.views.properties.IPropertySource2;
 import org.eclipse.ui.views.properties.PropertyDescriptor;
 
 /**
  * Read-only property view of one TemplateInfo with five fixed rows. Nothing is reported as set or
  * resettable.
  */
-public class TemplatePropertySource implements IPropertySource {
+public class TemplatePropertySource implements IPropertySource2 {
 	
 	private static final PropertyDescriptor PROP_NAME = new PropertyDescriptor("tpl_info.property.name", "Name");
 	private static final PropertyDescriptor PROP_TITLE = new PropertyDescriptor("tpl_info.property.title", "Title");

@@ -4,14 +4,14 @@ import de.tordelia.wizepanel.core.WpTimeUtils;
 import de.tordelia.wizepanel.upi.routing.UpiRouterItem;
 
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
-import org.eclipse.ui.views.properties.IPropertySource;
+import org.eclipse.ui.views.properties.IPropertySource2;
 import org.eclipse.ui.views.properties.PropertyDescriptor;
 
 /**
  * Read-only property sheet for a router. Nothing reports as set or resettable, setPropertyValue
  * ignores its input, and the plain PropertyDescriptors offer no cell editor.
  */
-public class DispatcherPropertySource implements IPropertySource {
+public class DispatcherPropertySource implements IPropertySource2 {
 
 	// TODO internationalize
 	private static final PropertyDescriptor PropName 	  = new PropertyDescriptor("name", "Name");

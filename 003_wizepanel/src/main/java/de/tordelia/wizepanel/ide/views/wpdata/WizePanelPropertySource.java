@@ -6,7 +6,7 @@ import de.tordelia.wizepanel.ide.model.Target;
 import java.text.MessageFormat;
 
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
-import org.eclipse.ui.views.properties.IPropertySource;
+import org.eclipse.ui.views.properties.IPropertySource2;
 import org.eclipse.ui.views.properties.PropertyDescriptor;
 import org.eclipse.ui.views.properties.TextPropertyDescriptor;
 
@@ -14,7 +14,7 @@ import org.eclipse.ui.views.properties.TextPropertyDescriptor;
  * Property sheet rows for a target. Unknown ids yield null, unlike DispatcherPropertySource, which
  * returns the id.
  */
-public class WizePanelPropertySource implements IPropertySource {
+public class WizePanelPropertySource implements IPropertySource2 {
 
 	private final Target target;
 

@@ -954,8 +954,7 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 			parts.add(WPServer.getSchadchen().new AdapterPart(
 					entry.adapter.getName(),
 					entry.name,
-					entry.adapter.isEnabled(),
-					entry.adapter.requiredLicense().license_id));	
+					entry.adapter.isEnabled()));
 		}
 		WPServer.setSchadchenConfig(targetName(),parts);
 		fill_schadchen_tree();
