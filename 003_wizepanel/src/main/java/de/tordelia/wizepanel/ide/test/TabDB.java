@@ -36,7 +36,7 @@ public class TabDB extends Composite {
          public void widgetSelected(SelectionEvent e) {
             try {
                JSONObject obj = new JSONObject(WPServer.dbStats());
-               Map<String, Object> map = new HashMap<String, Object>();
+               Map<String, String> map = new HashMap<String, String>();
                for (String key: JSONObject.getNames(obj)) {
                   map.put(key, obj.getString(key));
                }
