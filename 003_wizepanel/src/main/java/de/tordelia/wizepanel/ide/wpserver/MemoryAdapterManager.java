@@ -66,15 +66,15 @@ public class MemoryAdapterManager extends AdapterManager {
 	
 	public void addAdapter(final AbstractAdapterConfiguration adapter) {
 		// Edits the unfiltered list directly. Listeners are informed only on save.
-		getAllAdapters(false).add(adapter);
+		getAllAdapters(WPServer.getLicenseManager()).add(adapter);
 	}
 	
 	public void removeAdapter(final AbstractAdapterConfiguration adapter) {
-		getAllAdapters(false).remove(adapter);
+		getAllAdapters(WPServer.getLicenseManager()).remove(adapter);
 	}
 	
 	public List<AbstractAdapterConfiguration> accessAllAdapters() {
-		return getAllAdapters(false);
+		return getAllAdapters(WPServer.getLicenseManager());
 	}
 	
 	// Adapters not assigned to any group are visible to everyone
@@ -83,12 +83,12 @@ public class MemoryAdapterManager extends AdapterManager {
 		// "superGroup" sees every adapter. Otherwise the current group string may list several
 		// groups separated by ", ".
 		if (currentGroup.equals("superGroup")) {
-			return getAllAdapters(false);
+			return getAllAdapters(WPServer.getLicenseManager());
 		}
 		List<String> groups = Arrays.asList(currentGroup.split(", "));
 		List<AbstractAdapterConfiguration> adapters = new LinkedList<AbstractAdapterConfiguration>();
 		
-		for (AbstractAdapterConfiguration adapter : (List<AbstractAdapterConfiguration>) (List) getAllAdapters(false)) {
+		for (AbstractAdapterConfiguration adapter : (List<AbstractAdapterConfiguration>) (List) getAllAdapters(WPServer.getLicenseManager())) {
 			boolean glob = false;
 			boolean contained = false;
 			

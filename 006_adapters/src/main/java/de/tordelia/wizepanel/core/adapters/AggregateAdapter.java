@@ -17,6 +17,9 @@ public class AggregateAdapter extends AbstractAdapterConfiguration
   public static final String TYPE = "aggregate";
   private static final String OPTION_SOURCE_ENTRIES = "source_entries";
   public static final String TARGET_NAME = "EVENTS";
+  private static final String OPTION_SOURCE_ARROWS = "source_arrows";
+  /** The arrows a source's events can be marked with; the first, empty one is none. */
+  public static final String[] ARROWS = { "", "\u2190", "\u2191", "\u2192", "\u2193", "\u2196", "\u2197", "\u2198", "\u2199" };
 
   public AggregateAdapter(String name)
   {
@@ -34,6 +37,27 @@ public class AggregateAdapter extends AbstractAdapterConfiguration
   public void setSourceEntries(List<String> sourceEntries)
   {
     setData(OPTION_SOURCE_ENTRIES, sourceEntries);
+  }
+
+  /** Arrow per source key ("adapterName#eventTypeName"), stored as "key=arrow" list items. */
+  public Map<String, String> getSourceArrows()
+  {
+    Map<String, String> arrows = new HashMap<String, String>();
+    for (String item : getDataAsList(OPTION_SOURCE_ARROWS))
+    {
+      int sep = item.lastIndexOf('=');
+      if (sep > 0)
+        arrows.put(item.substring(0, sep), item.substring(sep + 1));
+    }
+    return arrows;
+  }
+
+  public void setSourceArrows(Map<String, String> arrows)
+  {
+    List<String> items = new LinkedList<String>();
+    for (Map.Entry<String, String> e : arrows.entrySet())
+      items.add(e.getKey() + "=" + e.getValue());
+    setData(OPTION_SOURCE_ARROWS, items);
   }
 
   @Override

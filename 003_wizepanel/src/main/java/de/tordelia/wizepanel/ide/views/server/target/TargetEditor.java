@@ -954,7 +954,8 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 			parts.add(WPServer.getSchadchen().new AdapterPart(
 					entry.adapter.getName(),
 					entry.name,
-					entry.adapter.isEnabled()));
+					entry.adapter.isEnabled(),
+					entry.adapter.requiredLicense().license_id));	
 		}
 		WPServer.setSchadchenConfig(targetName(),parts);
 		fill_schadchen_tree();
