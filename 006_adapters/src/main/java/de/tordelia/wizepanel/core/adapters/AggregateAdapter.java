@@ -6,11 +6,15 @@ import de.tordelia.wizepanel.core.license.LicenseManager;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AggregateAdapter extends AbstractAdapterConfiguration
 {
@@ -18,7 +22,7 @@ public class AggregateAdapter extends AbstractAdapterConfiguration
   private static final String OPTION_SOURCE_ENTRIES = "source_entries";
   public static final String TARGET_NAME = "EVENTS";
   private static final String OPTION_SOURCE_ARROWS = "source_arrows";
-  /** The arrows a source's events can be marked with; the first, empty one is none. */
+  // Direction arrows a source can carry to the display; index 0 is no arrow.
   public static final String[] ARROWS = { "", "\u2190", "\u2191", "\u2192", "\u2193", "\u2196", "\u2197", "\u2198", "\u2199" };
 
   public AggregateAdapter(String name)
@@ -39,25 +43,32 @@ public class AggregateAdapter extends AbstractAdapterConfiguration
     setData(OPTION_SOURCE_ENTRIES, sourceEntries);
   }
 
-  /** Arrow per source key ("adapterName#eventTypeName"), stored as "key=arrow" list items. */
+  /**
+   * @return source key ("adapterName#eventTypeName") to arrow, stored as a JSON object
+   */
   public Map<String, String> getSourceArrows()
   {
     Map<String, String> arrows = new HashMap<String, String>();
-    for (String item : getDataAsList(OPTION_SOURCE_ARROWS))
+    String text = getDataAsString(OPTION_SOURCE_ARROWS);
+    if (text == null || text.isEmpty())
+      return arrows;
+    try
     {
-      int sep = item.lastIndexOf('=');
-      if (sep > 0)
-        arrows.put(item.substring(0, sep), item.substring(sep + 1));
+      JSONObject json = new JSONObject(text);
+      Iterator<String> keys = json.keys();
+      while (keys.hasNext())
+      {
+        String key = keys.next();
+        arrows.put(key, json.getString(key));
+      }
     }
+    catch (JSONException e) {}
     return arrows;
   }
 
   public void setSourceArrows(Map<String, String> arrows)
   {
-    List<String> items = new LinkedList<String>();
-    for (Map.Entry<String, String> e : arrows.entrySet())
-      items.add(e.getKey() + "=" + e.getValue());
-    setData(OPTION_SOURCE_ARROWS, items);
+    setData(OPTION_SOURCE_ARROWS, new JSONObject(arrows).toString());
   }
 
   @Override

@@ -3,16 +3,17 @@ package de.tordelia.wizepanel.eventmanager.adapters.csv;
 import de.tordelia.wizepanel.core.WpUtils;
 
 /**
- * The SHA-1 of a CSV row (with salt), used as the row's key and event UID.
+ * The id of a CSV row: the SHA-1 of its fields and salt, so an unchanged row keeps its id.
  */
 class Hash {
-	private final String value;
 
-	Hash(String text) {
-		this.value = WpUtils.sha1(text);
-	}
+   private final String value;
 
-	String getValue() {
-		return value;
-	}
+   Hash( final String text ) {
+      value = WpUtils.sha1( text );
+   }
+
+   public String getValue() {
+      return value;
+   }
 }

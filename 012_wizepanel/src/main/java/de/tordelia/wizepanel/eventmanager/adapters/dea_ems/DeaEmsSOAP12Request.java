@@ -3,21 +3,22 @@ package de.tordelia.wizepanel.eventmanager.adapters.dea_ems;
 import java.net.HttpURLConnection;
 
 /**
- * The same DEA EMS API call as SOAP 1.2.
+ * The same DEA EMS API call sent as SOAP 1.2: other envelope namespace, the action goes into the
+ * content type.
  */
 public class DeaEmsSOAP12Request extends DeaEmsSOAPRequest {
 
-	public DeaEmsSOAP12Request(String server, String user, String password) {
-		super(server, user, password);
+	public DeaEmsSOAP12Request(String url, String user, String password) {
+		super(url, user, password);
 	}
 
 	@Override
-	protected String envelopeNamespace() {
+	protected String envelopeNS() {
 		return "http://www.w3.org/2003/05/soap-envelope";
 	}
 
 	@Override
-	protected void setHeaders(HttpURLConnection con, String action) {
-		con.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8; action=\"" + action + "\"");
+	protected void setHeaders(HttpURLConnection conn, String operation) {
+		conn.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8; action=\"" + SERVICE_NS + operation + "\"");
 	}
 }

@@ -2,79 +2,85 @@ package de.tordelia.wizepanel.eventmanager.adapters.dea_ems;
 
 import de.tordelia.wizepanel.eventmanager.adapters.dea_ems.types.EMSResponse;
 
-import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
- * Sends one DEA EMS API call as SOAP 1.1 to the server URL and hands the result text to the
- * response object.
+ * Posts one DEA EMS API call to the service URL as SOAP 1.1 and hands the reply to the call.
  */
 public class DeaEmsSOAPRequest {
-	private static final Pattern OPERATION = Pattern.compile("<(\\w+) xmlns=\"([^\"]*)\"");
 
-	private final String server;
+	protected static final String SERVICE_NS = "http://DEA.EMS.API.Web.Service/";
+	private static final Pattern OPERATION = Pattern.compile("<(\\w+)");
+
+	private final Logger m_logger = LogManager.getLogger(getClass());
+	private final String url;
 	private final String user;
 	private final String password;
 
-	public DeaEmsSOAPRequest(String server, String user, String password) {
-		this.server = server;
+	public DeaEmsSOAPRequest(String url, String user, String password) {
+		this.url = url;
 		this.user = user;
 		this.password = password;
 	}
 
-	protected String envelopeNamespace() {
+	protected String envelopeNS() {
 		return "http://schemas.xmlsoap.org/soap/envelope/";
 	}
 
-	protected void setHeaders(HttpURLConnection con, String action) {
-		con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-		con.setRequestProperty("SOAPAction", "\"" + action + "\"");
+	protected void setHeaders(HttpURLConnection conn, String operation) {
+		conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		conn.setRequestProperty("SOAPAction", "\"" + SERVICE_NS + operation + "\"");
 	}
 
-	public boolean exec(EMSResponse response) {
-		String body = response.request(user, password);
+	/**
+	 * Returns whether the call's result was read; otherwise data.error() tells why.
+	 */
+	public boolean exec(EMSResponse data) {
+		String body = data.request(user, password);
 		Matcher m = OPERATION.matcher(body);
-		String action = m.find() ? m.group(2) + m.group(1) : "";
-		String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + envelopeNamespace()
-				+ "\"><soap:Body>" + body + "</soap:Body></soap:Envelope>";
+		String operation = m.find() ? m.group(1) : "";
+		String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\""
+				+ envelopeNS() + "\"><soap:Body>" + body + "</soap:Body></soap:Envelope>";
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(server).openConnection();
-			con.setRequestMethod("POST");
-			con.setDoOutput(true);
-			setHeaders(con, action);
-			con.getOutputStream().write(envelope.getBytes(StandardCharsets.UTF_8));
-			int code = con.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				response.setError("HTTP " + code + " " + con.getResponseMessage());
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			setHeaders(conn, operation);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(envelope.getBytes(StandardCharsets.UTF_8));
+			}
+			int code = conn.getResponseCode();
+			InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+			if (in == null) {
+				data.setError("HTTP " + code + " " + conn.getResponseMessage());
 				return false;
 			}
-			byte[] reply;
-			try (InputStream in = con.getInputStream()) {
-				reply = in.readAllBytes();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			try (InputStream is = in) {
+				is.transferTo(reply);
 			}
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
-			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(reply));
-			NodeList result = doc.getElementsByTagNameNS("*", response.resultElement());
-			if (result.getLength() == 0) {
-				response.setError("No " + response.resultElement() + " in the reply");
-				return false;
-			}
-			return response.read(result.item(0).getTextContent());
-		} catch (Exception e) {
-			response.setError(e.getMessage());
+			m_logger.debug("{} -> HTTP {}", operation, code);
+			return data.read(reply.toString(StandardCharsets.UTF_8));
+		} catch (IOException | IllegalArgumentException e) {
+			data.setError(e.getClass().getSimpleName() + ": " + e.getMessage());
 			return false;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }
