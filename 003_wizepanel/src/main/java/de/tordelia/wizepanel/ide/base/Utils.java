@@ -115,7 +115,7 @@ public class Utils
             URL url = null;
             try
             {
-                url = new URL("file:/" + WpSystemLocator.getLocator().getImagesDir() + str);
+                url = new File(WpSystemLocator.getLocator().getImagesDir() + str).toURI().toURL();
             }
             catch (final MalformedURLException e)
             {
@@ -269,7 +269,7 @@ public class Utils
                 // the next call tries again.
                 if (new File(location).exists())
                 {
-                    final URL url = new URL("file:/" + location);
+                    final URL url = new File(location).toURI().toURL();
                     final ImageDescriptor imgd = ImageDescriptor.createFromURL(url);
                     final Image result = imgd.createImage();
 

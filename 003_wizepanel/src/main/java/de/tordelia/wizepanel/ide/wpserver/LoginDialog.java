@@ -129,7 +129,7 @@ public class LoginDialog extends TitleAreaDialog
 		
 		setTitle("WizePanel-Login");
 		
-		this.setDefaultImage(icon);
+		getShell().setImage(icon);
 		setTitleImage(icon);
 		
 		getButton(IDialogConstants.OK_ID).setText("Login");
