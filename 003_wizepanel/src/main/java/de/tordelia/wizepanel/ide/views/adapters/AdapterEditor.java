@@ -192,6 +192,7 @@ public class AdapterEditor extends EditorPart implements WarningsChangeListener 
 				+ PrettyPrinter.block(adapter.details(), ' ') + "</pre></body></html>");
 
 		setPartName(adapter.getName());
+		range.getParent().layout(true);
 	}
 
 	@Override
