@@ -61,8 +61,8 @@ class TemplateAdapterScreensTest {
 			try {
 				WPServer.login("127.0.0.1", port, "user", "");
 				break;
-			} catch (NoClassDefFoundError e) {
-				break; // login's last step, a preference default of the plugin, needs the OSGi platform
+			} catch (NoClassDefFoundError | NullPointerException e) {
+				break; // login's last step, a preference default in the plug-in's store, needs the OSGi platform
 			} catch (Exception e) {
 				if (i > 120) throw e;
 				Thread.sleep(500);
