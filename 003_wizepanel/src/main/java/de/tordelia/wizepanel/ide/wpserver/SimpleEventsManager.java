@@ -32,9 +32,10 @@ public class SimpleEventsManager {
 	 */
 	private static int number_days = 7;
 	/**
-	 * Hash of the last received content. A null reply is treated as unchanged.
+	 * Hash of the last received content. A null reply is treated as unchanged. It starts at -1
+	 * (no list yet), since the server's hash of an empty event store is 0.
 	 */
-	private static long events_last_hash = 0;
+	private static long events_last_hash = -1;
 	private SimpleEventsList last_events = null;
 	
 	public SimpleEventsManager(){
