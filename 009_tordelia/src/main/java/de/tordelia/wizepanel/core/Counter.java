@@ -1,9 +1,11 @@
 package de.tordelia.wizepanel.core;
 
+import org.json.JSONObject;
 import org.json.JSONString;
 
 /**
- * A count that shows as a plain number in JSON output.
+ * A count that shows as a number in a JSON string: the reader (the IDE's DB tab) takes each value
+ * as a string.
  */
 public class Counter implements JSONString {
     private int count = 0;
@@ -14,6 +16,6 @@ public class Counter implements JSONString {
 
     @Override
     public String toJSONString() {
-        return Integer.toString(count);
+        return JSONObject.quote(Integer.toString(count));
     }
 }

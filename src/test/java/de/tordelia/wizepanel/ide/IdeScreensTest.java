@@ -1,0 +1,247 @@
+package de.tordelia.wizepanel.ide;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.tordelia.wizepanel.core.WpUtils;
+import de.tordelia.wizepanel.core.groups.GroupManager;
+import de.tordelia.wizepanel.core.users.UserManager;
+import de.tordelia.wizepanel.ide.base.WpIdeActivator;
+import de.tordelia.wizepanel.ide.simple_events.SimpleEventsUtils;
+import de.tordelia.wizepanel.ide.test.TabDB;
+import de.tordelia.wizepanel.ide.test.TabHelp;
+import de.tordelia.wizepanel.ide.test.TabTest;
+import de.tordelia.wizepanel.ide.test.TestView;
+import de.tordelia.wizepanel.ide.wpserver.WPServer;
+
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.IWorkbenchPartSite;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The IDE's dialogs opened directly with the real classes, logged in to the server (WPServer --nogui) in its own JVM. */
+class IdeScreensTest {
+	@TempDir
+	static Path dir;
+	static Process server;
+	static Display display;
+	static Shell shell;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Path home = dir.resolve("home");
+		try (Stream<Path> s = Files.walk(Path.of("home"))) {
+			for (Path p : (Iterable<Path>) s::iterator)
+				if (!p.toString().contains("/db/"))
+					Files.copy(p, home.resolve(Path.of("home").relativize(p).toString()));
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Path props = home.resolve("conf/wpserver.properties"), cfg = home.resolve("conf/hibernate.cfg.xml");
+		Files.writeString(props, Files.readString(props).replace("server_port=8182", "server_port=" + port));
+		Files.writeString(cfg, Files.readString(cfg).replace("file:home/", "file:" + home + "/"));
+		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), de.tordelia.wizepanel.server.WPServer.class.getName(), "--nogui")
+				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
+		pb.environment().put("WIZEPANEL_HOME", home.toString());
+		server = pb.start();
+		// The plug-in outside OSGi: its constructor asks the platform, so it is made without one.
+		var f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		WpIdeActivator.plugin = (WpIdeActivator) ((sun.misc.Unsafe) f.get(null)).allocateInstance(Plugin.class);
+		for (int i = 0;; i++) {
+			try {
+				WPServer.login("127.0.0.1", port, "user", "");
+				break;
+			} catch (Exception e) {
+				if (i > 120)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+		display = Display.getDefault();
+		shell = new Shell(display);
+	}
+
+	static class Plugin extends WpIdeActivator {
+		static final IPreferenceStore store = new PreferenceStore();
+
+		@Override
+		public IPreferenceStore getPreferenceStore() {
+			return store;
+		}
+	}
+
+	@AfterAll
+	static void stop() {
+		server.destroyForcibly();
+	}
+
+	/** Opens a dialog of the IDE by class name (the dialogs are package-private; their handlers need the workbench). */
+	static Window open(String name, Object... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		for (int i = 0; i < args.length; i++)
+			types[i] = args[i] instanceof Shell ? Shell.class : args[i].getClass();
+		var c = Class.forName("de.tordelia.wizepanel.ide." + name).getDeclaredConstructor(types);
+		c.setAccessible(true);
+		Window w = (Window) c.newInstance(args);
+		w.setBlockOnOpen(false);
+		w.open();
+		return w;
+	}
+
+	/** Drives the next dialog that opens, from inside its own event loop. */
+	static void onNext(Consumer<Shell> job) {
+		int before = dialogs().size();
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				java.util.List<Shell> all = dialogs();
+				if (all.size() <= before) {
+					display.timerExec(100, this);
+					return;
+				}
+				job.accept(all.get(all.size() - 1));
+			}
+		});
+	}
+
+	static java.util.List<Shell> dialogs() {
+		return java.util.Arrays.stream(display.getShells()).filter(s -> s.getData() instanceof Window).toList();
+	}
+
+	static <T extends Control> java.util.List<T> all(Composite c, Class<T> type) {
+		java.util.List<T> r = new java.util.ArrayList<>();
+		for (Control k : c.getChildren()) {
+			if (type.isInstance(k))
+				r.add(type.cast(k));
+			if (k instanceof Composite)
+				r.addAll(all((Composite) k, type));
+		}
+		return r;
+	}
+
+	/** Presses the button with this text or tooltip. */
+	static void press(Composite s, String label) {
+		for (Button b : all(s, Button.class))
+			if (label.equals(b.getText()) || label.equals(b.getToolTipText())) {
+				b.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		fail("no button " + label);
+	}
+
+	static String error(Shell s) {
+		return ((TitleAreaDialog) s.getData()).getErrorMessage();
+	}
+
+	@Test
+	void usersNewUserIsSavedOnTheServer() throws Exception {
+		Window d = open("users.UsersConfigDialog", shell);
+		onNext(s -> {
+			press(s, "OK");
+			assertEquals("Name cannot be empty.", error(s));
+			all(s, Text.class).get(0).setText("ann");
+			all(s, Text.class).get(1).setText("pw");
+			press(s, "OK");
+		});
+		press(d.getShell(), "New");
+		press(d.getShell(), "OK");
+		WPServer.loadUsers();
+		assertEquals("pw", UserManager.getManager().getUser("ann").password);
+	}
+
+	@Test
+	void groupWithServerPreferencesIsSaved() throws Exception {
+		Window d = open("groups.GroupsConfigDialog", shell);
+		onNext(s -> {
+			press(s, "OK");
+			assertEquals("Name cannot be empty.", error(s));
+			all(s, Text.class).get(0).setText("g1");
+			onNext(p -> {
+				all(p, Text.class).get(0).setText("7");
+				press(p, "OK");
+			});
+			press(s, "Set Server Preferences");
+			press(s, "OK");
+		});
+		press(d.getShell(), "New");
+		press(d.getShell(), "OK");
+		WPServer.forceLoadGroups();
+		assertEquals("604800000", GroupManager.getManager().getGroupByName("g1").historyDuration);
+	}
+
+	@Test
+	void simpleEventsRoomsAndEventAreSavedOnTheServer() throws Exception {
+		assertTrue(WPServer.getSimpleEventsManager().events().entries().isEmpty());
+		Window d = open("simple_events.ServerConfigDialog", shell);
+		for (String room : new String[] { "Hall1", "Hall2" }) {
+			onNext(s -> {
+				all(s, Text.class).get(0).setText(room);
+				press(s, "OK");
+			});
+			press(d.getShell(), "New");
+		}
+		all(d.getShell(), List.class).get(0).setSelection(new String[] { "Hall1" });
+		onNext(s -> {
+			all(s, List.class).get(0).setSelection(new String[] { "Hall2" });
+			press(s, "Add subroom");
+			press(s, "OK");
+		});
+		press(d.getShell(), "Edit");
+		press(d.getShell(), "OK");
+		assertEquals("[Hall2]", WPServer.getSimpleEvents().rooms().getSubRooms("Hall1").toString());
+
+		onNext(s -> {
+			press(s, "OK");
+			assertEquals("Room is not selected", error(s));
+			Combo room = all(s, Combo.class).get(0);
+			room.select(room.indexOf("Hall1"));
+			all(s, Text.class).stream().filter(t -> t.getText().equals("Subject")).findFirst().get().setText("Talk");
+			press(s, "OK");
+		});
+		SimpleEventsUtils.newEvent(shell);
+		assertTrue(WPServer.simpleEvents(7, -1).getContent().contains("\"Talk\""));
+	}
+
+	@Test
+	void licenceDialogAndTestViewBehindItsLicenceCheck() throws Exception {
+		Window d = open("base.LicenseDialog", shell);
+		assertTrue(((TitleAreaDialog) d).getMessage().startsWith("Your license is Expired"));
+		d.close();
+		assertFalse(new TestView().isEnabled());
+		new TabHelp(shell);
+		new TabTest(shell, new TestView() {
+			@Override
+			public IWorkbenchPartSite getSite() {
+				return (IWorkbenchPartSite) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IViewSite.class }, (o, m, a) -> null);
+			}
+		});
+		TabDB db = new TabDB(shell);
+		press(db, "Update");
+		assertTrue(all(db, Text.class).get(0).getText().contains("status.ON_TARGET"), all(db, Text.class).get(0).getText());
+	}
+}
