@@ -6,6 +6,7 @@ import de.tordelia.wizepanel.core.WpUtils;
 import de.tordelia.wizepanel.core.groups.GroupManager;
 import de.tordelia.wizepanel.core.users.UserManager;
 import de.tordelia.wizepanel.ide.base.WpIdeActivator;
+import de.tordelia.wizepanel.ide.preferences.WPStudioPage;
 import de.tordelia.wizepanel.ide.simple_events.SimpleEventsUtils;
 import de.tordelia.wizepanel.ide.test.TabDB;
 import de.tordelia.wizepanel.ide.test.TabHelp;
@@ -243,5 +244,19 @@ class IdeScreensTest {
 		TabDB db = new TabDB(shell);
 		press(db, "Update");
 		assertTrue(all(db, Text.class).get(0).getText().contains("status.ON_TARGET"), all(db, Text.class).get(0).getText());
+	}
+
+	@Test
+	void preferencePageShowsTheStoreAndRefusesANonNumber() {
+		Plugin.store.setValue(WPStudioPage.SESSION_HISTORY, 60);
+		WPStudioPage page = new WPStudioPage();
+		page.init(null);
+		page.createControl(shell);
+		Text history = all((Composite) page.getControl(), Text.class).get(2);
+		assertEquals("60", history.getText());
+		history.setText("x");
+		history.notifyListeners(SWT.KeyUp, new Event());
+		assertFalse(page.isValid());
+		assertNotNull(page.getErrorMessage());
 	}
 }
