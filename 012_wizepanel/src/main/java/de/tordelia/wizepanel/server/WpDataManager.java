@@ -284,6 +284,7 @@ public class WpDataManager {
 			synchronized (m_wizepanels) {
 				m_dispatchers.clear();
 				m_wizepanels.clear();
+				m_wizepanel_dispatchers.clear();
 				
 				UpiRoutingHandler handler = WpUpiServerStaticFactory.getRoutingHandler();
 
