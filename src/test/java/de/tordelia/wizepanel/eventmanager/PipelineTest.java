@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.tordelia.wizepanel.core.WizePanelExceptions;
 import de.tordelia.wizepanel.core.WpUtils;
 import de.tordelia.wizepanel.prot.basic.CommPacket;
-import de.tordelia.wizepanel.server.WPServer;
+import de.tordelia.wizepanel.TestServer;
 import de.tordelia.wizepanel.stub.dispatcher.StandInDispatcher;
 import de.tordelia.wizepanel.templates.Template;
 import de.tordelia.wizepanel.templates.elements.TemplateElement;
@@ -13,13 +13,12 @@ import de.tordelia.wizepanel.templates.elements.TemplateElementText;
 import de.tordelia.wizepanel.upi.client.WpUpiClient;
 
 import java.awt.Color;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -36,12 +35,6 @@ class PipelineTest {
 	Path dir;
 	volatile boolean imageSent, wakeupSent;
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	@Test
 	void simpleEventReachesThePanel() throws Exception {
 		StandInDispatcher router = new StandInDispatcher(0, List.of(23020)) {
@@ -53,17 +46,10 @@ class PipelineTest {
 			}
 		};
 		router.start();
-		Path home = dir.resolve("home");
-		try (Stream<Path> s = Files.walk(Path.of("home"))) {
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!p.toString().contains("/db/"))
-					Files.copy(p, home.resolve(Path.of("home").relativize(p).toString()));
-		}
-		int port = freePort();
-		Path props = home.resolve("conf/wpserver.properties"), cfg = home.resolve("conf/hibernate.cfg.xml");
-		Files.writeString(props, Files.readString(props).replace("server_port=8182", "server_port=" + port)
-				+ "wpserver.dispatchers_request_port=" + freePort() + "\n");
-		Files.writeString(cfg, Files.readString(cfg).replace("file:home/", "file:" + home + "/"));
+		int port = TestServer.freePort();
+		Path home = TestServer.copyHome(dir, port);
+		Files.writeString(home.resolve("conf/wpserver.properties"), "wpserver.dispatchers_request_port=" + TestServer.freePort() + "\n",
+				StandardOpenOption.APPEND);
 		Files.writeString(home.resolve("system/upirouting.xml"), "<UpiRoutingV3><routerList><router><id>R1</id><params><ip>127.0.0.1</ip><port>"
 				+ router.getPort() + "</port><name>r1</name></params><targetList><target><id>23020</id><params><name>room1</name></params>"
 				+ "</target></targetList></router></routerList></UpiRoutingV3>");
@@ -83,11 +69,7 @@ class PipelineTest {
 				"{\"adapters\":{\"simple\":{\"type\":\"tordelia-simple-events\",\"enabled\":\"true\",\"interval\":\"1m\",\"calendars\":\"[\\\"room1\\\"]\"},"
 				+ "\"energy\":{\"type\":\"energy-saver\",\"enabled\":\"true\",\"interval\":\"1m\",\"time_from\":\"0\",\"time_to\":\"0\",\"calendars\":\"[\\\"room1\\\"]\"}}}");
 
-		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), WPServer.class.getName(), "--nogui")
-				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
-		pb.environment().put("WIZEPANEL_HOME", home.toString());
-		Process server = pb.start();
+		Process server = TestServer.start(dir, home);
 		try {
 			WpUpiClient client = new WpUpiClient("127.0.0.1", port);
 			String login = "login/p1/" + WpUtils.sha1("user") + "/" + WpUtils.sha1("") + "/1.14";

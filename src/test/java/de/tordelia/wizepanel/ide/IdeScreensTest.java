@@ -1,5 +1,7 @@
 package de.tordelia.wizepanel.ide;
 
+import de.tordelia.wizepanel.TestServer;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.tordelia.wizepanel.core.WpUtils;
@@ -15,11 +17,8 @@ import de.tordelia.wizepanel.ide.test.TestView;
 import de.tordelia.wizepanel.ide.wpserver.WPServer;
 
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
@@ -52,24 +51,9 @@ class IdeScreensTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path home = dir.resolve("home");
-		try (Stream<Path> s = Files.walk(Path.of("home"))) {
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!p.toString().contains("/db/"))
-					Files.copy(p, home.resolve(Path.of("home").relativize(p).toString()));
-		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Path props = home.resolve("conf/wpserver.properties"), cfg = home.resolve("conf/hibernate.cfg.xml");
-		Files.writeString(props, Files.readString(props).replace("server_port=8182", "server_port=" + port));
-		Files.writeString(cfg, Files.readString(cfg).replace("file:home/", "file:" + home + "/"));
-		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), de.tordelia.wizepanel.server.WPServer.class.getName(), "--nogui")
-				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
-		pb.environment().put("WIZEPANEL_HOME", home.toString());
-		server = pb.start();
+		int port = TestServer.freePort();
+		Path home = TestServer.copyHome(dir, port);
+		server = TestServer.start(dir, home);
 		// The plug-in outside OSGi: its constructor asks the platform, so it is made without one.
 		var f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		f.setAccessible(true);

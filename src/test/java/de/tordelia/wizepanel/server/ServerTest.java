@@ -1,5 +1,7 @@
 package de.tordelia.wizepanel.server;
 
+import de.tordelia.wizepanel.TestServer;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.tordelia.wizepanel.core.WpUtils;
@@ -11,13 +13,11 @@ import de.tordelia.wizepanel.upi.client.WpUpiClientRequestStatus;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import javax.swing.JFrame;
@@ -46,24 +46,9 @@ class ServerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		home = dir.resolve("home");
-		try (Stream<Path> s = Files.walk(Path.of("home"))) {
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!p.toString().contains("/db/"))
-					Files.copy(p, home.resolve(Path.of("home").relativize(p).toString()));
-		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Path props = home.resolve("conf/wpserver.properties"), cfg = home.resolve("conf/hibernate.cfg.xml");
-		Files.writeString(props, Files.readString(props).replace("server_port=8182", "server_port=" + port));
-		Files.writeString(cfg, Files.readString(cfg).replace("file:home/", "file:" + home + "/"));
-		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), WPServer.class.getName(), "--nogui")
-				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
-		pb.environment().put("WIZEPANEL_HOME", home.toString());
-		server = pb.start();
+		int port = TestServer.freePort();
+		home = TestServer.copyHome(dir, port);
+		server = TestServer.start(dir, home);
 		client = new WpUpiClient("127.0.0.1", port);
 		for (int i = 0; i < 120 && !login("s1", "user", "").isOk(); i++)
 			Thread.sleep(500);

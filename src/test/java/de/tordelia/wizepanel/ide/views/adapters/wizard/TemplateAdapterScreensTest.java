@@ -1,5 +1,7 @@
 package de.tordelia.wizepanel.ide.views.adapters.wizard;
 
+import de.tordelia.wizepanel.TestServer;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.tordelia.wizepanel.core.adapters.AbstractAdapterConfiguration;
@@ -7,12 +9,10 @@ import de.tordelia.wizepanel.ide.views.adapters.AdapterExplorer;
 import de.tordelia.wizepanel.ide.views.templates.TemplateDialog;
 import de.tordelia.wizepanel.ide.wpserver.WPServer;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -39,24 +39,9 @@ class TemplateAdapterScreensTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path home = dir.resolve("home");
-		try (Stream<Path> s = Files.walk(Path.of("home"))) {
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!p.toString().contains("/db/"))
-					Files.copy(p, home.resolve(Path.of("home").relativize(p).toString()));
-		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Path props = home.resolve("conf/wpserver.properties"), cfg = home.resolve("conf/hibernate.cfg.xml");
-		Files.writeString(props, Files.readString(props).replace("server_port=8182", "server_port=" + port));
-		Files.writeString(cfg, Files.readString(cfg).replace("file:home/", "file:" + home + "/"));
-		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), de.tordelia.wizepanel.server.WPServer.class.getName(), "--nogui")
-				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
-		pb.environment().put("WIZEPANEL_HOME", home.toString());
-		server = pb.start();
+		int port = TestServer.freePort();
+		Path home = TestServer.copyHome(dir, port);
+		server = TestServer.start(dir, home);
 		for (int i = 0;; i++) {
 			try {
 				WPServer.login("127.0.0.1", port, "user", "");
