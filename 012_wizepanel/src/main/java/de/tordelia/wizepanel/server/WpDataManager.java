@@ -77,9 +77,7 @@ public class WpDataManager {
 					// If the item is known, check if the last seen value has been transmitted in between two respond cycles.
 					DispatcherItemType dispatcher_neu = dispatcher;
 					
-					// A reported wake-up time of 5 is stored as 300; stored values are already
-					// scaled and are not multiplied again.
-					int nextUpdate = 60*wizepanel.params().getWakeup();
+					int nextUpdate = wizepanel.params().getWakeup();
 									
 					if (known != null && known.getLastUpdate() != null) {
 						
@@ -110,6 +108,12 @@ public class WpDataManager {
 					// Zero means no reading was sent, so the previous value is carried over.
 					if (wizepanel.params().getBatteryActive() == 0 && known != null) {
 						wizepanel.params().setBatteryActive(known.params().getBatteryActive());
+					}
+					// A report carries no settings: the known panel takes the readings (copyFrom leaves name,
+					// rotation, method, required wake-up and comment), the reported one then all of its params.
+					if (known != null) {
+						known.params().copyFrom(wizepanel.params());
+						wizepanel.params().fullCopyFrom(known.params());
 					}
 										
 					m_wizepanels.put(wizepanel.getSerialNo(), wizepanel);

@@ -89,8 +89,8 @@ public class TargetParameters {
 	}
 	
 	/**
-	 * Copies the target_parameters values plus req_wakeup and comment. Name, rotation and
-	 * screen_update_method are left as they are.
+	 * Copies the target_parameters values. The settings (name, rotation, screen_update_method,
+	 * req_wakeup and comment) are left as they are.
 	 */
 	public void copyFrom(TargetParameters parameters) {
 		this.field = parameters.field;
@@ -98,12 +98,9 @@ public class TargetParameters {
 		this.bad_ta = parameters.bad_ta;
 		this.last_seen = parameters.last_seen;
 		this.wakeup = parameters.wakeup;
-		this.req_wakeup = parameters.req_wakeup;
 		this.battery_passive = parameters.battery_passive;
 		this.battery_active = parameters.battery_active;
 		this.type = parameters.type;
-		
-		this.comment = parameters.comment;
 	}
 
 	public void fullCopyFrom(TargetParameters parameters) {
