@@ -15,7 +15,8 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The full state of the server as a ZIP file: the conf/ and system/ folders of the server home.
+ * The full state of the server as a ZIP file: the conf/ and system/ folders of the server home,
+ * without the live job store (system/db/).
  */
 public class BackupRestore {
 	private static final String[] DIRS = {"conf", "system"};
@@ -28,7 +29,7 @@ public class BackupRestore {
 					continue;
 				List<Path> files;
 				try (Stream<Path> walk = Files.walk(home.resolve(dir))) {
-					files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+					files = walk.filter(f -> Files.isRegularFile(f) && !f.startsWith(home.resolve("system/db"))).collect(Collectors.toList());
 				}
 				for (Path f : files) {
 					zip.putNextEntry(new ZipEntry(home.relativize(f).toString().replace(File.separatorChar, '/')));
@@ -40,14 +41,15 @@ public class BackupRestore {
 	}
 
 	/**
-	 * Writes every entry of the ZIP file into the server home, replacing files of the same name.
+	 * Writes every entry of the ZIP file but the job store into the server home, replacing files of
+	 * the same name.
 	 */
 	public static void importFrom(String zip_file) throws IOException {
 		Path home = new File(WpUpiServerLocator.getWpServerHome()).toPath().toAbsolutePath().normalize();
 		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File(zip_file).toPath()))) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
 				Path target = home.resolve(e.getName()).normalize();
-				if (e.isDirectory())
+				if (e.isDirectory() || e.getName().startsWith("system/db/"))
 					continue;
 				Files.createDirectories(target.getParent());
 				Files.copy(zip, target, StandardCopyOption.REPLACE_EXISTING);

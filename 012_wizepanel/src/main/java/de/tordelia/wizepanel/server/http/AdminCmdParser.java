@@ -772,6 +772,16 @@ class AdminCmdParser {
 	
 	private String system_import(String data) throws Exception {
 		BackupRestore.importFrom(data);
+		// the running server reads the imported files as at its start; the adapters' change
+		// listeners restart the jobs and reload the schadchen
+		UserManager.getManager().fromFile(WpUpiServerStaticFactory.getServerLocator().getString(
+				WpUpiServerLocator.WpUpiServerLocatorPropType.USER_MANAGEMENT_FILE));
+		GroupManager.getManager().fromFile(WpUpiServerStaticFactory.getServerLocator().getString(
+				WpUpiServerLocator.WpUpiServerLocatorPropType.GROUP_MANAGEMENT_FILE));
+		RulesLibrary.getSingleton().parse_xml_stream(WpFileUtils.readTextFile(new File(WpSystemLocator.getLocator().getRulesDBFile())));
+		FileAdapterManager.getManager().fromString(WpFileUtils.readTextFile(new File(WpSystemLocator.getLocator().getAdaptersCfg())));
+		DispatcherPool.getPool().setRouting(UpiRoutingHandler.getInstance().toJson().toString());
+		Services.app.eventManager().getScheduler().wakeup();
 		return "";
 	}	
 	
