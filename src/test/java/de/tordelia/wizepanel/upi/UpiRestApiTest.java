@@ -201,7 +201,9 @@ class UpiRestApiTest {
 		assertEquals("WP_SERV_NO_ROUTER", get("router/R9/version").getData());
 		assertEquals("WP_SERV_NO_TARGET", get("target/1/params/rotation").getData());
 		assertEquals("unknown-transaction", get("transaction/none").getData());
-		assertEquals(500, put("transaction/none/cancel", "").getStatus());
+		WpUpiClientRequestStatus cancel = put("transaction/none/cancel", "");
+		assertEquals(500, cancel.getStatus());
+		assertEquals("unknown-transaction", cancel.getData());
 	}
 
 	/** The dispatcher listener takes in a router that announces itself on UDP. */

@@ -6,7 +6,10 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
 
 /**
  * Provides the REST interface for:
@@ -21,6 +24,14 @@ public class WpUpiTransactionCancel
 	@Produces ( MediaType.TEXT_PLAIN )
 	public String get ( @PathParam ( "transaction_id") String transactionId ) throws Exception
 		{
-		return new WpUpiServerDataProxy ().cancelTransaction ( transactionId );
+		try
+			{
+			return new WpUpiServerDataProxy ().cancelTransaction ( transactionId );
+			}
+		catch ( Exception e )
+			{
+			Response r = Response.status ( Status.INTERNAL_SERVER_ERROR ).entity ( e.getMessage ()).type ( MediaType.TEXT_PLAIN ).build ();
+			throw new WebApplicationException ( r );
+			}
 		}
 	}
