@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.tordelia.wizepanel.core.WpUtils;
 import de.tordelia.wizepanel.server.http.WpUpiServerLocator;
 import de.tordelia.wizepanel.server.http.WpUpiServerStaticFactory;
+import de.tordelia.wizepanel.templates.Template;
 import de.tordelia.wizepanel.upi.client.WpUpiClient;
 import de.tordelia.wizepanel.upi.client.WpUpiClientRequestStatus;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -48,8 +50,21 @@ class ServerTest {
 	static void start() throws Exception {
 		int port = TestServer.freePort();
 		home = TestServer.copyHome(dir, port);
-		server = TestServer.start(dir, home);
+		// a target whose no-event template exists
+		Files.writeString(home.resolve("system/upirouting.xml"), "<UpiRoutingV3><routerList><router><id>R1</id><params><ip>127.0.0.1</ip><port>"
+				+ TestServer.freePort() + "</port></params><targetList><target><id>23020</id><params><name>room1</name></params></target>"
+				+ "</targetList></router></routerList></UpiRoutingV3>");
+		Files.writeString(home.resolve("system/rules.xml"),
+				"<db><rule><regexp field=\"TARGET_NAME\" value=\"room1\"/><regexp field=\"TEMPLATE\" value=\"blank\"/><template name=\"door.zip\"/></rule></db>");
+		Template t = new Template();
+		t.createNew("Door", "", "800x600x4xWizePanel 6.0", Color.WHITE, "true");
+		t.writeTo(home.resolve("system/templates/door.zip").toString());
 		client = new WpUpiClient("127.0.0.1", port);
+		startServer();
+	}
+
+	static void startServer() throws Exception {
+		server = TestServer.start(dir, home);
 		for (int i = 0; i < 120 && !login("s1", "user", "").isOk(); i++)
 			Thread.sleep(500);
 	}
@@ -71,6 +86,36 @@ class ServerTest {
 		WpUpiClientRequestStatus r = client.requestPut("action/" + uid, cmd);
 		assertTrue(r.isOk(), r.getStatus() + " " + r.getData());
 		return r.getData();
+	}
+
+	/** The startup warnings (unasked: hash 0) are checked with the templates loaded. */
+	@Test
+	void aStartupWarningsFindTheTemplates() throws Exception {
+		assertTrue(login("s6", "user", "").isOk());
+		assertFalse(action("s6", "WARNINGS 0 0").contains("Could not open template"));
+	}
+
+	/** A settings write stores the paths; the server starts again on them. */
+	@Test
+	void restartAfterSettingsWrite() throws Exception {
+		assertTrue(login("s7", "user", "").isOk());
+		action("s7", "WIZEPANEL_LOCALE_PUT 0 de/superGroup");
+		server.destroy();
+		server.waitFor();
+		startServer();
+		assertTrue(login("s7", "user", "").isOk(), Files.readString(dir.resolve("server.log")));
+		assertEquals("OK de", action("s7", "WIZEPANEL_LOCALE_GET 0 superGroup"));
+	}
+
+	/** A rejected (expired) event file from the spool goes to events/done/. */
+	@Test
+	void spoolMovesRejectedIcsToDone() throws Exception {
+		Files.writeString(home.resolve("system/events/spool/old.ics"), "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//EN\r\nBEGIN:VEVENT\r\nUID:old"
+				+ "\r\nDTSTAMP:20000101T000000\r\nDTSTART:20000101T000000\r\nDTEND:20000101T010000\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+		Path done = home.resolve("system/events/done/old.ics");
+		for (int i = 0; i < 60 && !Files.exists(done); i++)
+			Thread.sleep(500);
+		assertTrue(Files.exists(done));
 	}
 
 	@Test

@@ -114,11 +114,9 @@ public class Services {
 			} 
 		} , 60_000, 3_600_000);
 		
-		Warnings.getInstance().reset(false);
-
-		
 		/** templates **/
 		tpl_manager.setTemplates(tpl_dir.list("zip"));
+		Warnings.getInstance().reset(false);
 		// Rebuilds the template list from the zip files whenever the template directory reports a
 		// change.
 		WpFileMonitor.getInstance().addChangeListener(new WpFileMonitor.WpFileChangeListener(){

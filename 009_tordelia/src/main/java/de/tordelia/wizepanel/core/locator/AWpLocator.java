@@ -2,7 +2,6 @@ package de.tordelia.wizepanel.core.locator;
 
 import de.tordelia.wizepanel.core.WpCore;
 import de.tordelia.wizepanel.core.WpFileMonitor;
-import de.tordelia.wizepanel.core.WpFileUtils;
 import de.tordelia.wizepanel.core.WpUtils;
 
 import java.io.File;
@@ -149,10 +148,10 @@ abstract public class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 					val = this.getApplHome() + "/" + val;
 					// an entry in the property file overrides the default
 					final String propertyVal = this.getNativeProperty(t.getName());
-					// The file entry is also taken relative to the home directory. For example,
-					// home /opt/wp and entry conf/x pass /opt/wp/conf/x to getAbsoluteFileExt.
+					// An absolute entry is taken as it is, a relative one from the home directory.
+					// For example, home /opt/wp and entry conf/x give /opt/wp/conf/x.
 					if (null != propertyVal)
-						val = WpFileUtils.getAbsoluteFileExt(this.getApplHome() + "/" + propertyVal).getAbsolutePath();
+						val = new File(propertyVal).isAbsolute() ? propertyVal : new File(this.getApplHome(), propertyVal).getAbsolutePath();
 					// A missing path is only recorded here; the value is still stored below.
 					if (!new File(val).exists()) {
 						final String resStr = t.getName() + ": File/Directory does not exist: " + val;
