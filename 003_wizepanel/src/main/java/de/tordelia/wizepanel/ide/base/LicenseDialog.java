@@ -49,7 +49,7 @@ public class LicenseDialog extends TitleAreaDialog
 
         final LicenseManager mgr = WPServer.getLicenseManager();
         final Group info_group = new Group(area, SWT.NONE);
-        info_group.setText(mgr.license().customer());
+        info_group.setText(mgr.exists() ? mgr.license().customer() : "");
         info_group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         info_group.setLayout(new GridLayout(1, false));
 

@@ -298,7 +298,8 @@ public class WPServer {
 		ServerReply rLicense = exec(WPServerConstants.LICENSE, -1, "");
 		String license = rLicense.getContent();
 
-		license_manager = new LicenseManager(license, false);
+		// Without license.txt the server's reply carries the text "null".
+		license_manager = new LicenseManager("null".equals(license) ? null : license, false);
 
 		// get wizepanel locale
 		ServerReply rWizePanelLocale = exec(WPServerConstants.WIZEPANEL_LOCALE_GET, -1, getCurrentGroup());
