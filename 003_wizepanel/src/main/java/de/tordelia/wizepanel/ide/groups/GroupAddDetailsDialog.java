@@ -47,6 +47,7 @@ public class GroupAddDetailsDialog extends TitleAreaDialog {
 	private java.util.List<String> panelsWithOtherGroups;
 	private java.util.List<String> adapsWithOtherGroups;
 	private java.util.List<String> tempsWithOtherGroups;
+	private final GroupData groupUsedFor;
 
    
     public GroupAddDetailsDialog(Shell parent, Integer AddMode, String prevDetails, String groupName) {
@@ -80,14 +81,15 @@ public class GroupAddDetailsDialog extends TitleAreaDialog {
 		this.adapsWithOtherGroups =  new ArrayList<String>();
 		this.tempsWithOtherGroups =  new ArrayList<String>();
 
-		// collect entries that belong to groups other than the edited one
-		GroupData groupUsedFor = GroupManager.getManager().getGroupByName(groupName);
+		// collect entries that belong to groups other than the edited one; a new group (name still
+		// "") is not stored yet and holds nothing
+		GroupData stored = GroupManager.getManager().getGroupByName(groupName);
+		groupUsedFor = stored != null ? stored : new GroupData(groupName, "", Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), "", "", "");
 		for (GroupData group : GroupManager.getManager().getGroups()) {
 			for (String panel : group.wizpanels) {
 				// An entry that the edited group itself holds is never collected, even when other
 				// groups hold it too. These lists therefore contain only entries that belong
-				// exclusively to other groups. groupName must name an existing group, since its
-				// lists are read here without a check.
+				// exclusively to other groups.
 				if(!panelsWithOtherGroups.contains(panel) && !groupUsedFor.wizpanels.contains(panel)) {
 					panelsWithOtherGroups.add(panel);
 				}					
@@ -475,7 +477,6 @@ public class GroupAddDetailsDialog extends TitleAreaDialog {
 	// returns a caption of what blocks removing the entry, or an empty string
 	public String needToWarn(String old_detail){
 		String caption = "";
-		GroupData groupUsedFor = GroupManager.getManager().getGroupByName(group_name);
 
 		RulesLibrary lib = WPServer.updateAndGetRules();
 
