@@ -60,12 +60,15 @@ public class UserManager {
         return new LinkedList<UserData>(users);
     }
 
+    /**
+     * A name not stored yet (a new user in the making) gets a blank user: no password, no group, id "".
+     */
     public synchronized UserData getUser(String name){
         for(UserData u:users){
             if(u.name.equals(name))
                 return u;
         }
-        return null;
+        return new UserData(name, "", UserData.UserRole.INTERNAL, "none", "", "");
     }
 
     public void add(String name, String password, UserData.UserRole role, String assignedGroup, String mainGroup){
