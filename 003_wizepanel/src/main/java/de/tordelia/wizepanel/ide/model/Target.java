@@ -255,9 +255,9 @@ public class Target extends UpiTargetItem {
     }
 
     public String getFormattedLabel(boolean fullQuali) {
-        // The ternary binds first, so a null name gives "id:<id>" even when fullQuali is set.
+        // The ternary binds first, so a null or empty name gives "id:<id>" even when fullQuali is set.
         // Otherwise a target named T1 with id 42 gives "T1 / 42", or just "T1" without fullQuali.
-        return this.getParams().getName() == null ? "id:" + this.getId() : this.getParams().getName()
+        return this.getParams().getName() == null || this.getParams().getName().isEmpty() ? "id:" + this.getId() : this.getParams().getName()
                 + (fullQuali ? " / " + getId() : "");
     }
 

@@ -3,7 +3,9 @@ package de.tordelia.wizepanel.ide.views.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.tordelia.wizepanel.ide.views.server.wizard.RouterFirmwareDialog;
+import de.tordelia.wizepanel.ide.model.Target;
 import de.tordelia.wizepanel.upi.routing.UpiRouterItem;
+import de.tordelia.wizepanel.upi.routing.UpiTargetItem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,5 +58,13 @@ class ServerScreensTest {
 		assertEquals(dir.resolve(cases[2][0]).toString(), d.firmwareFile());
 		d.close();
 		shell.dispose();
+	}
+
+	/** A target without a name (a routing table entry {} gives the name "") shows as id:<id> in the server tree. */
+	@Test
+	void targetWithoutNameShowsItsId() {
+		Display.getDefault();
+		Target target = new Target(new UpiRouterItem("R1"), new UpiTargetItem("23020"));
+		assertEquals("id:23020", new ServerExplorerLabelProvider().getText(target));
 	}
 }
