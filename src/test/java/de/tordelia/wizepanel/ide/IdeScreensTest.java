@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.tordelia.wizepanel.core.WpUtils;
 import de.tordelia.wizepanel.core.groups.GroupManager;
+import de.tordelia.wizepanel.core.users.UserData;
 import de.tordelia.wizepanel.core.users.UserManager;
 import de.tordelia.wizepanel.ide.base.WpIdeActivator;
 import de.tordelia.wizepanel.ide.preferences.WPStudioPage;
@@ -70,6 +71,8 @@ class IdeScreensTest {
 		}
 		display = Display.getDefault();
 		shell = new Shell(display);
+		// A fault inside a dialog's event loop fails the test instead of leaving the dialog open.
+		Window.setExceptionHandler(t -> { throw new RuntimeException(t); });
 	}
 
 	static class Plugin extends WpIdeActivator {
@@ -144,19 +147,23 @@ class IdeScreensTest {
 	}
 
 	@Test
-	void usersNewUserIsSavedOnTheServer() throws Exception {
+	void usersNewSuperUserIsSavedOnTheServer() throws Exception {
 		Window d = open("users.UsersConfigDialog", shell);
 		onNext(s -> {
 			press(s, "OK");
 			assertEquals("Name cannot be empty.", error(s));
 			all(s, Text.class).get(0).setText("ann");
 			all(s, Text.class).get(1).setText("pw");
+			for (Button b : all(s, Button.class))
+				b.setSelection(b.getText().equals("Super User"));
+			press(s, "Super User");
 			press(s, "OK");
 		});
 		press(d.getShell(), "New");
 		press(d.getShell(), "OK");
 		WPServer.loadUsers();
 		assertEquals("pw", UserManager.getManager().getUser("ann").password);
+		assertEquals(UserData.UserRole.ADMIN, UserManager.getManager().getUser("ann").role);
 	}
 
 	@Test
@@ -177,6 +184,26 @@ class IdeScreensTest {
 		press(d.getShell(), "OK");
 		WPServer.forceLoadGroups();
 		assertEquals("604800000", GroupManager.getManager().getGroupByName("g1").historyDuration);
+	}
+
+	/** A new group (name still "") opens its details dialog while another group holds items. */
+	@Test
+	void newGroupOpensItsDetailsWhileAnotherGroupHoldsItems() throws Exception {
+		GroupManager.getManager().add("g0", "", java.util.List.of("t0"), java.util.List.of(), java.util.List.of(), java.util.List.of(), "", "", "");
+		Window d = open("groups.GroupsConfigDialog", shell);
+		String[] title = new String[1];
+		onNext(s -> {
+			onNext(p -> {
+				title[0] = p.getText();
+				press(p, "Cancel");
+			});
+			press(s, "Add Template");
+			press(s, "Cancel");
+		});
+		press(d.getShell(), "New");
+		d.close();
+		GroupManager.getManager().remove("g0");
+		assertEquals("Templates Config", title[0]);
 	}
 
 	@Test
@@ -215,7 +242,7 @@ class IdeScreensTest {
 	@Test
 	void licenceDialogAndTestViewBehindItsLicenceCheck() throws Exception {
 		Window d = open("base.LicenseDialog", shell);
-		assertTrue(((TitleAreaDialog) d).getMessage().startsWith("Your license is Expired"));
+		assertEquals("License file not found.", ((TitleAreaDialog) d).getMessage());
 		d.close();
 		assertFalse(new TestView().isEnabled());
 		new TabHelp(shell);
