@@ -21,5 +21,5 @@ python3 "$H/mkbundle.py" "$R" "$T/bundles/de.tordelia.wizepanel.ide_1.14.0.jar"
 sh "$H/mkconfig.sh" "$T/bundles" "$T/run/configuration" de.tordelia.wizepanel.ide.application
 OSGI=$(ls "$T"/bundles/org.eclipse.osgi-*.jar)
 javac -d "$T/launcher" -cp "$OSGI" "$H/Launch.java"
-exec java -Dosgi.configuration.area="$T/run/configuration" -Dosgi.instance.area="$T/run/workspace" \
+exec java -Declipse.product=de.tordelia.wizepanel.ide.product -Dosgi.configuration.area="$T/run/configuration" -Dosgi.instance.area="$T/run/workspace" \
   -Dosgi.user.area="$T/run/user" -cp "$OSGI:$T/launcher" Launch -consoleLog "$@"
