@@ -28,12 +28,12 @@ public class TestServer {
 		return home;
 	}
 
-	/** Starts WPServer --nogui on that home; its output goes to dir/server.log. */
+	/** Starts WPServer --nogui in dir on that home, named relative to dir; its output goes to dir/server.log. */
 	public static Process start(Path dir, Path home) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), de.tordelia.wizepanel.server.WPServer.class.getName(), "--nogui")
-				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
-		pb.environment().put("WIZEPANEL_HOME", home.toString());
+				.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).directory(dir.toFile());
+		pb.environment().put("WIZEPANEL_HOME", dir.relativize(home).toString());
 		return pb.start();
 	}
 }

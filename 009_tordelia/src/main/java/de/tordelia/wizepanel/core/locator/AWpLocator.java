@@ -144,8 +144,8 @@ abstract public class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 			String val = t.getValue();
 			try {
 				if (t.isFileOrDirectory()) {
-					// the value is a file or directory name, so make sure the base path is added if relative
-					val = this.getApplHome() + "/" + val;
+					// the value is a file or directory name, so make sure the absolute base path is added
+					val = new File(this.getApplHome()).getAbsolutePath() + "/" + val;
 					// an entry in the property file overrides the default
 					final String propertyVal = this.getNativeProperty(t.getName());
 					// An absolute entry is taken as it is, a relative one from the home directory.
