@@ -1,8 +1,10 @@
 package de.tordelia.wizepanel.templates;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.tordelia.wizepanel.jms.system.WpTemplateFile;
+import de.tordelia.wizepanel.templateeditor.WPTemplates;
 import de.tordelia.wizepanel.templateeditor.undo.AddCommand;
 import de.tordelia.wizepanel.templateeditor.undo.DeleteCommand;
 import de.tordelia.wizepanel.templateeditor.undo.LayerCommand;
@@ -18,12 +20,18 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.awt.Color;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -166,15 +174,38 @@ class TemplateTest {
 	@Test
 	void timetableDrawsItsEventsAndHidesWhenEmpty() {
 		Template t = create();
-		t.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		t.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Dubai"));
 		TemplateElement tt = timetable(t, "TIMETABLE_DAY[0]");
-		// 8:00-18:00 over 240 px: 9:00-10:30 is y 24..60, events right of the 90 px time line
+		// 8:00-18:00 over 240 px: 9:00-10:30 UTC is 13:00-14:30 in the template's zone, y 120..156,
+		// events right of the 90 px time line
 		t.setPlaceholder("TIMETABLE_DAY[0]", EVENTS);
-		assertEquals(Color.BLACK.getRGB(), t.exportToImage(false).getRGB(200, 45));
+		assertEquals(Color.BLACK.getRGB(), t.exportToImage(false).getRGB(200, 140));
 		assertFalse(tt.doHideElement());
 		t.setPlaceholder("TIMETABLE_DAY[0]", "");
 		assertTrue(tt.doHideElement());
-		assertEquals(Color.WHITE.getRGB(), t.exportToImage(false).getRGB(200, 45));
+		assertEquals(Color.WHITE.getRGB(), t.exportToImage(false).getRGB(200, 140));
+	}
+
+	@Test
+	void editorAbortsOnNoOrAClosedQuestion() throws Exception {
+		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		WPTemplates editor = new WPTemplates(new JFrame(), false, "en");
+		editor.template.setModified(true);
+		for (Integer answer : new Integer[] { JOptionPane.NO_OPTION, null }) {
+			Timer answerer = new Timer(50, null); // answers the question box once it shows; null closes it
+			answerer.addActionListener(e -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JOptionPane p) {
+						answerer.stop();
+						if (answer == null)
+							d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+						else
+							p.setValue(answer);
+					}
+			});
+			answerer.start();
+			assertTrue(editor.keepChanges(), "" + answer);
+		}
 	}
 
 	@Test

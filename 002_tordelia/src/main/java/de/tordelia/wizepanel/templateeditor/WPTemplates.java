@@ -643,7 +643,8 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
     }
 
     /**
-     * Returns true when the caller must abort (Cancel). An unmodified template never asks.
+     * Returns true when the caller must abort (No, Cancel or a closed question). An unmodified
+     * template never asks.
      */
     public boolean keepChanges() {
         if (this.template.isModified()) {
@@ -656,10 +657,7 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
                 case JOptionPane.YES_OPTION:
                     break;
 
-                case JOptionPane.NO_OPTION:
-                    return false;
-
-                case JOptionPane.CANCEL_OPTION:
+                default:
                     return true;
 
             }

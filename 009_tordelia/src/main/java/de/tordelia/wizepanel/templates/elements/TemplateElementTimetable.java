@@ -833,7 +833,7 @@ public class TemplateElementTimetable extends TemplateElementRect
         Calendar tz_cal = Calendar.getInstance(); // use default timezone
         // The template time zone is used only when it passes the ID check. Otherwise the JVM
         // default zone sets day boundaries and hour positions.
-        if (_tpl.getTimeZone() != null && Arrays.asList(TimeZone.getAvailableIDs()).contains(_tpl.getTimeZone().toString()))
+        if (_tpl.getTimeZone() != null && Arrays.asList(TimeZone.getAvailableIDs()).contains(_tpl.getTimeZone().getID()))
             tz_cal = Calendar.getInstance(_tpl.getTimeZone()); // use template timezone
         
         Calendar current_cal = (Calendar) tz_cal.clone();
