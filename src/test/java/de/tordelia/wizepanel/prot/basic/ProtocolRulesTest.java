@@ -114,6 +114,12 @@ class ProtocolRulesTest {
 	}
 
 	@Test
+	void everyErrorHasAText() {
+		for (ErrorCodes c : ErrorCodes.values())
+			assertFalse(new WizePanelExceptions(c).getMessage().startsWith("wperror."), c.name());
+	}
+
+	@Test
 	void firmwareVersionCompare() throws Exception {
 		assertEquals(0, WpVersionUtils.compare("V1.08_EMJ0", "1.08"));
 		assertTrue(WpVersionUtils.compare("1.10", "1.09") > 0); // numbers, not text
