@@ -3,6 +3,8 @@ package de.tordelia.wizepanel.fullscreenserver;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import de.tordelia.wizepanel.core.WizePanelExceptions;
+import de.tordelia.wizepanel.core.WizePanelExceptions.ErrorCodes;
 import de.tordelia.wizepanel.fullscreenserver.config.FreeScreen;
 import de.tordelia.wizepanel.fullscreenserver.dispatcher.DispatcherServer;
 import de.tordelia.wizepanel.fullscreenserver.gui.FullScreenServer;
@@ -31,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -71,6 +74,23 @@ class FullScreenServerTest {
 	}
 
 	@Test
+	void unknownPanelIsRefused() throws Exception {
+		WizePanelExceptions e = assertThrows(WizePanelExceptions.class,
+				() -> new CommInvoker().ExecuteCommand("127.0.0.1", tcp, new CommCmWizePanelSendData(999, png(Color.RED))));
+		assertEquals(ErrorCodes.WP_COMM_ERROR_ID_FILTER_LIST_NOT_SET, e.getErrorCode());
+	}
+
+	@Test
+	void newImageIsDrawnAtItsOwnSize() throws Exception {
+		assertTrue(new CommInvoker().ExecuteCommand("127.0.0.1", tcp, new CommCmWizePanelSendData(101, png(Color.RED))));
+		waitFor(() -> pixel(30, 30) == Color.RED.getRGB());
+		// 250x250 in the middle of the 400x300 screen at 20,20
+		assertTrue(new CommInvoker().ExecuteCommand("127.0.0.1", tcp, new CommCmWizePanelSendData(101, png(Color.GREEN, 250, 250))));
+		waitFor(() -> pixel(220, 170) == Color.GREEN.getRGB());
+		assertNotEquals(Color.GREEN.getRGB(), pixel(30, 30));
+	}
+
+	@Test
 	void announcesItselfOverUdp() throws Exception {
 		DatagramPacket d = new DatagramPacket(new byte[2048], 2048);
 		udp.receive(d);
@@ -100,7 +120,12 @@ class FullScreenServerTest {
 		String dir = System.getProperty("user.dir");
 		System.setProperty("user.dir", tmp.toString());
 		List<Component> c = new ArrayList<>();
-		SwingUtilities.invokeAndWait(() -> all(new OnOff(), c));
+		// the event thread is held until the first connection test is over: its wait text must not come last
+		SwingUtilities.invokeAndWait(() -> {
+			all(new OnOff(), c);
+			LockSupport.parkNanos(1_500_000_000L);
+		});
+		SwingUtilities.invokeAndWait(() -> {}); // then what it queued meanwhile runs
 		System.setProperty("user.dir", dir);
 		JTextArea status = (JTextArea) c.stream().filter(x -> x instanceof JTextArea).findFirst().get();
 		waitFor(() -> !status.getText().startsWith("Verbindungsaufbau"));
@@ -137,10 +162,14 @@ class FullScreenServerTest {
 	}
 
 	static String png(Color color) throws Exception {
-		BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		return png(color, 400, 300);
+	}
+
+	static String png(Color color, int w, int h) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics g = img.getGraphics();
 		g.setColor(color);
-		g.fillRect(0, 0, 400, 300);
+		g.fillRect(0, 0, w, h);
 		File f = File.createTempFile("img", ".png", tmp.toFile());
 		ImageIO.write(img, "png", f);
 		return f.getPath();

@@ -27,7 +27,8 @@ public class WizePanelExceptions extends Exception {
 	/**
 	 * Maps the numeric error codes sent by the panel to ErrorCodes. Numbers 0x07, 0x11, 0x12, 0x19
 	 * and 0x1F have no entry. WP_COMM_ERROR_ID_NO_IMAGE_FILE, the COMM codes after
-	 * WP_COMM_ERROR_ID_UNKNOWN_HEADER_TYPE and all non-COMM codes have no number.
+	 * WP_COMM_ERROR_ID_UNKNOWN_HEADER_TYPE (but 0x21, the fullscreen server's refusal of an
+	 * unknown panel) and all non-COMM codes have no number.
 	 */
 	public static final Map<Integer,ErrorCodes> ErrorHardwareNameNumMap = new HashMap<Integer,ErrorCodes>() {
 		private static final long serialVersionUID = 1L;
@@ -59,6 +60,7 @@ public class WizePanelExceptions extends Exception {
 		put(0x1D, ErrorCodes.WP_COMM_ERROR_ID_WRONG_BMP_SIZE);
 		put(0x1E, ErrorCodes.WP_COMM_ERROR_ID_RTC_ERROR);
 		put(0x20, ErrorCodes.WP_COMM_ERROR_ID_UNKNOWN_HEADER_TYPE);
+		put(0x21, ErrorCodes.WP_COMM_ERROR_ID_FILTER_LIST_NOT_SET);
 	}
 	};
 	

@@ -155,10 +155,16 @@ public class CommPacket {
     }
 
     /**
-     * Writes the stored crc into the last two bytes, low byte first. It does not recompute the CRC
-     * from raw_bytes.
+     * Writes a header changed through commandHeader() (error code, sequence number) back into the
+     * raw bytes with its new CRC, then the CRC into the last two bytes, low byte first.
      */
     public void update () {
+        if (command_header != null) {
+            byte[] payload = java.util.Arrays.copyOfRange(raw_bytes, 3, raw_bytes.length - 2);
+            command_header.buildHeader(payload);
+            System.arraycopy(payload, 0, raw_bytes, 3, payload.length);
+            crc = calc_crc(0, payload, payload.length);
+        }
         raw_bytes[raw_bytes.length - 2] = (byte) (crc & 0xFF);
         raw_bytes[raw_bytes.length - 1] = (byte) ((crc >> 8) & 0xFF);
     }

@@ -70,6 +70,7 @@ public class TemplatePreview extends JLabel {
 	public void setImage(BufferedImage image) {
 		m_text = null;
 		m_image = image;
+		_last_w = _last_h = 0;
 		calculate_canvas_dimensions( null);
 		revalidate();
 		repaint();
@@ -207,8 +208,9 @@ public class TemplatePreview extends JLabel {
 			Rectangle2D bounds = metrics.getStringBounds( m_text, g);
 			setPreferredSize( new Dimension( (int) bounds.getWidth(), (int) bounds.getHeight()));
 		} else if (m_image != null && getWidth() != 0 && getHeight() != 0) {
-			// _last_w/_last_h are set only from the image's natural size below, so this early
-			// return fires when the component matches that size. Flood mode never sets them.
+			// _last_w/_last_h are set only from the image's natural size below (setImage clears
+			// them), so this early return fires when the component matches that size. Flood mode
+			// never sets them.
 			if (_last_w == getWidth() && _last_h == getHeight())
 				return;
 

@@ -520,7 +520,7 @@ public class OnOff extends JFrame implements ActionListener{
 	
 	/**
 	 * This returns true only when the server answers the system version request with an OK status.
-	 * The "please wait" message is queued on the event thread first.
+	 * The "please wait" message is queued on the event thread first, the result after it.
 	 */
 	private boolean testConnection(){
 		SwingUtilities.invokeLater(new Runnable() {
@@ -538,18 +538,22 @@ public class OnOff extends JFrame implements ActionListener{
 							Integer.parseInt(tfPort.getText())).
 							requestGetSystemVersion().exec());
 			System.out.println("Verbindung erfolgreich");
-			tpStatus.setForeground(Color.GREEN);
-			tpStatus.setText("Verbindung erfolgreich hergestellt.");
-			btnVerbinden.setEnabled(true);
+			SwingUtilities.invokeLater(() -> {
+				tpStatus.setForeground(Color.GREEN);
+				tpStatus.setText("Verbindung erfolgreich hergestellt.");
+				btnVerbinden.setEnabled(true);
+			});
 			return true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			System.out.println("Verbindung gescheitert");
-			tpStatus.setForeground(Color.RED);
-			tpStatus.setText("Verbindungsfehler: Es konnte keine Verbindung zum Server hergestellt werden.\n\nStarten Sie den Server oder überprüfen Sie die Verbindungsparameter.");
-			btnVerbinden.setEnabled(true);
+			SwingUtilities.invokeLater(() -> {
+				tpStatus.setForeground(Color.RED);
+				tpStatus.setText("Verbindungsfehler: Es konnte keine Verbindung zum Server hergestellt werden.\n\nStarten Sie den Server oder überprüfen Sie die Verbindungsparameter.");
+				btnVerbinden.setEnabled(true);
+			});
 			return false;
 		}
 	}
