@@ -155,7 +155,7 @@ class UpiRestApiTest {
 		assertEquals("-74", get("target/23020/params/field").getData());
 		assertEquals(404, get("target/23020/params/nothing").getStatus());
 		await(put("target/23020/params/latency", "600").getData(), "ON_TARGET");
-		assertEquals("wperror.serv.invalid_data", put("target/23020/params/latency", "61").getData());
+		assertEquals("Invalid data.", put("target/23020/params/latency", "61").getData());
 		assertEquals(200, put("target/23020/params/rotation", "{\"value\":180}").getStatus());
 		assertEquals("180", get("target/23020/params/rotation").getData());
 		await(put("target/23020/params/screen_update_method", "1").getData(), "ON_TARGET");
@@ -176,7 +176,7 @@ class UpiRestApiTest {
 		assertEquals(Color.BLACK.getRGB(), sent.getRGB(2, 2));
 		assertEquals(Color.WHITE.getRGB(), sent.getRGB(400, 500));
 		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", file);
-		assertEquals("wperror.prot.comm.invalid_image_size", put("target/23021/contents/image", "{\"image\":\"" + file + "\"}").getData());
+		assertEquals("Invalid image size.", put("target/23021/contents/image", "{\"image\":\"" + file + "\"}").getData());
 	}
 
 	@Test
@@ -185,7 +185,7 @@ class UpiRestApiTest {
 		await(put("target/23022/contents/data", "{\"type\":\"base64\",\"data\":\"" + b64 + "\"}").getData(), "ON_TARGET");
 		assertFalse(put("target/23022/contents/firmware/msp", "{\"type\":\"base64\",\"data\":\"" + b64 + "\"}").getData().isEmpty());
 		assertEquals(200, put("target/23022/contents/firmware/cortex", "{\"type\":\"base64\",\"data\":\"" + b64 + "\"}").getStatus());
-		assertEquals("wperror.serv.invalid_data", put("target/23022/contents/firmware/other", "{}").getData());
+		assertEquals("Invalid data.", put("target/23022/contents/firmware/other", "{}").getData());
 	}
 
 	@Test
