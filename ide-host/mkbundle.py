@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Builds the IDE bundle: 003_wizepanel/META-INF/MANIFEST.MF and plugin.xml, the root build's classes
+"""Builds the IDE bundle: 003_wizepanel/META-INF/MANIFEST.MF, plugin.xml and the login icon, the root build's classes
 (target/classes) and its non-Eclipse libraries (target/lib) embedded on Bundle-ClassPath.
 usage: mkbundle.py REPO OUTJAR"""
 import os, sys, zipfile
@@ -14,6 +14,7 @@ mf += lines + [line]
 with zipfile.ZipFile(out, 'w', zipfile.ZIP_DEFLATED) as z:
     z.writestr('META-INF/MANIFEST.MF', '\r\n'.join(mf) + '\r\n')
     z.write(os.path.join(repo, '003_wizepanel/plugin.xml'), 'plugin.xml')
+    z.write(os.path.join(repo, '003_wizepanel/icons/app/app_48x48.png'), 'icons/app/app_48x48.png')
     classes = os.path.join(repo, 'target/classes')
     for d, _, files in os.walk(classes):
         for f in files:
