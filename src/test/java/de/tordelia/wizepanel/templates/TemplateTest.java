@@ -26,11 +26,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.json.JSONObject;
@@ -206,6 +209,22 @@ class TemplateTest {
 			answerer.start();
 			assertTrue(editor.keepChanges(), "" + answer);
 		}
+	}
+
+	/** The IDE closes its embedded editor by disposing the frame; a WINDOW_CLOSING before that must not end the JVM. */
+	@Test
+	void embeddedEditorClosesWithoutEndingTheHost() throws Exception {
+		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		JFrame frame = new JFrame();
+		frame.addNotify();
+		WPTemplates editor = new WPTemplates(frame, true, "en");
+		CountDownLatch lockLifted = new CountDownLatch(1);
+		editor.addOnExitListener(lockLifted::countDown);
+		SwingUtilities.invokeAndWait(() -> {
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			frame.dispose();
+		});
+		assertTrue(lockLifted.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test

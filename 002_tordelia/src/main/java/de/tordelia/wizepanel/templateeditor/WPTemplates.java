@@ -185,8 +185,9 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
 
         this._tpl_dlg = new NewTemplateDialog(this.frame());
         this._tpl_settings = this._tpl_dlg;
-        // The window does not close by itself. windowClosing goes through do_file_quit, where the
-        // user can cancel.
+        // The window does not close by itself. The stand-alone editor's windowClosing goes through
+        // do_file_quit, where the user can cancel; the embedded one is closed by its host, which
+        // disposes the frame (windowClosed), so it must not end the host's JVM.
         if (frame instanceof JFrame) {
             ((JFrame) frame).setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         }
@@ -195,7 +196,9 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
             @Override
             public void windowClosing(WindowEvent event) {
 
-                do_file_quit();
+                if (!isEmbedded()) {
+                    do_file_quit();
+                }
             }
 
             @Override
