@@ -109,6 +109,15 @@ class ServerSettingsTest {
 		assertEquals("300", get("target/23021/params/latency")); // the stand-in's panels wake every 5 minutes
 	}
 
+	/** After a routing change the data manager holds new panel objects; a wake-up put then must show in GET. */
+	@Test
+	void wakeupPutAfterARoutingChangeIsShown() throws Exception {
+		assertEquals("OK ", upi.requestPut("action/s1", "ROUTING 0 put {\"R1\":{\"params\":{\"ip\":\"127.0.0.1\",\"port\":" + router.getPort()
+				+ "},\"targets\":{\"23020\":{},\"23021\":{}}}}").getData());
+		assertTrue(upi.requestPut("target/23021/params/latency", "1800").isOk());
+		assertEquals("1800", get("target/23021/params/req_latency"));
+	}
+
 	@Test
 	void zImportTakesEffectWithoutTheJobStore() throws Exception {
 		Path out = dir.resolve("out.zip"), in = dir.resolve("in.zip");

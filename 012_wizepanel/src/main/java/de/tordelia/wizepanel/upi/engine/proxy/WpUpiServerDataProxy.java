@@ -280,6 +280,7 @@ public class WpUpiServerDataProxy {
         }
 
         DispatcherItemType dit = this.getDispatcherByWizePanelID(wizepanel_id);
+        this.getWizepanel(wizepanel_id).params().setRequiredWakeup(wakeuptime);
 
         UpiTargetItem tgt = WpUpiServerStaticFactory.getRoutingHandler().getTargetById(String.valueOf(wizepanel_id));
         if (null != tgt) {
