@@ -86,6 +86,10 @@ public class EnergySaverTask extends AdapterJob {
 			UpiRouterItem r = router.getRouterByTargetId(targetItem.getId());
 			// -1 means each target gets its own required wakeup instead of one shared value.
 			int time = _sleepTimeInMinutes == -1 ? targetItem.getParams().getRequiredWakeup() : _sleepTimeInMinutes;
+			// A zero required wakeup is unset; the wakeup value is used instead (as in
+			// UpiRoutingHandler.validate_targets).
+			if (_sleepTimeInMinutes == -1 && time == 0)
+				time = targetItem.getParams().getWakeup();
 			try {
 				// Target ids must be numeric; parseInt throws otherwise.
 				DispatcherPool.getPool().sendWakeUpTime(r.getId(), Integer.parseInt(targetItem.getId()), time, false);
