@@ -25,7 +25,7 @@ public class DispatcherLister {
 	public static ArrayList<DispatcherStatus> ListenForDispatchers(
 			long duration) {
 		final ArrayList<DispatcherStatus> statusList = new ArrayList<DispatcherStatus>();
-		DatagramSocket client;
+		DatagramSocket client = null;
 		DatagramPacket packet;
 		int size = 64;
 		long startTime = System.currentTimeMillis();
@@ -53,6 +53,8 @@ public class DispatcherLister {
 							: packetData[i]);
 				}
 				final short[] data = WizePanePacketlLib.findPacket(tmpData);
+				if (data == null)
+					continue;
 				String subnet = "";
 				for (int i = 21; i > 17; i--)
 					subnet += (data[i] & 0xFF) + ".";
@@ -77,7 +79,7 @@ public class DispatcherLister {
 
 				String dispatcherID = "N/A";
 				// Shorter payloads keep "N/A" for the ID and firmware fields.
-				if (data.length > 32) {
+				if (data.length >= 44) {
 					dispatcherID = "";
 					for (int i = 32; i < 44; i++) {
 						String tmp = "";
@@ -115,6 +117,9 @@ public class DispatcherLister {
 			return null;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (client != null)
+				client.close();
 		}
 		Collections.sort(statusList);
 		return statusList;
