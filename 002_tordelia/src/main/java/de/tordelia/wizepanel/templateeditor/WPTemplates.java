@@ -93,7 +93,7 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
      * keep the same length and order. Index 2 is 100%.
      */
     private final float[] m_zoom_level = {0.25f, 0.5f, 1f, 2f, 3f, 4f, 8f};
-    private final String[] m_zoom_command = {"FIXME", "view.zoom.50", "view.zoom.100",
+    private final String[] m_zoom_command = {"view.zoom.25", "view.zoom.50", "view.zoom.100",
                                              "view.zoom.200", "view.zoom.300",
                                              "view.zoom.400", "view.zoom.800"};
     private JComboBox<String> m_zoom;
@@ -152,6 +152,8 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
     private TemplateElement copy_format_source = null;
 
     private MyFileChooser m_img_dlg;
+
+    private Timer m_status_timer = null;
 
     /**
      * The undo stack and listeners are attached to the template before any GUI exists.
@@ -1194,9 +1196,13 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
                 // The delay is given in milliseconds, so 3 seconds is 3000 ms. The timer fires
                 // once with "clear_status_message", which brings back the default "Ready" message.
                 // A negative number of seconds keeps the message until the next one.
+                if (this.m_status_timer != null) {
+                    this.m_status_timer.stop();
+                }
                 Timer timer = new Timer(seconds * 1000, this);
                 timer.setActionCommand("clear_status_message");
                 timer.setRepeats(false);
+                this.m_status_timer = timer;
                 timer.start();
             }
         }
