@@ -221,11 +221,11 @@ class CalendarComposite extends Composite {
 		Calendar display_dt_start = Calendar.getInstance();
 		display_dt_start.setTime(this.date.getTime());
 		// Starting one second early lets an event at exactly the month's first moment pass the
-		// strict after() test. The end then lands on the month's last second.
+		// strict after() test. The end is the next month's first moment, which before() excludes.
 		display_dt_start.add(Calendar.SECOND, -1);
 		
 		final Calendar display_dt_end = Calendar.getInstance();
-		display_dt_end.setTime(display_dt_start.getTime());
+		display_dt_end.setTime(this.date.getTime());
 		display_dt_end.add(Calendar.MONTH, 1);
 		
 		// request events far enough ahead to cover the displayed month, in blocks of 31 days
