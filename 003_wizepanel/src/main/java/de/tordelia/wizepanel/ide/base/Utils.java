@@ -274,6 +274,10 @@ public class Utils
                     final Image result = imgd.createImage();
 
                     lres_map.put(target.getId(), new LastResource(target.getCurrentResourceId(), result));
+                    if (lres != null && lres.resource_image != null && !lres.resource_image.isDisposed())
+                    {
+                        lres.resource_image.dispose();
+                    }
                     ret = lres_map.get(target.getId()).resource_image;
                 }
             }
