@@ -321,7 +321,7 @@ public class RouterUtils {
 							}
 						}
 						
-						UpiRouterItem matchingRouter = DataManager.getManager().getRouterByName(newText);
+						UpiRouterItem matchingRouter = DataManager.getManager().getRouterByName(newText.trim());
 						// Keeping the router's own name is allowed; any other router with that
 						// name blocks it.
 						if(matchingRouter != router && matchingRouter != null) {
