@@ -117,6 +117,8 @@ public class TargetUtils {
         
         Action deleteAction = new Action("Delete") {
             public void run() {
+                if (selectionReceiver.getCurrentTarget() == null)
+                    return;
                 if (MessageDialog
                         .openConfirm(
                                 Display.getCurrent().getActiveShell(),
@@ -167,6 +169,7 @@ public class TargetUtils {
         manager.add(screenUpdateAction);
         manager.add(new Separator());
         manager.add(sendImageAction);
+        manager.add(currentImageAction);
         manager.add(new Separator());
         manager.add(deleteAction);
         return manager;
@@ -291,7 +294,7 @@ public class TargetUtils {
                 .getParams().getName(), new IInputValidator() {
             public String isValid(String newText) {
                 if (newText.matches("^[" + VALID_CHARS + "]+$") || newText == null || newText.isEmpty()) {
-                    Target t = DataManager.getManager().getTargetByName(newText);
+                    Target t = DataManager.getManager().getTargetByName(newText.trim());
                     if (t == target || t == null) {
                         return null;
                     }
