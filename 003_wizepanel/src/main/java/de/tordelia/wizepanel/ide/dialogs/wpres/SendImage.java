@@ -133,7 +133,7 @@ public class SendImage extends DialogComposite implements IWpResMethodCompositeI
 
 	@Override
 	public void init(WpSessionResource res) {
-		if (res.getKey() != null) {
+		if (res.getKey() != null && comboImageName.indexOf(res.getKey()) < 0) {
 			comboImageName.add(res.getKey());
 		}
 	}
