@@ -15,6 +15,7 @@ import org.eclipse.jface.viewers.TextCellEditor;
 public class ColumnEditor extends EditingSupport {
     private final TableViewer viewer;
     private final SendTemplate send_tpl;
+    private CellEditor editor;
 
     public ColumnEditor(final TableViewer viewer, final SendTemplate send_tpl) {
 	super(viewer);
@@ -24,7 +25,10 @@ public class ColumnEditor extends EditingSupport {
 
     @Override
     protected CellEditor getCellEditor(final Object element) {
-	return new TextCellEditor(viewer.getTable());
+	if (editor == null) {
+	    editor = new TextCellEditor(viewer.getTable());
+	}
+	return editor;
     }
 
     @Override
