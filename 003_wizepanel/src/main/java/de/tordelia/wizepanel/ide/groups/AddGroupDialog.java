@@ -124,6 +124,12 @@ class AddGroupDialog extends TitleAreaDialog {
 		    if (button_ok != null) {
 			button_ok.setEnabled(error_message == null);
 		    }
+		} else {
+		    setErrorMessage(null);
+		    final Button button_ok = getButton(IDialogConstants.OK_ID);
+		    if (button_ok != null) {
+			button_ok.setEnabled(true);
+		    }
 		}
 	    }
 	});
@@ -426,8 +432,8 @@ class AddGroupDialog extends TitleAreaDialog {
 
     @Override
     protected void okPressed() {
-	// An empty or whitespace-only name keeps the dialog open with OK disabled. Only the validator
-	// re-enables it while typing. A valid name is stored untrimmed.
+	// An empty or whitespace-only name keeps the dialog open with OK disabled. Typing re-enables
+	// it, subject to the validator if one is given. A valid name is stored untrimmed.
 	if (!text_name.getText().isBlank()) {
 	    group_name = text_name.getText();
 	    super.okPressed();
