@@ -211,7 +211,7 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
-		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, true);
+		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 	}
 
 	/**
@@ -245,11 +245,12 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 		GroupData g = GroupManager.getManager().getGroupByName(group);
 		RulesLibrary rules = WPServer.updateAndGetRules();
 		String result = "";
-		// In every case the flag is reset for each other group that also holds objName. The last
-		// such group in getGroups() order decides whether the warning applies.
+		// In every case the search stops at the first other group that holds objName and still
+		// reaches it through a shared user; later groups do not change the outcome.
 		switch(this.mode) {
 			case 2:
 				boolean canSafeDeattach = false;
+				search:
 				for(GroupData gd : GroupManager.getManager().getGroups()) {
 					if(gd.adapters.contains(objName) && !gd.name.equals(group)) {
 						canSafeDeattach = true;
@@ -262,6 +263,7 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 									for(int i = 0; i < conf.size(); ++i) {
 										if(conf.get(i).adapter_name.equals(objName)) {
 											canSafeDeattach = false;
+											break search;
 										}
 									}
 								}
@@ -284,6 +286,7 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 				break;
 			case 3:
 				boolean canSafeDeattach_1 = false;
+				search:
 				for(GroupData gd : GroupManager.getManager().getGroups()) {
 					if(gd.templates.contains(objName) && !gd.name.equals(group)) {
 						canSafeDeattach_1 = true;
@@ -293,6 +296,7 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 								// many template.
 								if(this.objName.equals(rules.getBlankTemplate(w)) || this.objName.equals(rules.getSingleTemplate(w)) || this.objName.equals(rules.getManyTemplate(w))) {
 									canSafeDeattach_1 = false;
+									break search;
 								}
 							}
 						}
@@ -309,6 +313,7 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 				break;
 			case 4:
 				boolean canSafeDeattach_2 = false;
+				search:
 				for(GroupData gd : GroupManager.getManager().getGroups()) {
 					if(gd.simpleRooms.contains(objName) && !gd.name.equals(group)) {
 						canSafeDeattach_2 = true;
@@ -320,6 +325,7 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 									List<String> adapter_targets = a.targets();
 									if(adapter_targets != null && adapter_targets.contains(this.objName)) {
 										canSafeDeattach_2 = false;
+										break search;
 									}
 								}
 							}
