@@ -287,6 +287,15 @@ class GroupsConfigDialog extends TitleAreaDialog {
 	}
 	
 	@Override
+	protected void handleShellCloseEvent() {
+		// Closing the window or pressing Escape discards every change, the same as Cancel.
+		WPServer.forceLoadGroups();
+		WPServer.loadUsers();
+		
+		super.handleShellCloseEvent();
+	}
+	
+	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, true);

@@ -85,4 +85,10 @@ public class Go extends TitleAreaDialog {
 		super.cancelPressed();
 	}
 
+	@Override
+	protected void handleShellCloseEvent() {
+		playground.stop();
+		super.handleShellCloseEvent();
+	}
+
 }
