@@ -225,7 +225,12 @@ public class Target extends UpiTargetItem {
                 if (thisObject instanceof Target && thatObject instanceof Target) {
                     Target tx = (Target) thisObject;
                     Target ty = (Target) thatObject;
-                    return tx.getParams().getName().compareTo(ty.getParams().getName());
+                    String nx = tx.getParams().getName();
+                    String ny = ty.getParams().getName();
+                    if (nx == null || ny == null) {
+                        return nx == null ? (ny == null ? 0 : -1) : 1;
+                    }
+                    return nx.compareTo(ny);
                 }
                 return super.compare(viewer, thisObject, thatObject);
             }
