@@ -122,18 +122,18 @@ public class LogEntryViewerDialog extends TitleAreaDialog {
     }
     
     /**
-     * < and > are escaped so the XML shows as text inside <pre>. With highlighting on, the
+     * &, < and > are escaped so the XML shows as text inside <pre>. With highlighting on, the
      * ImagePath contents and quoted drive paths are then turned into links.
      */
     private void goHome() {
         String details = m_log_entry.getData();
-               details = details.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+               details = details.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
         if (m_hightlight) {
             details = details.replaceAll("&lt;ImagePath&gt;(.*)&lt;/ImagePath&gt;",
                                          "&lt;ImagePath&gt;<a href=\"$1\">$1</a>&lt;/ImagePath&gt;");
             // This matches a quoted path such as "C:\dir\a.png" and wraps it as "<a
             // href="C:\dir\a.png">C:\dir\a.png</a>".
-            details = details.replaceAll("\"([a-zA-Z])(:\\\\)([^\"]*)\"",
+            details = details.replaceAll("(?<!href=)\"([a-zA-Z])(:\\\\)([^\"]*)\"",
                                          "\"<a href=\"$1$2$3\">$1$2$3</a>\"");
         }
         m_xml.setText("<pre>" + details + "</pre>");
