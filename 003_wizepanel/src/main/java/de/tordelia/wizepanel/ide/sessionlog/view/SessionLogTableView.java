@@ -225,6 +225,9 @@ public class SessionLogTableView extends ViewPart {
                             /**
                              * This code will run in the UI thread
                              */
+                            if (viewer.getControl().isDisposed() || statusline.isDisposed()) {
+                                return;
+                            }
                             reload_view();
                         }
                     });
@@ -236,8 +239,8 @@ public class SessionLogTableView extends ViewPart {
 
     @Override
     public void dispose() {
-        // The job is removed before the widgets are disposed, so no pending tick reloads a
-        // disposed view.
+        // The job is removed before the widgets are disposed, so no new tick is scheduled; a
+        // reload already queued skips a disposed view.
         JobManager.getManager().remove(UPDATE_JOB);
         super.dispose();
     }
