@@ -162,7 +162,11 @@ class EventDialog extends TitleAreaDialog {
 			// Only a single alarm is shown. With none or several, the field stays empty.
 			if (l.size() == 1) {
 				VAlarm a = (VAlarm)l.get(0);
-				alarm.setText(String.valueOf(a.getTrigger().getDuration().getMinutes()));
+				String minutes = String.valueOf(a.getTrigger().getDuration().getMinutes());
+				if (alarm.indexOf(minutes) == -1) {
+					alarm.add(minutes);
+				}
+				alarm.select(alarm.indexOf(minutes));
 			}
 		}
 		return container;
