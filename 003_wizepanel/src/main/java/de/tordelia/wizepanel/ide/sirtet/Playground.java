@@ -47,10 +47,12 @@ class Playground extends Canvas implements PaintListener {
 
 			@Override
 			public void run() {
-				if(can_move_down()) {
-					moveDown();
-				} else {
-					add_new_block();
+				synchronized(Playground.this) {
+					if(can_move_down()) {
+						moveDown();
+					} else {
+						add_new_block();
+					}
 				}
 				
 				// Ok - backgound task does not like calling redraw()
@@ -184,15 +186,20 @@ class Playground extends Canvas implements PaintListener {
 		}
 	}
 
-	public void moveLeft() {
+	public synchronized void moveLeft() {
 		// A moving cell in column 0 blocks the whole move.
 		for(int r = 0; r < fields.length; r++)
 			if(fields[r][0] == FIELD_TYPE_MOVING)
 				return;
 
+		for(int r = 0; r < fields.length; r++)
+			for(int c = 1; c < FIELD_COLS; c++)
+				if(fields[r][c] == FIELD_TYPE_MOVING && fields[r][c -1] == FIELD_TYPE_FIXED)
+					return;
+
 		for(int r = 0; r < fields.length; r++) {
 			// The left-to-right scan moves each cell once, because its target column was already
-			// visited. A cell whose left neighbour is fixed stays put.
+			// visited. No left neighbour of a moving cell is fixed at this point.
 			for(int c = 1; c < FIELD_COLS; c++) {
 				if(fields[r][c] == FIELD_TYPE_MOVING && fields[r][c -1] == FIELD_TYPE_EMPTY) {
 					fields[r][c] = FIELD_TYPE_EMPTY;
@@ -203,10 +210,15 @@ class Playground extends Canvas implements PaintListener {
 		redraw();
 	}
 
-	public void moveRight() {
+	public synchronized void moveRight() {
 		for(int r = 0; r < fields.length; r++)
 			if(fields[r][FIELD_COLS -1] == FIELD_TYPE_MOVING)
 				return;
+
+		for(int r = 0; r < fields.length; r++)
+			for(int c = 0; c < FIELD_COLS -1; c++)
+				if(fields[r][c] == FIELD_TYPE_MOVING && fields[r][c +1] == FIELD_TYPE_FIXED)
+					return;
 
 		for(int r = 0; r < fields.length; r++) {
 			// Right-to-left scan, for the same reason as in moveLeft.
@@ -277,6 +289,8 @@ class Playground extends Canvas implements PaintListener {
 						}
 					}
 				}
+				// Check this row again, it now holds the row from above
+				r++;
 			}
 		}
 
@@ -321,7 +335,7 @@ class Playground extends Canvas implements PaintListener {
 		return true;
 	}
 	
-	public void rotate() {
+	public synchronized void rotate() {
 		Point min = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 		Point max = new Point(Integer.MIN_VALUE, Integer.MIN_VALUE);
 		
@@ -407,7 +421,7 @@ class Playground extends Canvas implements PaintListener {
 	 * Ends once moveDown lands and freezes the block. The next block still waits for the timer
 	 * tick.
 	 */
-	public void dropDown() {
+	public synchronized void dropDown() {
 		// Run as long as we can move down
 		while(can_move_down())
 			moveDown();
