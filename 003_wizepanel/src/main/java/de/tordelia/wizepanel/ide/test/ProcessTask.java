@@ -54,7 +54,7 @@ public class ProcessTask extends Thread {
 	
 	
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	private final TabTest view;
 	private int number_of_runs;
@@ -89,7 +89,7 @@ public class ProcessTask extends Thread {
 	
 	
 	private boolean do_ask_pause = false;
-	private boolean do_pause = false;
+	private volatile boolean do_pause = false;
 	
 	private boolean do_overlay = false;
 	
@@ -190,10 +190,10 @@ public class ProcessTask extends Thread {
 					if(run_nr > 1) {
 						if(do_ask_pause) {
 							do_pause = true;
-							// Waits, checking every second, until play() or enough() clears
-							// do_pause.
+							// Waits, checking every second, until play() clears do_pause or
+							// enough() clears running.
 							view.askDoNext();
-							while(do_pause) {
+							while(do_pause && running) {
 								sleep_secs(1);
 							}
 						} else
@@ -330,6 +330,9 @@ public class ProcessTask extends Thread {
 			
 			for(TargetStats t : jobs.keySet()) {
 				JobState state = job_states.get(t);
+				if(state == null) {
+					continue;
+				}
 				
 				// A null status means the request failed, and the previous state is kept.
 				if(!state.is_final) {
@@ -510,7 +513,8 @@ public class ProcessTask extends Thread {
 		// Only unfinished transactions are cancelled at the server. interrupt() then cuts short
 		// any pending sleep.
 		for(TargetStats t : jobs.keySet()) {
-			if(!job_states.get(t).is_final) {
+			final JobState s = job_states.get(t);
+			if(s != null && !s.is_final) {
 				WPServer.cancelTransaction(jobs.get(t));
 			}
 		}
