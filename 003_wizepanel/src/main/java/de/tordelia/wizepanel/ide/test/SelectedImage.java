@@ -18,6 +18,9 @@ class SelectedImage extends SelectedContent {
 		
 		// The image is decoded once, here. ImageIO.read returns null for a format it cannot read.
 		image = ImageIO.read(file);
+		if(image == null) {
+			throw new Exception("Unsupported image format: " + file.getName());
+		}
 	}
 	
 	@Override
@@ -55,6 +58,9 @@ class SelectedImage extends SelectedContent {
 		} else {
 			// A response that is not OK becomes an exception with status, error and data.
 			// ProcessTask then marks the target ERROR.
+			if(stat == null) {
+				throw new Exception("No response from server");
+			}
 			throw new Exception(stat.getStatus()+": "+stat.getError()+" ["+stat.getData()+"]");
 		}
 	}
