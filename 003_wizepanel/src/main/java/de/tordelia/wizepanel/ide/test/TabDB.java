@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -26,7 +28,14 @@ public class TabDB extends Composite {
       
       final Text output = new Text(this, SWT.READ_ONLY|SWT.V_SCROLL|SWT.H_SCROLL);
       output.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-      output.setFont(new Font(output.getDisplay(), "Courier", 11, SWT.NORMAL));
+      final Font font = new Font(output.getDisplay(), "Courier", 11, SWT.NORMAL);
+      output.setFont(font);
+      output.addDisposeListener(new DisposeListener() {
+         @Override
+         public void widgetDisposed(DisposeEvent e) {
+            font.dispose();
+         }
+      });
       
       final Button btn_update = new Button(this, SWT.PUSH);
       btn_update.setText("Update");
