@@ -5,6 +5,8 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 public class TabHelp extends Composite {
@@ -16,7 +18,13 @@ public class TabHelp extends Composite {
       
       final Text output = new Text(this, SWT.READ_ONLY|SWT.V_SCROLL|SWT.H_SCROLL);
       output.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-      output.setFont(new Font(output.getDisplay(), "Courier", 11, SWT.NORMAL));
+      final Font font = new Font(output.getDisplay(), "Courier", 11, SWT.NORMAL);
+      output.setFont(font);
+      output.addListener(SWT.Dispose, new Listener() {
+         public void handleEvent(Event e) {
+            font.dispose();
+         }
+      });
 
       output.append("Werden Templates verschickt, werden folgende Platzhalter gesetzt:\n");
       output.append("  + TARGET_ID.......: WizePanel-ID\n");
