@@ -188,7 +188,7 @@ public class TabTest extends Composite implements ManagerListener {
         run_outcomes.put("FINISHED", 0);
         run_outcomes.put("TIMEDOUT", 0);
 
-        // Both images are owned by this tab and are disposed in finalize().
+        // Both images are owned by this tab and are disposed together with it.
         status_ok = Utils.getFactoryImage("small/flag-blue.gif").createImage();
         status_err = Utils.getFactoryImage("small/flag-red.gif").createImage();
 
@@ -219,6 +219,8 @@ public class TabTest extends Composite implements ManagerListener {
             @Override
             public void widgetDisposed(DisposeEvent e) {
                 DataManager.getManager().removeChangeListener(TabTest.this);
+                status_ok.dispose();
+                status_err.dispose();
             }
 
         });
