@@ -66,6 +66,9 @@ public class TestView extends ViewPart implements ISaveablePart {
 	}
 	
 	public void save() {
+      if (tab_test == null) {
+         return;
+      }
       IDialogSettings settings = WpIdeActivator.getDefault().getDialogSettings();
       tab_test.save(settings);
 	}
