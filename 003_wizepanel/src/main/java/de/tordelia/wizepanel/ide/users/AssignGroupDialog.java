@@ -94,7 +94,7 @@ public class AssignGroupDialog extends TitleAreaDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		createButton(parent, OK, IDialogConstants.OK_LABEL, true);
-		createButton(parent, CANCEL, IDialogConstants.CANCEL_LABEL, true);
+		createButton(parent, CANCEL, IDialogConstants.CANCEL_LABEL, false);
 	}
 
 	private void verifyInput() {

@@ -235,7 +235,8 @@ class UsersConfigDialog extends TitleAreaDialog {
 		createButton(parent, IDialogConstants.OK_ID,
 				IDialogConstants.OK_LABEL, true);
 		createButton(parent, IDialogConstants.CANCEL_ID,
-				IDialogConstants.CANCEL_LABEL, true);
+				IDialogConstants.CANCEL_LABEL, false);
+		verifyInput();
 	}
 	
 	/**
