@@ -26,6 +26,7 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -65,6 +66,8 @@ public class AdapterEditor extends EditorPart implements WarningsChangeListener 
 	private Label placeholders;
 	private Browser details;
 	private Table warnings;
+	private Image editImage;
+	private AdaptersChangeListener adaptersListener;
 
 	@Override
 	public void createPartControl(Composite parent) {		
@@ -122,14 +125,15 @@ public class AdapterEditor extends EditorPart implements WarningsChangeListener 
 		// Add button to open the configuration wizard of the adapter
 		new Label(comp, SWT.NONE);
 		Button preferences = new Button(comp, SWT.PUSH);
-		preferences.setImage(Utils.getFactoryImage("small/edit.png").createImage());
+		preferences.setImage(editImage = Utils.getFactoryImage("small/edit.png").createImage());
 		preferences.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// findView finds the explorer only when it is open in the active page.
 				AdapterExplorer explorer = (AdapterExplorer) getSite().getWorkbenchWindow().getActivePage().findView(
 								"de.tordelia.wizepanel.ide.views.adapters.AdapterExplorer");
-				explorer.open_wizard(AdapterEditor.this.adapter);
+				if (explorer != null)
+					explorer.open_wizard(AdapterEditor.this.adapter);
 			}
 		});
 
@@ -137,7 +141,7 @@ public class AdapterEditor extends EditorPart implements WarningsChangeListener 
 		// Adapters are looked up again by name. If no adapter has this name any more, the editor
 		// keeps showing the old configuration. Widget updates go through asyncExec because the
 		// notification may come from a non-UI thread.
-		WPServer.adapterManager().addChangeListener(new AdaptersChangeListener() {
+		WPServer.adapterManager().addChangeListener(adaptersListener = new AdaptersChangeListener() {
 			@Override
 			public void changed() {
 				final AbstractAdapterConfiguration updated = WPServer.adapterManager().getAdapterByName(WPServer.getLicenseManager(), 
@@ -161,6 +165,10 @@ public class AdapterEditor extends EditorPart implements WarningsChangeListener 
 	@Override
 	public void dispose() {
 		WPServer.getWarnings().removeChangeListener(this);
+		if (adaptersListener != null)
+			WPServer.adapterManager().removeChangeListener(adaptersListener);
+		if (editImage != null)
+			editImage.dispose();
 	}
 
 	/**
