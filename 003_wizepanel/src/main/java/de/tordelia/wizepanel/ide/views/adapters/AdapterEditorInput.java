@@ -72,4 +72,9 @@ public class AdapterEditorInput implements IEditorInput {
 
 		return true;
 	}
+
+	@Override
+	public int hashCode() {
+		return cfg_adapter.getName().hashCode();
+	}
 }

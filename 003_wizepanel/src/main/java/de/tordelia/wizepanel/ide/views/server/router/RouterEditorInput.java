@@ -70,4 +70,9 @@ public class RouterEditorInput implements IEditorInput {
 			return true;
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(router);
+	}
 }
