@@ -169,6 +169,7 @@ public class AdapterEditor extends EditorPart implements WarningsChangeListener 
 			WPServer.adapterManager().removeChangeListener(adaptersListener);
 		if (editImage != null)
 			editImage.dispose();
+		super.dispose();
 	}
 
 	/**

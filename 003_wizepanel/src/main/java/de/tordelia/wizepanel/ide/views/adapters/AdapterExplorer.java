@@ -193,7 +193,6 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
                 // Two single quotes give one literal quote in MessageFormat, so adapter x shows as
                 // 'x'.
                 if (MessageDialog.openConfirm(getViewSite().getShell(), "Delete Adapter", MessageFormat.format("Do you really want to delete adapter ''{0}''?", selected_adapter.getName()))) {
-                    removeAdapterFromGroups(selected_adapter.getName());
                     // An open editor titled with this adapter's name must close first; if the user
                     // cancels that, the adapter is kept. Editors not yet restored give null from
                     // getEditor(false) and are skipped.
@@ -209,6 +208,7 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
                             }
                         }
                     }
+                    removeAdapterFromGroups(selected_adapter.getName());
                     WPServer.adapterManager().removeAdapter((AbstractAdapterConfiguration) ss.getFirstElement());
                     WPServer.adapterManager().save();
                 }
@@ -312,6 +312,7 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
     @Override
     public void dispose() {
         WPServer.adapterManager().removeChangeListener(this);
+        super.dispose();
     }
 
     /**
@@ -383,6 +384,7 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
                             WPServer.setLatesetAdapEditor(config.getName());
                         }
                     } else { // user Conflict was detected!
+                        WPServer.liftLockForAdapter(config.getName());
                         int result = new MessageDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "User Conflict", null, "another user has modified this Adapter, do you want to overwrite it?", MessageDialog.WARNING, new String[] { "Force Overwrite", "Cancel" }, 0).open();
                         if (result == 0) {
                             saveAdap(wizard, config);
