@@ -66,7 +66,9 @@ public class AdapterWizard extends Wizard {
             // only add given page
             adapter_name = adapter_cfg.getName();
             AdapterWizardPage page = get_adapter_page(adapter_cfg.getType(), adapter_cfg);
-            adapter2page.put(adapter_cfg.getType(), page);
+            if (page != null) {
+                adapter2page.put(adapter_cfg.getType(), page);
+            }
         }
                 
         // Order is general page, adapter pages, summary page. Adapter pages follow HashMap order,
@@ -116,6 +118,9 @@ public class AdapterWizard extends Wizard {
             }
         }
         
+        if (page instanceof SummaryPage || getSelectedAdapterPage() == null) {
+            return null;
+        }
         // The summary page must be named "SummaryPage"; canFinish checks the same name.
         SummaryPage sum = (SummaryPage) getPage("SummaryPage");
         sum.setGroupListener(new GroupChangeListener() {
