@@ -283,6 +283,7 @@ class AggregateWizardPage extends AdapterWizardPage
 					{
 						for (TreeItem child : item.getItems())
 							child.setChecked(checked);
+						item.setGrayed(false);
 					}
 					else
 					{
