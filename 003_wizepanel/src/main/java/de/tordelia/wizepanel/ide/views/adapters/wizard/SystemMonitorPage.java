@@ -112,16 +112,27 @@ class SystemMonitorPage extends AdapterWizardPage {
                 });
             }
             new Label(container, SWT.NULL);
-            // These checkboxes have no listener. Their state reaches the adapter only when another
-            // field triggers verifyInput.
+            // These checkboxes trigger verifyInput when their selection changes.
             include_warnings = new Button(container, SWT.CHECK);
             {
                 include_warnings.setText("Include warnings");
+                include_warnings.addSelectionListener(new SelectionAdapter() {
+                    @Override
+                    public void widgetSelected(SelectionEvent e) {
+                        verifyInput();
+                    }
+                });
             }
             new Label(container, SWT.NULL);
             report_errors_immediately = new Button(container, SWT.CHECK);
             {
                 report_errors_immediately.setText("Report error immediately");
+                report_errors_immediately.addSelectionListener(new SelectionAdapter() {
+                    @Override
+                    public void widgetSelected(SelectionEvent e) {
+                        verifyInput();
+                    }
+                });
             }
         }
 
@@ -191,11 +202,11 @@ class SystemMonitorPage extends AdapterWizardPage {
             to = new Text(container, SWT.BORDER);
             {
                 to.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-                // Recipients are validated on key release rather than on every text modification.
-                to.addKeyListener(new KeyAdapter() {
+                // Recipients are validated on every text modification.
+                to.addModifyListener(new ModifyListener() {
 
                     @Override
-                    public void keyReleased(KeyEvent e) {
+                    public void modifyText(ModifyEvent e) {
                         verifyInput();
                     }
                 });
