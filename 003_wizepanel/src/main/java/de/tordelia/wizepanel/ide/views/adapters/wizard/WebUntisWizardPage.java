@@ -109,6 +109,7 @@ class WebUntisWizardPage extends AdapterWizardPage {
 		user.setText(adapter.user());
 		password.setText(adapter.password());
 		range.setSelection(adapter.range().getDays());
+		alarm.setSelection(adapter.alarm());
 
 		return result;
 	}
