@@ -87,7 +87,7 @@ public class CsvPreviewTable extends Composite {
 					
 					// The menu is attached only for header clicks, so right-clicking a data row
 					// shows no menu.
-					table.setMenu(header && selected_column >= 0 ? header_menu : null);
+					table.setMenu(header && selected_column > 0 ? header_menu : null);
 				}
 			});
 		}
