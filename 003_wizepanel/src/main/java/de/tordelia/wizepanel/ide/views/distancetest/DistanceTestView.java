@@ -189,6 +189,7 @@ public class DistanceTestView extends ViewPart {
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
+				if (task == null) return;
 				task.enough();
 				task = null;
 				run_stop.setText("Run");
