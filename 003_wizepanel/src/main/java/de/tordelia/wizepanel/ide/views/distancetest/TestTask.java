@@ -49,7 +49,8 @@ class TestTask extends Thread {
                 String transaction_id = send_image(image);
 
                 // Wait for transaction.
-                while (!get_transaction_status(transaction_id).is_final) {
+                ProcessTask.JobState state;
+                while ((state = get_transaction_status(transaction_id)) == null || !state.is_final) {
                     // Update process list.
                     WPServer.updateRouterJobs(test.target().getRouter().getId());
 
@@ -105,6 +106,9 @@ class TestTask extends Thread {
             return req_status.getData();
         }
 
+        if (req_status == null) {
+            throw new Exception("No request status");
+        }
         throw new Exception(req_status.getStatus() + ": " + req_status.getError() + " [" + req_status.getData() + "]");
     }
 
@@ -117,6 +121,9 @@ class TestTask extends Thread {
             return Integer.parseInt(req_status.getData());
         }
 
+        if (req_status == null) {
+            throw new Exception("No request status");
+        }
         throw new Exception(req_status.getStatus() + ": " + req_status.getError() + " [" + req_status.getData() + "]");
     }
 
