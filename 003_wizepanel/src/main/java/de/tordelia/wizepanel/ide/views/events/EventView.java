@@ -201,6 +201,7 @@ public class EventView extends ViewPart implements EventManager.EventManagerList
 					Clipboard cb = new Clipboard(getViewSite().getShell().getDisplay());
 					TextTransfer textTransfer = TextTransfer.getInstance();
 					cb.setContents(new Object[] { content }, new Transfer[] { textTransfer });
+					cb.dispose();
 				}
 			}
 		};
