@@ -189,6 +189,7 @@ public class SimpleEventsView extends ViewPart implements SimpleEventsManager.Si
 					Clipboard cb = new Clipboard(getViewSite().getShell().getDisplay());
 					TextTransfer textTransfer = TextTransfer.getInstance();
 					cb.setContents(new Object[] { content }, new Transfer[] { textTransfer });
+					cb.dispose();
 				}
 			}
 		};
