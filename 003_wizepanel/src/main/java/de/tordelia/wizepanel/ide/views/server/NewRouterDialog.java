@@ -66,6 +66,7 @@ class NewRouterDialog extends TitleAreaDialog {
 		ip.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				version.setText("");
 				do_check();
 			}
 		});
@@ -78,6 +79,7 @@ class NewRouterDialog extends TitleAreaDialog {
 		port.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				version.setText("");
 				do_check();
 			}
 		});
@@ -136,6 +138,9 @@ class NewRouterDialog extends TitleAreaDialog {
 					Display.getDefault().asyncExec(new Runnable() {
 						@Override
 						public void run() {
+							if (version.isDisposed()) {
+								return;
+							}
 							if (reply.isError()) {
 								setMessage(reply.getContent(),IMessageProvider.ERROR);
 							} else {
@@ -151,6 +156,9 @@ class NewRouterDialog extends TitleAreaDialog {
 					Display.getDefault().asyncExec(new Runnable() {
 						@Override
 						public void run() {
+							if (version.isDisposed()) {
+								return;
+							}
 							do_check();
 							connect_btn.setEnabled(true);
 							NewRouterDialog.this.ip.setEnabled(true);
