@@ -94,6 +94,8 @@ public class ServerExplorer extends ViewPart implements ManagerListener {
 					// the one that creates it.
 					if(WPServer.getCurrentGroup().equals("superGroup")) {
 						treeViewer.getControl().setMenu(router_menu.createContextMenu(treeViewer.getControl()));
+					} else {
+						treeViewer.getControl().setMenu(null);
 					}
 				} else {
 					treeViewer.getControl().setMenu(null);
