@@ -82,6 +82,7 @@ public class NewEditServerDialog extends TitleAreaDialog {
     
     @Override
     protected Control createDialogArea(final Composite parent) {
+        setTitle("Server-Explorer");
         final Composite container = new Composite(parent, SWT.NONE);
         container.setLayout(new GridLayout(3, false));
         container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -187,6 +188,7 @@ public class NewEditServerDialog extends TitleAreaDialog {
     private void update_pressed() {
         my_targets_routers.clear();
         my_routers.clear();
+        setErrorMessage(null);
         
         // LEARN SERVER'S VERSION
         try {
@@ -273,6 +275,9 @@ public class NewEditServerDialog extends TitleAreaDialog {
             final RouterDropTarget tmp = new RouterDropTarget(destination_grid, router, this);
             tmp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
         }
+        destination_grid.layout(true);
+        final ScrolledComposite grid_scroll = (ScrolledComposite)destination_grid.getParent();
+        grid_scroll.setMinSize(destination_grid.computeSize(grid_scroll.getClientArea().width, SWT.DEFAULT));
         destination.refresh();
         
         // The button is null during the initial read. createButtonsForButtonBar then disables OK,
@@ -342,7 +347,7 @@ public class NewEditServerDialog extends TitleAreaDialog {
         if (destination_grid.getChildren() != null) {
             for (final Control child : destination_grid.getChildren()) {
                 final RouterDropTarget target = (RouterDropTarget)child;
-                target.setTargetInfo(o.get(target.getRouter().getId()));
+                target.setTargetInfo(o == null ? null : o.get(target.getRouter().getId()));
             }
         }
     }
