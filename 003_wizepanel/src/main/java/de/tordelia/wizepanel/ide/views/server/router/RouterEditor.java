@@ -9,6 +9,7 @@ import de.tordelia.wizepanel.upi.routing.UpiRouterItem;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IEditorInput;
@@ -31,6 +32,8 @@ public class RouterEditor extends EditorPart {
 	private RouterEditorInput input;
 	
 	private UpiRouterItem router;
+
+	private Image m_titleImage;
 
 	@Override
 	public void createPartControl(Composite parent) {
@@ -86,7 +89,8 @@ public class RouterEditor extends EditorPart {
 	    setSite(site);
 	    setInput(aInput);
 	    setPartName(input.getName());
-	    setTitleImage(aInput.getImageDescriptor().createImage());			
+	    m_titleImage = aInput.getImageDescriptor().createImage();
+	    setTitleImage(m_titleImage);			
 	}
 
 	@Override
@@ -101,6 +105,13 @@ public class RouterEditor extends EditorPart {
 
 	@Override
 	public void setFocus() {
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		if (m_titleImage != null)
+			m_titleImage.dispose();
 	}
 
 	public UpiRouterItem router() {
