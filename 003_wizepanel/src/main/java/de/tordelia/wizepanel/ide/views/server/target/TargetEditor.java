@@ -134,6 +134,8 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 	private ImagePreview       image_preview;
 	private File               image_preview_file = null;
 	
+	private Image              title_image = null;
+	
 	/**
 	 * Modes: Simple, Multiple
 	 */
@@ -458,6 +460,7 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 		// Listeners are registered only after all widgets exist, because their callbacks update
 		// those widgets.
 		DataManager.getManager().addChangeListener(this);
+		WPServer.getWarnings().addChangeListener(this);
 		// event mask
 		WPServer.getEventManager().addListener(this, 31);
 		WPServer.getSchadchen().addChangeListener(this);
@@ -628,7 +631,8 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 		setSite(site);
 		setInput(input);
 		setPartName(this.input.getName());
-		setTitleImage(input.getImageDescriptor().createImage());
+		title_image = input.getImageDescriptor().createImage();
+		setTitleImage(title_image);
 		
 		/**
 		 * Load templates
@@ -717,7 +721,9 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 		wakeup.pack();
 		rotation.setText(String.valueOf(target.getParams().getRotation())+"\u00b0");
 		rotation.pack();
-		comment.setText(target.getParams().getComment());
+		if(!comment_save.isEnabled()){
+			comment.setText(target.getParams().getComment());
+		}
 		// The button is enabled only for display types that support the update-method command.
 		screen_update_method.setEnabled(target.display.getType().has_display_update_method_command);
 		DisplayUtils.ScreenUpdateMethod method = DisplayUtils.id2method(input.getTarget().getParams().getScreenUpdateMethod());
@@ -781,6 +787,9 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 		WPServer.getTemplateManager().removeChangeListener(this);
 		WPServer.getWarnings().removeChangeListener(this);
 		super.dispose();
+		if(title_image != null){
+			title_image.dispose();
+		}
 	}
 
 	@Override
@@ -1187,6 +1196,7 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 			
 			@Override
 			public void run() {
+				if (warnings.isDisposed()) return;
 				update_warnings(entries);
 				
 			}
