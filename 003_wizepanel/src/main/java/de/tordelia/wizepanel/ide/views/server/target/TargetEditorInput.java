@@ -63,4 +63,9 @@ public class TargetEditorInput implements IEditorInput {
 		// Equality is by name alone, so two targets with the same name share one editor.
 		return getName().equals(other.getName());
 	}
+
+	@Override
+	public int hashCode() {
+		return getName().hashCode();
+	}
 }
