@@ -303,6 +303,7 @@ public class TemplateDialog extends TitleAreaDialog {
 		};
 		
 		btn_use_custom.addSelectionListener(adapt);
+		custom_color_depth.addSelectionListener(adapt);
 		
 		// Sets the initial enable states; the handler ignores the null event. verify_data
 		// tolerates btn_transparent not existing yet.
@@ -363,6 +364,8 @@ public class TemplateDialog extends TitleAreaDialog {
 
     	if(tpl == null) {
 	    	String text = text_filename.getText();
+	    	if(text.isEmpty())
+	    		setErrorMessage("No filename given.");
 	    	if(getErrorMessage() == null && !text.matches("^[" + VALID_CHARS + "]+$") && text != null && !text.isEmpty())
 	 			setErrorMessage("Template name contains invalid characters.");
 	    	
@@ -381,6 +384,9 @@ public class TemplateDialog extends TitleAreaDialog {
     	// shown.
     	if(getErrorMessage() == null && !btn_use_custom.getSelection() && list_types.getSelectionCount() != 1)
     		setErrorMessage("No template type selected.");
+    	
+    	if(getErrorMessage() == null && btn_use_custom.getSelection() && custom_color_depth.getSelectionCount() != 1)
+    		setErrorMessage("No color depth selected.");
     	
     	if(btn_transparent != null) {
     		if(btn_use_custom.getSelection())
