@@ -564,6 +564,7 @@ public class TemplateEditor extends EditorPart implements TemplateListener {
 				if(WPServer.getLockForTemplate(tpl_filename)){
 					tpl_editor.removeTemplateListener(this);
 					tpl_editor.do_file_save(false);
+					tpl_editor.addTemplateListener(this);
 					tpl_modified = false;
 					firePropertyChange(PROP_DIRTY);
 					latestModifier = WPServer.setLatesetTempEditor(tpl_filename);
@@ -580,6 +581,7 @@ public class TemplateEditor extends EditorPart implements TemplateListener {
 					if(msgdia.open()== 0){
 						tpl_editor.removeTemplateListener(this);
 						tpl_editor.do_file_save(false);
+						tpl_editor.addTemplateListener(this);
 						tpl_modified = false;
 						firePropertyChange(PROP_DIRTY);
 						latestModifier = WPServer.setLatesetTempEditor(tpl_filename);
@@ -597,6 +599,7 @@ public class TemplateEditor extends EditorPart implements TemplateListener {
 				if(msgdia.open()== 0){
 					tpl_editor.removeTemplateListener(this);
 					tpl_editor.do_file_save(false);
+					tpl_editor.addTemplateListener(this);
 					tpl_modified = false;
 					firePropertyChange(PROP_DIRTY);
 					latestModifier = WPServer.setLatesetTempEditor(tpl_filename);
