@@ -58,4 +58,9 @@ public class TemplateEditorInput implements IEditorInput {
 		return tpl_name.equals(other.tpl_name);
 	}
 
+	@Override
+	public int hashCode() {
+		return tpl_name == null ? 0 : tpl_name.hashCode();
+	}
+
 }
