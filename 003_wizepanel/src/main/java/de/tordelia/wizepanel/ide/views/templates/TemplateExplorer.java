@@ -85,7 +85,7 @@ public class TemplateExplorer extends ViewPart implements TemplateManagerListene
 		// off again for default templates, which can only be edited or duplicated.
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(SelectionChangedEvent event) {
-				boolean b = (event.getSelection() == null);
+				boolean b = (event.getSelection() == null || event.getSelection().isEmpty());
 				open_action.setEnabled(!b);
 				duplicate_action.setEnabled(!b);
 				delete_action.setEnabled(!b);
@@ -209,7 +209,7 @@ public class TemplateExplorer extends ViewPart implements TemplateManagerListene
 		}
 		try {
 			WPServer.template_put(filename, tmp_file.getAbsolutePath());
-			TemplateInfo ti = new TemplateInfo(tmp_file.getAbsolutePath());
+			TemplateInfo ti = new TemplateInfo(filename, new TemplateInfo(tmp_file.getAbsolutePath()).toJSON());
 			WPServer.getTemplateManager().addEntry(filename, ti);
 			
 			this.setGroupsForTemplate(filename, td.getGroups());
@@ -407,6 +407,7 @@ public class TemplateExplorer extends ViewPart implements TemplateManagerListene
 		
 		String old_name = ti.getName();
 		String new_name = input_dlg.getValue();
+		if (!new_name.endsWith(".zip")) new_name += ".zip";
 		
 		// Server first, then groups, then the local entry, which is rebuilt from the old entry's
 		// JSON under the new name.
@@ -460,20 +461,21 @@ public class TemplateExplorer extends ViewPart implements TemplateManagerListene
 			// zip before being uploaded under the new name.
 			String tmp_tpl_filename = WPServer.template_get(ti.getName()).getAbsolutePath();
 			Template tpl = new Template();
-			tpl.open(tmp_tpl_filename);
+			if (!tpl.open(tmp_tpl_filename)) throw new IOException(tpl.getLastError());
 			tpl.setIsDefault("false");
 			
 			File tmp_file = File.createTempFile("tpl_", ".zip");
 			tmp_file.deleteOnExit();
-			tpl.writeTo(tmp_file.getAbsolutePath());
+			if (!tpl.writeTo(tmp_file.getAbsolutePath())) throw new IOException(tpl.getLastError());
 
 			WPServer.template_put(new_name, tmp_file.getAbsolutePath());
-			// The local entry reuses the source's info JSON, registered under the new name.
-			WPServer.getTemplateManager().addEntry(new_name, new TemplateInfo(new_name, ti.toJSON()));
+			// The local entry is read from the written copy, registered under the new name.
+			WPServer.getTemplateManager().addEntry(new_name, new TemplateInfo(new_name, new TemplateInfo(tmp_file.getAbsolutePath()).toJSON()));
 			
 			open_template_by_name(new_name);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			MessageDialog.openError(getViewSite().getShell(), "Duplicate template", "Could not duplicate the template: " + ex.getMessage());
 		}
 		
 	}
