@@ -178,6 +178,7 @@ public class WarningsView extends ViewPart implements WarningsChangeListener{
 					Clipboard cb = new Clipboard(getViewSite().getShell().getDisplay());
 					TextTransfer textTransfer = TextTransfer.getInstance(); 
 					cb.setContents(new Object[]{text}, new Transfer[]{textTransfer});
+					cb.dispose();
 				}
 			}
 		};
@@ -197,6 +198,7 @@ public class WarningsView extends ViewPart implements WarningsChangeListener{
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
+				if (viewer.getTable().isDisposed()) return;
 				// The header shows the count after filtering, e.g. "Messages: 3".
 				viewer.getTable().getColumn(0).setText("Messages: " + newEntries.size());
 				viewer.setInput(newEntries);
