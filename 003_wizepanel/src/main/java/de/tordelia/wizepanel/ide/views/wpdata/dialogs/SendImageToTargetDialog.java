@@ -217,8 +217,13 @@ public class SendImageToTargetDialog extends TitleAreaDialog {
 				activeTab = createImage;
 				break;
 			case XML:
-				tabFolder.setSelection(tabXml);
-				activeTab = createXML;
+				if (tabXml != null) {
+					tabFolder.setSelection(tabXml);
+					activeTab = createXML;
+				} else {
+					tabFolder.setSelection(tabImage);
+					activeTab = createImage;
+				}
 				break;
 			default: break;
 		}
