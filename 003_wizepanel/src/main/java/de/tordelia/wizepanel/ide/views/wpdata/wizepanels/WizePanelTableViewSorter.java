@@ -51,6 +51,13 @@ class WizePanelTableViewSorter extends ViewerSorter
 				}
 				catch( NumberFormatException ex )
 				{
+					// Numeric ids sort before non-numeric ones; non-numeric ids compare as text
+					Integer s1 = parseId( p1.getId() );
+					Integer s2 = parseId( p2.getId() );
+					if( s1 == null && s2 == null )
+						rc = String.valueOf( p1.getId() ).compareTo( String.valueOf( p2.getId() ) );
+					else
+						rc = ( s1 == null ) ? 1 : -1;
 				}
 				break;
 			case WizePanelTableComposite.COL_BATTERY:
@@ -67,6 +74,18 @@ class WizePanelTableViewSorter extends ViewerSorter
 		if( direction != DESCENDING )
 		{	rc = -rc;	}
 		return rc;
+	}
+
+	private static Integer parseId( String id )
+	{
+		try
+		{
+			return Integer.valueOf( id );
+		}
+		catch( NumberFormatException ex )
+		{
+			return null;
+		}
 	}
 
 }
