@@ -210,6 +210,7 @@ public class LoginDialog extends TitleAreaDialog
 					if (e.keyCode == SWT.TAB) {
 						if ((e.stateMask & SWT.SHIFT) != 0) {
 							password.setFocus();
+							e.doit = false;
 						}
 						else {
 							port.setFocus();
@@ -280,6 +281,7 @@ public class LoginDialog extends TitleAreaDialog
 						}
 						else {
 							ip.setFocus();
+							e.doit = false;
 						}
 					}
 					
