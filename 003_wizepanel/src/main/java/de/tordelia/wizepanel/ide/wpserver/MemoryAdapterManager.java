@@ -8,6 +8,7 @@ import de.tordelia.wizepanel.core.groups.GroupManager;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 
@@ -44,7 +45,7 @@ public class MemoryAdapterManager extends AdapterManager {
 		
 			inform_all_change_listeners();
 		}
-		else if (cfg.hashCode() != json_list.hashCode())
+		else if (!Objects.equals(cfg, json_list))
 		{
 			cfg = json_list;
 			read_config();
