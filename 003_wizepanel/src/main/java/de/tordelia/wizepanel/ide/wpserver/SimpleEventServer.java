@@ -56,9 +56,13 @@ public class SimpleEventServer {
 			String events;
 			events = WPServer.simpleEvents_get_rooms();
 			
-			 rooms = new SimpleEventsRoomGraph();
-			 rooms.fromJSON(new JSONObject(events));				
+			 SimpleEventsRoomGraph loaded = new SimpleEventsRoomGraph();
+			 loaded.fromJSON(new JSONObject(events));
+			 rooms = loaded;
 		 } catch (JSONException ex) {
+			 if(rooms == null) {
+				 rooms = new SimpleEventsRoomGraph();
+			 }
 		 }
 
 		// make a specific tree graph
