@@ -31,10 +31,9 @@ public class EventManager
 	private static int			number_days						= 7;
 	
 	/**
-	 * The hash of the last reply content, sent with each request. It is static, so all instances
-	 * share it.
+	 * The hash of the last reply content, sent with each request.
 	 */
-	private static long			events_last_hash				= 0;
+	private long				events_last_hash				= 0;
 	
 	private final Map<EventManagerListener, Integer> listeners  = new HashMap<EventManagerListener, Integer>();
 	private EventList			last_events						= null;
@@ -220,11 +219,10 @@ public class EventManager
 				return;
 			}
 			
-			events_last_hash = reply.getContent().hashCode();
-			
 			synchronized (listeners)
 			{
 				last_events = new EventList(reply.getContent());
+				events_last_hash = reply.getContent().hashCode();
 				
 				for (final EventManagerListener listener : listeners.keySet()) {
 					listener.changed(last_events);

@@ -35,7 +35,7 @@ public class SimpleEventsManager {
 	 * Hash of the last received content. A null reply is treated as unchanged. It starts at -1
 	 * (no list yet), since the server's hash of an empty event store is 0.
 	 */
-	private static long events_last_hash = -1;
+	private long events_last_hash = -1;
 	private SimpleEventsList last_events = null;
 	
 	public SimpleEventsManager(){
@@ -161,11 +161,10 @@ public class SimpleEventsManager {
 		try {
 			ServerReply r;
 			if((r = WPServer.simpleEvents(number_days, events_last_hash)) != null) {
-				events_last_hash = r.getContent().hashCode();
-				
 				synchronized(listeners){
 					// make the update
 					last_events = new SimpleEventsList(r.getContent());
+					events_last_hash = r.getContent().hashCode();
 					
 					// notify listeners
 					for(SimpleEventsManagerListener f:listeners.keySet()){
