@@ -91,6 +91,8 @@ public class WPServer {
 
 	private static boolean needForceUpdate = false;
 
+	private static ScheduledExecutorService update_timer = null;
+
 	private static long rules_lib_hash = 0;
 	private static RulesLibrary rules_lib = new RulesLibrary(new RulesLibrary.SaveInterface() {
 		public void save() {
@@ -193,7 +195,11 @@ public class WPServer {
 			if (_server == null) {
 				if (!closing) {
 					closing = true;
-					emergency_shutdown();
+					Display.getDefault().asyncExec(new Runnable() {
+						public void run() {
+							emergency_shutdown();
+						}
+					});
 				}
 
 				ServerReply r = new ServerReply();
@@ -252,6 +258,11 @@ public class WPServer {
 				client.requestPut("logout/" + uid, "");
 				logger.info("Logout");
 			} catch (IOException e) {
+			}
+
+			if (update_timer != null) {
+				update_timer.shutdownNow();
+				update_timer = null;
 			}
 
 			_server = null;
@@ -358,7 +369,7 @@ public class WPServer {
 				xml = new JSONObject(displays.getContent()).getString("raw");
 
 			} catch (JSONException e) {
-				return;
+				logger.warn("Could not read displays configuration.", e);
 			}
 
 			if (xml != null) {
@@ -476,8 +487,11 @@ public class WPServer {
 			}
 		};
 
-		ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
-		timer.scheduleAtFixedRate(task, 0, 5, TimeUnit.SECONDS);
+		if (update_timer != null) {
+			update_timer.shutdownNow();
+		}
+		update_timer = Executors.newScheduledThreadPool(1);
+		update_timer.scheduleAtFixedRate(task, 0, 5, TimeUnit.SECONDS);
 
 		WpIdeActivator.getDefault().getPreferenceStore().setDefault("dont_run", false);
 
