@@ -92,12 +92,11 @@ public abstract class ScreenConfig {
 	 */
 	public void showImage(String path, int target_id) {
 		BufferedImage image = null;
-		FileInputStream file;
+		FileInputStream file = null;
 		try {
 			file = new FileInputStream(path);
 			image = ImageIO.read(file);
 
-			file.close();
 			// ImageIO.read returns null for an unrecognised format, and setImage is still called
 			// with it.
 			setImage(target_id, image);
@@ -105,6 +104,14 @@ public abstract class ScreenConfig {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (file != null) {
+				try {
+					file.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Covers a missing file, a read error and an unrecognised format. The message goes to the
 		// same target.
