@@ -40,6 +40,17 @@ public class SocketThread extends Thread
 			// A failure ends only this connection's thread.
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
