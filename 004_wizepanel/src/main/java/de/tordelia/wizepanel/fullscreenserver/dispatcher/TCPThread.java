@@ -29,7 +29,7 @@ public class TCPThread extends Thread
 	 * Finished threads are pruned only when a new connection arrives.
 	 */
 	private List<SocketThread> running_threads = new LinkedList<SocketThread>();
-	private boolean is_running = true;
+	private volatile boolean is_running = true;
 	private final CommandSpool cmd_spool;
 
 	/**
@@ -115,6 +115,7 @@ public class TCPThread extends Thread
 
 				}
 				SocketThread newSocketThread = new SocketThread(newSocket, cmd_spool);
+				synchronized (running_threads) {
 				running_threads.add(newSocketThread);
 				newSocketThread.start();
 				
@@ -124,6 +125,7 @@ public class TCPThread extends Thread
 					if (!sockThread.isAlive()) {
 						iterator.remove();
 					}
+				}
 				}
 			}
 		}
@@ -150,8 +152,18 @@ public class TCPThread extends Thread
 	public void kill()
 	{
 		is_running = false;
+		try
+		{
+			server.close();
+		}
+		catch (IOException e)
+		{
+			logger.error(e.getMessage());
+		}
+		synchronized (running_threads) {
 		for (SocketThread thread : running_threads) {
 			thread.kill();
+		}
 		}
 		interrupt();
 	}
