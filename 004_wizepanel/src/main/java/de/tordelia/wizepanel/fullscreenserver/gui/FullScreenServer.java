@@ -30,8 +30,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.prefs.Preferences;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -191,9 +194,22 @@ public class FullScreenServer extends JFrame {
     		public void run() {
 		        try
 		        {
-		            Clip clip = AudioSystem.getClip();
+		            final Clip clip = AudioSystem.getClip();
 		            
-		            clip.open(AudioSystem.getAudioInputStream(wave));
+		            clip.addLineListener(new LineListener() {
+		            	@Override
+		            	public void update(LineEvent event) {
+		            		if (event.getType() == LineEvent.Type.STOP) {
+		            			clip.close();
+		            		}
+		            	}
+		            });
+		            AudioInputStream stream = AudioSystem.getAudioInputStream(wave);
+		            try {
+		            	clip.open(stream);
+		            } finally {
+		            	stream.close();
+		            }
 		            clip.start();
 		        }
 		        catch (Exception exc)
