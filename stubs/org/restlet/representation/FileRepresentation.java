@@ -11,6 +11,7 @@ import org.restlet.data.MediaType;
 
 public class FileRepresentation extends Representation {
 	private final File file;
+	private boolean autoDeleting;
 
 	public FileRepresentation(final File file, final MediaType mediaType) {
 		super(mediaType);
@@ -20,5 +21,13 @@ public class FileRepresentation extends Representation {
 	@Override
 	public void write(final OutputStream out) throws IOException {
 		Files.copy(this.file.toPath(), out);
+		if (this.autoDeleting) {
+			this.file.delete();
+		}
+	}
+
+	/** The file is deleted once it has been written out. */
+	public void setAutoDeleting(final boolean autoDeleting) {
+		this.autoDeleting = autoDeleting;
 	}
 }

@@ -30,14 +30,23 @@ public class Image {
     	
     	if (uri.equals (IMG)) {
 	    	try {
-				// The temp file is removed only when the JVM exits. Each request leaves one file
-				// behind until then.
+				// The temp file is removed once the representation is released after sending,
+				// or at once if writing the image fails.
 				File tmpFile = File.createTempFile("wpserver", "imiage");
-				tmpFile.deleteOnExit();
 				
-				ImageIO.write(FullScreenServer.app.getRenderedImage(), "png", tmpFile);
+				boolean written = false;
+				try {
+					ImageIO.write(FullScreenServer.app.getRenderedImage(), "png", tmpFile);
+					written = true;
+				} finally {
+					if (!written) {
+						tmpFile.delete();
+					}
+				}
 				
-				return new FileRepresentation(tmpFile, MediaType.IMAGE_PNG);
+				FileRepresentation rep = new FileRepresentation(tmpFile, MediaType.IMAGE_PNG);
+				rep.setAutoDeleting(true);
+				return rep;
 			} catch (IOException e) {/* exception is thrown below anyway */}
     	}
  	       
