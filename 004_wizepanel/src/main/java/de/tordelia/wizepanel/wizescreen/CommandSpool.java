@@ -214,11 +214,12 @@ public class CommandSpool
 
 			List<TransactionStatus> transactions = TransactionManager.getManager().getTransactions();
 			// Each status is 17 bytes, so 3 transactions give a 51-byte reply.
-			byte[] result = new byte[ transactions.size() * 17 ];
+			byte[] result;
 			int offset = 0;
 			// A synchronized list must be locked by hand while it is iterated.
 			synchronized ( transactions )
 			{
+				result = new byte[ transactions.size() * 17 ];
 				for ( TransactionStatus status : transactions )
 				{
 					System.arraycopy( status.getBytes(), 0, result, offset, 17 );
