@@ -41,7 +41,9 @@ public class WPLangUtils {
 				// base "wperror" and language "de" reads <languagesDir>/de/wperror.properties.
 				String filePathName_1 = WpSystemLocator.getLocator().getLanguagesDir()+"/"+language + "/" + aBaseName + ".properties";
 				File aFile = new File(filePathName_1);
-				r_bund = new PropertyResourceBundle(new FileInputStream(aFile));
+				try (FileInputStream in = new FileInputStream(aFile)) {
+					r_bund = new PropertyResourceBundle(in);
+				}
 			} catch (MissingResourceException  | IOException e) {
 				// ignore as we will try other sources...
 			}
