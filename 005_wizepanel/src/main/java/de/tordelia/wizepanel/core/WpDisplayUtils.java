@@ -51,10 +51,10 @@ public class WpDisplayUtils {
 	}
 
 	public static synchronized List<Display> getDisplays() {
-		// The list is created before parsing. After a JAXB failure this call returns null, but
-		// later calls return the list as filled so far, without rereading the file.
+		// The list is stored only once the file was parsed. After a JAXB failure this call returns
+		// null, and later calls try to read the file again.
 		if (m_displays == null) {
-			m_displays = new LinkedList<Display>();
+			List<Display> displays = new LinkedList<Display>();
 
 			// obtain displays xml file
 			File file = new File(WpSystemLocator.getLocator()
@@ -73,11 +73,14 @@ public class WpDisplayUtils {
 							.getDisplays().getDisplay()) {
 						Display disp = WpDisplayUtils.getDisplay(dispType
 								.getType());
+						if (disp == null)
+							continue;
 						disp.setTitle(dispType.getName());
 						disp.setDescription(dispType.getDescription());
-						m_displays.add(disp);
+						displays.add(disp);
 					}
 				}
+				m_displays = displays;
 
 			} catch (JAXBException e) {
 				System.err.println("Could not open displays type file: "
@@ -101,6 +104,8 @@ public class WpDisplayUtils {
 			if (config.getDisplays() != null) {
 				for (DisplayType dispType : config.getDisplays().getDisplay()) {
 					Display disp = WpDisplayUtils.getDisplay(dispType.getType());
+					if (disp == null)
+						return;
 					disp.setTitle(dispType.getName());
 					disp.setDescription(dispType.getDescription());
 					displays.add(disp);
