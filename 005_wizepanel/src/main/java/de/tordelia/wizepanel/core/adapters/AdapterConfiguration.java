@@ -191,6 +191,8 @@ public class AdapterConfiguration {
 	 */
 	private boolean import_interval() {
 		String val = data.get(CFG_INTERVAL);
+		if (val == null)
+			return false;
 		int ts = 60;
 
 		if (val.endsWith(INTERVAL_MINUTES))
@@ -214,7 +216,7 @@ public class AdapterConfiguration {
 
 		// Adapters other than CSV are raised to at least 60 seconds, so "30s" becomes 60. CSV
 		// keeps the shorter value.
-		if (!getType().equals(CsvAdapter.TYPE) && interval < 60)
+		if (!CsvAdapter.TYPE.equals(getType()) && interval < 60)
 			interval = 60;
 
 		setIntervalSecs(interval);
