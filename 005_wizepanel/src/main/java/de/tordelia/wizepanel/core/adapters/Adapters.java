@@ -51,7 +51,9 @@ public class Adapters {
 			public void fileChanged(String filename) {
 				// Clearing the cache makes the next getAllAdapters() reread the file, so listeners
 				// that reread see the new contents.
-				m_adapters = null;
+				synchronized (Adapters.class) {
+					m_adapters = null;
+				}
 				for (AdaptersChangeListener l : m_change_listeners)
 					l.changed();
 			}
