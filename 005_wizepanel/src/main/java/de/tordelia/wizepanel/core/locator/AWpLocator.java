@@ -69,11 +69,19 @@ public abstract class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	public void loadNativeProperties() {
 		// Load errors are ignored. load adds to existing entries, so keys deleted from the file
 		// keep their old values.
+		FileInputStream in = null;
 		try {
-			this.properties.load(new FileInputStream(new File(
-					this.propFileFullName)));
+			in = new FileInputStream(new File(this.propFileFullName));
+			this.properties.load(in);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -195,7 +203,7 @@ public abstract class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 			} catch (MissingResourceException eMissingResource) {
 			}
 			// Every declared type is stored, even when the file has no entry for it.
-			setProperty(propType.getName(), value);
+			_props.put(propType.getName(), value);
 		}
 
 		if (0 != errorCount) {
@@ -205,13 +213,21 @@ public abstract class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	}
 
 	public void saveProps() {
+		FileOutputStream out = null;
 		try {
 			// Writes every native entry, including those set at runtime, with an empty header
 			// comment. Errors are ignored.
-			this.properties.store(new FileOutputStream(new File(
-					this.propFileFullName)), "");
+			out = new FileOutputStream(new File(this.propFileFullName));
+			this.properties.store(out, "");
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -233,6 +249,7 @@ public abstract class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	public void fileChanged(String fileName) {
 		// The file is reloaded before the props are rebuilt, and listeners are notified last so
 		// they see the new values.
+		this.properties.clear();
 		loadNativeProperties();
 		initProps(propTypeValues);
 		fireWpPropsChanged();
