@@ -6,12 +6,14 @@ public class WpLocatorStaticFactory {
 	private static WpServiceLocator serviceLocator = null;
 
 	/**
-	 * Creating an instance replaces the shared service locator with a new one, outside the lock
+	 * Creating an instance replaces the shared service locator with a new one, under the lock
 	 * used by the getters.
 	 */
 	public WpLocatorStaticFactory() {
-		systemLocator = WpSystemLocator.getLocator();
-		serviceLocator = new WpServiceLocator(systemLocator);
+		synchronized (WpLocatorStaticFactory.class) {
+			systemLocator = WpSystemLocator.getLocator();
+			serviceLocator = new WpServiceLocator(systemLocator);
+		}
 	}
 
 	public static synchronized WpSystemLocator getSystemLocator() {
