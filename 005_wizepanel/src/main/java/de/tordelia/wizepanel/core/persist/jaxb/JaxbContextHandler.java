@@ -1,5 +1,6 @@
 package de.tordelia.wizepanel.core.persist.jaxb;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -91,10 +92,12 @@ public class JaxbContextHandler<RootType> {
 			// This setting stays on the shared marshaller.
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			try {
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				marshaller.marshal (rootElem, buffer);
 				fos = new FileOutputStream (storageFileName);
-				marshaller.marshal (rootElem, fos);		
+				buffer.writeTo (fos);
 			} 
-			catch (FileNotFoundException fnfe) { fnfe.printStackTrace(); }	
+			catch (IOException ioe) { ioe.printStackTrace(); }	
 			finally {
 				if (null != fos) try { fos.close(); } catch (IOException e) { e.printStackTrace(); } 
 			}   	

@@ -1,5 +1,6 @@
 package de.tordelia.wizepanel.upi.routing.old;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -115,11 +116,12 @@ class JaxbContextHandler<RootType>
 			
 			FileOutputStream fos = null;
 			try {
-				// Opening the stream truncates the file before marshalling, so a marshal failure
-				// leaves it empty or partial.
+				// Marshalled into memory first, so a marshal failure leaves the file as it was.
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				marshaller.marshal( rootClazz, buffer );
 				fos = new FileOutputStream( storageFileName );
-				marshaller.marshal( rootClazz, fos );
-			} catch (FileNotFoundException e) {
+				buffer.writeTo( fos );
+			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
 				if( null != fos ) {
