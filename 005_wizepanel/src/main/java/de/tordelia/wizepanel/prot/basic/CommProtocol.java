@@ -75,10 +75,10 @@ public class CommProtocol {
     
     // Send command as long as it is required
     while(countRetries < CommProtocol.WP_SEND_COMMAND_REPEAT_NUM) {
-      // No pause before the first attempt; an interrupt during the pause is swallowed and the next
-      // attempt starts at once.
+      // No pause before the first attempt; an interrupt during the pause keeps the interrupt status
+      // and ends the retries.
       if(0 != countRetries) {
-        try { Thread.sleep(CommProtocol.COMM_PROTOCOL_SEND_BYTES_SLEEP_TIME_MS); } catch(InterruptedException exc) {}
+        try { Thread.sleep(CommProtocol.COMM_PROTOCOL_SEND_BYTES_SLEEP_TIME_MS); } catch(InterruptedException exc) { Thread.currentThread().interrupt(); break; }
       }
       try {
         // Null socket means a new connection for every attempt; a supplied socket is reused by all
