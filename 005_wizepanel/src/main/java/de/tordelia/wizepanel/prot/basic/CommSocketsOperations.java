@@ -124,14 +124,13 @@ public class CommSocketsOperations
 	{
 		try
 		{
-			// Only a connected socket is shut down and cleared; an unconnected one stays in the
-			// field.
-			if (socket != null && socket.isConnected())
+			// Only a connected socket is shut down; any socket is closed and cleared.
+			if (socket != null)
 			{
-				if (socket.isInputShutdown() == false)
+				if (socket.isConnected() && socket.isInputShutdown() == false)
 					socket.shutdownInput();
 
-				if (socket.isOutputShutdown() == false)
+				if (socket.isConnected() && socket.isOutputShutdown() == false)
 					socket.shutdownOutput();
 
 				if (socket.isClosed() == false)
@@ -198,11 +197,11 @@ public class CommSocketsOperations
 				msgByte[i] = (byte) (data[i] & 0xFF);
 			}
 			
-			// Messages over 1024 bytes replace the timeout for later reads and connects with twice
-			// the length in milliseconds, e.g. 2000 bytes give 4000.
+			// Messages over 1024 bytes raise the timeout for later reads and connects to twice
+			// the length in milliseconds when that is longer, e.g. 6000 bytes give 12000.
 			if (data.length > 1024)
 			{
-				soTimeoutValue = data.length * 2;
+				soTimeoutValue = Math.max(soTimeoutValue, data.length * 2);
 			}
 			
 			try
@@ -291,6 +290,10 @@ public class CommSocketsOperations
 			} 
 			catch (InterruptedIOException e) 
 			{
+				if (readTot > 0)
+				{
+					break;
+				}
 				throw new WizePanelExceptions(WizePanelExceptions.ErrorCodes.WP_FWD_IO_ERROR_ID_TIMEOUT_OCCURRED_KILLING_CONNECTION, e.getMessage());
 			} 
 			catch (IOException eI) 
@@ -343,8 +346,7 @@ public class CommSocketsOperations
 			ds = new DatagramSocket(localUdpPort);
 			startRcvStamp = System.currentTimeMillis();
 
-			// The time is only checked between datagrams. No socket timeout is set, so receive
-			// blocks until a datagram arrives even after timeOut ms.
+			// Each receive waits at most for the time left until timeOut ms have passed.
 			while (startRcvStamp+timeOut >= System.currentTimeMillis())
 			{
 				try
@@ -352,6 +354,7 @@ public class CommSocketsOperations
 					final DatagramPacket in = new DatagramPacket(new byte[COMM_SOCKETS_DEFAULT_MAX_RECV_BUFFER_SIZE],
 																 COMM_SOCKETS_DEFAULT_MAX_RECV_BUFFER_SIZE);
 					
+					ds.setSoTimeout((int) Math.max(1, startRcvStamp + timeOut - System.currentTimeMillis()));
 					ds.receive(in);
 					
 					// Each datagram is appended in arrival order. Lengths beyond the 64-byte
