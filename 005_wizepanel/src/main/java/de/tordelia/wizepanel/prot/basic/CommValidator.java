@@ -38,7 +38,7 @@ public class CommValidator
 			}
 			else
 			{
-				arg[3-t] = (byte)intTemp;
+				arg[3-t] = intTemp;
 			}
 		}
 		
