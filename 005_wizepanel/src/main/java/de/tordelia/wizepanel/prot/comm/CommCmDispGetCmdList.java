@@ -116,7 +116,7 @@ public class CommCmDispGetCmdList extends ACommCommand{
 
                 // Each step reads one header-sized slice. With header size H and 3H data values,
                 // headers are read at 0, H and 2H.
-                for (int junkSize = resultData.length; indx < junkSize; indx += headerSize){
+                for (int junkSize = resultData.length; indx + headerSize <= junkSize; indx += headerSize){
                     System.arraycopy( resultData, indx, newHeader, 0, headerSize );
 
                     CommHeader headObj = new CommHeader(newHeader);
