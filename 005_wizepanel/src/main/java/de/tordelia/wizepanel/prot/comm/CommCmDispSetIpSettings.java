@@ -40,7 +40,7 @@ public class CommCmDispSetIpSettings extends ACommCommand {
     /**
      * Size of the Command Params
      */
-    private static final byte DISP_SET_IP_SETTINGS_PARAMS_SIZE = 0x14;
+    private static final byte DISP_SET_IP_SETTINGS_PARAMS_SIZE = 0x0E;
 
     /**
      * Param New IP
