@@ -127,9 +127,12 @@ public class CommCmWizePanelSendBmp extends ACommCommand {
 			PathToBmpFile = cpv.getStringParam();
 		}
 
-		// FileBuf is reset so that the file is read again from this path at send time.
-		BmpFile = new File(PathToBmpFile);
-		FileBuf = null;
+		// When a path is known, FileBuf is reset so that the file is read again from this path at send time.
+		if (PathToBmpFile != null) {
+
+			BmpFile = new File(PathToBmpFile);
+			FileBuf = null;
+		}
 
 		return this;
 	}
@@ -320,6 +323,8 @@ public class CommCmWizePanelSendBmp extends ACommCommand {
 	/** Setter for the full path to file that will be sent to WizePanel */
 	public CommCmWizePanelSendBmp setPathToBmpFile(String pathToBmpFile) {
 		PathToBmpFile = pathToBmpFile;
+		BmpFile = (pathToBmpFile == null) ? null : new File(pathToBmpFile);
+		FileBuf = null;
 		return this;
 	}
 
