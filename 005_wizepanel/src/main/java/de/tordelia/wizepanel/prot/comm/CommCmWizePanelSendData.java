@@ -9,6 +9,7 @@ import de.tordelia.wizepanel.prot.basic.CommHeader;
 import de.tordelia.wizepanel.prot.basic.CommSocketsOperations;
 import de.tordelia.wizepanel.prot.basic.ICommDispVerRetriever;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,7 +135,9 @@ public class CommCmWizePanelSendData extends ACommCommand {
     }
     // BmpFile is rebuilt from PathToBmpFile even when no image parameter was given, so an earlier
     // path is kept.
-    BmpFile = new File(PathToBmpFile);
+    if (PathToBmpFile != null) {
+      BmpFile = new File(PathToBmpFile);
+    }
     // Clearing the buffer forces the file to be read again on the next send.
     FileBuf = null;
     return this;
@@ -219,7 +222,7 @@ public class CommCmWizePanelSendData extends ACommCommand {
     // Must match the layout written by copyCommandParamsFromFileBuf: 3 single bytes (data type,
     // compression, name length), the name, a 4-byte size, then the data. For "320x240_sw.bmp" (14
     // chars) this is 3 + 14 + 4 = 21 plus the file length.
-    commParamsSize = ((3 + BmpFile.getName().length()) + 4);
+    commParamsSize = ((3 + BmpFile.getName().getBytes().length) + 4);
     if (FileBuf == null) {
       commParamsSize += getBmpFileLength();
     } else {
@@ -266,7 +269,7 @@ public class CommCmWizePanelSendData extends ACommCommand {
           FileBuf = new byte[(int)BmpFile.length()];
           bmpFIS = new FileInputStream(PathToBmpFile);
 
-          bmpFIS.read(FileBuf);
+          new DataInputStream(bmpFIS).readFully(FileBuf);
           // Now copy into commParams
           copyCommandParamsFromFileBuf(commParams, offset);
 
@@ -332,6 +335,8 @@ public class CommCmWizePanelSendData extends ACommCommand {
 
   public CommCmWizePanelSendData setPathToBmpFile(String pathToBmpFile) {
     this.PathToBmpFile = pathToBmpFile;
+    BmpFile = (pathToBmpFile == null) ? null : new File(pathToBmpFile);
+    FileBuf = null;
     return this;
   }
   
@@ -385,10 +390,11 @@ public class CommCmWizePanelSendData extends ACommCommand {
     commParams[offset++] = (compressionType & 0xff);
     // ... byte: N File Name Length 
     // ...   only name, no path in front
-    commParams[offset++] = (dataName.length() & 0xff);
+    byte[] dataNameBytes = dataName.getBytes();
+    commParams[offset++] = (dataNameBytes.length & 0xff);
     // ... byte_array: N Characters of File Name 
-    for (int i = 0; i < dataName.length(); i++) {
-      commParams[offset++] = dataName.getBytes()[i];
+    for (int i = 0; i < dataNameBytes.length; i++) {
+      commParams[offset++] = (dataNameBytes[i] & 0xff);
     }
     // ... u32: M Size of File in Bytes (little endian)
     commParams[offset++] = (int)(FileBuf.length & 0xff);

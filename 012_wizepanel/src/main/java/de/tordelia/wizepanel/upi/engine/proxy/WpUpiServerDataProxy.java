@@ -37,6 +37,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -481,7 +482,7 @@ public class WpUpiServerDataProxy {
             File file = new File(filename);
             dataraw = new byte[(int) file.length()];
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
-                fileInputStream.read(dataraw);
+                new DataInputStream(fileInputStream).readFully(dataraw);
             }
         }
         InputStream in = new ByteArrayInputStream(dataraw);
