@@ -68,4 +68,9 @@ public class DispatcherStatus implements Comparable<DispatcherStatus>{
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return (ip != null) ? ip.hashCode() : 0;
+	}
+
 }

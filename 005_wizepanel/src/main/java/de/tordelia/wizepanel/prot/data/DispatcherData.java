@@ -218,4 +218,9 @@ public class DispatcherData implements Comparable<DispatcherData> {
         // match, even if name, port or ID differ.
         return ((DispatcherData) obj).compareTo(this) == 0;
     }
+
+    @Override
+    public int hashCode() {
+        return (ip != null) ? ip.hashCode() : 0;
+    }
 }
