@@ -256,7 +256,7 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 				for (WizePanelDescrTags tag : WizePanelDescrTags.values()) {
 					// Use a case insensitive compare
 					if (tag.toString().equalsIgnoreCase(tagAndValue[0])) {
-						setValueByType(tag, tagAndValue[1]);
+						setValueByType(tag, tagAndValue[1].trim());
 					}
 				}
 			}
@@ -357,7 +357,7 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 	public int compareTo(WizePanelItemType other) {
 		// Orders by serialNo only, whereas equals compares every field. Two items can therefore
 		// compare as 0 without being equal.
-		return (this.serialNo - other.serialNo);
+		return (this.serialNo < other.serialNo) ? -1 : ((this.serialNo == other.serialNo) ? 0 : 1);
 	}
 
 
