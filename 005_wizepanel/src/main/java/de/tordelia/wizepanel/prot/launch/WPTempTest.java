@@ -48,6 +48,7 @@ public class WPTempTest {
 		try {
 			isOk = new CommProtocol().sendCommand(dispIP, dispPort, cmdSendImage);
 		} catch (WizePanelExceptions e) {
+			isOk = false;
 			e.printStackTrace();
 			System.out.println(e.getErrorDescription());
 		}
@@ -74,6 +75,7 @@ public class WPTempTest {
 			try {
 				isOk = new CommProtocol().sendCommand(dispIP, dispPort, cmd);
 			} catch (WizePanelExceptions e) {
+				isOk = false;
 				e.printStackTrace();
 				System.out.println(e.getErrorDescription());
 			}
