@@ -178,7 +178,11 @@ public class WizePanelTools {
 
 			switch( paramItem.getParamType() ) {
 
-				case INTEGER: paramItem.setParamValue( jsapConfig.getInt( paramItem.getParamName() )); break;
+				case INTEGER:
+					if( ! jsapConfig.contains( paramItem.getParamName() ) ) {
+						throw new WizePanelExceptions(WizePanelExceptions.ErrorCodes.WP_ARGS_ERROR_ID_NO_ARGS);
+					}
+					paramItem.setParamValue( jsapConfig.getInt( paramItem.getParamName() )); break;
 				case STRING : paramItem.setParamValue( jsapConfig.getString( paramItem.getParamName() )); break;
 			}
 		}
