@@ -76,6 +76,12 @@ public class DispatcherPool {
 				for (Entry job: updateJobs) {
 					WizePanelItemType wp = _list.getById(job.getWpid());
 					if (wp == null) {
+						if ("0".equals(String.valueOf(job.getWpid()))) {
+							// A serial-0 job requests the panel list; receiving a list completes it.
+							TransactionManager.getManager().setJobStatus(job, Entry.STATUS.ON_TARGET);
+							jobsUpdated = true;
+							continue;
+						}
 						System.err.println("Oops, WP not found, ID="+job.getWpid());
 						continue;
 					}
