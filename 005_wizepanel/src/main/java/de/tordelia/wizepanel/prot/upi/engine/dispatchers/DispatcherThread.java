@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * One worker per dispatcher. It sleeps on the fifo and, when woken, sends that dispatcher's
- * ON_SERVER jobs one at a time until none are sendable.
+ * ON_SERVER jobs one at a time until none are sendable or a send fails.
  */
 class DispatcherThread extends Thread {
 	private static final String FAILED_EXCEPTION = "send-failed";
@@ -84,7 +84,7 @@ class DispatcherThread extends Thread {
 				entry = jobs.get(0);
 
 				// After a successful send the job becomes ON_ROUTER. Any exception, including a
-				// JSON parse error, leaves it ON_SERVER, so it is retried in the same pass. An
+				// JSON parse error, leaves it ON_SERVER and ends the pass, so it is retried on the next wake-up. An
 				// unknown command counts as sent.
 				Entry.STATUS status = Entry.STATUS.ON_ROUTER;
 				logger.debug(debug_prefix+"action: " + entry.getCommand());
@@ -109,6 +109,9 @@ class DispatcherThread extends Thread {
 				}
 
 				TransactionManager.getManager().setJobStatus(entry, status);
+				if (status == Entry.STATUS.ON_SERVER) {
+					break;
+				}
 			}
 		}
 	}
