@@ -148,7 +148,7 @@ public class WpGetWpParamsRequester extends AWpRequest {
 
           UpiTargetItem target = uri.getTargetById(Integer.toString(wp_item.getSerialNo()));
           if ( null == target ) {
-            uri.addTarget(new UpiTargetItem(Integer.toString(wp_item.getSerialNo())));
+            uri.addTarget(uti[i]);
             rwupdate_routingtable = true;
           }
         }
