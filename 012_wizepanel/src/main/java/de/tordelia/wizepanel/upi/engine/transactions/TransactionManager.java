@@ -267,6 +267,7 @@ public class TransactionManager {
 
         String debug1 = entry.getStatusAsString();
         Session session = HibernateUtil.getSessionFactory().openSession();
+        try {
         session.beginTransaction();
         // The entry is updated in a fresh session and must carry the id it was loaded with.
         entry.setStatus(status.id);
@@ -276,7 +277,9 @@ public class TransactionManager {
         }
         session.update(entry);
         session.getTransaction().commit();
-        session.close();
+        } finally {
+            session.close();
+        }
         m_logger.debug("job status: [" + entry.toString() + "] from " +
             debug1);
     }

@@ -144,6 +144,7 @@ public class TransactionManager {
 
     SessionFactory sessionFactory = HibernateUtil.getSessionFactory();
     Session hbm_session = sessionFactory.openSession();
+    try {
     Transaction transaction = hbm_session.beginTransaction();
 
     String where = "";
@@ -160,16 +161,18 @@ public class TransactionManager {
     List<Entry> messages = (List<Entry>) query.list();
 
     transaction.commit();
-    hbm_session.close();
 
     return messages;
+    } finally {
+      hbm_session.close();
+    }
   }
 
   public Entry getNextJob( String p_dispatcher, Entry.STATUS status ) {
 
     List<Entry> entries = get("DISPATCHER=:dispatcher AND STATUS=" + status.id,
         Collections.<String, Object> singletonMap("dispatcher", p_dispatcher), 1);
-    if ( entries.size() > 0 ) {
+    if ( entries != null && entries.size() > 0 ) {
       return entries.get(0);
     }
     return null;
@@ -207,13 +210,16 @@ public class TransactionManager {
 
     SessionFactory sessionFactory = HibernateUtil.getSessionFactory();
     Session hbm_session = sessionFactory.openSession();
+    try {
     Transaction transaction = hbm_session.beginTransaction();
 
     job.setStatus(status.id);
     hbm_session.update(job);
 
     transaction.commit();
-    hbm_session.close();
+    } finally {
+      hbm_session.close();
+    }
   }
 
   private void cleanup( Session s ) {
