@@ -120,8 +120,9 @@ public class WpUpiTargetResParamsMore
                 // and lands in the fallback below.
                 json = new JSONObject(content);
                 // Fails when the value entry is missing, then the content is taken as plain number.
-                json.getString(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_TARGET_VALUE
-                        .toString());
+                json.put(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_TARGET_VALUE.toString(),
+                        json.get(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_TARGET_VALUE
+                        .toString()).toString());
             }
             catch (JSONException ex)
             {
