@@ -638,19 +638,21 @@ public class JTreeTable extends JTable
 		private JComboBox<String> cbox;
 		private String value;
 		private String initial_value;
+		private final ActionListener cbox_listener = new ActionListener()
+		{
+			public void actionPerformed(ActionEvent event)
+			{
+				value = cbox.getSelectedItem().toString();
+				fireEditingStopped();
+			}
+		};
 
 		public void setEditor(JComboBox<String> combo)
 		{
 			cbox = combo;
 			cbox.setFont(combo.getFont().deriveFont(Font.PLAIN));
-			cbox.addActionListener(new ActionListener()
-			{
-				public void actionPerformed(ActionEvent event)
-				{
-					value = cbox.getSelectedItem().toString();
-					fireEditingStopped();
-				}
-			});
+			cbox.removeActionListener(cbox_listener);
+			cbox.addActionListener(cbox_listener);
 		}
 
 		public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
