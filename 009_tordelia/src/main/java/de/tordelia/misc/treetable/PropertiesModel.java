@@ -139,9 +139,11 @@ public class PropertiesModel
 	  */
     public void setValue(String key, String value) {
    		// getChild returns this node on a name match. Otherwise it returns the direct child whose
-   		// subtree holds the key, so a nested key yields its top-level ancestor. Column -1 is
-   		// accepted because setValueAt ignores the column.
+   		// subtree holds the key, so the lookup descends until the named node itself is reached.
+   		// Column -1 is accepted because setValueAt ignores the column.
    		PropertyNode node = root.getChild(key);
+   		while (node != null && node.getChild(key) != node) node = node.getChild(key);
+   		if (node == null) return;
    		setValueAt(value, node, -1);
    		System.err.println(" ... " + node);
 	}
@@ -172,6 +174,7 @@ public class PropertiesModel
    		
    		for (int i = 0; i < children.length; ++i) {
    			PropertyNode node = root_node.getChild(children[i].getName());
+   			if (node == null) continue;
    			AbstractAttribute attr = (AbstractAttribute)getValueAt(node, 1);
    			if (!attr.getValue().equals( children[i].getValue() ))
    				setValueAt(children[i].getValue(), node, -1);
