@@ -62,7 +62,8 @@ class PropertyNode {
 		if (prop.getName().equals( key )) return this;
 		if (children == null) return null;
 		for (PropertyNode child : children) {
-			if (child.getChild(key) != null) return child;
+			PropertyNode found = child.getChild(key);
+			if (found != null) return found;
 		}
 
 		return null;
