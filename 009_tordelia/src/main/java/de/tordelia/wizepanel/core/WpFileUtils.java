@@ -120,8 +120,11 @@ public class WpFileUtils {
                     replacement = "";
                 }
 
+                if (changed == false) {
+                    result.setLength(0);
+                }
                 mm.appendReplacement(result,
-                        replacement.replace(File.separatorChar, '/'));
+                        Matcher.quoteReplacement(replacement.replace(File.separatorChar, '/')));
                 changed = true;
             }
 
@@ -165,9 +168,8 @@ public class WpFileUtils {
     }
 
     private static boolean writeTextToFile( File fi, String str, Charset charset) {
-        try {
-            Writer writer = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream( fi), charset));
+        try (Writer writer = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream( fi), charset))) {
             writer.append(str);
             writer.flush();
             writer.close();
@@ -188,6 +190,9 @@ public class WpFileUtils {
     }
     public static String getBasename( String filename) {
         String ext = WpFileUtils.getExtension( filename);
+        if (ext == null) {
+            return filename;
+        }
         return filename.substring( 0, filename.length() - ext.length() - 1);
     }
 
@@ -209,7 +214,7 @@ public class WpFileUtils {
         String ext = WpFileUtils.getExtension( fname);
         while( new File(test_fname).exists()) {
             String uuidStr = UUID.randomUUID().toString().substring( 0, 8);
-            test_fname = basename + "_" + uuidStr + "." + ext;
+            test_fname = basename + "_" + uuidStr + (ext != null ? "." + ext : "");
         }
         return test_fname;
     }
@@ -249,11 +254,14 @@ public class WpFileUtils {
         int n;
 
         int total =0;
-        while ( (n = is.read(byteChunk)) != -1 ) {
-            byteOut.write(byteChunk, 0, n);
+        try {
+            while ( (n = is.read(byteChunk)) != -1 ) {
+                byteOut.write(byteChunk, 0, n);
+            }
+            byteOut.close();
+        } finally {
+            is.close();
         }
-        byteOut.close();
-        is.close();
         String result = null;
         if( charset != null)
             result = new String( byteOut.toByteArray(), charset);
