@@ -42,12 +42,16 @@ public class WpGraphicsUtils {
                 if (targetSoFarW < targetWidth) {
                     targetSoFarW = targetWidth;
                 }
+            } else {
+                targetSoFarW = targetWidth;
             }
             if (preserveAspectRatio && targetSoFarH > targetHeight) {
                 targetSoFarH /= 2;
                 if (targetSoFarH < targetHeight) {
                     targetSoFarH = targetHeight;
                 }
+            } else {
+                targetSoFarH = targetHeight;
             }
             image = scaleImage(image, targetSoFarW, targetSoFarH, interpolationMethod, type);
         } while (targetSoFarW != targetWidth || targetSoFarH != targetHeight);
@@ -99,6 +103,9 @@ public class WpGraphicsUtils {
         if ( in.exists()) {
             try {
                 BufferedImage img = ImageIO.read(in.getJavaFile());
+                if (img == null) {
+                    return scaled;
+                }
                 Point2D.Double dim = WpGraphicsUtils.calcScaledSize(img.getWidth(), img.getHeight(), maxDim, imgMaxDim);
                 BufferedImage scaledImage = scaleImage(img, (int) dim.getX(), (int) dim.getY(),
                         RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR, BufferedImage.TYPE_BYTE_BINARY);
@@ -216,8 +223,13 @@ public class WpGraphicsUtils {
     }
 
     public static BufferedImage scale( BufferedImage img, int w, int h) {
-        BufferedImage after = new BufferedImage(w, h, img.getType(),
-                (IndexColorModel) img.getColorModel());
+        BufferedImage after;
+        if( img.getColorModel() instanceof IndexColorModel) {
+            after = new BufferedImage(w, h, img.getType(),
+                    (IndexColorModel) img.getColorModel());
+        } else {
+            after = new BufferedImage(w, h, img.getType());
+        }
         ((Graphics2D) after.getGraphics()).drawImage(img, 0, 0, w, h, null );
         return after;
     }
