@@ -162,15 +162,15 @@ public class WpTimeUtils {
         } catch (ParseException e) {
             // nothing to do
         }
-        // 2nd try: HH:MM
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+        // 2nd try: HH:MM:SS
+        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
         try {
             return str2date_set_date(sdf2.parse(time_str), substitute_day);
         } catch (ParseException e) {
             // nothing to do
         }
-        // 3rd try: HH:MM:SS
-        SimpleDateFormat sdf3 = new SimpleDateFormat("HH:mm:ss");
+        // 3rd try: HH:MM
+        SimpleDateFormat sdf3 = new SimpleDateFormat("HH:mm");
         try {
             return str2date_set_date(sdf3.parse(time_str), substitute_day);
         } catch (ParseException e) {
