@@ -316,7 +316,7 @@ public abstract class AbstractAdapterConfiguration implements ILicense {
 
     @Override
     public boolean equals( Object obj) {
-        // Equal only for the same concrete class with equal option maps and intervals.
+        // Equal only for the same concrete class with equal option maps, intervals and names.
         if (this == obj) return true;
         if (obj == null) return false;
         if (getClass() != obj.getClass()) return false;
@@ -325,6 +325,9 @@ public abstract class AbstractAdapterConfiguration implements ILicense {
             if (other.data != null) return false;
         } else if (!data.equals(other.data)) return false;
         if (m_interval != other.m_interval) return false;
+        if (name == null) {
+            if (other.name != null) return false;
+        } else if (!name.equals(other.name)) return false;
         return true;
     }
 
