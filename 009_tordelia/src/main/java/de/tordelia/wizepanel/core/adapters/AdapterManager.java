@@ -230,7 +230,11 @@ public abstract class AdapterManager  {
     }
 
 	protected void inform_all_change_listeners() {
-	    for (AdaptersChangeListener l : m_change_listeners)
+	    Set<AdaptersChangeListener> listeners;
+	    synchronized (this) {
+	        listeners = new HashSet<AdaptersChangeListener>(m_change_listeners);
+	    }
+	    for (AdaptersChangeListener l : listeners)
 	        l.changed();
 	}
 	
