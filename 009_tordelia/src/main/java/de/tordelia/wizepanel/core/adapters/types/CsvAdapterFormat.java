@@ -190,6 +190,8 @@ public class CsvAdapterFormat {
 		apex = Math.max(apex, StartTimeDateCol);
 		apex = Math.max(apex, EndTimeDateCol);
 		apex = Math.max(apex, TemplateCol);
+		apex = Math.max(apex, DateCol);
+		apex = Math.max(apex, AlarmCol);
 		for( Integer val : Placeholders.values() ) { // Iterate through placeholders
 			apex = Math.max(apex, val);
 		}
