@@ -178,6 +178,9 @@ public class SimpleEventsRoomGraph {
         // For all rooms in the graph, which have "roomName" in their tree
         // addSubRoom will replace the "old" room with the new one
         addRoom(newName); // same as "add new room"
+        for (SimpleEventsRoom sub : getSubRooms(roomName)) {
+            addSubRoom(newName, sub.label);
+        }
         for (String r : getAllRooms()) {
             if (getSubRooms(r).contains(rem)) {
                 addSubRoom(r, newName);
