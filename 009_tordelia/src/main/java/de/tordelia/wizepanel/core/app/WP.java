@@ -103,7 +103,9 @@ public class WP {
 		try {
 			// Both save and load use <prefsDir>/<app>.xml, so the two paths must stay identical.
 			String aOutFile = WpSystemLocator.getLocator().getAppPrefsDir() + "/" + aApp.getApp() + ".xml";
-			aPrefs.exportNode(new FileOutputStream(aOutFile));
+			try (FileOutputStream aOut = new FileOutputStream(aOutFile)) {
+				aPrefs.exportNode(aOut);
+			}
 			
 		} catch (IOException |BackingStoreException e) {
 			// Failures are only logged to stderr; the caller is not told.
@@ -115,7 +117,9 @@ public class WP {
 		try {
 			String aInFile = WpSystemLocator.getLocator().getAppPrefsDir() + "/" + aApp.getApp() + ".xml";
 			// importPreferences writes the file into the preference store instead of returning it.
-			Preferences.importPreferences(new FileInputStream(aInFile));
+			try (FileInputStream aIn = new FileInputStream(aInFile)) {
+				Preferences.importPreferences(aIn);
+			}
 			
 		} catch (IOException | InvalidPreferencesFormatException e) {
 			System.err.println(WPApp.tr("err_settings_load", aApp.getApp()));
