@@ -55,17 +55,27 @@ abstract public class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 
 	@Override
 	public void fileChanged(final String fileName) {
+		this.properties.clear();
 		this.loadNativeProperties();
 		this.initProps(this.propTypeValues);
 	}
 
 	public void loadNativeProperties() {
+		FileInputStream in = null;
 		try {
-			this.properties.load(new FileInputStream(new File(this.propFileFullName)));
+			in = new FileInputStream(new File(this.propFileFullName));
+			this.properties.load(in);
 		} catch (final FileNotFoundException e) {
 			// swallow
 		} catch (final IOException e) {
 			// swallow
+		} finally {
+			if (null != in)
+				try {
+					in.close();
+				} catch (final IOException e) {
+					// swallow
+				}
 		}
 	}
 
@@ -172,14 +182,23 @@ abstract public class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	}
 
 	public void saveProps() {
+		FileOutputStream out = null;
 		try {
 			// Writes every value set so far, including all defaults stored by initProps. Write
 			// failures are ignored without notice.
-			this.properties.store(new FileOutputStream(new File(this.propFileFullName)), "");
+			out = new FileOutputStream(new File(this.propFileFullName));
+			this.properties.store(out, "");
 		} catch (final FileNotFoundException e) {
 			// swallow
 		} catch (final IOException e) {
 			// swallow
+		} finally {
+			if (null != out)
+				try {
+					out.close();
+				} catch (final IOException e) {
+					// swallow
+				}
 		}
 	}
 
