@@ -63,7 +63,7 @@ public class InputByteStream {
 	public String getString (int len) {
 		char [] str = new char [len];
 		for (int i = 0; i < len; ++i) {
-			str[i] = (char) data[read_pos++];
+			str[i] = (char) (data[read_pos++] & 0xff);
 		}
 		return String.valueOf (str);
 	}

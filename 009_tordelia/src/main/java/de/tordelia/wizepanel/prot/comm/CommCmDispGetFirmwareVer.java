@@ -60,7 +60,7 @@ public class CommCmDispGetFirmwareVer extends ACommCommand {
 
         // Every reply byte becomes one character. The whole payload is taken as the version text,
         // with no length field or terminator.
-        for (int i = 0; i < packet_refs.length; i++) dispFirmwareVer += (char) packet_refs[i];
+        for (int i = 0; i < packet_refs.length; i++) dispFirmwareVer += (char) (packet_refs[i] & 0xff);
     }
 
     public String getDispFirmwareVer() {
