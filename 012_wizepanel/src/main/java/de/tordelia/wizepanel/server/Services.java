@@ -88,7 +88,9 @@ public class Services {
 		// so later starts load that file.
 		if(!UserManager.getManager().fromFile(users_file)){
 			UserManager.getManager().add("user", "", UserData.UserRole.ADMIN, "superGroup", "superGroup", "0");
-			UserManager.getManager().saveToFile(users_file);
+			// A file that is there but could not be read is kept, so its users are not overwritten.
+			if (!new File(users_file).exists())
+				UserManager.getManager().saveToFile(users_file);
 		}
 		
 

@@ -106,16 +106,18 @@ public class UserManager {
             return false;
         try {
             JSONObject root = new JSONObject(content);
-            users.clear();
+            List<UserData> loaded = new LinkedList<UserData>();
             for(String name : root.keySet()){
                 JSONObject d = root.getJSONObject(name);
-                add(name,
+                loaded.add(new UserData(name,
                         d.getString(JPassword),
                         UserData.UserRole.valueOf(d.getString(JRole)),
                         d.optString(JAssignedGroup, "none"),
                         d.optString(JMainGroup, ""),
-                        d.optString(JId, ""));
+                        d.optString(JId, "")));
             }
+            users.clear();
+            users.addAll(loaded);
             return true;
         } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
