@@ -32,7 +32,7 @@ public class TCPThread extends Thread {
     private final ServerSocket server;
     private List<SocketThread> running_threads = new LinkedList<SocketThread>();
     
-    private boolean is_running = true;
+    private volatile boolean is_running = true;
 
     private final CommandSpool cmd_spool;
     
@@ -103,16 +103,18 @@ public class TCPThread extends Thread {
                     continue;
                 }
                 SocketThread thread = new SocketThread(socket, cmd_spool);
-                running_threads.add(thread);
-                thread.start();
-                
-                // Check if some threads just finished
-                // and remove them from the list of running threads
-                Iterator<SocketThread> it = running_threads.iterator();
-                while (it.hasNext()) {
-                    SocketThread other = it.next();
-                    if (!other.isAlive()) {
-                        it.remove();
+                synchronized (running_threads) {
+                    running_threads.add(thread);
+                    thread.start();
+                    
+                    // Check if some threads just finished
+                    // and remove them from the list of running threads
+                    Iterator<SocketThread> it = running_threads.iterator();
+                    while (it.hasNext()) {
+                        SocketThread other = it.next();
+                        if (!other.isAlive()) {
+                            it.remove();
+                        }
                     }
                 }
             }
@@ -131,12 +133,20 @@ public class TCPThread extends Thread {
     
     /**
      * The accept loop checks the flag only between connections. The handlers are told to stop
-     * first, then this thread is interrupted.
+     * first, then the listening socket is closed to end a pending accept and this thread is
+     * interrupted.
      */
     public void kill() {
         is_running = false;
-        for (SocketThread thread : running_threads) {
-            thread.kill();
+        synchronized (running_threads) {
+            for (SocketThread thread : running_threads) {
+                thread.kill();
+            }
+        }
+        try {
+            server.close();
+        } catch (IOException e) {
+            // Nothing to do here
         }
         interrupt();
     }
