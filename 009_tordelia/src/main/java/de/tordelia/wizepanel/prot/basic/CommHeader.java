@@ -233,7 +233,7 @@ public class CommHeader {
         if (this.transaction_id == -1)
             return "";
 
-        return "Transaction ID: " + String.format("0x%08x", this.transaction_id) + "\n";
+        return "Transaction ID: " + String.format("0x%08x", this.transaction_id & 0xFFFFFFFFL) + "\n";
     }
 
     public int getHostPort() {

@@ -117,7 +117,7 @@ public class CommCmCancelTransactions extends ACommCommand {
 		else {
 			sb.append("\nWARNING: Following transactions not found: ").append("\n");
 			for (long trans_id : this.response_trans_ids) {
-				sb.append("   ").append(String.format("0x%08x", trans_id)).append("\n");
+				sb.append("   ").append(String.format("0x%08x", trans_id & 0xFFFFFFFFL)).append("\n");
 			}
 		}
 		return sb.toString();

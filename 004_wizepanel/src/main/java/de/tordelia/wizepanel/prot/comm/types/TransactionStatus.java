@@ -97,7 +97,7 @@ public class TransactionStatus {
 
 		final Map<String, Object> kv_list = new LinkedHashMap<String, Object>();
 
-		kv_list.put("Transaction ID", String.format("0x%08x", this.id));
+		kv_list.put("Transaction ID", String.format("0x%08x", this.id & 0xFFFFFFFFL));
 		kv_list.put("WizePanel ID", this.wpid);
 		kv_list.put("Command ID", this.command_id + " ("
 				+ command_id2string(this.command_id) + ")");
@@ -177,7 +177,7 @@ public class TransactionStatus {
 	public String toString() {
 		final Map<String, Object> kv_list = new LinkedHashMap<String, Object>();
 
-		kv_list.put("id", String.format("0x%08x", this.id));
+		kv_list.put("id", String.format("0x%08x", this.id & 0xFFFFFFFFL));
 		kv_list.put("wpid", this.wpid);
 		kv_list.put("cmd", this.command_id + " (" + command_id2string(this.command_id) + ")");
 		kv_list.put("status", (isFinished() ? "Yes" : "No") + " ("

@@ -80,7 +80,7 @@ public class TransactionStatus {
             error = " (" + WizePanelExceptions.getHardwareErrorCodesNameByNum (error_code) + ")";
  
         Map<String, Object> entries = new LinkedHashMap<String, Object>();
-        entries.put ("Transaction ID",  String.format ("0x%08x", id));
+        entries.put ("Transaction ID",  String.format ("0x%08x", id & 0xFFFFFFFFL));
         entries.put ("WizePanel ID",    wpid);
         entries.put ("Command ID",      command_id + " (" + command_id2string (command_id) + ")");
         entries.put ("Action Code",     action_code);
@@ -150,7 +150,7 @@ public class TransactionStatus {
     @Override
     public String toString () {
         Map<String, Object> entries = new LinkedHashMap<String, Object>();
-        entries.put ("id",        String.format ("0x%08x", id));
+        entries.put ("id",        String.format ("0x%08x", id & 0xFFFFFFFFL));
         entries.put ("wpid",      wpid);
         entries.put ("cmd",       command_id + " (" + this.command_id2string (command_id) + ")");
         entries.put ("status",    (this.isFinished () ? "Yes" : "No") + " (" + status + ")");

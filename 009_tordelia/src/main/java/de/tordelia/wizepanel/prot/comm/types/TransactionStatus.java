@@ -90,7 +90,7 @@ public class TransactionStatus {
 					+ ")";
 		}
 		Map<Object, Object> kvmap = new LinkedHashMap<>();
-		kvmap.put("Transaction ID", String.format("0x%08x", this.id));
+		kvmap.put("Transaction ID", String.format("0x%08x", this.id & 0xFFFFFFFFL));
 		kvmap.put("WizePanel ID", this.wpid);
 		kvmap.put(
 				"Command ID",
@@ -161,7 +161,7 @@ public class TransactionStatus {
 	
 	public String toString() {
 		Map<Object, Object> kvmap = new LinkedHashMap<>();
-		kvmap.put("id", String.format("0x%08x", this.id));
+		kvmap.put("id", String.format("0x%08x", this.id & 0xFFFFFFFFL));
 		kvmap.put("wpid", this.wpid);
 		kvmap.put(
 				"cmd",
