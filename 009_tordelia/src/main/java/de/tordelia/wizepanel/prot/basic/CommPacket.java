@@ -98,7 +98,7 @@ public class CommPacket {
         if (is_valid) {
             // Parse if necessary
             if (command_header == null && ((raw_bytes.length - 5) >= CommHeader.getHeaderSize())) {
-                byte[] new_header = new byte[CommHeader.getHeaderSize()];
+                byte[] new_header = new byte[raw_bytes.length - 5];
                 System.arraycopy(raw_bytes, 3, new_header, 0, new_header.length);
                 command_header = new CommHeader();
                 command_header.parse(new_header);
