@@ -39,7 +39,7 @@ public class CommProtocol {
 
 	private static final Logger m_logger = LogManager.getLogger(CommProtocol.class);
 
-	private boolean abort = false;
+	private volatile boolean abort = false;
 	private CommProgress progress = null;
 
 	public CommProtocol(boolean fastMode)
@@ -81,7 +81,8 @@ public class CommProtocol {
 				try {
 					Thread.sleep(packet_pause);
 				} catch (InterruptedException e) {
-					// ignore
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -101,7 +102,8 @@ public class CommProtocol {
 						// if we have to repeat the packet, let's wait some time
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
-						//ignore
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				try {
