@@ -60,12 +60,13 @@ public class CommCmDispGetTransactions extends ACommCommand {
     	    if (ids != null && ids.length != 0) {
         	    for (String idStr : ids)
         	        try {
-            	        // Entries that cannot be parsed are logged and skipped, so the remaining
-            	        // valid IDs are still requested.
+            	        // An entry that cannot be parsed is logged and the exception is passed on,
+            	        // so the request is not sent with a partial or empty id list.
             	        request_trans_ids.add (WpNumberUtils.str2long (idStr));    	            
         	        }
         	        catch (NumberFormatException ex) {
                         LogManager.getLogger (CommCmDispGetTransactions.class).error ("BadFormat: {}", idStr);        	            
+                        throw ex;
         	        }
     	    }
     	}

@@ -61,12 +61,12 @@ public class CommCmDispGetTransactions extends ACommCommand {
             if (wpIds != null && wpIds.length != 0) {
                 for (String wpId : wpIds) {
                     try {
-                        // An id that fails to parse is logged and skipped, and the request goes
-                        // out with the remaining ids. If none remain, no ids are sent and
-                        // getCommandConfiguration reports "all".
+                        // An id that fails to parse is logged and the exception is passed on,
+                        // so the request is not sent with a partial or empty id list.
                         request_trans_ids.add(WpNumberUtils.str2long(wpId));
                     } catch (NumberFormatException ex) {
                         LogManager.getLogger(CommCmDispGetTransactions.class).error("BadFormat: {}", wpId);
+                        throw ex;
                     }
                 }
             }
