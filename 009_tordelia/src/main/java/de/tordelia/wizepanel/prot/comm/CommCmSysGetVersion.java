@@ -2,6 +2,7 @@ package de.tordelia.wizepanel.prot.comm;
 
 import de.tordelia.wizepanel.prot.basic.CommHeader;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.jar.Manifest;
@@ -34,7 +35,9 @@ public class CommCmSysGetVersion extends ACommCommand
     		// A loader that is not a URLClassLoader throws ClassCastException, and a missing
     		// manifest gives a null url. The catch swallows both and keeps the fallback.
     		URL url = ((URLClassLoader )getClass().getClassLoader()).findResource("META-INF/MANIFEST.MF");
-    		ver = new Manifest(url.openStream()).getMainAttributes().getValue(MANIFEST_VERSION_KEY);
+    		try (InputStream in = url.openStream()) {
+    			ver = new Manifest(in).getMainAttributes().getValue(MANIFEST_VERSION_KEY);
+    		}
     	}catch(Exception e){
     	}
 
