@@ -9,6 +9,7 @@ import de.tordelia.wizepanel.prot.basic.ICommDispVerRetriever;
 import de.tordelia.wizepanel.prot.basic.WpOsValidator;
 import de.tordelia.wizepanel.prot.basic.WpVersionUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -107,19 +108,19 @@ public class CommCmWizePanelSendBmp extends ACommCommand {
             wizePanelID = Integer.parseInt(vv.getStringParam());
         }
 
-        // If no image parameter is given and no path was set earlier, the File constructor below
-        // throws NullPointerException.
         vv = getNamedParamValue(CommCmWizePanelSendBmp.PARAM_NAME_IMAGE);
         if (vv != null) {
             PathToBmpFile = vv.getStringParam();
         }
 
-        // File handle used to determine the image length
-        BmpFile = new File(PathToBmpFile);
+        // File handle used to determine the image length. Without a path the bytes passed to the
+        // byte-array constructor are kept.
+        if (PathToBmpFile != null) {
+            BmpFile = new File(PathToBmpFile);
 
-        // Dropping the buffer makes prepareCommandParams read the file again, so bytes passed to
-        // the byte-array constructor are discarded once parameters are initialized.
-        FileBuf = null;
+            // Dropping the buffer makes prepareCommandParams read the file again.
+            FileBuf = null;
+        }
 
         return this;
     }
@@ -201,7 +202,7 @@ public class CommCmWizePanelSendBmp extends ACommCommand {
             // the cached bytes. If neither buffer nor file is set, nothing is written.
             try (FileInputStream ff = new FileInputStream(PathToBmpFile)) {
                 FileBuf = new byte[(int)BmpFile.length()];
-                ff.read(FileBuf);
+                new DataInputStream(ff).readFully(FileBuf);
                 copyCommandParamsFromFileBuf(b, readOffset);
             } catch (FileNotFoundException fnfe) {
                 throw new WizePanelExceptions(WizePanelExceptions.ErrorCodes.WP_FWD_IO_ERROR_ID_FILE_NOT_FOUND_EXCEPTION,
@@ -238,6 +239,8 @@ public class CommCmWizePanelSendBmp extends ACommCommand {
 
     public CommCmWizePanelSendBmp setPathToBmpFile(String pathToBmpFile) {
         PathToBmpFile = pathToBmpFile;
+        BmpFile = (pathToBmpFile == null) ? null : new File(pathToBmpFile);
+        FileBuf = null;
         return this;
     }
 
