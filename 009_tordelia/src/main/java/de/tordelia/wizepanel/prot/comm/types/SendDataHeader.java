@@ -72,7 +72,7 @@ public class SendDataHeader {
 
         obs.put8bit((short) this.data_type.value);
         obs.put8bit((short) this.compression.value);
-        obs.put8bit((short) tmp_filename.length());
+        obs.put8bit((short) tmp_filename.getBytes().length);
         obs.putString(tmp_filename);
         // The checksum always covers the whole buffer from index 0.
         obs.put32bit(calc_data_crc(0, this.FileBuf, this.FileBuf.length));
