@@ -64,7 +64,8 @@ public class SettingsType {
 					"packet_list");
 		}
 		
-		// Appends to registered_wps without clearing it first.
+		// Clears registered_wps before filling it from the packet.
+		this.registered_wps.clear();
 		for (int i = 0; i < this.Current_Number_Registered_Panels; i++) {
 			this.registered_wps.add(ibs.get32bit());
 		}
@@ -97,8 +98,9 @@ public class SettingsType {
 
 	public String toString() {
 		Map<Object, Object> kvmap = new LinkedHashMap<>();
-		// Sorts registered_wps in place, so a later getBytes() emits the ids in sorted order.
-		Collections.sort(this.registered_wps);
+		// Sorts a copy of registered_wps, so the stored order is left as it is.
+		List<Long> sortedWps = new LinkedList<>(this.registered_wps);
+		Collections.sort(sortedWps);
 		kvmap.put("IP", WpIpUtils.ip2str(this.Ip));
 		kvmap.put("Port", this.Port);
 		kvmap.put("Subnet Mask", WpIpUtils.ip2str(this.Subnet));
@@ -114,7 +116,7 @@ public class SettingsType {
 		kvmap.put(
 				"Current number of registered panels",
 				this.Current_Number_Registered_Panels
-						+ " " + this.registered_wps.toString());
+						+ " " + sortedWps.toString());
 
 		return PrettyPrinter.block(kvmap);
 	}
