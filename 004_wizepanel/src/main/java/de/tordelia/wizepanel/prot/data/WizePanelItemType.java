@@ -58,9 +58,6 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 	}
 
 	protected int serialNo;
-	/**
-	 * After InitItemByCopy this object may be shared with another item.
-	 */
 	private TargetParameters params = new TargetParameters();
 	protected int dispatcher_field_strength;
 	protected String currentResourceId;
@@ -170,18 +167,19 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 	}
 
 	/**
-	 * obj_item must be a WizePanelItemType. params is shared by reference, so changes through
-	 * either item affect both. dispatcher_field_strength is not copied.
+	 * obj_item must be a WizePanelItemType. params is copied into a new object, so changes through
+	 * either item stay separate. dispatcher_field_strength is not copied.
 	 */
 	public void InitItemByCopy(final Object obj_item) {
 		final WizePanelItemType item = (WizePanelItemType) obj_item;
 
 		this.serialNo = item.getSerialNo();
-		this.params = item.params;
+		this.params = new TargetParameters();
+		this.params.fullCopyFrom(item.params);
 		this.currentResourceId = item.getCurrentResourceId();
 		this.defaultResourceId = item.getDefaultResourceId();
 		this._last_update_time = item.getLastUpdate();
-		// Runs last so the shared params also receives the copied type.
+		// Runs last so params also receives the copied type.
 		setType(item.getType());
 	}
 
@@ -238,7 +236,7 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 
 	@Override
 	public int compareTo(final WizePanelItemType o) {
-		return this.serialNo - o.serialNo;
+		return (this.serialNo < o.serialNo) ? -1 : ((this.serialNo == o.serialNo) ? 0 : 1);
 	}
 
 	@Override

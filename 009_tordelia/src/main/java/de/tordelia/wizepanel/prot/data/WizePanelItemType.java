@@ -70,9 +70,10 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 		WizePanelItemType from_typed = ((WizePanelItemType)from);
 		
 		serialNo = from_typed.getSerialNo();
-		// Shares the source's params object instead of copying it, so later changes through either
-		// item show in both.
-		params = from_typed.params;
+		// Copies the source's params into a new object, so later changes through either item stay
+		// separate.
+		params = new TargetParameters();
+		params.fullCopyFrom(from_typed.params);
 		
 		setCurrentResourceId( from_typed.getCurrentResourceId() );
 		setDefaultResourceId( from_typed.getDefaultResourceId() );
@@ -270,7 +271,7 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 	public int compareTo(WizePanelItemType other) {
 		
 		// Two items with the same serial number compare as 0 even when equals tells them apart.
-		return this.serialNo - other.serialNo ;
+		return (this.serialNo < other.serialNo) ? -1 : ((this.serialNo == other.serialNo) ? 0 : 1);
 	}	
 
 	@Override
