@@ -41,7 +41,7 @@ public class WizePanelTools {
      * List order is lookup order: the first entry with a matching id wins.
      */
     private static final List<ACommCommand> commands = new LinkedList<>();
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private WizePanelTools() {
     }
@@ -55,11 +55,13 @@ public class WizePanelTools {
     }
 
     /**
-     * Appends on every run, so the initialized flag is what keeps the lazy paths from adding a
-     * second set of templates.
+     * Returns early once the initialized flag is set, so no path adds a second set of
+     * templates.
      */
     private static synchronized void initCommandList() {
-        initialized = true;
+        if (initialized) {
+            return;
+        }
         commands.add(new CommCmSysGetVersion());
         commands.add(new CommCmWizePanelSendBmp());
         commands.add(new CommCmWizePanelSendData());
@@ -86,6 +88,7 @@ public class WizePanelTools {
         commands.add(new CommCmDispGetTransactions());
         commands.add(new CommCmCancelTransactions());
         commands.add(new CommCmDispGetCommandResponse());
+        initialized = true;
     }
 
     /**
