@@ -74,7 +74,7 @@ public class WizePanelToolsCommandLine
 	private static JSAP jsap										= new JSAP();
 	private final static List<ACommCommand> commands				= new LinkedList<ACommCommand>();
 	
-	private static boolean initialized								= false;
+	private static volatile boolean initialized						= false;
 	private static boolean admin_mode								= false;
 	private static String currentCommandName						= "";
 	
@@ -109,7 +109,10 @@ public class WizePanelToolsCommandLine
 			}
 			catch(WizePanelExceptions e)
 			{
-				ret = 3;
+				if (ret != 1)
+				{
+					ret = 3;
+				}
 				if (e.getErrorCode() != null)
 				{		
 					switch(e.getErrorCode())
@@ -272,6 +275,7 @@ public class WizePanelToolsCommandLine
 					// for a command that refuses UDP.
 					if (!command.isUDPAllowed())
 					{
+						System.err.println("UDP not allowed for this command.");
 						throw new WizePanelExceptions(ErrorCodes.WP_ARGS_ERROR_ID_NO_ARGS, "UDP not allowed for this command.");
 					}
 					
@@ -331,9 +335,12 @@ public class WizePanelToolsCommandLine
 	
 	private synchronized static void initCommandList()
 	{
-		// The flag is set here, so getCommandById and getCommands do not rebuild the list once it
-		// has been built through any entry point.
-		initialized = true;
+		// Returns early once the list has been built through any entry point, so no path adds a
+		// second set. The flag is set only after the list is filled.
+		if (initialized)
+		{
+			return;
+		}
 		
 		commands.add(new CommCmSysGetVersion());
 		
@@ -364,6 +371,7 @@ public class WizePanelToolsCommandLine
 		commands.add(new CommCmDispGetTransactions());
 		commands.add(new CommCmCancelTransactions());
 		commands.add(new CommCmDispGetCommandResponse());
+		initialized = true;
 	}
 	
 	public static ACommCommand getCommandById(int id)
