@@ -302,8 +302,10 @@ public abstract class RulesLibraryBase {
 		// Firstly, look up, if specific template is defined:
 		t_ = getSingleTemplate(target_name);
 		if (t_ != null) {
-			if (!use_single_template)
-				t_ = getBlankTemplate(target_name);
+			if (!use_single_template) {
+				String m_ = use_many_template ? getManyTemplate(target_name) : null;
+				t_ = m_ != null ? m_ : getBlankTemplate(target_name);
+			}
 			return t_;
 		}
 		t_ = getManyTemplate(target_name);
