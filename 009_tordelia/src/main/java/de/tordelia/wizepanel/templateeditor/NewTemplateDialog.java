@@ -99,6 +99,7 @@ public class NewTemplateDialog extends MyDialog implements ActionListener,
 		// used. Its listener reads custom_panel, so the checkbox must not change state before this
 		// assignment.
 		custom_panel = create_custom_panel();
+		custom_panel_checkbox.setSelected(true);
 		custom_panel_checkbox.setSelected(false);
 		JPanel type_panel = new JPanel(new GridLayout(1, 2));
 		type_panel.setBorder(BorderFactory.createCompoundBorder(BorderFactory
@@ -188,6 +189,8 @@ public class NewTemplateDialog extends MyDialog implements ActionListener,
 	public int showNewDialog() {
 		return_value = DIALOG_CANCEL;
 		m_title.setText("");
+		m_desc.setText("");
+		custom_panel_checkbox.setSelected(false);
 		m_type.setEnabled(true);
 		setTitle(WPApp.tr("new_template"));
 		setVisible(true);
