@@ -44,11 +44,7 @@ public class Label {
 		g.drawString(text, x, y);
 		g.draw(bbox);
 		if (selected){
-			bbox.x += 2;
-			bbox.y += 2;
-			bbox.width -= 4;
-			bbox.height -= 4;
-			g.draw(bbox);
+			g.drawRect(bbox.x + 2, bbox.y + 2, bbox.width - 4, bbox.height - 4);
 		}
 	}
 	
