@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -150,25 +151,38 @@ public class Template implements Printable {
 			if (display == null) {
 				throw new IOException("invalid type: " + header.getString(KEY_TYPE));
 			}
-			clear();
+			JSONArray elements = header.getJSONArray(KEY_ELEMENTS);
+			List<TemplateElement> loaded = new ArrayList<TemplateElement>();
+			List<Map<String, String>> values = new ArrayList<Map<String, String>>();
+			for (int i = 0; i < elements.length(); i++) {
+				JSONObject attributes = elements.getJSONObject(i);
+				loaded.add(createElement(attributes.getString(TemplateElement.ELEM_TYPE)));
+				Map<String, String> attrs = new LinkedHashMap<String, String>();
+				for (String key : attributes.keySet()) {
+					attrs.put(key, attributes.getString(key));
+				}
+				values.add(attrs);
+			}
+			Map<String, byte[]> images = new HashMap<String, byte[]>();
 			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
 				ZipEntry entry = e.nextElement();
 				if (entry.getName().startsWith(ENTRY_IMAGES) && !entry.isDirectory()) {
-					m_images.put(entry.getName().substring(ENTRY_IMAGES.length()), zip.getInputStream(entry).readAllBytes());
+					images.put(entry.getName().substring(ENTRY_IMAGES.length()), zip.getInputStream(entry).readAllBytes());
 				}
 			}
+			clear();
+			m_images.putAll(images);
 			m_title = header.getString(KEY_TITLE);
 			m_description = header.getString(KEY_DESCRIPTION);
 			m_type = header.getString(KEY_TYPE);
 			m_display = display;
 			m_background = WpTemplateUtils.str2color(header.getString(KEY_BACKGROUND));
 			m_is_default = header.getString(KEY_DEFAULT);
-			JSONArray elements = header.getJSONArray(KEY_ELEMENTS);
-			for (int i = 0; i < elements.length(); i++) {
-				JSONObject attributes = elements.getJSONObject(i);
-				TemplateElement element = createElement(attributes.getString(TemplateElement.ELEM_TYPE));
-				for (String key : attributes.keySet()) {
-					element.setAttribute(key, attributes.getString(key));
+			for (int i = 0; i < loaded.size(); i++) {
+				// The images are in place now: a graphics element looks its image up by name.
+				TemplateElement element = loaded.get(i);
+				for (Map.Entry<String, String> attr : values.get(i).entrySet()) {
+					element.setAttribute(attr.getKey(), attr.getValue());
 				}
 				element.rebuild();
 				m_elements.add(element);
