@@ -134,8 +134,8 @@ public class TemplateElementGraphics extends TemplateElementRectBase {
 
     @Override
     public void setPlaceholderFormat(String format) {
+        if(!format.isEmpty() && !format.endsWith("/") && !format.endsWith("\\")) format += File.separator;
         super.setPlaceholderFormat(format);
-        if(!format.endsWith("/") || !format.endsWith("\\")) format += File.separator;
     }
     
     @Override
