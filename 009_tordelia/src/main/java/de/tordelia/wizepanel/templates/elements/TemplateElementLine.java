@@ -82,14 +82,15 @@ public class TemplateElementLine extends TemplateElementLineBase {
         /// to handle selection and intersection for thicker lines properly.
         Rectangle local_rectangle = rectangle;
         // Widths of 1 and 2 use the caller's rectangle as is. For width 6 the rectangle moves 3
-        // left and up and grows by 3 in width and height; width 5 gives 2 by integer division.
+        // left and up and grows by 6 in width and height, a margin of 3 on each side; width 5
+        // gives a margin of 2 by integer division.
         if (m_line_width > 2) {
             // Work on a copy so the caller's rectangle stays unchanged.
             local_rectangle = new Rectangle(rectangle);
             local_rectangle.x -= m_line_width / 2;
             local_rectangle.y -= m_line_width / 2;
-            local_rectangle.width += m_line_width / 2;
-            local_rectangle.height += m_line_width / 2;
+            local_rectangle.width += 2 * (m_line_width / 2);
+            local_rectangle.height += 2 * (m_line_width / 2);
         }
         /// And check if the given rectangle has any intersection with this object and create an approriate answer from that.
         return m_line.intersects(local_rectangle);
