@@ -64,6 +64,10 @@ public class TemplateElementText extends TemplateElementRect
 	
     private float wrapping_width = 0;
     /**
+     * True while the paragraph being laid out is followed by further paragraphs.
+     */
+    private boolean m_more_paragraphs = false;
+    /**
      * Sum of the heights of the lines laid out so far. It drives vertical trimming and alignment.
      */
     private float _text_height = 0;
@@ -354,8 +358,11 @@ public class TemplateElementText extends TemplateElementRect
         // blank line would vanish.
         txt_ = txt_.replaceAll("\n\n+", "\n \n");
         
-        for (String p: txt_.split("\n")) 
+        String[] paragraphs_ = txt_.split("\n");
+        for (int i = 0; i < paragraphs_.length; i++) 
         {
+        	String p = paragraphs_[i];
+        	m_more_paragraphs = (i + 1 < paragraphs_.length);
         	// The first paragraph that had to be cut ends the layout. Later paragraphs are dropped
         	// and an ellipsis is appended.
         	boolean need_stop = split_paragraph(p, lines_);
@@ -459,10 +466,11 @@ public class TemplateElementText extends TemplateElementRect
         	next_layout = null;
         	
         	try {
-	        	// If the rest of the paragraph does not fit on this line, room is kept for the
-	        	// ellipsis and the layout stops after this line. For example, a width of 200 with
-	        	// an ellipsis advance of 15 lays the line out in 185.
-	        	if ((m_trim == Trim.HORIZONTAL || too_large_needle) && (layout_measure.nextOffset(wrapping_width) < string_iterator.getEndIndex())) {
+	        	// If the rest of the paragraph does not fit on this line, or later paragraphs would
+	        	// not fit below it, room is kept for the ellipsis and the layout stops after this
+	        	// line. For example, a width of 200 with an ellipsis advance of 15 lays the line
+	        	// out in 185.
+	        	if ((m_trim == Trim.HORIZONTAL || too_large_needle) && (layout_measure.nextOffset(wrapping_width) < string_iterator.getEndIndex() || (too_large_needle && m_more_paragraphs))) {
 	        		wrapping_width -= m_ellipsis.getAdvance();
 	        		need_stop = true;
 	        	}
@@ -535,7 +543,7 @@ public class TemplateElementText extends TemplateElementRect
                     // right-aligned text left.
                     layout_x += (float)getContentWidth() - layout.getVisibleAdvance();
                 } else {
-                    layout_x += (float)getContentWidth();
+                    layout_x += 0;
                 }
                 break;
                 
@@ -575,7 +583,7 @@ public class TemplateElementText extends TemplateElementRect
     		if (last.layout.isLeftToRight()) {
     			last.x = ((float)getContentWidth()) - last_advance;
     		} else {
-    			last.x = ((float)getContentWidth());
+    			last.x = 0;
     		}
     		break;
     		
