@@ -147,7 +147,7 @@ public class TemplateElementTimetable extends TemplateElementRect
             = (float)getContentHeight() / ((timelineEndHour - timelineStartHour + 1) * 60);
         
         // Uses the same pixels-per-minute formula as rebuild, so marks and lines match the labels.
-        if (timelineHalfhourMark && timelineWidth > 0)
+        if (timelineHalfhourMark && timelineWidth > 0 && timelineFont != null)
         {
             // A half-hour mark is a dot one third of the font size. For example 18 pt gives 6 px,
             // drawn at minute 30 of each hour row and centred on it vertically.
@@ -1560,11 +1560,11 @@ public class TemplateElementTimetable extends TemplateElementRect
             case LEFT:
                 if (line.isLeftToRight())
                 {
-                    translateX += 0;
+                    translateX = 0;
                 }
                 else
                 {
-                    translateX += txtLayout.wasTrimmed ? this.eventTimeEllipsis
+                    translateX = txtLayout.wasTrimmed ? this.eventTimeEllipsis
                         .getAdvance() : 0;
                 }
                 break;
@@ -1630,11 +1630,11 @@ public class TemplateElementTimetable extends TemplateElementRect
             case LEFT:
                 if (line.isLeftToRight())
                 {
-                    translateX += 0;
+                    translateX = 0;
                 }
                 else
                 {
-                    translateX += txtLayout.wasTrimmed ? this.eventSummaryEllipsis
+                    translateX = txtLayout.wasTrimmed ? this.eventSummaryEllipsis
                         .getAdvance() : 0;
                 }
                 break;
@@ -1699,11 +1699,11 @@ public class TemplateElementTimetable extends TemplateElementRect
             case LEFT:
                 if (line.isLeftToRight())
                 {
-                    translateX += 0;
+                    translateX = 0;
                 }
                 else
                 {
-                    translateX += txtLayout.wasTrimmed ? this.eventDescriptionEllipsis
+                    translateX = txtLayout.wasTrimmed ? this.eventDescriptionEllipsis
                         .getAdvance() : 0;
                 }
                 break;
@@ -1768,11 +1768,11 @@ public class TemplateElementTimetable extends TemplateElementRect
             case LEFT:
                 if (line.isLeftToRight())
                 {
-                    translateX += 0;
+                    translateX = 0;
                 }
                 else
                 {
-                    translateX += txtLayout.wasTrimmed ? this.eventCreatorEllipsis
+                    translateX = txtLayout.wasTrimmed ? this.eventCreatorEllipsis
                         .getAdvance() : 0;
                 }
                 break;
