@@ -70,6 +70,7 @@ class DateTimeFormatter extends PlaceholderFormatter {
 		String[] dates = data.split(" ");
 		
 		date1 = WpTimeUtils.str2date( dates[0] );
+		date2 = null;
 		if(dates.length == 2)
 			// we have two dates
 			date2 = WpTimeUtils.str2date( dates[1] );
