@@ -209,9 +209,9 @@ public class TemplatePreview extends JLabel {
 			setPreferredSize( new Dimension( (int) bounds.getWidth(), (int) bounds.getHeight()));
 		} else if (m_image != null && getWidth() != 0 && getHeight() != 0) {
 			// _last_w/_last_h are set only from the image's natural size below (setImage clears
-			// them), so this early return fires when the component matches that size. Flood mode
-			// never sets them.
-			if (_last_w == getWidth() && _last_h == getHeight())
+			// them), so this early return fires, without scaling, when the component matches that
+			// size. Flood mode never sets them.
+			if (!m_scale_to_fit && !m_scale_flood && _last_w == getWidth() && _last_h == getHeight())
 				return;
 
 			// handle flood
