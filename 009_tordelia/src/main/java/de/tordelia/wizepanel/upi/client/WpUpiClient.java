@@ -243,9 +243,11 @@ public class WpUpiClient {
             case PUT:
                 if (null != this.params_string) {
                     return this.requestPut(this.path, this.params_string);
-                } else {
+                } else if (null != this.params_map) {
                     // using map
                     return this.requestPut(this.path, this.params_map);
+                } else {
+                    return this.requestPut(this.path, new JSONObject());
                 }
             default:
                 return null;
