@@ -55,7 +55,7 @@ class WpUpiClientRequestJava implements IUpiClientRequestStrategy {
             if(connection.getDoOutput()) {
                 // Write data
                 try (PrintWriter out = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"), true);) {
-                    connection.getOutputStream().write(request.getParams().getBytes());
+                    connection.getOutputStream().write(request.getParams().getBytes("UTF-8"));
                 }
             }
 
