@@ -47,4 +47,8 @@ public class Client {
 			}
 		}
 	}
+
+	/** Nothing to stop: each request's connection is closed in handle. */
+	public void stop() throws Exception {
+	}
 }

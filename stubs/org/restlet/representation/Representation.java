@@ -29,4 +29,8 @@ public abstract class Representation {
 		write(bytes);
 		writer.write(bytes.toString(StandardCharsets.UTF_8));
 	}
+
+	/** Nothing to release: the stand-in's entities hold no stream. */
+	public void release() {
+	}
 }

@@ -49,6 +49,7 @@ class WpUpiClientRequestRestlet implements IUpiClientRequestStrategy {
         String responseData = null;
 
         // handle request
+        try {
         Response restResp = client.handle (restelRequest);
 
         status = restResp.getStatus();
@@ -67,6 +68,16 @@ class WpUpiClientRequestRestlet implements IUpiClientRequestStrategy {
                 responseData = stringWriter.toString();
             } catch (IOException e) {
                 // do nothing
+            }
+        }
+        } finally {
+            if (null != response) {
+                response.release();
+            }
+            try {
+                client.stop();
+            } catch (Exception e) {
+                // ignore
             }
         }
 
