@@ -58,7 +58,8 @@ public class RoutingTable {
 				JSONObject params_json = params.toJSON();
 				// Copies property by property, so existing router parameters not present in params
 				// are kept.
-				for (String prop_name : JSONObject.getNames(params_json))
+				String[] prop_names = JSONObject.getNames(params_json);
+				for (String prop_name : (prop_names == null ? empty_string_list : prop_names))
 					tbl.getJSONObject(name).getJSONObject(ROUTER_PARAMS).put(prop_name, params_json.get(prop_name));
 			} catch (JSONException ex) {};
 	}
