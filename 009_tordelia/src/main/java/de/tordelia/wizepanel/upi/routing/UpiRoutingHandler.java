@@ -180,6 +180,11 @@ public class UpiRoutingHandler implements IUpiJsonable {
 			try {
 				table_data = Files.readAllBytes(routing_file.toPath());
 			} catch (final IOException e) {
+				// No table yet (e.g. first start): start with the empty table and save it
+				if (!routing_file.exists()) {
+					saveRoutingTable();
+					return;
+				}
 				// Keep the file path in the exception
 				throw new IllegalArgumentException(
 					routing_file.getAbsolutePath(), e);
@@ -505,7 +510,8 @@ public class UpiRoutingHandler implements IUpiJsonable {
 	public RoutingTable toRoutingTable() {
 		RoutingTable rt= new RoutingTable();
 		// iterate over routers
-		for (UpiRouterItem router: getRouters()) {
+		synchronized(routers) {
+		for (UpiRouterItem router: routers) {
 			rt.addRouter(router.getId());
 			rt.setRouterParameter(
 				router.getId(),
@@ -517,6 +523,7 @@ public class UpiRoutingHandler implements IUpiJsonable {
 				router.getId(),
 				target);
 			}
+		}
 		}
 		return rt;
 	}
@@ -546,6 +553,7 @@ public class UpiRoutingHandler implements IUpiJsonable {
 				}
 			}
 		}
+		validate_targets();
 	}
 	
 	// --- Util ---
