@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Natural order follows the target name, and the id only when this item has no name.
+ * Natural order follows the target name; items without a name come first, ordered by id.
  */
 public class UpiTargetItem extends AWpUpiRoutingItem implements IUpiJsonable, Comparable<UpiTargetItem> {
 
@@ -130,10 +130,15 @@ public class UpiTargetItem extends AWpUpiRoutingItem implements IUpiJsonable, Co
 
 	@Override
 	public int compareTo(UpiTargetItem t) {
-		// Ids are compared only when this item has no name; otherwise names decide.
-		if (params.getName()==null)
+		// Ids are compared only when neither item has a name; unnamed items come first.
+		final String n = params.getName(), o = t.params.getName();
+		if (n == null && o == null)
 			return getId().compareTo(t.getId());
-		return this.params.getName().compareTo(t.params.getName());
+		if (n == null)
+			return -1;
+		if (o == null)
+			return 1;
+		return n.compareTo(o);
 	}
 
 }

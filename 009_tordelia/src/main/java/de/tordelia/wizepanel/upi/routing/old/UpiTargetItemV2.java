@@ -174,7 +174,9 @@ public class UpiTargetItemV2 extends AWpUpiRoutingItem implements IUpiJsonable, 
 
     @Override
     public int compareTo( UpiTargetItemV2 other ) {
-        // Orders by name only, so both names must be non-null.
+        // Orders by name only; unnamed targets come first.
+        if ( name == null || other.name == null )
+            return name == null ? ( other.name == null ? 0 : -1 ) : 1;
         return name.compareTo( other.name );
     }
 }
