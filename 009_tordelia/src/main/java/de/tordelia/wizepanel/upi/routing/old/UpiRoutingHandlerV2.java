@@ -9,7 +9,7 @@ import de.tordelia.wizepanel.upi.routing.jaxb.TargetType;
 import de.tordelia.wizepanel.upi.routing.jaxb.WpUpiRoutingType;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -158,7 +158,8 @@ public class UpiRoutingHandlerV2<S extends UpiServerItemV2> implements IUpiJsona
 			this.importOldRoutingTableV1();
 			// Save routing table right now!
 			// Otherwise we will get wrong servers in subsequent iteration
-			this.saveRoutingTable();
+			if( !this.servers.isEmpty() )
+				this.saveRoutingTable();
 		}
 	}
 	
@@ -171,8 +172,8 @@ public class UpiRoutingHandlerV2<S extends UpiServerItemV2> implements IUpiJsona
 			AWpPersistWithJaxb jaxb = new WpUpiRoutingJaxbProxy( this.routingStoragePath );
 			jaxb.readItemFromFile();
 			
-			// On a null root nothing is imported and no backup is made, but the caller still
-			// saves, rewriting the file with an empty server list.
+			// On a null root nothing is imported and no backup is made, and the caller does not
+			// save an empty server list.
 			WpUpiRoutingType root = (WpUpiRoutingType)jaxb.getRootValue();
 			if( null == root )
 				return;
@@ -270,8 +271,8 @@ public class UpiRoutingHandlerV2<S extends UpiServerItemV2> implements IUpiJsona
 				Marshaller marshaller = jContext.createMarshaller();
 				marshaller.setProperty( Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE );
 			
-				try (FileWriter writer = new FileWriter(filename)){
-					marshaller.marshal(this, writer);
+				try (FileOutputStream out = new FileOutputStream(filename)){
+					marshaller.marshal(this, out);
 				}
 			} catch (JAXBException e) {
 				e.printStackTrace();

@@ -9,7 +9,7 @@ import de.tordelia.wizepanel.upi.routing.jaxb.TargetType;
 import de.tordelia.wizepanel.upi.routing.jaxb.WpUpiRoutingType;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,9 +180,9 @@ public class UpiRoutingHandlerV2<S extends UpiServerItemV2> implements IUpiJsona
 		} catch (JAXBException e) {
 			// try to import old V1 xml routing file
 			importOldRoutingTableV1();
-			// This runs even when the V1 read found nothing. In that case it writes the now empty
-			// table over the file, and no backup is made.
-			saveRoutingTable();
+			// An empty result (the V1 read found nothing) is not written over the file.
+			if (!servers.isEmpty())
+				saveRoutingTable();
 		}
 	}
 
@@ -297,9 +297,9 @@ public class UpiRoutingHandlerV2<S extends UpiServerItemV2> implements IUpiJsona
 						.createMarshaller();
 				marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT,
 						Boolean.TRUE);
-				// try-with-resources closes the writer even when marshal throws.
-				try (FileWriter fw = new FileWriter(fullQualifiedFileName)) {
-					marshaller.marshal(this, fw);
+				// try-with-resources closes the stream even when marshal throws.
+				try (FileOutputStream out = new FileOutputStream(fullQualifiedFileName)) {
+					marshaller.marshal(this, out);
 				}
 			} catch (JAXBException e) {
 				e.printStackTrace();
