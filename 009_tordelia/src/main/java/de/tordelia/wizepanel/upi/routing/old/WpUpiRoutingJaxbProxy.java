@@ -8,10 +8,9 @@ class WpUpiRoutingJaxbProxy extends AWpPersistWithJaxb <JAXBElement<WpUpiRouting
     private final static String                          JAXB_CONTEXT_INSTANCE_PATH = "de.tordelia.wizepanel.upi.routing.jaxb";
 
     /**
-     * Shared by all instances. Each constructor points it to its own file, so the most recently
-     * constructed proxy decides the file used by every instance.
+     * One per instance. The constructor points it to this proxy's own file.
      */
-    private final static JaxbContextHandler<WpUpiRoutingType> jaxbContextHandler         = new JaxbContextHandler <WpUpiRoutingType>( JAXB_CONTEXT_INSTANCE_PATH );
+    private final JaxbContextHandler<WpUpiRoutingType> jaxbContextHandler         = new JaxbContextHandler <WpUpiRoutingType>( JAXB_CONTEXT_INSTANCE_PATH );
 
     public WpUpiRoutingJaxbProxy( String storage_filename ) {
         this.setItemStorageName( storage_filename );
