@@ -487,29 +487,35 @@ public class OnOff extends JFrame implements ActionListener{
 						WpUpiClientStdRequest client = new WpUpiClientStdRequest(tfIP.getText(), Integer.parseInt(tfPort.getText()));
 						try
 						{
-							// A failed put is only printed. The side is still marked active below.
+							// A failed put is printed and the toggle of the side being sent is cleared.
 							check_reply(client.requestPutTargetImage(target_id,image,true).exec());
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							success = false;
 						}
-						if (image.equals(LEFT_IMAGE)){
-							activePic = "left";
-						}
-						else{
-							activePic = "right";
-						}
-						switchImage();
-						
+					}
+					if (success){
+						SwingUtilities.invokeLater(() -> {
+							if (image.equals(LEFT_IMAGE)){
+								activePic = "left";
+							}
+							else{
+								activePic = "right";
+							}
+							switchImage();
+						});
 					}
 					else{
-						if(image.equals(LEFT_IMAGE)){
-							tbtnSendLeft.setSelected(false);
-						}
-						else{
-							tbtnSendRight.setSelected(false);
-						}
+						SwingUtilities.invokeLater(() -> {
+							if(image.equals(LEFT_IMAGE)){
+								tbtnSendLeft.setSelected(false);
+							}
+							else{
+								tbtnSendRight.setSelected(false);
+							}
+						});
 					}
 						
 				}
@@ -593,7 +599,7 @@ public class OnOff extends JFrame implements ActionListener{
 				picLeft = new ImageIcon(convertToPng(path,side));
 				picLeft.setImage(scaleImage(picLeft.getImage(), ImageIO.read(new File(path)).getHeight(), ImageIO.read(new File(path)).getWidth()));
 				tbtnSendLeft.setIcon(picLeft);
-				// The side's path is updated only after the icon was built, so on an IOException
+				// The side's path is updated only after the icon was built, so on a read failure
 				// the previous path stays.
 				LEFT_IMAGE=path;
 			}
@@ -605,7 +611,7 @@ public class OnOff extends JFrame implements ActionListener{
 			}
 			
 		}
-		catch (IOException e)
+		catch (IOException | NullPointerException e)
 		{
 			System.out.println("scaling error");
 			e.printStackTrace();
@@ -691,7 +697,7 @@ public class OnOff extends JFrame implements ActionListener{
 		try{
 			ImageIO.write(ImageIO.read(new File(path)), "png", temp);
 		}
-		catch(IOException e){
+		catch(IOException | IllegalArgumentException e){
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(OnOff.this, "Die Datei "+path+" konnte nicht als temporäre png-Datei geschrieben werden.", "Lese- oder Schreibfehler", JOptionPane.ERROR_MESSAGE);
 		}
@@ -718,7 +724,7 @@ public class OnOff extends JFrame implements ActionListener{
 		}
 		try{
 			ImageIO.write(ImageIO.read(new File(path)), "png", def_path);
-		}catch(IOException ex){
+		}catch(IOException | IllegalArgumentException ex){
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(OnOff.this, "Die Datei "+path+" konnte nicht als default nach "+System.getProperty("user.dir")+"/defaultImages/ kopiert werden.", "Lese- oder Schreibfehler", JOptionPane.ERROR_MESSAGE);
 		}
