@@ -142,7 +142,7 @@ class EventProcessor
 																		// indexOf returns the first equal element, so equal
 																		// duplicates resolve to the earlier position.
 																		CacheResult res2 = iter.next();
-																		if (res2.getDisplayOn().before(now) && res2.getDisplayOn().after(res.getDisplayOn()))
+																		if (res2.getDisplayOn().before(now) && res2.getDisplayTo().after(now) && res2.getDisplayOn().after(res.getDisplayOn()))
 																				listIndexes.put(filename, result_list.indexOf(res2));
 																		else
 																				listIndexes.put(filename, result_list.indexOf(res));
@@ -341,7 +341,7 @@ class EventProcessor
 				 */
 		if (template_name == null)
 		{
-				template_name = RulesLibrary.getSingleton().getTemplate(target_name, cr_curr != null, !no_event);
+				template_name = RulesLibrary.getSingleton().getTemplate(target_name, cr_curr != null, !no_event && cr_next != null);
 				if (template_name == null)
 				{
 				Warnings.getInstance().addTargetWarning(target_name, "No valid template rule found");
