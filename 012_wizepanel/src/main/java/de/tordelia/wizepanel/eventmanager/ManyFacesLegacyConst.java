@@ -21,9 +21,8 @@ class ManyFacesLegacyConst
 	public static final String PLACEHOLDER_NEXT_CREATOR = "NEXT_CREATOR";
 	
     public static String create_time(Date date) {
-		// Keeps the first five characters of the locale's time format, e.g. "14:05:00" becomes
-		// "14:05".
-		return SimpleDateFormat.getTimeInstance().format(date).substring (0, 5);
+		// Formats hours and minutes in 24-hour form, e.g. "14:05".
+		return new SimpleDateFormat("HH:mm").format(date);
 	}
 	
 	/**
