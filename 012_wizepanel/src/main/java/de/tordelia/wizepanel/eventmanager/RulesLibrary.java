@@ -27,11 +27,11 @@ public class RulesLibrary extends RulesLibraryBase {
 	}
 	
 	/**
-	 * False when export yields null; otherwise the result of the write.
+	 * False when export yields null or no file name is set; otherwise the result of the write.
 	 */
 	public boolean save () {
 		String xml_data = exportToXML ();
-		if (xml_data == null)
+		if (xml_data == null || _db_filename == null)
 			return false;
 		
 		return WpFileUtils.writeTextToFile (new File (_db_filename), xml_data);
