@@ -122,7 +122,7 @@ public class CsvTask extends AdapterJob {
                String password = System.getProperty(protocol + ".proxyPassword");
 
                if (getRequestingHost().equalsIgnoreCase(host)) {
-                  if (Integer.parseInt(port) == getRequestingPort()) {
+                  if (port != null && user != null && password != null && Integer.parseInt(port) == getRequestingPort()) {
                      return new PasswordAuthentication(user, password.toCharArray());
                   }
                }
@@ -138,14 +138,16 @@ public class CsvTask extends AdapterJob {
          return;        
       }
 
-      // Only a content change triggers a re-parse. The hash is stored after action, so a run that
+      // Only a content change or a new day triggers a re-parse. The hash is stored after action, so a run that
       // throws is retried.
       int new_hash = csvData.hashCode();
-      if ( new_hash == url_lash_hash) {
+      String today_date = sdf.format( new Date() );
+      if ( new_hash == url_lash_hash && last_day_check.equals( today_date)) {
          return;        
       }
       action( csvData );
       url_lash_hash = new_hash;
+      last_day_check = today_date;
    }
 
    private void action( final String file_content) throws Exception {

@@ -62,7 +62,7 @@ public class GoogleCalendarTask extends AdapterJob
 		            String password = System.getProperty(prot + ".proxyPassword");
 
 		            if (getRequestingHost().equalsIgnoreCase(host)) {
-		                if (Integer.parseInt(port) == getRequestingPort()) {
+		                if (port != null && user != null && password != null && Integer.parseInt(port) == getRequestingPort()) {
 		                    return new PasswordAuthentication(user, password.toCharArray());
 		                }
 		            }
