@@ -165,7 +165,7 @@ class HashedCsvFile {
             if ( m_fmt.getAlarmCol() != 0 ) {
                String alarmStr = line[m_fmt.getAlarmCol()-1];
                // A non-numeric alarm value counts as 0, which means no alarm.
-               alarm = filter_alarm( alarmStr );
+               alarm = filter_alarm( alarmStr.trim() );
             }
             
             String template = "";
