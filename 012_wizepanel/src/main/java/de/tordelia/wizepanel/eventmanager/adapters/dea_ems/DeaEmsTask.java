@@ -55,6 +55,8 @@ public class DeaEmsTask extends AdapterJob {
 	 * publishes.
 	 */
 	private int 				last_run_hashcode = 0;
+	
+	private final Map<String, List<Booking>> last_room_bookings = new HashMap<>();
 
 	public DeaEmsTask(Logger logger, AbstractAdapterConfiguration cfg, EventScheduler event_scheduler) {
 		super(logger, cfg, event_scheduler);
@@ -131,22 +133,24 @@ public class DeaEmsTask extends AdapterJob {
 		int hashcode = 0;
 		for (String room_id : room_ids.keySet()) {
 			final GetAllRoomBookingsResponse req_get_bookings = new GetAllRoomBookingsResponse(room_id, from, until);
+			boolean loaded = true;
 			if(m_cfg.soap1_2()) {
 				DeaEmsSOAP12Request request = new DeaEmsSOAP12Request(m_cfg.server(), m_cfg.user(), m_cfg.password());
 				if (!request.exec(req_get_bookings)) {
 					logger.error("Failed to read room: " + room_id + ". Error: " + req_get_bookings.error());
-					// A room that fails to load adds no bookings and nothing to the hash in this
-					// run.
-					continue;
+					// A room that fails to load keeps the bookings of its last successful read in
+					// this run.
+					loaded = false;
 				}
 			} else {
 				DeaEmsSOAPRequest request = new DeaEmsSOAPRequest(m_cfg.server(), m_cfg.user(), m_cfg.password());
 				if (!request.exec(req_get_bookings)) {
 					logger.error("Failed to read room: " + room_id + ". Error: " + req_get_bookings.error());
-					continue;
+					loaded = false;
 				}
 			}
-			List<Booking> bookings = req_get_bookings.bookings();
+			List<Booking> bookings = loaded ? req_get_bookings.bookings() : last_room_bookings.get(room_id);
+			last_room_bookings.put(room_id, bookings);
 			if (bookings == null || bookings.size() == 0) {
 				continue;
 			}
