@@ -140,6 +140,10 @@ public class ICalendarTask extends AdapterJob
             return;
         }
         last_dir_checksum = hmd_calc.toHashCode();
+        if (!currentDay.equals(last_day_check))
+        {
+            fileMap.clear();
+        }
         last_day_check = currentDay;
 
         final List<CalendarEvent> events = new LinkedList<>();
@@ -241,7 +245,7 @@ public class ICalendarTask extends AdapterJob
                             filemap_event.add(e);
                         }
                     }
-                    else if (m_fmt.getLocationSeparatorEscaped() == "" || m_fmt.getLocationSeparatorEscaped() == null)
+                    else if (m_fmt.getLocationSeparatorEscaped() == null || m_fmt.getLocationSeparatorEscaped().isEmpty())
                     {
                         excluded_count++;
                         addAdapterWarning("Ignoring location: " + e.getLocation());
@@ -338,6 +342,7 @@ public class ICalendarTask extends AdapterJob
 
         if (filemap_keys_new.size() > 0)
         {
+            fileMap.keySet().removeAll(filemap_keys_new);
         }
 
         // Replaces the adapter's whole event list with the result of this pass.
