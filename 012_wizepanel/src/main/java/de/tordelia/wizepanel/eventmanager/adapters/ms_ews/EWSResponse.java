@@ -6,6 +6,7 @@ import de.tordelia.wizepanel.eventmanager.adapters.ms_ews.types.EWSItemBase;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -70,7 +71,7 @@ public class EWSResponse
      */
     public boolean hasError()
     {
-        return !responseCode.equals(NO_ERROR);
+        return !NO_ERROR.equals(responseCode);
     }
 
     private EWSResponse parseXML(final String xml)
@@ -197,7 +198,7 @@ public class EWSResponse
         errorString = e.getClass().getName();
         responseCode = e.getMessage();
 
-        responseMessage = e.getStackTrace().toString();
+        responseMessage = Arrays.toString(e.getStackTrace());
     }
 
     protected void setErrorString(final String errorString)
