@@ -49,6 +49,7 @@ public class ExchangeService
      * EWSResponse instance.
      */
     private final Map<Integer, EWSResponse> response_cache = new HashMap<Integer, EWSResponse>();
+    private final Map<Integer, String> response_text = new HashMap<Integer, String>();
 
     public ExchangeService(final String host, final String username, final String password)
     {
@@ -109,7 +110,7 @@ public class ExchangeService
 
             final int reply_hash = buff.toString().hashCode();
 
-            if (response_cache.containsKey(reply_hash))
+            if (response_cache.containsKey(reply_hash) && buff.toString().equals(response_text.get(reply_hash)))
             {
                 m_logger.debug("REPLY: NOT CHANGED");
                 return response_cache.get(reply_hash);
@@ -123,6 +124,7 @@ public class ExchangeService
             }
 
             response_cache.put(reply_hash, response);
+            response_text.put(reply_hash, buff.toString());
 
             m_logger.debug("REPLY: " + formatXML(buff.toString(), false));
 
@@ -131,7 +133,13 @@ public class ExchangeService
         finally
         {
             conn.disconnect();
-            conn.getInputStream().close();
+            try
+            {
+                conn.getInputStream().close();
+            }
+            catch (final IOException e)
+            {
+            }
         }
     }
 
@@ -144,8 +152,8 @@ public class ExchangeService
             {
                 // Proxy challenges read the <protocol>.proxy* system properties, falling back to
                 // http.proxyHost and http.proxyPort. Credentials are returned only if the
-                // requesting host and port match. Server challenges get the configured user and
-                // password.
+                // requesting host and port match. Server challenges from the endpoint host get the
+                // configured user and password.
                 if (getRequestorType() == RequestorType.PROXY)
                 {
                     final String prot = getRequestingProtocol().toLowerCase();
@@ -157,11 +165,17 @@ public class ExchangeService
                     final String user = System.getProperty(prot + ".proxyUser");
                     final String password = System.getProperty(prot + ".proxyPassword");
 
-                    if (getRequestingHost().equalsIgnoreCase(host)
+                    if (port != null && password != null && getRequestingHost().equalsIgnoreCase(host)
                             && Integer.parseInt(port) == getRequestingPort())
                     {
                         return new PasswordAuthentication(user, password.toCharArray());
                     }
+                    return null;
+                }
+
+                final String domain = ExchangeService.this.getDomain();
+                if (domain == null || !domain.equalsIgnoreCase(getRequestingHost()))
+                {
                     return null;
                 }
 
