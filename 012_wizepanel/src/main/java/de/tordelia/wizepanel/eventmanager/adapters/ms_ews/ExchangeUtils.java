@@ -246,10 +246,12 @@ class ExchangeUtils {
                                        " xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
         }
         
-        builder.append("<soap:Header>");
-        builder.append("<t:RequestServerVersion Version=\"Exchange2007_SP1\" />");
-        builder.append("</soap:Header>");
-        builder.append("<soap:Body>");
+        if (fullEnvelope) {
+            builder.append("<soap:Header>");
+            builder.append("<t:RequestServerVersion Version=\"Exchange2007_SP1\" />");
+            builder.append("</soap:Header>");
+            builder.append("<soap:Body>");
+        }
         builder.append("<m:GetItem>");
         builder.append("<m:ItemShape>");
         builder.append("<t:BaseShape>IdOnly</t:BaseShape>");
