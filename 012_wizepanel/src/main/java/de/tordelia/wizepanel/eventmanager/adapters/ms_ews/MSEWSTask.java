@@ -59,6 +59,8 @@ public class MSEWSTask extends AdapterJob {
 
     private int last_run_hashcode = 0;
 
+    private final Map<String, List<EWSCalendarEvent>> last_folder_events = new HashMap<String, List<EWSCalendarEvent>>();
+
     /**
      * historyDuration is a count of milliseconds kept as a string, because it is later subtracted
      * from the current time in millis. The largest value among the groups that use this adapter
@@ -123,9 +125,14 @@ public class MSEWSTask extends AdapterJob {
                 logger.info("Folder[" + f + "]: received events: #" + events.size());
             }
             catch (Exception e) {
-                this.addAdapterError(MessageFormat.format("Mailbox[" + f + "]: {0}", e.getMessage()));
-                continue;
+                this.addAdapterError(MessageFormat.format("Mailbox[{0}]: {1}", f, e.getMessage()));
+                // A folder that fails to load keeps the events of its last successful read.
+                events = last_folder_events.get(f);
+                if (events == null) {
+                    continue;
+                }
             }
+            last_folder_events.put(f, events);
 
             if (events.size() == 0) {
                 continue;

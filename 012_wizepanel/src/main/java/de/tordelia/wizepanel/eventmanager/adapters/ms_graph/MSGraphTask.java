@@ -261,7 +261,7 @@ public class MSGraphTask extends AdapterJob{
 
 
 		} catch (IOException e) {
-			errorMessage = MessageFormat.format("Error while checking account (" + account + "): {0}", e.getMessage());
+			errorMessage = MessageFormat.format("Error while checking account ({0}): {1}", account, e.getMessage());
 		}
 
 		if(errorMessage != null) {
