@@ -8,7 +8,7 @@ public class SOAPRequest {
     public static final String TYPES_URI = "http://schemas.microsoft.com/exchange/services/2006/types";
     public static final String MESSAGES_URI = "http://schemas.microsoft.com/exchange/services/2006/messages";
     public static final String SOAP_URI = "http://schemas.xmlsoap.org/soap/envelope/";
-    public static final String XSD_URI = "http://schemas.xmlsoap.org/soap/envelope/";
+    public static final String XSD_URI = "http://www.w3.org/2001/XMLSchema";
     public static final String XSI_URI = "http://www.w3.org/2001/XMLSchema-instance";
 
     private final String soapBody;
