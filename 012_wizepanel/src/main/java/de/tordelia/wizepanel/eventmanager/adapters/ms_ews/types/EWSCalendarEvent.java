@@ -1,6 +1,7 @@
 package de.tordelia.wizepanel.eventmanager.adapters.ms_ews.types;
 
 import java.util.Date;
+import java.util.Objects;
 
 import org.w3c.dom.Element;
 
@@ -53,7 +54,8 @@ public class EWSCalendarEvent extends EWSItemBase {
 		super(XML_PARENT_NODE, XML_CALENDAR_ITEM, new String[] {
 				XML_ITEM_ID, XML_PARENT_FOLDER_ID, XML_SUBJECT, XML_LOCATION,
 				XML_BODY, XML_START, XML_END, XML_REMINDER_MINUTES_BEFORE_START,
-				XML_ORGANIZER_NAME, XML_ORGANIZER_MAIL, XML_SENSITIVITY
+				XML_ORGANIZER_NAME, XML_ORGANIZER_MAIL, XML_SENSITIVITY,
+				XML_FREE_BUSY_STATUS
 				});
 	}
 	public EWSCalendarEvent(final String id, final String change_key,
@@ -211,8 +213,12 @@ public class EWSCalendarEvent extends EWSItemBase {
 		if(other instanceof EWSCalendarEvent) {
 			final EWSCalendarEvent other_event = (EWSCalendarEvent) other;
 			// Identity is id plus change key, so the same item with a new change key is not equal.
-			return other_event.getId().equals(this.id) && other_event.getChangeKey().equals(this.change_key);
+			return Objects.equals(other_event.getId(), this.id) && Objects.equals(other_event.getChangeKey(), this.change_key);
 		}
 		return false;
+	}
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.id, this.change_key);
 	}
 }
