@@ -172,7 +172,7 @@ public class MSEWSOnlineTask extends AdapterJob {
 				// A failing folder is recorded as an adapter error, and the remaining folders are
 				// still read.
 				logger.error("Folder["+folder+"]:", e);
-				addAdapterError(MessageFormat.format("Mailbox["+folder+"]: {0}",
+				addAdapterError(MessageFormat.format("Mailbox[{0}]: {1}", folder,
 						e.getMessage()));
 				continue;
 			}
@@ -193,7 +193,9 @@ public class MSEWSOnlineTask extends AdapterJob {
 				}
 				folder_items.put(folder, all_items);
 			} catch(Exception e) {
-				e.printStackTrace();
+				logger.error("Folder["+folder+"]:", e);
+				addAdapterError(MessageFormat.format("Mailbox[{0}]: {1}", folder,
+						e.getMessage()));
 			}
         }
         /* only update events if something has changed */
@@ -213,9 +215,12 @@ public class MSEWSOnlineTask extends AdapterJob {
 						}
 						events.add(event);
 					} catch (Exception e) {
-						logger.info("Installing new Exchange Web Services interface: " + m_ews.getUrl().getHost().toString() + " for folders: "
-								+ m_folders + " [private: " + m_cfg.privateEventSummary() + "]");
-						e.printStackTrace();
+						logger.error("Folder["+folder_name+"]:", e);
+						addAdapterError(MessageFormat.format("Mailbox[{0}]: {1}", folder_name,
+								e.getMessage()));
+						// A failed conversion zeroes the fingerprint so that the next run
+						// rebuilds all events again.
+						run_hashcode = 0;
 					}
 	        	}
 	        }
