@@ -18,6 +18,8 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 
 import javax.mail.Address;
 import javax.mail.BodyPart;
@@ -26,7 +28,10 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeUtility;
+import javax.mail.internet.ParseException;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.model.Calendar;
@@ -96,6 +101,7 @@ public class ExchangeMailTask extends AdapterJob {
 
         MailTaskConnection mc = new MailTaskConnection(m_cfg.server(), m_cfg.user(), m_cfg.password());
         mc.open_mailbox();
+        try {
         Message[] messages = mc.getMessages();
         for (Message msgs : messages) {
             try {
@@ -139,12 +145,16 @@ public class ExchangeMailTask extends AdapterJob {
                     logger.error("Hm, no ICS found!");
                 }
             } catch (MessagingException ex) {
+                logger.error("Could not process message.", ex);
             } catch (IOException io_ex) {
+                logger.error("Could not process message.", io_ex);
             }
 
         }
-        // Expunging on close is what removes the messages flagged DELETED above.
-        mc.close_mailbox(true);
+        } finally {
+            // Expunging on close is what removes the messages flagged DELETED above.
+            mc.close_mailbox(true);
+        }
         return deletion;
     }
 
@@ -205,15 +215,16 @@ public class ExchangeMailTask extends AdapterJob {
                 return null;
             }
 
-            InputStream is = a_part.getInputStream();
-            char[] buffer = new char[65536];
-            StringBuilder out = new StringBuilder();
-            // No charset is given, so the platform default charset decodes the part.
-            Reader in = new InputStreamReader(is);
-            for (int numRead; (numRead = in.read(buffer, 0, buffer.length)) > 0;) {
-                out.append(buffer, 0, numRead);
+            // The declared charset decodes the part; without a usable one, the platform default does.
+            try (InputStream is = a_part.getInputStream();
+                    Reader in = new InputStreamReader(is, part_charset(content_type))) {
+                char[] buffer = new char[65536];
+                StringBuilder out = new StringBuilder();
+                for (int numRead; (numRead = in.read(buffer, 0, buffer.length)) > 0;) {
+                    out.append(buffer, 0, numRead);
+                }
+                ics = out.toString();
             }
-            ics = out.toString();
         } catch (MessagingException ex) {
             ics = null;
         } catch (IOException io_ex) {
@@ -221,6 +232,17 @@ public class ExchangeMailTask extends AdapterJob {
         }
 
         return ics;
+    }
+
+    private static Charset part_charset(String a_content_type) {
+        try {
+            String cs = new ContentType(a_content_type).getParameter("charset");
+            if (cs != null && Charset.isSupported(MimeUtility.javaCharset(cs))) {
+                return Charset.forName(MimeUtility.javaCharset(cs));
+            }
+        } catch (ParseException | IllegalCharsetNameException ex) {
+        }
+        return Charset.defaultCharset();
     }
 
     private boolean make_file(String a_ics, String a_counter_str) {
@@ -243,10 +265,12 @@ public class ExchangeMailTask extends AdapterJob {
         try {
             WpFileUtils.moveFile(f, new_f);
         } catch (IOException ex) {
-            // File is pending in tmp dir. That's not too bad...
+            // The message stays unflagged and is read again, so the temp file is not kept.
+            logger.error("Could not move ICS file to spool directory.", ex);
+            f.delete();
+            return false;
         }
 
-        // Returns true even when the move failed, so the message is still flagged deleted.
         return true;
 
     }
