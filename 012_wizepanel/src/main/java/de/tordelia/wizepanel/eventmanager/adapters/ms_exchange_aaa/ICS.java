@@ -52,6 +52,9 @@ public class ICS {
                 return name.endsWith(".ics");
             }
         });
+        if (files == null) {
+            files = new File[0];
+        }
         Arrays.sort(files, new FileComparator());
         for (int i = 0; i < files.length; i++) {
             File f = files[i];
