@@ -83,7 +83,7 @@ public class MailTaskConnection {
 	public void close_mailbox(boolean a_expunge) {
 		m_logger.debug("Closing connection to " + popUser + "@" + popServer); 
 		try {
-			if (folder != null) {
+			if (folder != null && folder.isOpen()) {
 				folder.close(a_expunge);
 			}
 			if (store != null) {
