@@ -206,6 +206,20 @@ class IdeScreensTest {
 		assertEquals("Templates Config", title[0]);
 	}
 
+	/** Deleting a group and closing the window (not Cancel) keeps the group, as Cancel does. */
+	@Test
+	void groupDeletedThenWindowClosedIsKept() throws Exception {
+		GroupManager.getManager().add("g9", "", java.util.List.of(), java.util.List.of(), java.util.List.of(), java.util.List.of(), "", "", "");
+		WPServer.saveGroups();
+		Window d = open("groups.GroupsConfigDialog", shell);
+		all(d.getShell(), List.class).get(0).setSelection(new String[] { "g9" });
+		press(d.getShell(), "Delete");
+		d.getShell().close();
+		assertNotNull(GroupManager.getManager().getGroupByName("g9"));
+		GroupManager.getManager().remove("g9");
+		WPServer.saveGroups();
+	}
+
 	@Test
 	void simpleEventsRoomsAndEventAreSavedOnTheServer() throws Exception {
 		assertTrue(WPServer.getSimpleEventsManager().events().entries().isEmpty());

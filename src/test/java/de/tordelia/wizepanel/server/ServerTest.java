@@ -140,6 +140,8 @@ class ServerTest {
 		action("s4", "USERS_PUT 0 " + users);
 		assertTrue(Files.readString(home.resolve("system/users.json")).contains("\"ann\""));
 		assertTrue(login("s5", "ann", "pw").isOk());
+		action("s4", "USERS_PUT 0 {\"bob\":{\"password\":\"x\",\"role\":\"ADMN\",\"group\":\"g1\",\"maingroup\":\"g1\"}}");
+		assertTrue(login("s6", "ann", "pw").isOk(), "a USERS_PUT with a bad entry keeps the users");
 		assertEquals("OK g1", action("s5", "CURRENT_MAIN_GROUP_GET 0 s5"));
 		String groups = "{\"g1\":{\"id\":\"1\",\"templates\":[],\"adapters\":[],\"wizepanels\":[],\"simplerooms\":[],"
 				+ "\"historyduration\":\"0\",\"startofweek\":\"2\",\"localelang\":\"de\"}}";

@@ -3,6 +3,7 @@ package de.tordelia.wizepanel.templates;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import de.tordelia.wizepanel.core.WpDisplayUtils;
 import de.tordelia.wizepanel.jms.system.WpTemplateFile;
 import de.tordelia.wizepanel.templateeditor.WPTemplates;
 import de.tordelia.wizepanel.templateeditor.undo.AddCommand;
@@ -24,10 +25,14 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -36,6 +41,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -134,6 +140,20 @@ class TemplateTest {
 		assertFalse(t2.open(dir.resolve("missing.zip").toString()));
 		assertFalse(t2.getLastError().isEmpty());
 		assertEquals(file, t2.filename());
+		Path bad = dir.resolve("bad.zip");
+		try (ZipFile z = new ZipFile(file); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(bad))) {
+			out.putNextEntry(new ZipEntry(Template.ENTRY_TEMPLATE));
+			out.write(Template.readHeader(z).put(Template.KEY_ELEMENTS, new JSONArray("[{\"type\":\"tool.nosuch\"}]")).toString().getBytes());
+		}
+		assertFalse(t2.open(bad.toString()));
+		assertEquals(t.elements(), t2.elements());
+	}
+
+	@Test
+	void aMalformedDisplayTypeLeavesTheDisplayListAsItWas() {
+		int n = WpDisplayUtils.getDisplays().size();
+		WpDisplayUtils.read_config_file_stream("<DisplayConfig><Displays><Display><Name>B</Name><Type>800x600</Type></Display></Displays></DisplayConfig>");
+		assertEquals(n, WpDisplayUtils.getDisplays().size());
 	}
 
 	@Test
