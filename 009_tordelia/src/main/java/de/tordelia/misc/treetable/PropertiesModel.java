@@ -138,11 +138,9 @@ public class PropertiesModel
 	  * @param value
 	  */
     public void setValue(String key, String value) {
-   		// getChild returns this node on a name match. Otherwise it returns the direct child whose
-   		// subtree holds the key, so the lookup descends until the named node itself is reached.
-   		// Column -1 is accepted because setValueAt ignores the column.
+   		// getChild returns the node with that name at any depth, or null. Column -1 is accepted
+   		// because setValueAt ignores the column.
    		PropertyNode node = root.getChild(key);
-   		while (node != null && node.getChild(key) != node) node = node.getChild(key);
    		if (node == null) return;
    		setValueAt(value, node, -1);
    		System.err.println(" ... " + node);

@@ -289,10 +289,7 @@ class GroupsConfigDialog extends TitleAreaDialog {
 	@Override
 	protected void handleShellCloseEvent() {
 		// Closing the window or pressing Escape discards every change, the same as Cancel.
-		WPServer.forceLoadGroups();
-		WPServer.loadUsers();
-		
-		super.handleShellCloseEvent();
+		cancelPressed();
 	}
 	
 	@Override

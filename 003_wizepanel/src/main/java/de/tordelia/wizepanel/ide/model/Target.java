@@ -20,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -225,12 +226,8 @@ public class Target extends UpiTargetItem {
                 if (thisObject instanceof Target && thatObject instanceof Target) {
                     Target tx = (Target) thisObject;
                     Target ty = (Target) thatObject;
-                    String nx = tx.getParams().getName();
-                    String ny = ty.getParams().getName();
-                    if (nx == null || ny == null) {
-                        return nx == null ? (ny == null ? 0 : -1) : 1;
-                    }
-                    return nx.compareTo(ny);
+                    return Comparator.nullsFirst(Comparator.<String>naturalOrder())
+                            .compare(tx.getParams().getName(), ty.getParams().getName());
                 }
                 return super.compare(viewer, thisObject, thatObject);
             }

@@ -87,8 +87,7 @@ public class Go extends TitleAreaDialog {
 
 	@Override
 	protected void handleShellCloseEvent() {
-		playground.stop();
-		super.handleShellCloseEvent();
+		cancelPressed();
 	}
 
 }

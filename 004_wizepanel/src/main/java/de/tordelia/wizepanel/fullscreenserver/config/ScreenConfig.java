@@ -92,9 +92,7 @@ public abstract class ScreenConfig {
 	 */
 	public void showImage(String path, int target_id) {
 		BufferedImage image = null;
-		FileInputStream file = null;
-		try {
-			file = new FileInputStream(path);
+		try (FileInputStream file = new FileInputStream(path)) {
 			image = ImageIO.read(file);
 
 			// ImageIO.read returns null for an unrecognised format, and setImage is still called
@@ -104,14 +102,6 @@ public abstract class ScreenConfig {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (file != null) {
-				try {
-					file.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		// Covers a missing file, a read error and an unrecognised format. The message goes to the
 		// same target.

@@ -204,11 +204,8 @@ public class FullScreenServer extends JFrame {
 		            		}
 		            	}
 		            });
-		            AudioInputStream stream = AudioSystem.getAudioInputStream(wave);
-		            try {
+		            try (AudioInputStream stream = AudioSystem.getAudioInputStream(wave)) {
 		            	clip.open(stream);
-		            } finally {
-		            	stream.close();
 		            }
 		            clip.start();
 		        }

@@ -236,7 +236,7 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 
 	@Override
 	public int compareTo(final WizePanelItemType o) {
-		return (this.serialNo < o.serialNo) ? -1 : ((this.serialNo == o.serialNo) ? 0 : 1);
+		return Integer.compare(this.serialNo, o.serialNo);
 	}
 
 	@Override

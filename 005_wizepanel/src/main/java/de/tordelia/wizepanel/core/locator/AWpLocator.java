@@ -69,19 +69,10 @@ public abstract class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	public void loadNativeProperties() {
 		// Load errors are ignored. load adds to existing entries, so keys deleted from the file
 		// keep their old values.
-		FileInputStream in = null;
-		try {
-			in = new FileInputStream(new File(this.propFileFullName));
+		try (FileInputStream in = new FileInputStream(new File(this.propFileFullName))) {
 			this.properties.load(in);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 
@@ -213,21 +204,12 @@ public abstract class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	}
 
 	public void saveProps() {
-		FileOutputStream out = null;
-		try {
+		try (FileOutputStream out = new FileOutputStream(new File(this.propFileFullName))) {
 			// Writes every native entry, including those set at runtime, with an empty header
 			// comment. Errors are ignored.
-			out = new FileOutputStream(new File(this.propFileFullName));
 			this.properties.store(out, "");
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 

@@ -357,7 +357,7 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 	public int compareTo(WizePanelItemType other) {
 		// Orders by serialNo only, whereas equals compares every field. Two items can therefore
 		// compare as 0 without being equal.
-		return (this.serialNo < other.serialNo) ? -1 : ((this.serialNo == other.serialNo) ? 0 : 1);
+		return Integer.compare(this.serialNo, other.serialNo);
 	}
 
 

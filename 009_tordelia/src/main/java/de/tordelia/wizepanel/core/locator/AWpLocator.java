@@ -61,21 +61,12 @@ abstract public class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	}
 
 	public void loadNativeProperties() {
-		FileInputStream in = null;
-		try {
-			in = new FileInputStream(new File(this.propFileFullName));
+		try (FileInputStream in = new FileInputStream(new File(this.propFileFullName))) {
 			this.properties.load(in);
 		} catch (final FileNotFoundException e) {
 			// swallow
 		} catch (final IOException e) {
 			// swallow
-		} finally {
-			if (null != in)
-				try {
-					in.close();
-				} catch (final IOException e) {
-					// swallow
-				}
 		}
 	}
 
@@ -182,23 +173,14 @@ abstract public class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	}
 
 	public void saveProps() {
-		FileOutputStream out = null;
-		try {
+		try (FileOutputStream out = new FileOutputStream(new File(this.propFileFullName))) {
 			// Writes every value set so far, including all defaults stored by initProps. Write
 			// failures are ignored without notice.
-			out = new FileOutputStream(new File(this.propFileFullName));
 			this.properties.store(out, "");
 		} catch (final FileNotFoundException e) {
 			// swallow
 		} catch (final IOException e) {
 			// swallow
-		} finally {
-			if (null != out)
-				try {
-					out.close();
-				} catch (final IOException e) {
-					// swallow
-				}
 		}
 	}
 

@@ -70,12 +70,10 @@ public class CommCmDispSubscribeList extends ACommCommand {
     @Override
     public void prepareCommandParams(byte[] params, int offset) {
         // Each id is written as a 32-bit value, one after another.
-        final byte[] ids = new byte[getCommandParamsSize()];
-        final OutputByteStream opb = new OutputByteStream(ids);
+        final OutputByteStream opb = new OutputByteStream(params, offset);
         for(Long l: wpids) {
             opb.put32bit(l);
         }
-        System.arraycopy(ids, 0, params, offset, ids.length);
     }
 
     @Override

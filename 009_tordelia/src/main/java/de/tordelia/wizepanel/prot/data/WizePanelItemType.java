@@ -271,7 +271,7 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 	public int compareTo(WizePanelItemType other) {
 		
 		// Two items with the same serial number compare as 0 even when equals tells them apart.
-		return (this.serialNo < other.serialNo) ? -1 : ((this.serialNo == other.serialNo) ? 0 : 1);
+		return Integer.compare(this.serialNo, other.serialNo);
 	}	
 
 	@Override

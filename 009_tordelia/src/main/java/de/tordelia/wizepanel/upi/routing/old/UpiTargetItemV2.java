@@ -6,6 +6,8 @@ import de.tordelia.wizepanel.upi.routing.UpiRoutingNaming.UpiRoutingTargetParams
 import de.tordelia.wizepanel.upi.routing.jaxb.ObjectFactory;
 import de.tordelia.wizepanel.upi.routing.jaxb.TargetType;
 
+import java.util.Comparator;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -175,8 +177,6 @@ public class UpiTargetItemV2 extends AWpUpiRoutingItem implements IUpiJsonable, 
     @Override
     public int compareTo( UpiTargetItemV2 other ) {
         // Orders by name only; unnamed targets come first.
-        if ( name == null || other.name == null )
-            return name == null ? ( other.name == null ? 0 : -1 ) : 1;
-        return name.compareTo( other.name );
+        return Comparator.nullsFirst( Comparator.<String>naturalOrder() ).compare( name, other.name );
     }
 }

@@ -45,11 +45,10 @@ public class ExchangeService
     private final Map<String, List<EWSCalendarEvent>> cached_folder_reply = new HashMap<String, List<EWSCalendarEvent>>();
 
     /**
-     * Parsed replies keyed by the hash of the raw reply text. An identical reply returns the same
+     * Parsed replies keyed by the raw reply text. An identical reply returns the same
      * EWSResponse instance.
      */
-    private final Map<Integer, EWSResponse> response_cache = new HashMap<Integer, EWSResponse>();
-    private final Map<Integer, String> response_text = new HashMap<Integer, String>();
+    private final Map<String, EWSResponse> response_cache = new HashMap<String, EWSResponse>();
 
     public ExchangeService(final String host, final String username, final String password)
     {
@@ -100,7 +99,7 @@ public class ExchangeService
             {
                 String line;
 
-                // readLine drops line breaks, so both the hash and the parser see the lines joined
+                // readLine drops line breaks, so both the cache key and the parser see the lines joined
                 // together.
                 while ((line = br.readLine()) != null)
                 {
@@ -108,12 +107,12 @@ public class ExchangeService
                 }
             }
 
-            final int reply_hash = buff.toString().hashCode();
+            final String reply = buff.toString();
 
-            if (response_cache.containsKey(reply_hash) && buff.toString().equals(response_text.get(reply_hash)))
+            if (response_cache.containsKey(reply))
             {
                 m_logger.debug("REPLY: NOT CHANGED");
-                return response_cache.get(reply_hash);
+                return response_cache.get(reply);
             }
 
             final EWSResponse response = new EWSResponse(buff.toString());
@@ -123,8 +122,7 @@ public class ExchangeService
                 throw new ProtocolException(response.getResponseCode() + " [" + response.getResponseMessage() + "]");
             }
 
-            response_cache.put(reply_hash, response);
-            response_text.put(reply_hash, buff.toString());
+            response_cache.put(reply, response);
 
             m_logger.debug("REPLY: " + formatXML(buff.toString(), false));
 

@@ -237,8 +237,8 @@ public class ExchangeMailTask extends AdapterJob {
     private static Charset part_charset(String a_content_type) {
         try {
             String cs = new ContentType(a_content_type).getParameter("charset");
-            if (cs != null && Charset.isSupported(MimeUtility.javaCharset(cs))) {
-                return Charset.forName(MimeUtility.javaCharset(cs));
+            if (cs != null && Charset.isSupported(cs = MimeUtility.javaCharset(cs))) {
+                return Charset.forName(cs);
             }
         } catch (ParseException | IllegalCharsetNameException ex) {
         }

@@ -76,7 +76,7 @@ public class DispatcherPool {
 				for (Entry job: updateJobs) {
 					WizePanelItemType wp = _list.getById(job.getWpid());
 					if (wp == null) {
-						if ("0".equals(String.valueOf(job.getWpid()))) {
+						if (job.getWpid() == 0) {
 							// A serial-0 job requests the panel list; receiving a list completes it.
 							TransactionManager.getManager().setJobStatus(job, Entry.STATUS.ON_TARGET);
 							jobsUpdated = true;
