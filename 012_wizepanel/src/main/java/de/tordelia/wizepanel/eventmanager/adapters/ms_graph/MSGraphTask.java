@@ -488,7 +488,7 @@ public class MSGraphTask extends AdapterJob{
 							// duplicated.
 							return this.getCalendarEventsFromGraph(account, calendarID, startTime, endTime, false);
 						}
-						continue;
+						break;
 					}
 					// we are already trying with a renewed access token
 				default:
@@ -565,6 +565,7 @@ public class MSGraphTask extends AdapterJob{
 
 	// If UserCalendarIDs Table is empty, try again to fill it.
 	if (this.userCalendarIdMap.isEmpty()){
+		getAccessTokenByClientCredentialGrant();
 		fillUserCalendarIdMap();
 	}
 
@@ -639,12 +640,12 @@ public class MSGraphTask extends AdapterJob{
 			String summary = StringEscapeUtils.unescapeHtml4(calendarEventObj.getString("subject"));
 			JSONObject body = calendarEventObj.getJSONObject("body");
 			String description = "";
-			// The Prefer header asks for text, but html content is still handled. Text content has
-			// its Java escapes unescaped.
+			// The Prefer header asks for text, but html content is still handled. Text content is
+			// taken as it is.
 			if("html".equals(body.getString("contentType"))) {
 				description = StringEscapeUtils.unescapeHtml4(body.getString("content"));
 			} else {
-			description = StringEscapeUtils.unescapeJava(body.getString("content"));
+			description = body.getString("content");
 			}
 			JSONObject startTime = calendarEventObj.getJSONObject("start");
 			JSONObject endTime = calendarEventObj.getJSONObject("end");
