@@ -43,10 +43,13 @@ public class SystemMonitorUtils {
       // Port -1 selects the protocol's default port, and the sender address doubles as the login
       // user name.
       t.connect(server, -1, from, password);
-      // Updates the message headers before the transport sends it.
-      message.saveChanges();
-      t.sendMessage(message, message.getAllRecipients());
-      t.close();
+      try {
+        // Updates the message headers before the transport sends it.
+        message.saveChanges();
+        t.sendMessage(message, message.getAllRecipients());
+      } finally {
+        t.close();
+      }
     }
 
     public static String computerName() {
