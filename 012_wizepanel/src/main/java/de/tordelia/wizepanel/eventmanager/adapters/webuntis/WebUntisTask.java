@@ -165,8 +165,7 @@ public class WebUntisTask extends AdapterJob {
                     e.getMessage());
         }
 
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPost httppost = new HttpPost(serverURL);
             StringEntity entity = new StringEntity(packet, "UTF-8");
             entity.setContentType("application/json");
@@ -227,8 +226,8 @@ public class WebUntisTask extends AdapterJob {
     private void logout() {
         String msg = null;
         CloseableHttpResponse response = null;
+        CloseableHttpClient httpclient = HttpClients.createDefault();
         try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
             JSONObject logout = new JSONObject();
             logout.put("id", Integer.toString((new Random())
                     .nextInt(Integer.MAX_VALUE)));
@@ -264,6 +263,12 @@ public class WebUntisTask extends AdapterJob {
             }
         }
 
+        try {
+            httpclient.close();
+        } catch (IOException e) {
+            // the connections are dropped together with the client
+        }
+
         if (msg != null) {
             addAdapterError(msg);
         }
@@ -292,8 +297,7 @@ public class WebUntisTask extends AdapterJob {
                     e.getMessage());
         }
 
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPost httppost = new HttpPost(serverURL);
             StringEntity entity = new StringEntity(packet, "UTF-8");
             entity.setContentType("application/json");
@@ -427,6 +431,7 @@ public class WebUntisTask extends AdapterJob {
                         } else {
                             errorCounter++;
                         }
+                        logout();
                         return;
                     }
 
@@ -463,8 +468,7 @@ public class WebUntisTask extends AdapterJob {
                     e.getMessage());
         }
 
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPost httppost = new HttpPost(serverURL);
             StringEntity entity = new StringEntity(packet, "UTF-8");
             entity.setContentType("application/json");
@@ -609,8 +613,7 @@ public class WebUntisTask extends AdapterJob {
                     e.getMessage());
         }
 
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPost httppost = new HttpPost(serverURL);
             StringEntity entity = new StringEntity(packet, "UTF-8");
             entity.setContentType("application/json");
