@@ -225,6 +225,9 @@ public class EventCache {
 			}
 		}
 		
+		// delete remaining events of the adapter
+		this.events.values().removeIf(ev -> adapter_name.equals(ev.getCalendarEvent().getAdapterName()));
+		
 	}
 	
 	public CacheEvent getEventByUID(String uid, String floor) {
