@@ -187,7 +187,7 @@ public class CalendarEvent {
 			if(0 < alarms.length) {
 				Dur d = ((VAlarm) alarms[0]).getTrigger().getDuration();
 				// Example: a trigger of PT1H30M gives 3600 + 30 * 60 = 5400.
-				_reminder_time = d.getSeconds() + d.getMinutes() * 60 + d.getHours() * 3600 + d.getDays() * 86400;
+				_reminder_time = d.getSeconds() + d.getMinutes() * 60 + d.getHours() * 3600 + d.getDays() * 86400 + d.getWeeks() * 604800;
 			}
 			// No alarm leaves -1 here, so it is clamped to 0. That value also marks the result as
 			// computed.
