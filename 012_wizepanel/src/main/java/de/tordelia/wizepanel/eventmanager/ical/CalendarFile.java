@@ -138,7 +138,12 @@ public class CalendarFile {
 			
 			if(comp.getName().equals("VEVENT")) {
 				DtStart dtstart = (DtStart) comp.getProperty("DTSTART");
-				System.out.println("    + DTSTART: " + dtstart.getDate() + ", " + dtstart.getTimeZone().getDisplayName());
+				if(dtstart == null) {
+					System.out.println("    + DTSTART: none");
+					continue;
+				}
+				System.out.println("    + DTSTART: " + dtstart.getDate() + ", "
+						+ (dtstart.getTimeZone() == null ? "no time zone" : dtstart.getTimeZone().getDisplayName()));
 			}
 		}
 	}
@@ -156,7 +161,8 @@ public class CalendarFile {
 	 * returns the original data.
 	 */
 	public void set_events(List<CalendarEvent> evs) {
+		List<CalendarEvent> copy = new LinkedList<CalendarEvent>(evs);
 		_events.clear();
-		_events.addAll(evs);
+		_events.addAll(copy);
 	}
 }
