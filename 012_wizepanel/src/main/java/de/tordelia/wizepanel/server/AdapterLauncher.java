@@ -60,6 +60,7 @@ class AdapterLauncher extends AppWrapper {
 
 	private static final Logger logger = LogManager.getLogger(AdapterLauncher.class);
 	private Map<String, AdapterJob> m_tasks = new HashMap<String, AdapterJob>();
+	private Map<String, Timer> m_timers = new HashMap<String, Timer>();
 	private boolean is_running = false;
 	private final WPEventManager em;
 
@@ -104,7 +105,7 @@ class AdapterLauncher extends AppWrapper {
 	}
 
 
-	public boolean run() {
+	public synchronized boolean run() {
 
 
 		// Logs every configured adapter, enabled or not.
@@ -158,7 +159,9 @@ class AdapterLauncher extends AppWrapper {
 		// First run after 1 s, then every getIntervalSecs seconds, e.g. 300 s gives a 300000 ms
 		// period. The 1000L factor keeps the product in long. The interval must be positive,
 		// because Timer rejects a period of zero or less.
-		new Timer("WP-A-"+configuration.getName()).scheduleAtFixedRate(adapterjob, 1000L, configuration.getIntervalSecs() * 1000L);
+		Timer timer = new Timer("WP-A-"+configuration.getName());
+		m_timers.put(configuration.getName(), timer);
+		timer.scheduleAtFixedRate(adapterjob, 1000L, configuration.getIntervalSecs() * 1000L);
 	}
 
 
@@ -166,12 +169,14 @@ class AdapterLauncher extends AppWrapper {
 	/**
 	 * Unlike remove, this leaves the scheduler's per-adapter state in place.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		this.is_running =  false;
 		for (Map.Entry<String, AdapterJob> entry : m_tasks.entrySet()) {
 			entry.getValue().stop(1000L);
 		}
 		m_tasks.clear();
+		for (Timer t : m_timers.values()) t.cancel();
+		m_timers.clear();
 	}
 
 
@@ -188,6 +193,7 @@ class AdapterLauncher extends AppWrapper {
 	 * of m_tasks before add puts its replacement under the same name.
 	 */
 	private synchronized void what_to_do() {
+		if (!this.is_running) return;
 
 
 		// Was removed or inserted ? 
@@ -241,6 +247,8 @@ class AdapterLauncher extends AppWrapper {
 		AdapterJob j =  m_tasks.remove(n);
 		if (j != null) {
 			j.stop(1000L);
+			Timer t = m_timers.remove(n);
+			if (t != null) t.cancel();
 
 			logger.info("Removed adapter: {}", n );
 			this.em.getScheduler().removeAdapterStuff(n);
