@@ -72,6 +72,7 @@ public class ServerConnection {
         try {
             final String session = UUID.randomUUID().toString();
             login(session);
+            try {
             final ServerReply rc = exec("action/" + session, String.valueOf(WPServerConstants.WARNINGS) + " 0 -1");
             if (rc.notChanged()) {
                 return null;
@@ -86,8 +87,10 @@ public class ServerConnection {
                 wl.fromJSON(warnings);
             } catch (JSONException ignored) {
             }
-            logout(session);
             return wl;
+            } finally {
+                logout(session);
+            }
         } catch (Exception ex) {
             logger.error("Bad", ex);
             return null;
