@@ -295,7 +295,7 @@ public class Services {
 			if(app.doShow()){			
 				log.log("  + "+(++nmb)+"/"+counter+"  "+app.getAppName()+(app.doRun() ? (app.isRunning() ? " (skipped, already running)" :"") : " (skipped)"));
 
-				if(app.doRun()){
+				if(app.doRun() && !app.isRunning()){
 					// A failed essential application aborts the start at once. Applications
 					// already started keep running.
 					if(!app.run()){
