@@ -172,7 +172,7 @@ public class WpDataManager {
 	
 	public List<WizePanelItemType> getWizepanelsByDispatcher(String dispatcherId) {
 		
-		synchronized (m_wizepanel_dispatchers) {
+		synchronized (m_wizepanels) {
 			List<WizePanelItemType> items = new LinkedList<WizePanelItemType>();
 			for (Integer key : m_wizepanel_dispatchers.keySet()) {
 				if (m_wizepanel_dispatchers.get(key).getId().equals(dispatcherId)) {
@@ -235,7 +235,7 @@ public class WpDataManager {
 				}
 				retval += "#w:" + m_wizepanels.size() + "\n";
 				for (WizePanelItemType wizepanel : m_wizepanels.values())
-					retval += wizepanel.getSerialNo() + " using dispatcher: " + m_wizepanel_dispatchers.get(wizepanel.getSerialNo()).params().getIp() + "\n";
+					retval += wizepanel.getSerialNo() + " using dispatcher: " + (m_wizepanel_dispatchers.get(wizepanel.getSerialNo()) == null ? "none" : m_wizepanel_dispatchers.get(wizepanel.getSerialNo()).params().getIp()) + "\n";
 			}
 			
 		}
@@ -248,6 +248,7 @@ public class WpDataManager {
 	
 	public JSONObject toJSON() throws JSONException{
 		// Die Wizepanel-IDs werden hier nach Dispatcher-ID zusammengefasst.
+		synchronized (m_wizepanels) {
 		System.err.println("---" + m_wizepanel_dispatchers.size());
 		Map<String, List<Integer>> dispatchers = new HashMap<String, List<Integer>>();
 		for (int wizepanelId : m_wizepanel_dispatchers.keySet()) {
@@ -276,6 +277,7 @@ public class WpDataManager {
 		for (String dispatcherId : dispatchers.keySet())
 			json.put(dispatcherId, dispatchers.get(dispatcherId));
 		return json;
+		}
 	}
 	
 //	---------------------------------------------------------------------------
