@@ -49,6 +49,8 @@ public class BackupRestore {
 		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File(zip_file).toPath()))) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
 				Path target = home.resolve(e.getName()).normalize();
+				if (!target.startsWith(home))
+					throw new IOException("Invalid entry in backup: " + e.getName());
 				if (e.isDirectory() || e.getName().startsWith("system/db/"))
 					continue;
 				Files.createDirectories(target.getParent());
