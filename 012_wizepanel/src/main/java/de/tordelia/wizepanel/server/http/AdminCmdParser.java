@@ -348,7 +348,7 @@ class AdminCmdParser {
 	private String putTempLock(String entry) {
 		// entries are keyed by the part before the first '/'; an existing lock is kept
 		for (String s : TempMods) {
-			if (s.startsWith(entry.split("/")[0])) {
+			if (s.startsWith(entry.split("/")[0] + "/")) {
 				return "";			
 			}
 		}
@@ -361,7 +361,7 @@ class AdminCmdParser {
 		Iterator<String> it = TempMods.iterator();
 		while (it.hasNext()) {
 			String s = it.next();
-			if (s.startsWith(entry.split("/")[0])) {
+			if (s.startsWith(entry.split("/")[0] + "/")) {
 				it.remove();
 			}
 		}
@@ -373,7 +373,7 @@ class AdminCmdParser {
 		Iterator<String> it = TempMods.iterator();
 		while (it.hasNext()) {
 			String s = it.next();
-			if (s.startsWith(entry.split("/")[0]) && !s.equals(entry)) {
+			if (s.startsWith(entry.split("/")[0] + "/") && !s.equals(entry)) {
 				return "false";			
 			} else if (s.equals(entry)) {
 				it.remove();
@@ -386,7 +386,7 @@ class AdminCmdParser {
 
 	private String getTempLock(String entry) {
 		for (String s : TempMods) {
-			if (s.startsWith(entry.split("/")[0]) && !s.equals(entry)) {
+			if (s.startsWith(entry.split("/")[0] + "/") && !s.equals(entry)) {
 				return "false";			
 			} else if (s.equals(entry)) {
 				return "true";					
@@ -399,7 +399,7 @@ class AdminCmdParser {
 	private String getTempLatestModifier(String entry) {
 		//try get last modifier
 		for (String s : lastTempMods) {
-			if  (s.startsWith(entry)) {
+			if  (s.startsWith(entry + "/")) {
 				return s.split("/")[1];
 			}
 		}
@@ -414,7 +414,7 @@ class AdminCmdParser {
 		Iterator<String> it = lastTempMods.iterator();
 		while (it.hasNext()) {
 			String s = it.next();
-			if  (s.startsWith(e.split("/")[0])) {
+			if  (s.startsWith(e.split("/")[0] + "/")) {
 				it.remove();
 			}
 		}
@@ -429,7 +429,7 @@ class AdminCmdParser {
 	
 	private String putAdapLock(String entry) {
 		for (String s : AdapMods) {
-			if (s.startsWith(entry.split("/")[0])) {
+			if (s.startsWith(entry.split("/")[0] + "/")) {
 				return "";			
 			}
 		}
@@ -441,7 +441,7 @@ class AdminCmdParser {
 		Iterator<String> it = AdapMods.iterator();
 		while (it.hasNext()) {
 			String s = it.next();
-			if (s.startsWith(entry.split("/")[0]) && !s.equals(entry)) {
+			if (s.startsWith(entry.split("/")[0] + "/") && !s.equals(entry)) {
 				return "false";			
 			} else if (s.equals(entry)) {
 				it.remove();
@@ -455,7 +455,7 @@ class AdminCmdParser {
 	private String getAdapLatestModifier(String entry) {
 		//try get last modifier
 		for (String s : lastAdapMods) {
-			if  (s.startsWith(entry)) {
+			if  (s.startsWith(entry + "/")) {
 				return s.split("/")[1];
 			}
 		}
@@ -470,7 +470,7 @@ class AdminCmdParser {
 		Iterator<String> it = lastAdapMods.iterator();
 		while (it.hasNext()) {
 			String s = it.next();
-			if  (s.startsWith(e.split("/")[0])) {
+			if  (s.startsWith(e.split("/")[0] + "/")) {
 				it.remove();
 			}
 		}
