@@ -236,7 +236,7 @@ public class MSGraphTask extends AdapterJob{
 
 			String encodedSelect = URLEncoder.encode("displayName,userPrincipalName", "UTF-8");
 
-			URL url = new URL("https://graph.microsoft.com/v1.0/users/" + account + "?$select=" + encodedSelect);
+			URL url = new URL("https://graph.microsoft.com/v1.0/users/" + URLEncoder.encode(account, "UTF-8") + "?$select=" + encodedSelect);
 
 			conn = (HttpURLConnection) url.openConnection();
 
@@ -307,12 +307,12 @@ public class MSGraphTask extends AdapterJob{
 			if(calendarName == "") {
 
 				// no calendar specified -> we are talking about the user's default calendar
-				url = new URL("https://graph.microsoft.com/v1.0/users/" + account + "/calendar?$select=" + encodedSelect);
+				url = new URL("https://graph.microsoft.com/v1.0/users/" + URLEncoder.encode(account, "UTF-8") + "/calendar?$select=" + encodedSelect);
 
 			} else {
 
 				// get all calendar the user has access to, since we also have to check the names of the calendars
-				url = new URL("https://graph.microsoft.com/v1.0/users/" + account + "/calendars?$select=" + encodedSelect);
+				url = new URL("https://graph.microsoft.com/v1.0/users/" + URLEncoder.encode(account, "UTF-8") + "/calendars?$select=" + encodedSelect);
 			
 			} 
 
@@ -452,7 +452,7 @@ public class MSGraphTask extends AdapterJob{
 			 * the other requests will use the url the server responded with
 			 */
 			JSONObject jsonResp = new JSONObject().put("@odata.nextLink", 
-				"https://graph.microsoft.com/v1.0/users/" + account + "/calendars/" + calendarID + "/calendarView?startDateTime=" + encodedStartTime + "&endDateTime=" + encodedEndTime + "&$select=" + encodedSelect + "&$orderby=" + encodedOrderBy
+				"https://graph.microsoft.com/v1.0/users/" + URLEncoder.encode(account, "UTF-8") + "/calendars/" + calendarID + "/calendarView?startDateTime=" + encodedStartTime + "&endDateTime=" + encodedEndTime + "&$select=" + encodedSelect + "&$orderby=" + encodedOrderBy
 			);
 			
 			/*

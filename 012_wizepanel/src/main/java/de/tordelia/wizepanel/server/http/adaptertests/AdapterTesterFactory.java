@@ -243,6 +243,7 @@ public class AdapterTesterFactory
     private static String test_ms_ews_online(final JSONObject json)
     {
         StringBuilder sb = new StringBuilder();
+        microsoft.exchange.webservices.data.core.ExchangeService ews = null;
 
         try
         {
@@ -255,7 +256,7 @@ public class AdapterTesterFactory
             int days = json.getInt("days");
             String folder = json.getString("folder");
 
-            microsoft.exchange.webservices.data.core.ExchangeService ews = new microsoft.exchange.webservices.data.core.ExchangeService(ExchangeVersion.Exchange2010_SP2);
+            ews = new microsoft.exchange.webservices.data.core.ExchangeService(ExchangeVersion.Exchange2010_SP2);
             ExchangeCredentials credentials = new WebCredentials(user, password);
             ews.setCredentials(credentials);
             ews.setUrl(new URI(url));
@@ -344,6 +345,11 @@ public class AdapterTesterFactory
             sb.append(e.getMessage());
             m_logger.error(sb.toString());
         }
+        finally
+        {
+            if (ews != null)
+                ews.close();
+        }
 
         return sb.toString();
     }
@@ -415,7 +421,9 @@ public class AdapterTesterFactory
             String select_params = String.join(",", "displayName", "userPrincipalName");
             select_params = URLEncoder.encode(select_params, "UTF-8");
 
-            URL acc_url = new URL("https://graph.microsoft.com/v1.0/users/" + account + "?$select=" + select_params);
+            String account_path = URLEncoder.encode(account, "UTF-8").replace("+", "%20");
+
+            URL acc_url = new URL("https://graph.microsoft.com/v1.0/users/" + account_path + "?$select=" + select_params);
 
             HttpURLConnection conn = (HttpURLConnection) acc_url.openConnection();
 
@@ -440,11 +448,11 @@ public class AdapterTesterFactory
                 // below.
                 if (calendar_name.equals(""))
                 {
-                    cal_url = new URL("https://graph.microsoft.com/v1.0/users/" + account + "/calendar?$select=" + select_params);
+                    cal_url = new URL("https://graph.microsoft.com/v1.0/users/" + account_path + "/calendar?$select=" + select_params);
                 }
                 else
                 {
-                    cal_url = new URL("https://graph.microsoft.com/v1.0/users/" + account + "/calendars?$select=" + select_params);
+                    cal_url = new URL("https://graph.microsoft.com/v1.0/users/" + account_path + "/calendars?$select=" + select_params);
                 }
 
                 conn = (HttpURLConnection) cal_url.openConnection();
@@ -538,7 +546,7 @@ public class AdapterTesterFactory
 
                     // Query.
                     JSONObject response = (JSONObject) new JSONObject().put("@odata.nextLink",
-                            "https://graph.microsoft.com/v1.0/users/" + account + "/calendars/" + calendar_id + "/calendarView?startDateTime=" + cal_from_str + "&" + "endDateTime=" + cal_to_str + "&" + "$select=" + props + "&$orderby=" + order_by);
+                            "https://graph.microsoft.com/v1.0/users/" + account_path + "/calendars/" + calendar_id + "/calendarView?startDateTime=" + cal_from_str + "&" + "endDateTime=" + cal_to_str + "&" + "$select=" + props + "&$orderby=" + order_by);
 
                     while (response.has("@odata.nextLink"))
                     {
@@ -566,6 +574,8 @@ public class AdapterTesterFactory
                                 response_builder.append(inputLine);
                             }
 
+                            reader.close();
+
                             response = new JSONObject(response_builder.toString());
                             // Only events are counted, summed over all pages. After a failed page
                             // the loop stops, and the summary line below is still appended after
@@ -584,7 +594,7 @@ public class AdapterTesterFactory
 
                     sb.append("Source[" + cal + "]: received events: #" + total_count);
                 }
-                else
+                else if (responseCode == 200)
                 {
                     sb.append("Could not find calendar \"" + calendar_name + "\" for account \"" + account + "\"");
                     m_logger.error(sb.toString());
@@ -936,6 +946,7 @@ public class AdapterTesterFactory
         String untisServer = null;
         String filePath = "";
         String errMsg = "";
+        CloseableHttpClient httpClient = null;
         try {
 
             tz = registry.getTimeZone(json.getString("timezone"));
@@ -984,7 +995,7 @@ public class AdapterTesterFactory
                 jsonRequest.put("jsonrpc", "2.0");
 
                 final String requestBody = jsonRequest.toString();
-                final CloseableHttpClient httpClient = HttpClients.createDefault();
+                httpClient = HttpClients.createDefault();
                 final HttpPost method = new HttpPost(untisServer);
 
                 StringEntity params_auth = new StringEntity(requestBody, "UTF-8");
@@ -1137,6 +1148,20 @@ public class AdapterTesterFactory
         {
             sb.append(e.getMessage());
             m_logger.error(sb.toString());
+        }
+        finally
+        {
+            if (httpClient != null)
+            {
+                try
+                {
+                    httpClient.close();
+                }
+                catch (IOException e)
+                {
+                    m_logger.error(e.getMessage());
+                }
+            }
         }
 
         // Server and HTTP errors come after any text already in sb. On an exception, the catch
