@@ -187,9 +187,9 @@ class CsvFile {
 			ret.put(key, line[m_fmt.getPlaceholders().get(key) - 1]);
 		}
 
-		ret.put("DTSTART", line[m_fmt.getStartTimeDateCol() - 1]);
-		ret.put("DTEND", line[m_fmt.getEndTimeDateCol() - 1]);
-		ret.put("TARGET_NAME", line[m_fmt.getTargetCol() - 1]);
+		ret.put("DTSTART", getStart(line));
+		ret.put("DTEND", getEnd(line));
+		ret.put("TARGET_NAME", getTarget(line));
 
 		return ret;
 	}
