@@ -32,7 +32,7 @@ public class WpServiceLauncher {
 					new_instance.start(false, m_logger, true);
 					running.add(new_instance);
 				} catch (Exception e) {
-					m_logger.debug(e);
+					m_logger.error("Could not start service for " + key, e);
 				}
 			}
 		}
