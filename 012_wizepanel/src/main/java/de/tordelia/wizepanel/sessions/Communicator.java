@@ -121,7 +121,8 @@ public class Communicator {
 				i=Integer.parseInt(command.getWizePanelID());
 				if (!s.getAttributes().isStudio()) check_image_changed(i,jo.toString().hashCode());
 				WpUpiServerDataProxy proxy=new WpUpiServerDataProxy();
-				return proxy.setWizepanelImage(i,jo.toString());
+				try { return proxy.setWizepanelImage(i,jo.toString()); }
+				catch (Exception ex) { synchronized (m_last_image) { m_last_image.remove(i, jo.toString().hashCode()); } throw ex; }
 			case "wp_latency":
 				i=Integer.parseInt(command.getWizePanelID());
 				WpUpiServerDataProxy proxy1=new WpUpiServerDataProxy();
