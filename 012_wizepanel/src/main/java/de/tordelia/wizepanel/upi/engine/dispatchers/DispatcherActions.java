@@ -128,8 +128,8 @@ public class DispatcherActions
         case DP_UPDATE_FIRMWARE:
             send_update(job.getCommandData());
             // Blocks this thread for 60 s after sending the firmware, then asks the caller to
-            // reread the version. Interruption is swallowed.
-            try { Thread.sleep(60000); } catch (InterruptedException e1) { }
+            // reread the version. Interruption ends the wait early and keeps the interrupt flag set.
+            try { Thread.sleep(60000); } catch (InterruptedException e1) { Thread.currentThread().interrupt(); }
             reply.reread_version = true;
             reply.status = Entry.STATUS.FINISHED;
             break;
