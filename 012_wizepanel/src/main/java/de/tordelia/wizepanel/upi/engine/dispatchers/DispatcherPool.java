@@ -615,7 +615,8 @@ public class DispatcherPool {
     }
 
     /**
-     * Returns null when no panel list is stored for _dId and the matching item when one exists.
+     * Throws WP_SERV_TARGET_NOT_KNOWN_BY_DISPATCHER when no panel list is stored for _dId and
+     * returns the matching item when one exists.
      * Otherwise it returns a zero-counter placeholder under static routing, or throws
      * WP_SERV_TARGET_NOT_KNOWN_BY_DISPATCHER.
      */
@@ -623,7 +624,7 @@ public class DispatcherPool {
 
 
         if(d_wizepanels.get(_dId) == null ) {
-            return null;
+            throw new WizePanelExceptions(WizePanelExceptions.ErrorCodes.WP_SERV_TARGET_NOT_KNOWN_BY_DISPATCHER);
         } 
         
         for (WizePanelItemType w_item : (List<WizePanelItemType>) (List) d_wizepanels.get(_dId).getWpDataList()) {
