@@ -28,7 +28,7 @@ class DispatcherThread extends Thread {
     private final BlockingQueue<Integer> fifo = new LinkedBlockingQueue<Integer>();
     private final DispatcherItemType dispatcher;
     private volatile boolean do_run = true;
-    private Status status = Status.DEAD;
+    private volatile Status status = Status.DEAD;
     private DispatcherActions dispatcher_actions;
     private Version current_version = null;
     
@@ -85,7 +85,7 @@ class DispatcherThread extends Thread {
                 if (dead_counter >= MAX_DEAD_COUNTER)
                     do_run = false;
             }
-            return false;
+            return do_run;
         }
         List<Entry> cancel_jobs = TransactionManager.getManager().getAllCancelJobs(dispatcher.getId());
         if (cancel_jobs!=null)
@@ -275,7 +275,9 @@ class DispatcherThread extends Thread {
     }
     
     
-    private void setStatus(Status new_status) {
+    private synchronized void setStatus(Status new_status) {
+        if (status==Status.THREAD_TERMINATED)
+            return;
         if (status==Status.DEAD && new_status==Status.RUNNING) {
             registerPanels();
         }
