@@ -378,12 +378,12 @@ public class WpUpiServerDataProxy {
      */
     public void setWizepanelName (int wizepanel_id, String name) throws Exception {
         UpiRoutingHandler rt = WpUpiServerStaticFactory.getRoutingHandler();
-        if (null != rt.getTargetByName(name)) {
-            throw new WizePanelExceptions(WizePanelExceptions.ErrorCodes.WP_SERV_DUPLICATE, name);
-        }
         WizePanelItemType tgt = this.getWizepanel(wizepanel_id);
         if (tgt.params().getName().equals(name)) {
             return;
+        }
+        if (null != rt.getTargetByName(name)) {
+            throw new WizePanelExceptions(WizePanelExceptions.ErrorCodes.WP_SERV_DUPLICATE, name);
         }
         
         // adapt rules
@@ -560,7 +560,7 @@ public class WpUpiServerDataProxy {
             int w = maxw;
 
             for (size = h; size > 0; size -= 5) {
-                Font font = new Font("Monospace", Font.BOLD, size);
+                Font font = new Font(Font.MONOSPACED, Font.BOLD, size);
                 g.setFont(font);
                 Rectangle2D rect = g.getFontMetrics().getStringBounds(overlay_text, g);
                 h = (int) rect.getHeight();
@@ -697,6 +697,10 @@ public class WpUpiServerDataProxy {
         String data_type = null;
         try {
             data_type = obj.getString(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_DATA_TYPE.toString());
+        } catch (JSONException ignore) {
+            // just no data type
+        }
+        try {
             int type_id = obj.getInt(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_TARGET_CONTENTS_DATA_TYPE.toString());
             type = SendDataHeader.Type.fromInt(type_id);
         } catch (JSONException ignore) {
@@ -950,7 +954,7 @@ public class WpUpiServerDataProxy {
         String firmware_bytes = data;
         try {
             JSONObject obj = new JSONObject(data);
-            firmware_bytes = obj.getString(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_TARGET_DATA.toString());
+            firmware_bytes = obj.optString(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_TARGET_DATA.toString(), null);
         } catch (JSONException ignore) {
             // not a JSON object, use data as given
         }
