@@ -328,6 +328,7 @@ public class TransactionManager {
      */
     private void cleanup_database() {
         Session session = HibernateUtil.getSessionFactory().openSession();
+        try {
         session.beginTransaction();
 
         int age = WpUpiServerStaticFactory.getServerLocator().getInt(
@@ -351,7 +352,9 @@ public class TransactionManager {
         // or closing the session.
         m_logger.debug("DELETED: " + aff1 + " " + aff2 + " -- REMAINING: " + count(null, null, session));
         session.getTransaction().commit();
-        session.close();
+        } finally {
+            session.close();
+        }
     }
 
     public void dump_to_file(String fname) {
