@@ -154,6 +154,9 @@ class ServerTest {
 		action("s4", "SET_TEMP_LOCK 0 7/s4");
 		assertEquals("OK false", action("s5", "LIFT_TEMP_LOCK 0 7/s5"));
 		assertEquals("OK true", action("s4", "LIFT_TEMP_LOCK 0 7/s4"));
+		action("s4", "SET_TEMP_LOCK 0 12/s4");
+		action("s5", "SET_TEMP_LOCK 0 1/s5");
+		assertEquals("OK true", action("s5", "GET_TEMP_LOCK 0 1/s5"), "a lock on key 12 is none on key 1");
 		action("s4", "SYSTEM_EXPORT 0 " + dir.resolve("x.zip"));
 		try (ZipFile z = new ZipFile(dir.resolve("x.zip").toFile())) {
 			assertNotNull(z.getEntry("conf/wpserver.properties"));

@@ -222,5 +222,11 @@ class FileAdaptersTest {
 		assertEquals(1, events.size());
 		assertEquals(AggregateAdapter.TARGET_NAME, events.get(0).getTargetName());
 		assertEquals(AggregateAdapter.ARROWS[3], events.get(0).getPlaceholder("ARROW", null));
+
+		// removed before its events were next looked at, the adapter takes them along
+		EventScheduler later = new EventScheduler();
+		new SimpleEventsTask(LogManager.getLogger(), se, later).singleRun();
+		later.removeAdapterStuff("simple");
+		assertEquals(List.of(), later.getNextEvents(1));
 	}
 }
