@@ -172,7 +172,6 @@ public class WpFileUtils {
                     new FileOutputStream( fi), charset))) {
             writer.append(str);
             writer.flush();
-            writer.close();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -116,20 +116,12 @@ class AddGroupDialog extends TitleAreaDialog {
 	    @Override
 	    public void modifyText(final ModifyEvent event) {
 		// Without a validator, typing never disables OK. okPressed still rejects blank names.
-		if (input_validator != null) {
-		    final String error_message = input_validator
-			    .isValid(text_name.getText());
-		    setErrorMessage(error_message);
-		    final Button button_ok = getButton(IDialogConstants.OK_ID);
-		    if (button_ok != null) {
-			button_ok.setEnabled(error_message == null);
-		    }
-		} else {
-		    setErrorMessage(null);
-		    final Button button_ok = getButton(IDialogConstants.OK_ID);
-		    if (button_ok != null) {
-			button_ok.setEnabled(true);
-		    }
+		final String error_message = input_validator == null ? null : input_validator
+			.isValid(text_name.getText());
+		setErrorMessage(error_message);
+		final Button button_ok = getButton(IDialogConstants.OK_ID);
+		if (button_ok != null) {
+		    button_ok.setEnabled(error_message == null);
 		}
 	    }
 	});

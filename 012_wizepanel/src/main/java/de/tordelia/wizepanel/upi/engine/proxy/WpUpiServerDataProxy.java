@@ -37,8 +37,6 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -479,10 +477,8 @@ public class WpUpiServerDataProxy {
 
         } else {
             String filename = obj.getString(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_TARGET_IMAGE.toString());
-            File file = new File(filename);
-            dataraw = new byte[(int) file.length()];
-            try (FileInputStream fileInputStream = new FileInputStream(file)) {
-                new DataInputStream(fileInputStream).readFully(dataraw);
+            try (FileInputStream fileInputStream = new FileInputStream(filename)) {
+                dataraw = fileInputStream.readAllBytes();
             }
         }
         InputStream in = new ByteArrayInputStream(dataraw);
@@ -717,10 +713,8 @@ public class WpUpiServerDataProxy {
 
         } else {
             String filename = obj.getString(UpiResDescrNaming.UpiResDescrStandardParam.RESPAR_TARGET_DATA.toString());
-            File file = new File(filename);
-            bytes = new byte[(int) file.length()];
-            try (FileInputStream fileInputStream = new FileInputStream(file)) {
-                fileInputStream.read(bytes);
+            try (FileInputStream fileInputStream = new FileInputStream(filename)) {
+                bytes = fileInputStream.readAllBytes();
             }
         }
 
