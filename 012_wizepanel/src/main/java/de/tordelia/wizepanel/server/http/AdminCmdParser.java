@@ -771,7 +771,13 @@ class AdminCmdParser {
 	}
 	
 	private String system_import(String data) throws Exception {
-		BackupRestore.importFrom(data);
+		String routing;
+		// The routing backup task saves the running table under the handler's lock; holding it
+		// keeps that save from writing over the imported file before it is read.
+		synchronized (WpUpiServerStaticFactory.getRoutingHandler()) {
+			BackupRestore.importFrom(data);
+			routing = UpiRoutingHandler.getInstance().toJson().toString();
+		}
 		// the running server reads the imported files as at its start; the adapters' change
 		// listeners restart the jobs and reload the schadchen
 		UserManager.getManager().fromFile(WpUpiServerStaticFactory.getServerLocator().getString(
@@ -780,7 +786,7 @@ class AdminCmdParser {
 				WpUpiServerLocator.WpUpiServerLocatorPropType.GROUP_MANAGEMENT_FILE));
 		RulesLibrary.getSingleton().parse_xml_stream(WpFileUtils.readTextFile(new File(WpSystemLocator.getLocator().getRulesDBFile())));
 		FileAdapterManager.getManager().fromString(WpFileUtils.readTextFile(new File(WpSystemLocator.getLocator().getAdaptersCfg())));
-		DispatcherPool.getPool().setRouting(UpiRoutingHandler.getInstance().toJson().toString());
+		DispatcherPool.getPool().setRouting(routing);
 		Services.app.eventManager().getScheduler().wakeup();
 		return "";
 	}	
