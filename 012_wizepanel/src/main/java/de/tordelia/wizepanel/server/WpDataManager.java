@@ -302,7 +302,7 @@ public class WpDataManager {
 		    		m_dispatchers.add(item);
 		    		
 		    		// Wizepanels der Dispatcher laden
-		    		for(UpiTargetItem target : (List<UpiTargetItem>)router.getTargets())
+		    		for(UpiTargetItem target : router.getTargets())
 		    		{
 		    			WizePanelItemType uitem = new WizePanelItemType();
 		    			// Target ids must be decimal integers, otherwise parseInt throws and the

@@ -257,7 +257,7 @@ class ServerConfigDialog extends TitleAreaDialog {
         for (AbstractAdapterConfiguration adapter : WPServer.adapterManager().getAllAdapters()) {
             if (adapter.getDataAsList("calendars").contains(oldName)) {
                 java.util.List<String> new_calendars = new ArrayList<>();
-                for (String calendar : (java.util.List<String>) adapter.getDataAsList("calendars")) {
+                for (String calendar : adapter.getDataAsList("calendars")) {
                     if (!calendar.equals(oldName))
                         new_calendars.add(calendar);
                 }
@@ -282,7 +282,7 @@ class ServerConfigDialog extends TitleAreaDialog {
         for (AbstractAdapterConfiguration adapter : WPServer.adapterManager().getAllAdapters()) {
             if (adapter.getDataAsList("calendars").contains(roomName)) {
                 java.util.List<String> new_calendars = new ArrayList<>();
-                for (String calendar : (java.util.List<String>) adapter.getDataAsList("calendars")) {
+                for (String calendar : adapter.getDataAsList("calendars")) {
                     if (!calendar.equals(roomName))
                         new_calendars.add(calendar);
                 }

@@ -156,7 +156,7 @@ public class SystemMonitorAdapter extends AbstractAdapterConfiguration {
 
 	public int summaryTime() {
 		// A missing option reads as -1, while the constructor stores 10.
-		return (int) getDataAsNumber(OPTION_SUMMARY_REPORT_HOURS, -1);
+		return getDataAsNumber(OPTION_SUMMARY_REPORT_HOURS, -1);
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class WebUntisAdapter extends AbstractAdapterConfiguration {
 	
 	public int alarm() {
 		// The stored number is cast to int; a missing alarm reads as 0.
-		return (int) getDataAsNumber(OPTION_ALARM, 0);
+		return getDataAsNumber(OPTION_ALARM, 0);
 	}
 
 

@@ -74,7 +74,7 @@ public class InputByteStream {
 		
 		sb.append ("size:").append (data.length).append (" HEX:[");
 		for (byte b: data) {
-			sb.append (String.format (" %02x", (int) (b & 0xff)));
+			sb.append (String.format (" %02x", b & 0xff));
 		}
 		sb.append (" ]");
 		return sb.toString ();

@@ -128,14 +128,14 @@ public class CommCmDispGetWizepanelsBase extends ACommCommand {
 
             wpi.setSerialNo((int) is.get32bit());
             wpi.params().setField(convert_fs(is.get8bit()));
-            wpi.params().setGoodTransmissions((int) is.get16bit());
-            wpi.params().setBadTransmissions((int) is.get16bit());
+            wpi.params().setGoodTransmissions(is.get16bit());
+            wpi.params().setBadTransmissions(is.get16bit());
             wpi.setLastUpdate(dt);
             wpi.params().setLastSeen((int) is.get32bit());
             // Minutes on the wire are stored as seconds, so 5 becomes 300.
             wpi.params().setWakeup(is.get16bit() * 60);
-            wpi.params().setBatteryPassive((int) is.get16bit());
-            wpi.params().setBatteryActive((int) is.get16bit());
+            wpi.params().setBatteryPassive(is.get16bit());
+            wpi.params().setBatteryActive(is.get16bit());
 
             if (ack == ACK_EXTENDED) {
                 wpi.setType(is.get8bit());

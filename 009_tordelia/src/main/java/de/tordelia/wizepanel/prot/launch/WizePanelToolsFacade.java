@@ -49,7 +49,7 @@ public class WizePanelToolsFacade {
 				wpDataList = new WizePanelDataList();
 			else
 				wpDataList.clear();
-			wpDataList.initWizePanelDataList(((CommCmDispGetWizepanelsAll)cmd).getWizePanelList());
+			wpDataList.initWizePanelDataList(cmd.getWizePanelList());
 		}
 		return res;
 	}

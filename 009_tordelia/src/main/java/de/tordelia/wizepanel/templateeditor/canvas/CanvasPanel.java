@@ -410,8 +410,8 @@ public class CanvasPanel extends JComponent
     private void set_selected_pos( int x, int y )
     {
         if( snapToGrid() ) {
-            x = (int)(Math.round( x / (float)m_grid_size ) * m_grid_size);
-            y = (int)(Math.round( y / (float)m_grid_size ) * m_grid_size);
+            x = Math.round( x / (float)m_grid_size ) * m_grid_size;
+            y = Math.round( y / (float)m_grid_size ) * m_grid_size;
         }
 
         MouseHandle a = m_tpl.getReferenceElement().getAnchorHandle();
@@ -957,8 +957,8 @@ public class CanvasPanel extends JComponent
                 int x = p.x;
                 int y = p.y;
                 if( snapToGrid()) {
-                    x = (int)(Math.round( x / (float)m_grid_size ) * m_grid_size);
-                    y = (int)(Math.round( y / (float)m_grid_size ) * m_grid_size);
+                    x = Math.round( x / (float)m_grid_size ) * m_grid_size;
+                    y = Math.round( y / (float)m_grid_size ) * m_grid_size;
                 }
 
                 m_new_elem.setPosition( x, y );
@@ -1113,8 +1113,8 @@ public class CanvasPanel extends JComponent
                         // minus where it was at the press. Example: pressed at 50 with the anchor
                         // at 40 gives offset 10. If the anchor is now at 100, _x is 60, and each
                         // element's old x is its current x minus 60.
-                        int _x = a.getX() - (int) (dragging_from.x - dragging_offset.x);
-                        int _y = a.getY() - (int) (dragging_from.y - dragging_offset.y);
+                        int _x = a.getX() - (dragging_from.x - dragging_offset.x);
+                        int _y = a.getY() - (dragging_from.y - dragging_offset.y);
 
                         MoveResizeCommand action = new MoveResizeCommand();
                         for( TemplateElement e : m_tpl.getSelectedElements()) {
@@ -1205,12 +1205,12 @@ public class CanvasPanel extends JComponent
             switch( current_action )
             {
                 case MOVE_RESIZE_BY_HANDLE:
-                    m_sel_elem.setHandle( selectedHandle, (int) dragging_from.x, (int) dragging_from.y, false );
+                    m_sel_elem.setHandle( selectedHandle, dragging_from.x, dragging_from.y, false );
                     break;
 
                 case MOVING_SELECTED:
                     // With snapping on, set_selected_pos snaps this restored position too.
-                    set_selected_pos( (int)dragging_from.x - dragging_offset.x, (int)dragging_from.y - dragging_offset.y );
+                    set_selected_pos( dragging_from.x - dragging_offset.x, dragging_from.y - dragging_offset.y );
                     break;
 
                 case DRAWING_NEW:

@@ -235,7 +235,7 @@ public class OnOff extends JFrame implements ActionListener{
 		
 		panelLeft = new JPanel();
 		panel.add(panelLeft);
-		panelLeft.setBorder(new MatteBorder(1, 1, 1, 1, (Color) new Color(0, 0, 0)));
+		panelLeft.setBorder(new MatteBorder(1, 1, 1, 1, new Color(0, 0, 0)));
 		
 		GridBagLayout gblPanelLeft = new GridBagLayout();
 		gblPanelLeft.columnWeights = new double[]{1.0};
@@ -298,7 +298,7 @@ public class OnOff extends JFrame implements ActionListener{
 		
 		panelRight = new JPanel();
 		panel.add(panelRight);
-		panelRight.setBorder(new MatteBorder(1, 0, 1, 1, (Color) new Color(0, 0, 0)));
+		panelRight.setBorder(new MatteBorder(1, 0, 1, 1, new Color(0, 0, 0)));
 		
 		GridBagLayout gblPanelRight = new GridBagLayout();
 		gblPanelRight.columnWeights = new double[]{1.0};

@@ -96,7 +96,7 @@ public class CalendarFile {
 		
 		Iterator<VEvent> it = _cal.getComponents("VEVENT").iterator();
 		while(it.hasNext()) {
-			_events.add(new CalendarEvent((VEvent) it.next(), assign_if_not_existing));
+			_events.add(new CalendarEvent(it.next(), assign_if_not_existing));
 		}
 		
 	}

@@ -247,7 +247,7 @@ public class LogEntry {
         if (sessionCommand == null) {
             return null;
         }
-        return (String) sessionCommand.getParams().get("image");
+        return sessionCommand.getParams().get("image");
     }
     
 }

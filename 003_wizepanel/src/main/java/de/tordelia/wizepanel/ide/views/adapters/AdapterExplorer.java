@@ -79,7 +79,7 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
         viewer.addOpenListener(new IOpenListener() {
             @Override
             public void open(OpenEvent event) {
-                IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+                IHandlerService handlerService = getSite().getService(IHandlerService.class);
                 try {
                     // Opening an entry runs the editor command. Any failure of that command is
                     // rethrown unchecked.
@@ -256,7 +256,7 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
             List<String> adapterList = gd.adapters;
             Iterator<String> lit = adapterList.iterator();
             while (lit.hasNext()) {
-                if (((String) lit.next()).equals(adapterName)) {
+                if (lit.next().equals(adapterName)) {
                     lit.remove();
                 }
             }
@@ -286,7 +286,7 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
             Iterator<String> lit = adapterList.iterator();
             boolean found = false;
             while (lit.hasNext()) {
-                if (((String) lit.next()).equals(oldAdapterName)) {
+                if (lit.next().equals(oldAdapterName)) {
                     lit.remove();
                     found = true;
                 }

@@ -70,7 +70,7 @@ public class ServerExplorer extends ViewPart implements ManagerListener {
 		treeViewer.addOpenListener(new IOpenListener() {
 			@Override
 			public void open(OpenEvent event) {
-				IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+				IHandlerService handlerService = getSite().getService(IHandlerService.class);
 				try {
 					// Opening a node runs the command, which opens the matching editor.
 					handlerService.executeCommand(CallServerEditor.ID, null);

@@ -145,7 +145,7 @@ public class TemplateDialog extends TitleAreaDialog {
 			
 			// The list order must match WpDisplayUtils.getDisplays(), because okPressed and
 			// verify_data map a list index straight to a Display.
-			for(Display d : (java.util.List<Display>) WpDisplayUtils.getDisplays())
+			for(Display d : WpDisplayUtils.getDisplays())
 				list_types.add(display2human(d));
 			
 			list_types.addSelectionListener(new SelectionAdapter() {
@@ -229,7 +229,7 @@ public class TemplateDialog extends TitleAreaDialog {
 			// "32"; otherwise nothing is selected.
 			custom_color_depth.setSelection(new String[]{ String.valueOf(tpl.getDisplay().getColorDepth()) });
 			
-			for(Display d : (java.util.List<Display>) WpDisplayUtils.getDisplays())
+			for(Display d : WpDisplayUtils.getDisplays())
 				if(d.equals(tpl.getDisplay())) {
 					list_types.setSelection(new String[]{ display2human(d) });
 					break;
@@ -242,7 +242,7 @@ public class TemplateDialog extends TitleAreaDialog {
 			
 			// A template belongs to every group whose template list contains its name.
 			groups.clear();
-			for(GroupData ga : (java.util.List<GroupData>) GroupManager.getManager().getGroups())
+			for(GroupData ga : GroupManager.getManager().getGroups())
 				if(ga.templates.contains(name))
 					groups.add(ga.name);
 			
@@ -334,7 +334,7 @@ public class TemplateDialog extends TitleAreaDialog {
     	if(btn_use_custom.getSelection()) {
     		display = new Display("custom", spn_custom_width.getSelection(), spn_custom_height.getSelection(), Integer.parseInt(custom_color_depth.getSelection()[0]));
     	} else {
-    		display = (Display) WpDisplayUtils.getDisplays().get(list_types.getSelectionIndex());
+    		display = WpDisplayUtils.getDisplays().get(list_types.getSelectionIndex());
     	}
     	
     	// The result is transparent only if the display supports it, whatever the checkbox says.
@@ -392,7 +392,7 @@ public class TemplateDialog extends TitleAreaDialog {
     		if(btn_use_custom.getSelection())
     			btn_transparent.setEnabled(true);
     		else if(list_types.getSelectionCount() > 0) {
-	    		Display d = (Display) WpDisplayUtils.getDisplays().get(list_types.getSelectionIndex());
+	    		Display d = WpDisplayUtils.getDisplays().get(list_types.getSelectionIndex());
 	    		btn_transparent.setEnabled(d.canBeTransparent());
     		} else {
     			btn_transparent.setEnabled(false);

@@ -141,7 +141,7 @@ public class TemplateEditor extends EditorPart implements TemplateListener {
 		
 		
 		// copy:
-		IHandlerService handlerService = ((IHandlerService) this.getSite().getService(IHandlerService.class));
+		IHandlerService handlerService = this.getSite().getService(IHandlerService.class);
 		// The else binds to the inner if: with canvas focus the canvas handles the command,
 		// otherwise it is forwarded by name to copyPaste. Before the editor is built, tpl_editor
 		// is null and the command does nothing.

@@ -283,7 +283,7 @@ public class TemplateExplorer extends ViewPart implements TemplateManagerListene
 	 * Any failure to execute it is rethrown unchecked.
 	 */
 	private void open_template(boolean duplicate) {
-        IHandlerService handlerService = (IHandlerService) this.getSite().getService(IHandlerService.class);
+        IHandlerService handlerService = this.getSite().getService(IHandlerService.class);
         try {
 			handlerService.executeCommand("de.tordelia.wizepanel.ide.views.templates.CallTemplateEditor", null);
 		} catch (Exception e) {

@@ -545,7 +545,7 @@ public class AdapterTesterFactory
                     order_by = URLEncoder.encode(order_by, "UTF-8");
 
                     // Query.
-                    JSONObject response = (JSONObject) new JSONObject().put("@odata.nextLink",
+                    JSONObject response = new JSONObject().put("@odata.nextLink",
                             "https://graph.microsoft.com/v1.0/users/" + account_path + "/calendars/" + calendar_id + "/calendarView?startDateTime=" + cal_from_str + "&" + "endDateTime=" + cal_to_str + "&" + "$select=" + props + "&$orderby=" + order_by);
 
                     while (response.has("@odata.nextLink"))

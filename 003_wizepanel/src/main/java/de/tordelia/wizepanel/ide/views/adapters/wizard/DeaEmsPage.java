@@ -150,7 +150,7 @@ class DeaEmsPage extends AdapterWizardPage
 								final String _name = rd.getString(1);
 								final String _building = rd.getString(2);
 								TableItem item = new TableItem(room_list, SWT.NONE);
-								item.setData((String)_id);
+								item.setData(_id);
 								item.setText(COL_NAME, _name);
 								item.setText(COL_BUILDING, _building);
 								item.setChecked(initially_selected_rooms.contains(_id));

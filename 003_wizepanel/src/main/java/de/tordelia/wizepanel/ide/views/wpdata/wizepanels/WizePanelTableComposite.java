@@ -136,7 +136,7 @@ public class WizePanelTableComposite extends MyViewComposite implements ManagerL
 				@Override
 				public void widgetSelected(SelectionEvent e)
 				{
-					m_sorter.setColumn( (Integer)sort_these.get( column ) );
+					m_sorter.setColumn( sort_these.get( column ) );
 
 					// Clicking the current sort column flips the header arrow; any other column
 					// starts at SWT.DOWN. The sorter keeps its own direction flag, which toggles
