@@ -14,6 +14,7 @@ import de.tordelia.wizepanel.prot.comm.CommCmSysGetDispatchers;
 import de.tordelia.wizepanel.prot.comm.CommCmWizePanelSendData;
 import de.tordelia.wizepanel.prot.comm.types.SettingsType;
 import de.tordelia.wizepanel.prot.comm.types.StatsEntry;
+import de.tordelia.wizepanel.prot.comm.types.TransactionStatus;
 import de.tordelia.wizepanel.prot.comm.types.UDPInfo;
 import de.tordelia.wizepanel.prot.data.WizePanelItemType;
 
@@ -372,7 +373,7 @@ public class StandInDispatcher {
 			if (t != null)
 				list.add(t);
 		}
-		OutputByteStream out = new OutputByteStream(list.size() * 17);
+		OutputByteStream out = new OutputByteStream(list.size() * TransactionStatus.LEN);
 		for (Transaction t : list) {
 			out.put32bit(t.id);
 			out.put8bit((short) t.command);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.tordelia.wizepanel.core.WizePanelExceptions;
 import de.tordelia.wizepanel.core.WpUtils;
 import de.tordelia.wizepanel.core.misc.InputByteStream;
+import de.tordelia.wizepanel.core.server.WPServerConstants;
 import de.tordelia.wizepanel.prot.basic.CommPacket;
 import de.tordelia.wizepanel.TestServer;
 import de.tordelia.wizepanel.stub.dispatcher.StandInDispatcher;
@@ -75,7 +76,7 @@ class PipelineTest {
 		Process server = TestServer.start(dir, home);
 		try {
 			WpUpiClient client = new WpUpiClient("127.0.0.1", port);
-			String login = "login/p1/" + WpUtils.sha1("user") + "/" + WpUtils.sha1("") + "/1.14";
+			String login = "login/p1/" + WpUtils.sha1("user") + "/" + WpUtils.sha1("") + "/" + WPServerConstants.VERSION;
 			for (int i = 0; i < 120 && !ok(client, login, ""); i++)
 				Thread.sleep(500);
 			SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.tordelia.wizepanel.TestServer;
 import de.tordelia.wizepanel.core.WpUtils;
+import de.tordelia.wizepanel.core.server.WPServerConstants;
 import de.tordelia.wizepanel.stub.dispatcher.StandInDispatcher;
 import de.tordelia.wizepanel.upi.client.WpUpiClient;
 
@@ -65,7 +66,7 @@ class ServerSettingsTest {
 
 	static boolean login(String uid, String user, String password) throws Exception {
 		try {
-			return upi.requestPut("login/" + uid + "/" + WpUtils.sha1(user) + "/" + WpUtils.sha1(password) + "/1.14", "").isOk();
+			return upi.requestPut("login/" + uid + "/" + WpUtils.sha1(user) + "/" + WpUtils.sha1(password) + "/" + WPServerConstants.VERSION, "").isOk();
 		} catch (IOException notYetUp) {
 			return false;
 		}

@@ -5,6 +5,7 @@ import de.tordelia.wizepanel.TestServer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.tordelia.wizepanel.core.WpUtils;
+import de.tordelia.wizepanel.core.server.WPServerConstants;
 import de.tordelia.wizepanel.server.http.WpUpiServerLocator;
 import de.tordelia.wizepanel.server.http.WpUpiServerStaticFactory;
 import de.tordelia.wizepanel.templates.Template;
@@ -76,7 +77,7 @@ class ServerTest {
 
 	static WpUpiClientRequestStatus login(String uid, String user, String password) throws Exception {
 		try {
-			return client.requestPut("login/" + uid + "/" + WpUtils.sha1(user) + "/" + WpUtils.sha1(password) + "/1.14", "");
+			return client.requestPut("login/" + uid + "/" + WpUtils.sha1(user) + "/" + WpUtils.sha1(password) + "/" + WPServerConstants.VERSION, "");
 		} catch (java.io.IOException e) {
 			return new WpUpiClientRequestStatus("", 0, "", "");
 		}

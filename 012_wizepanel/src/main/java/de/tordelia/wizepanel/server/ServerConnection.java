@@ -43,7 +43,7 @@ public class ServerConnection {
     private void login(String session) throws Exception {
         // User and password are sent as SHA-1 hashes.
         exec("login/" + session + "/" + WpUtils.sha1(user)
-                + "/" + WpUtils.sha1(password) + "/1.14", "");
+                + "/" + WpUtils.sha1(password) + "/" + WPServerConstants.VERSION, "");
     }
 
     private void logout(String session) throws Exception {

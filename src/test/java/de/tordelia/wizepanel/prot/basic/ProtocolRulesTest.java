@@ -52,7 +52,7 @@ class ProtocolRulesTest {
 		byte[] payload = new byte[CommHeader.getHeaderSize() + 3];
 		new CommHeader().setSeqNum(2).setPackCount(3).setCommandId(0x0a).setDestAddr(23020).setPackLen(3)
 				.setTransactionID(0x1234).buildHeader(payload);
-		payload[18] = 7;
+		payload[CommHeader.getHeaderSize()] = 7;
 		CommPacket sent = new CommPacket(payload);
 		assertEquals(0x51, sent.raw()[0]);
 		assertEquals(payload.length + 5, sent.length());
