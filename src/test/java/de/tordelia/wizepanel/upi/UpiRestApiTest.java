@@ -191,8 +191,7 @@ class UpiRestApiTest {
 	@Test
 	void cancelTransaction() throws Exception {
 		String job = put("target/23022/contents/data", "{\"type\":\"base64\",\"data\":\"" + UpiUtils.data2base64(new byte[100]) + "\"}").getData();
-		String cancel = put("transaction/" + job + "/cancel", "").getData();
-		await(cancel, "FINISHED");
+		await(put("transaction/" + job + "/cancel", "").getData(), "FINISHED");
 		assertEquals("CANCELLED", get("transaction/" + job).getData());
 	}
 

@@ -39,8 +39,7 @@ class ServerScreensTest {
 	/** Firmware Update: OK only for an existing file that names the router's dispatcher (a version without one means EM03_AMB8420). */
 	@Test
 	void firmwareFileMustMatchTheRouter() throws Exception {
-		Display display = Display.getDefault();
-		Shell shell = new Shell(display);
+		Shell shell = new Shell(Display.getDefault());
 		UpiRouterItem router = new UpiRouterItem("R1");
 		router.getParams().setVersion("V2.15_EMJ0");
 		RouterFirmwareDialog d = new RouterFirmwareDialog(shell, router);
