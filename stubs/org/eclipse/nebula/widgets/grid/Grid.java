@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.TableItem;
 public class Grid extends Composite {
 	final Table table;
 	final List<GridColumn> columns = new ArrayList<GridColumn>();
-	TableColumn header;
+	TableColumn rowHeader;
 	private Canvas footer;
 	private AbstractRenderer bottomLeft;
 	private Color lineColor;
@@ -82,7 +82,7 @@ public class Grid extends Composite {
 	}
 
 	int offset() {
-		return header == null ? 0 : 1;
+		return rowHeader == null ? 0 : 1;
 	}
 
 	public void setHeaderVisible(boolean v) { table.setHeaderVisible(v); }
@@ -97,8 +97,8 @@ public class Grid extends Composite {
 	public Color getLineColor() { return lineColor; }
 
 	public void setRowHeaderVisible(boolean v) {
-		if (v && header == null) {
-			header = new TableColumn(table, SWT.LEFT, 0);
+		if (v && rowHeader == null) {
+			rowHeader = new TableColumn(table, SWT.LEFT, 0);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class Grid extends Composite {
 
 	private void paintFooter(GC gc) {
 		Rectangle a = footer.getClientArea();
-		int x = header == null ? 0 : header.getWidth();
+		int x = rowHeader == null ? 0 : rowHeader.getWidth();
 		if (bottomLeft != null) {
 			bottomLeft.setDisplay(getDisplay());
 			bottomLeft.setBounds(0, 0, x, a.height);

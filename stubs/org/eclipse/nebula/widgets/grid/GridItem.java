@@ -65,9 +65,9 @@ public class GridItem extends Item {
 
 	public void setHeaderText(String text) {
 		headerText = text;
-		if (grid.header != null) {
+		if (grid.rowHeader != null) {
 			row.setText(0, text);
-			grid.header.pack();
+			grid.rowHeader.pack();
 		}
 	}
 
@@ -75,7 +75,7 @@ public class GridItem extends Item {
 
 	public void setHeaderImage(Image image) {
 		headerImage = image;
-		if (grid.header != null) {
+		if (grid.rowHeader != null) {
 			row.setImage(0, image);
 		}
 	}
