@@ -1582,8 +1582,7 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
         // previous clipboard.
         this.m_elements_clipboard.clear();
         for (TemplateElement e : elements) {
-            TemplateElement copy = this.template.cloneElement(e);
-            this.m_elements_clipboard.add(copy);
+            this.m_elements_clipboard.add(this.template.cloneElement(e));
         }
         // Paste is enabled after the first copy and is not disabled again anywhere in this class.
         this.m_edit_paste.setEnabled(true);

@@ -1,6 +1,7 @@
 package de.tordelia.wizepanel.wizescreen;
 
 import de.tordelia.wizepanel.core.WizePanelExceptions;
+import de.tordelia.wizepanel.core.displays.Display;
 import de.tordelia.wizepanel.prot.basic.CommHeader;
 import de.tordelia.wizepanel.prot.basic.CommPacket;
 import de.tordelia.wizepanel.prot.comm.ACommCommand;
@@ -46,13 +47,13 @@ public class CommandSpool
 	 * Adds 0 to the caller's set, so the set passed in must be mutable. Replacing the targets also
 	 * drops every partly received sequence.
 	 */
-	public void setTargets( Set<Integer> more_targets )
+	public void setTargets( Set<Integer> targets )
 	{
 		// target 0 is always present
-		more_targets.add(0);
+		targets.add(0);
 
 		packets.clear();
-		for ( Integer target : more_targets )
+		for ( Integer target : targets )
 		{
 			List<CommPacket> target_packets = new LinkedList<CommPacket>();
 			packets.put( target, target_packets );
@@ -178,7 +179,7 @@ public class CommandSpool
 				WizePanelItemType panel = new WizePanelItemType();
 				panel.setSerialNo( panel_id );
 				panel.params().setLastSeen( 0 );
-				panel.setType( 3 );
+				panel.setType( Display.Type.TYPE_WIZESCREEN.id );
 				command.addWizePanel( panel );
 			}
 			byte[] dest = new byte[ command.getCommandParamsSize() ];
@@ -219,11 +220,11 @@ public class CommandSpool
 			// A synchronized list must be locked by hand while it is iterated.
 			synchronized ( transactions )
 			{
-				result = new byte[ transactions.size() * 17 ];
+				result = new byte[ transactions.size() * TransactionStatus.LEN ];
 				for ( TransactionStatus status : transactions )
 				{
-					System.arraycopy( status.getBytes(), 0, result, offset, 17 );
-					offset += 17;
+					System.arraycopy( status.getBytes(), 0, result, offset, TransactionStatus.LEN );
+					offset += TransactionStatus.LEN;
 				}
 			}
 

@@ -36,7 +36,7 @@ public class TransactionManager
 	public synchronized long add( CommHeader header )
 	{
 		cleanup();
-		TransactionStatus status = new TransactionStatus( ++transaction_id, header.getCommandId(), header.getDestAddr(), 255 );
+		TransactionStatus status = new TransactionStatus( ++transaction_id, header.getCommandId(), header.getDestAddr(), TransactionStatus.STATUS_FINISHED );
 		// The lifetime holds the creation time, which cleanup compares against.
 		status.setLifetime( System.currentTimeMillis() );
 		transactions.add( status );

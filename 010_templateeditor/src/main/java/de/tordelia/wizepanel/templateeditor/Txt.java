@@ -220,15 +220,15 @@ public class Txt {
     public static int style2number(String style) {
 
         if (style.equalsIgnoreCase("BOLDITALIC")) {
-            return 3;
+            return BOLDITALIC;
         }
         if (style.equalsIgnoreCase("BOLD")) {
-            return 2;
+            return BOLD;
         }
         if (style.equalsIgnoreCase("ITALIC")) {
-            return 1;
+            return ITALIC;
         }
-        return 0;
+        return PLAIN;
 
     }
 
@@ -240,13 +240,13 @@ public class Txt {
 
         switch (number) {
 
-            case 1:
+            case ITALIC:
                 return "ITALIC";
-            case 2:
+            case BOLD:
                 return "BOLD";
-            case 3:
+            case BOLDITALIC:
                 return "BOLDITALIC";
-            case 0:
+            case PLAIN:
             default:
                 return "PLAIN";
 

@@ -22,7 +22,7 @@ public class DispatcherServer {
 	private static final Logger logger = LogManager.getLogger(DispatcherServer.class);
 
 	public DispatcherServer(int tcpPort, int udpPort, String ip_address,
-			boolean debug) throws Exception {
+			boolean sendToName) throws Exception {
 		// TCPThread reads the app's config while it is constructed, so the app must exist first.
 		// TCP listens before UDP starts announcing.
 		tcp = new TCPThread(tcpPort);
@@ -30,7 +30,7 @@ public class DispatcherServer {
 
 		// The dispatcher id is derived from the working directory.
 		final String disp_id = DispatcherUtils.dispatcher_id(new File("."));
-		udp = new UDPThread(disp_id, ip_address, udpPort, debug);
+		udp = new UDPThread(disp_id, ip_address, udpPort, sendToName);
 		udp.start();
 		
 		// Logs the address the UDP thread resolved.

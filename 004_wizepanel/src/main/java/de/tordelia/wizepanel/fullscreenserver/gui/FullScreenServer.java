@@ -145,8 +145,8 @@ public class FullScreenServer extends JFrame {
 		add(m_help, BorderLayout.SOUTH);
 		
 		// restore images from previous runs
-		for (String dispatcher_ip : m_config.routers()) {
-			for (Integer id : m_config.targets(dispatcher_ip)) {
+		for (String router : m_config.routers()) {
+			for (Integer id : m_config.targets(router)) {
 				
 				File file = new File("cache/"+id+".png");
 				
@@ -405,29 +405,29 @@ public class FullScreenServer extends JFrame {
 		sw1.setHelp("Start the server in full-screen mode.");
 		jsap.registerParameter(sw1);
 
-		FlaggedOption ava1 = new FlaggedOption(OPT_SOUND)
+		FlaggedOption sound_op = new FlaggedOption(OPT_SOUND)
 	   						.setLongFlag(OPT_SOUND)
 				   			.setStringParser(JSAP.STRING_PARSER);
-		ava1.setHelp("Play soundfile after image has been set.");
-		jsap.registerParameter(ava1);
+		sound_op.setHelp("Play soundfile after image has been set.");
+		jsap.registerParameter(sound_op);
 		
-		FlaggedOption ava2 = new FlaggedOption(OPT_BACKGROUND)
+		FlaggedOption background_op = new FlaggedOption(OPT_BACKGROUND)
 			.setLongFlag(OPT_BACKGROUND)
 			.setStringParser(JSAP.STRING_PARSER);
-		ava2.setHelp("Sets the image of the background screen.");
-		jsap.registerParameter(ava2);
+		background_op.setHelp("Sets the image of the background screen.");
+		jsap.registerParameter(background_op);
 
-		FlaggedOption ava3 = new FlaggedOption(OPT_CONFIG)
+		FlaggedOption config_op = new FlaggedOption(OPT_CONFIG)
 		.setLongFlag(OPT_CONFIG)
 		.setStringParser(JSAP.STRING_PARSER);
-		ava3.setHelp("Screen configuration file.");
-		jsap.registerParameter(ava3);
+		config_op.setHelp("Screen configuration file.");
+		jsap.registerParameter(config_op);
 
-		FlaggedOption ava4 = new FlaggedOption(OPT_WPID)
+		FlaggedOption wpid_op = new FlaggedOption(OPT_WPID)
 			.setLongFlag(OPT_WPID)
 			.setStringParser(JSAP.INTEGER_PARSER);
-		ava4.setHelp("Sets the background WPID if no configuration file is specified.");
-		jsap.registerParameter(ava4);
+		wpid_op.setHelp("Sets the background WPID if no configuration file is specified.");
+		jsap.registerParameter(wpid_op);
 		
 		FlaggedOption port_op = new FlaggedOption(OPT_PORT)
 			.setLongFlag(OPT_PORT)

@@ -24,9 +24,7 @@ public class MyServer {
 				.createChildContext();
 
 		final JaxRsApplication active_app = new JaxRsApplication(childCtx);
-		final ServerConfig serverconfig = new ServerConfig();
-
-		active_app.add(serverconfig);
+		active_app.add(new ServerConfig());
 		// The application is attached before the component starts, so no request arrives before
 		// routing exists.
 		this.comp.getDefaultHost().attach(active_app);

@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
  * Loads the screen layout from an XML file once, at construction.
  */
 public class ConfigReader {
-	private final static String XSD = "de.tordelia.wizepanel.fullscreenserver.screens.jaxb";
+	private final static String JAXB_CONTEXT_PATH = "de.tordelia.wizepanel.fullscreenserver.screens.jaxb";
 	private Screens screens = null;
 
 	/**
@@ -25,7 +25,7 @@ public class ConfigReader {
 	public ConfigReader(final String file) {
 		try {
 			this.screens = unmarshal(
-					ConfigReader.XSD,
+					ConfigReader.JAXB_CONTEXT_PATH,
 					file, Screens.class);
 		} catch (final JAXBException e) {
 			e.printStackTrace();
@@ -36,19 +36,18 @@ public class ConfigReader {
 		}
 	}
 
-	private static <T> T unmarshal(final String docClass, final String inputStream,
+	private static <T> T unmarshal(final String contextPath, final String filePath,
 			final Class<T> classType)
 					throws JAXBException, SAXException {
 		 // Set before the context is created so the JAXB runtime sees it when building the
 		 // context.
 		 System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
-		final String pkg = docClass;
 		// The context is built from a package name, so that package must contain ObjectFactory.
-		final JAXBContext jc = JAXBContext.newInstance(pkg);
+		final JAXBContext jc = JAXBContext.newInstance(contextPath);
 		final Unmarshaller u = jc.createUnmarshaller();
-		// The argument is a file path. A root element other than Screens fails the cast.
+		// A root element other than Screens fails the cast.
 		return (classType.cast(u.unmarshal(new File(
-				inputStream))));
+				filePath))));
 	}
 
 	public List<Screens.Screen> getScreens() {

@@ -104,7 +104,7 @@ public class OnOff extends JFrame implements ActionListener{
 	 * This is the single background worker. Connection tests and sends only start when it is not
 	 * alive, so clicks made while it runs are ignored.
 	 */
-	private Thread thread2;
+	private Thread worker;
 	
 	
 	
@@ -359,14 +359,14 @@ public class OnOff extends JFrame implements ActionListener{
 		tpStatus.setText("Verbindungsaufbau zum Server. Bitte warten...");
 		
 		pack();
-		thread2 = new Thread(new Runnable(){
+		worker = new Thread(new Runnable(){
 			public void run(){
 				testConnection();
 			}
 		});
 		// The initial connection test runs off the event thread, so building the window does not
 		// wait for the server.
-		if (!thread2.isAlive()){thread2.start();}
+		if (!worker.isAlive()){worker.start();}
 	}
 
 	public void actionPerformed(ActionEvent ae){
@@ -375,13 +375,13 @@ public class OnOff extends JFrame implements ActionListener{
 			return;
 		}
 		if (cmd.equals(CONNECT)){
-			if (!thread2.isAlive()){
-				thread2 = new Thread(new Runnable(){
+			if (!worker.isAlive()){
+				worker = new Thread(new Runnable(){
 					public void run(){
 						testConnection();
 					}
 				});
-				thread2.start();
+				worker.start();
 			}
 		}else if (cmd.equals(LSEND)){
 			// A click on a selected toggle deselects it. The else branch selects it again, so a
@@ -477,8 +477,8 @@ public class OnOff extends JFrame implements ActionListener{
 	 * when both sides hold the same path the send counts as left.
 	 */
 	private void sendImage(String target_id, String image){
-		if (!thread2.isAlive()){
-			thread2 = new Thread(new Runnable(){
+		if (!worker.isAlive()){
+			worker = new Thread(new Runnable(){
 	
 				public void run(){
 					boolean success;
@@ -520,7 +520,7 @@ public class OnOff extends JFrame implements ActionListener{
 						
 				}
 			});
-			thread2.start();
+			worker.start();
 		}
 	}
 	
@@ -621,8 +621,7 @@ public class OnOff extends JFrame implements ActionListener{
 	/**
 	 * Note the order of the arguments: height comes before width. The longer side becomes 200 and
 	 * the aspect ratio is kept. For example, width 800 and height 600 give 200 × 150, width 300
-	 * and height 600 give 100 × 200, and a square gives 200 × 200. The last argument 0 is
-	 * Image.SCALE_DEFAULT.
+	 * and height 600 give 100 × 200, and a square gives 200 × 200.
 	 */
 	private Image scaleImage(Image image, double height, double width){
 		int sz = 200;
@@ -636,9 +635,7 @@ public class OnOff extends JFrame implements ActionListener{
 			h=sz;
 			w = width*sz/height;
 		}
-		Image ims = image.getScaledInstance((int)w, (int)h, 0);
-			
-		return ims;
+		return image.getScaledInstance((int)w, (int)h, Image.SCALE_DEFAULT);
 	}
 	
 	/**

@@ -67,8 +67,7 @@ public class JaxbContextHandler<RootType> {
 	   			
 			try {
 				fis = new FileInputStream (storageFileName);    			
-				Object o = (JAXBElement<RootType>)unmarshaller.unmarshal (fis);
-				rootElem = (JAXBElement<RootType>)o;
+				rootElem = (JAXBElement<RootType>)unmarshaller.unmarshal (fis);
 			}
 			catch (FileNotFoundException fnfe) {
 				fnfe.printStackTrace();
@@ -113,8 +112,7 @@ public class JaxbContextHandler<RootType> {
 		  
 	    try {
 			createUnMarshallerIfNeeded();			
-			Object o = unmarshaller.unmarshal (new StreamSource (new StringReader(string)));
-		    rootElem = (JAXBElement<RootType>)o;
+		    rootElem = (JAXBElement<RootType>)unmarshaller.unmarshal (new StreamSource (new StringReader(string)));
 		} 
 		catch (JAXBException e) { e.printStackTrace(); } 
 	    
