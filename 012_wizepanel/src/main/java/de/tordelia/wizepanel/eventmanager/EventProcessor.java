@@ -414,15 +414,15 @@ class EventProcessor
 						now.add(Calendar.DATE, -1);
         // With 0 the timetable starts today; otherwise the calendar has been stepped back to the
         // most recent start day, today included.
-        final DateTime start_of_week = new DateTime(now.getTime());
-        start_of_week.setUtc(true);
+        final DateTime day_start = new DateTime(now.getTime());
+        day_start.setUtc(true);
 		
 				/* end of first timetable day */
 		now.add(Calendar.DATE, 1);
-        // Despite the names, start_of_week and end_of_week bound a single day, the first day of
-        // the timetable. The loop below slides this window one day at a time.
-        final DateTime end_of_week = new DateTime(now.getTime());
-        end_of_week.setUtc(true);
+        // day_start and day_end bound a single day, the first day of the timetable. The loop below
+        // slides this window one day at a time.
+        final DateTime day_end = new DateTime(now.getTime());
+        day_end.setUtc(true);
 		
 				
         List<CacheResult> distilled_results = null;
@@ -450,7 +450,7 @@ class EventProcessor
 								 */
                 int e_index = 0;
                 final JSONObject timetable_events_list = new JSONObject();
-                final List<CacheResult> drl = distillRelevantEvents(start_of_week, end_of_week, cr);
+                final List<CacheResult> drl = distillRelevantEvents(day_start, day_end, cr);
                 for (CacheResult e : drl)
 								{
                     final JSONObject event_obj = new JSONObject();
@@ -494,7 +494,7 @@ class EventProcessor
                 try	{
 										// timetable_day is reused for every day. It is serialized
 										// right below, so each placeholder holds its own day.
-										timetable_day.put("CURRENT_DAY", start_of_week.toString());
+										timetable_day.put("CURRENT_DAY", day_start.toString());
 										timetable_day.put("EVENTLIST", timetable_events_list);
 								}
 								catch (JSONException e) {
@@ -509,15 +509,15 @@ class EventProcessor
 								 * Write data for week. Here we have a reference day, so its time unit is days.
 								 */
 
-								if (start_of_day.equals(start_of_week) || start_of_day.before(start_of_week))
+								if (start_of_day.equals(day_start) || start_of_day.before(day_start))
                 placeholders.put("TIMETABLE_DAY[" + (d_for_row++) + "]", timetable_day.toString());
 								
 								// Advance the window by one day: the old end becomes the new
 								// start, and now, already at the old end, moves one more day.
-								start_of_week.setTime(end_of_week.getTime());
+								day_start.setTime(day_end.getTime());
 								now.add(Calendar.DATE, 1);
-								end_of_week.setTime(now.getTimeInMillis());
-								end_of_week.setUtc(true);
+								day_end.setTime(now.getTimeInMillis());
+								day_end.setUtc(true);
 						}
 		
                 // Dropping everything before index puts the current entry (possibly the null
@@ -610,25 +610,25 @@ class EventProcessor
 
 	
 		/**
-		 * This method REDUCES the given list: null entries, events ended up to start_of_week
+		 * This method REDUCES the given list: null entries, events ended up to day_start
 		 * and events of this day which do not reach into the following day are removed.
 		 * 
-		 * @param start_of_week	Start of the day to look at.
-		 * @param end_of_week		End of the day to look at.
+		 * @param day_start	Start of the day to look at.
+		 * @param day_end		End of the day to look at.
 		 * @param cr	List of CacheResults
-		 * @return The events which start or end from "start_of_week" to "end_of_week", or which enclose this range.
+		 * @return The events which start or end from "day_start" to "day_end", or which enclose this range.
 		 */
-    private List<CacheResult> distillRelevantEvents(DateTime start_of_week, DateTime end_of_week, List<CacheResult> cr) {
+    private List<CacheResult> distillRelevantEvents(DateTime day_start, DateTime day_end, List<CacheResult> cr) {
         final List<CacheResult> rv = new LinkedList<>();
-        // The second window ends exactly 24 hours after end_of_week, since GMT has no daylight
+        // The second window ends exactly 24 hours after day_end, since GMT has no daylight
         // saving shift.
         final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        c.setTime(end_of_week);
+        c.setTime(day_end);
 				c.add(Calendar.DATE, 1);
-        final DateTime end_of_week2 = new DateTime(c.getTime());
-        end_of_week2.setUtc(true);
+        final DateTime next_day_end = new DateTime(c.getTime());
+        next_day_end.setUtc(true);
         // Bounds count as inside by equality, with two exceptions. An event starting exactly at
-        // end_of_week is kept for the next day, and one ending exactly at start_of_week is
+        // day_end is kept for the next day, and one ending exactly at day_start is
         // dropped.
         for (final Iterator<CacheResult> iter = cr.iterator(); iter.hasNext(); ) {
             final CacheResult e =  iter.next();
@@ -638,17 +638,17 @@ class EventProcessor
 								continue;
 						}
             //Wenn der Event innerhalb der gesuchten Woche startet oder endet, oder der Event diese Woche ganz unhüllt.
-				if (e.getEventTime().getStart().equals(start_of_week) || e.getEventTime().getEnd().equals(end_of_week)
-                    || (e.getEventTime().getStart().after(start_of_week) && e.getEventTime().getStart().before(end_of_week))
-                    || (e.getEventTime().getEnd().after(start_of_week) && e.getEventTime().getEnd().before(end_of_week))
-                    || (e.getEventTime().getStart().before(start_of_week) && e.getEventTime().getEnd().after(end_of_week))
+				if (e.getEventTime().getStart().equals(day_start) || e.getEventTime().getEnd().equals(day_end)
+                    || (e.getEventTime().getStart().after(day_start) && e.getEventTime().getStart().before(day_end))
+                    || (e.getEventTime().getEnd().after(day_start) && e.getEventTime().getEnd().before(day_end))
+                    || (e.getEventTime().getStart().before(day_start) && e.getEventTime().getEnd().after(day_end))
             ) {
                 rv.add(e);
 
-                if (e.getEventTime().getStart().equals(end_of_week) || e.getEventTime().getEnd().equals(end_of_week2)
-                        || (e.getEventTime().getStart().after(end_of_week) && e.getEventTime().getStart().before(end_of_week2))
-                        || (e.getEventTime().getEnd().after(end_of_week) && e.getEventTime().getEnd().before(end_of_week2))
-                        || (e.getEventTime().getStart().before(end_of_week) && e.getEventTime().getEnd().after(end_of_week2))
+                if (e.getEventTime().getStart().equals(day_end) || e.getEventTime().getEnd().equals(next_day_end)
+                        || (e.getEventTime().getStart().after(day_end) && e.getEventTime().getStart().before(next_day_end))
+                        || (e.getEventTime().getEnd().after(day_end) && e.getEventTime().getEnd().before(next_day_end))
+                        || (e.getEventTime().getStart().before(day_end) && e.getEventTime().getEnd().after(next_day_end))
 
                 ) {
                     /* still relevant for the following day, keep it */
@@ -660,10 +660,10 @@ class EventProcessor
 
             }
 						else
-                if (e.getEventTime().getEnd().before(start_of_week) || e.getEventTime().getEnd().equals(start_of_week))
+                if (e.getEventTime().getEnd().before(day_start) || e.getEventTime().getEnd().equals(day_start))
 								iter.remove();
                     /*
-                     * Do not remove if it happens after end_of_week.
+                     * Do not remove if it happens after day_end.
                      */
 		}
         return rv;

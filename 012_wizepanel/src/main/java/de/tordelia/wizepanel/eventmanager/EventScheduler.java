@@ -91,15 +91,14 @@ public class EventScheduler extends Thread {
 	}
 	
 	/**
-	 * Iterator removal is supported on a ConcurrentHashMap key set. The loop variable holds the
-	 * full adapter#target key, not just the target name.
+	 * Iterator removal is supported on a ConcurrentHashMap key set.
 	 */
 	public synchronized void removeAdapterStuff (String adapter_name) {
 		_events.removeByAdapter (adapter_name);
 		Iterator<String> it = _content.keySet().iterator();
 		while (it.hasNext ()) {
-			String target_name = it.next();
-			if (_content.get (target_name).adapter_name.equals (adapter_name))
+			String key = it.next();
+			if (_content.get (key).adapter_name.equals (adapter_name))
 				it.remove ();
 		}
 		

@@ -139,9 +139,9 @@ class AdapterLauncher extends AppWrapper {
 			
 			// Each job class needs a public (Logger, AbstractAdapterConfiguration, EventScheduler)
 			// constructor; otherwise the adapter is skipped with a fatal log.
-			Constructor x = c.getConstructor(new Class[] { Logger.class, AbstractAdapterConfiguration.class, EventScheduler.class } );
+			Constructor ctor = c.getConstructor(new Class[] { Logger.class, AbstractAdapterConfiguration.class, EventScheduler.class } );
 
-			adapterjob = (AdapterJob)x.newInstance(LogManager.getLogger(c) , configuration ,  em.getScheduler());
+			adapterjob = (AdapterJob)ctor.newInstance(LogManager.getLogger(c) , configuration ,  em.getScheduler());
 		}
 		catch (NoSuchMethodException e) { logger.fatal("Bad adapter: NoSuchMethodException:"+e.getMessage()); return; }
 		catch (SecurityException e)     { logger.fatal("Bad adapter: SecurityException:"+e.getMessage()); return; }

@@ -297,17 +297,17 @@ class GUI extends WPApp implements ActionListener {
     }
 
     private Component create_warnings(boolean init_now) {
-        final DefaultListModel<String> rules = new DefaultListModel<String>();
-        final JList<String> list = new JList<String>(rules);
+        final DefaultListModel<String> warnings = new DefaultListModel<String>();
+        final JList<String> list = new JList<String>(warnings);
         final JButton fire_button = new JButton(tr("Update"));
         fire_button.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent arg0) {
-                read_warnings(rules);
+                read_warnings(warnings);
             }
         });
         if (init_now) {
-            read_warnings(rules);
+            read_warnings(warnings);
         }
         final JPanel left_panel = new JPanel(new BorderLayout(5, 5));
         left_panel.add(new JScrollPane(list), BorderLayout.CENTER);
@@ -366,7 +366,7 @@ class GUI extends WPApp implements ActionListener {
      * Does nothing while the status shows no connection. A null list leaves the previous entries
      * in place.
      */
-    private void read_warnings(DefaultListModel<String> rules) {
+    private void read_warnings(DefaultListModel<String> warnings) {
         if (!serverIsRunning()) {
             return;
         }
@@ -375,9 +375,9 @@ class GUI extends WPApp implements ActionListener {
         if (wl == null) {
             return;
         }
-        rules.clear();
+        warnings.clear();
         for (WarningListEntry wli : (List<WarningListEntry>) (List) wl.entries()) {
-            rules.addElement(wli.toString());
+            warnings.addElement(wli.toString());
         }
     }
 

@@ -143,11 +143,10 @@ public class WpDataManager {
 	
 //	---------------------------------------------------------------------------
 	
-	public DispatcherItemType getDispatcherByIpAndPort(String id, int port) {
+	public DispatcherItemType getDispatcherByIpAndPort(String ip, int port) {
 		synchronized (m_dispatchers) {
 			for (DispatcherItemType dispatcher : m_dispatchers) {
-				// The parameter named id is compared against the IP.
-				if (dispatcher.params().getIp().equals(id) && dispatcher.params().getPort() == port)
+				if (dispatcher.params().getIp().equals(ip) && dispatcher.params().getPort() == port)
 					return dispatcher;
 			}
 		}

@@ -125,25 +125,20 @@ public class Communicator {
 				catch (Exception ex) { synchronized (m_last_image) { m_last_image.remove(i, jo.toString().hashCode()); } throw ex; }
 			case "wp_latency":
 				i=Integer.parseInt(command.getWizePanelID());
-				WpUpiServerDataProxy proxy1=new WpUpiServerDataProxy();
-				return proxy1.setWizepanelWakeupTime(i,jo.toString());
+				return new WpUpiServerDataProxy().setWizepanelWakeupTime(i,jo.toString());
 			case "wp_screen_update_method":
 				i=Integer.parseInt(command.getWizePanelID());
-				WpUpiServerDataProxy proxy2=new WpUpiServerDataProxy();
-				return proxy2.setWizepanelScreenUpdateMethod(i,jo.toString());
+				return new WpUpiServerDataProxy().setWizepanelScreenUpdateMethod(i,jo.toString());
 
 			case "dp_address": {
-				WpUpiServerDataProxy proxy3=new WpUpiServerDataProxy();
-				return proxy3.setDispatcherAddress(command.getWizePanelID(), jo.toString());
+				return new WpUpiServerDataProxy().setDispatcherAddress(command.getWizePanelID(), jo.toString());
 			}
 			case "dp_firmware": {
-				WpUpiServerDataProxy proxy4=new WpUpiServerDataProxy();
-				return proxy4.setDispatcherFirmware(command.getWizePanelID(), jo.toString());
+				return new WpUpiServerDataProxy().setDispatcherFirmware(command.getWizePanelID(), jo.toString());
 			}
 
 			case "dp_restart": {
-				DispatcherPool pool=DispatcherPool.getPool();
-				return pool.sendReset(command.getWizePanelID());
+				return DispatcherPool.getPool().sendReset(command.getWizePanelID());
 			}
 
 

@@ -185,13 +185,13 @@ public class SimpleEventsServer
      * cleared) and the new hash is returned. Any value outside int range, such as Long.MAX_VALUE,
      * can never match, so it forces a full list.
      */
-    public synchronized long getEvents(long maxHashCode,final List<String> events)
+    public synchronized long getEvents(long last_hash,final List<String> events)
     {
         long ret = 0;
         int hashcode = this.events.hashCode();
-        if (hashcode == maxHashCode)
+        if (hashcode == last_hash)
         {
-            ret = maxHashCode;
+            ret = last_hash;
         }
         else
         {

@@ -14,13 +14,10 @@ public class CacheResult implements Comparable<CacheResult> {
 	private final Period event_time;
 	private final CalendarEvent event;
 	
-	/**
-	 * t1 is the display period and t2 the event period, the reverse of the field order.
-	 */
-	public CacheResult(CalendarEvent e, Period t1, Period t2) {
+	public CacheResult(CalendarEvent e, Period display_period, Period event_period) {
 		this.event = e;
-		this.event_time = t2;
-		this.display_time = t1;
+		this.event_time = event_period;
+		this.display_time = display_period;
 	}
 
 	public Period getEventTime() {

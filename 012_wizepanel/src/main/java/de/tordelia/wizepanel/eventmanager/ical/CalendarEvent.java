@@ -345,15 +345,15 @@ public class CalendarEvent {
 		m_xwizepanel.add(XWizePanel.WPDataItem.Placeholders, phs);
 	}
 	
-	public void setDescription(String summary) {
+	public void setDescription(String description) {
 		Map<String, String> phs = new HashMap<String, String>();
-		phs.put("DESCRIPTION", summary);
+		phs.put("DESCRIPTION", description);
 		m_xwizepanel.add(XWizePanel.WPDataItem.Placeholders, phs);
 	}
 	
-	public void setLocation(String summary) {
+	public void setLocation(String location) {
 		Map<String, String> phs = new HashMap<String, String>();
-		phs.put("LOCATION", summary);
+		phs.put("LOCATION", location);
 		m_xwizepanel.add(XWizePanel.WPDataItem.Placeholders, phs);
 	}
 	
@@ -482,8 +482,7 @@ public class CalendarEvent {
 	@SuppressWarnings("unchecked")
 	public Map<String, String> getPlaceholders() {
 		// The cast goes through Object because the map's declared value type differs.
-		Map<String, String> phs = (Map<String, String>)(Object)m_xwizepanel.getMap(XWizePanel.WPDataItem.Placeholders);
-		return phs;
+		return (Map<String, String>)(Object)m_xwizepanel.getMap(XWizePanel.WPDataItem.Placeholders);
 	}
 	
 	/**

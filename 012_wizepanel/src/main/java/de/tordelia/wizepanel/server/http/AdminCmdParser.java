@@ -107,7 +107,7 @@ class AdminCmdParser {
 					reply.setOK(new WpUpiTransaction().getTransactionStatus(request.getData()));
 					break;
 				case UPI_TRANSACTION_CANCEL:
-					reply.setOK(new WpUpiTransactionCancel().get(request.getData()));
+					reply.setOK(new WpUpiTransactionCancel().cancel(request.getData()));
 					break;
 				case UPI_DYNROUTING:
 					DispatcherPool.getPool().sendUpdateStatsToAllDispatchers();
@@ -1055,8 +1055,7 @@ class AdminCmdParser {
 		int target_id = Integer.parseInt(ar[0]);
 		int rotation = Integer.parseInt(ar[1]);
 		
-		WpUpiServerDataProxy proxy = new WpUpiServerDataProxy();
-		proxy.setWizepanelRotation(target_id, rotation);
+		new WpUpiServerDataProxy().setWizepanelRotation(target_id, rotation);
 		
 		Services.app.eventManager().getScheduler().wakeup();
 		
@@ -1137,9 +1136,9 @@ class AdminCmdParser {
 	/**
 	 * Overwrite the list of simple-events-rooms
 	 */
-	private String simple_events_put_rooms(String comment) {
+	private String simple_events_put_rooms(String jsonrooms) {
 		
-		SimpleEventsServer.getServer().setRooms(comment);
+		SimpleEventsServer.getServer().setRooms(jsonrooms);
 		
 		return "";
 	}

@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class WpUpiServerLocator extends AWpLocator {
 
-	private static String SystemEnvironmentWizePanelDebug = "WIZEPANEL_HOME";
+	private static String HOME_ENV_VAR = "WIZEPANEL_HOME";
 	private static String SystemPropertyWpServerHome = "wpserver.home";
 	/**
 	 * Must stay below line 186. Static fields initialise in textual order, and getWpServerHome
@@ -115,7 +115,7 @@ public class WpUpiServerLocator extends AWpLocator {
 	 */
 	public static String getWpServerHome() {
 		if (WpServerHome == null) {
-			WpServerHome = System.getenv(SystemEnvironmentWizePanelDebug);
+			WpServerHome = System.getenv(HOME_ENV_VAR);
 			if (WpServerHome == null) {
 				WpServerHome = new File(".").getAbsolutePath();
 			}

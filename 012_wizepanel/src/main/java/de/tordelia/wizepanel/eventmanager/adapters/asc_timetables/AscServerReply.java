@@ -58,7 +58,7 @@ public class AscServerReply {
 			try (OutputStream out = conn.getOutputStream()) {
 				out.write(request.toString().getBytes(StandardCharsets.UTF_8));
 			}
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("Connection returned HTTP code: " + conn.getResponseCode() + " with message: " + conn.getResponseMessage());
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

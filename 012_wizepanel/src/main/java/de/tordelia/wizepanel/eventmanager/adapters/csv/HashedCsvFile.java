@@ -241,16 +241,16 @@ class HashedCsvFile {
     * Rows whose event cannot be built are left out. The row hash becomes the event UID.
     */
    public List<CalendarEvent> generateAddAll() {
-      List<CalendarEvent>  files = new LinkedList<>();
+      List<CalendarEvent>  events = new LinkedList<>();
       
       for ( String id : m_rows.keySet() ) {
          CalendarEvent  e = generate_event( id, m_rows.get( id ));
          if ( e != null ) {
-            files.add( e );
+            events.add( e );
          }
       }
       
-      return files;
+      return events;
    }
 
    private CalendarEvent generate_event( final String id, final CsvEvent event ) {

@@ -77,13 +77,13 @@ public class EnergySaverTask extends AdapterJob {
 	 * @param _sleepTimeInMinutes wakeup time to send, or -1 to use each target's required wakeup
 	 */
 	private void send_(int _sleepTimeInMinutes) {
-		UpiRoutingHandler router = WpUpiServerStaticFactory.getRoutingHandler();
+		UpiRoutingHandler handler = WpUpiServerStaticFactory.getRoutingHandler();
 		
 		for (String room : adapter.rooms()) {
-			UpiTargetItem targetItem = router.getTargetByName(room);
+			UpiTargetItem targetItem = handler.getTargetByName(room);
 			if (targetItem == null)
 				continue;
-			UpiRouterItem r = router.getRouterByTargetId(targetItem.getId());
+			UpiRouterItem r = handler.getRouterByTargetId(targetItem.getId());
 			// -1 means each target gets its own required wakeup instead of one shared value.
 			int time = _sleepTimeInMinutes == -1 ? targetItem.getParams().getRequiredWakeup() : _sleepTimeInMinutes;
 			// A zero required wakeup is unset; the wakeup value is used instead (as in
@@ -106,9 +106,9 @@ public class EnergySaverTask extends AdapterJob {
 	private void staggerWakeup() {
 		Calendar cal = Calendar.getInstance();
 		int minute = cal.get(Calendar.MINUTE);
-		UpiRoutingHandler router = WpUpiServerStaticFactory.getRoutingHandler();
+		UpiRoutingHandler handler = WpUpiServerStaticFactory.getRoutingHandler();
 		for (String room : adapter.rooms()) {
-			UpiTargetItem t = router.getTargetByName(room);
+			UpiTargetItem t = handler.getTargetByName(room);
 			if (t == null)
 				continue;
 			// Skips targets whose wakeup divided by 60 fits in the minutes left this hour. At
@@ -120,7 +120,7 @@ public class EnergySaverTask extends AdapterJob {
 			// value is higher.
 			if (time < t.getParams().getRequiredWakeup())
 				time = t.getParams().getRequiredWakeup();
-			UpiRouterItem r = router.getRouterByTargetId(t.getId());
+			UpiRouterItem r = handler.getRouterByTargetId(t.getId());
 			try {
 				DispatcherPool.getPool().sendWakeUpTime(r.getId(), Integer.parseInt(t.getId()), time, false);
 			} catch (WizePanelExceptions ex) {

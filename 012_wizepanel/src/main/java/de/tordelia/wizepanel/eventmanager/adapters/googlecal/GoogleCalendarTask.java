@@ -91,10 +91,10 @@ public class GoogleCalendarTask extends AdapterJob
 					}
 				});
 
-			// Despite its name, this flag selects events for publishing: every non-cancelled event
-			// when there is no range, otherwise only those starting before the range date. It is
-			// reset at the end of each selected event.
-			boolean err = false;
+			// This flag selects events for publishing: every non-cancelled event when there is no
+			// range, otherwise only those starting before the range date. It is reset at the end of
+			// each selected event.
+			boolean selected = false;
 			final HashCodeBuilder checksumCalc = new HashCodeBuilder();
 			for (CalendarEvent event : cal.getEvents()) {
 
@@ -105,11 +105,11 @@ public class GoogleCalendarTask extends AdapterJob
 					continue;
 
 				if (range == null)
-					err = true;
+					selected = true;
 				else if (event.startsBefore(range))
-					err = true;
+					selected = true;
 
-				if (err) {
+				if (selected) {
 					// The EVENTS target receives the original event object, changed in place, not
 					// a copy.
 					if (rooms.contains("EVENTS"))
@@ -170,7 +170,7 @@ public class GoogleCalendarTask extends AdapterJob
 						}
 					}
 
-					err = false;
+					selected = false;
 				}
 			}
 

@@ -85,7 +85,7 @@ public class ExchangeService
         {
             // Any status other than 200 becomes a ProtocolException carrying the status code and
             // message.
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 final String msg = String.format("Connection error: %1$s - %2$s",
                         conn.getResponseCode(), conn.getResponseMessage());

@@ -176,7 +176,7 @@ public class MSEWSTask extends AdapterJob {
      * Start and end are flagged as UTC. An event is shown as private only when a private summary
      * text is configured and the event itself is private.
      */
-    private CalendarEvent create_event(EWSCalendarEvent ev, String groupName) {
+    private CalendarEvent create_event(EWSCalendarEvent ev, String folder) {
         net.fortuna.ical4j.model.DateTime dt_start = new net.fortuna.ical4j.model.DateTime(ev.getStart());
         dt_start.setUtc(true);
         net.fortuna.ical4j.model.DateTime dt_end = new net.fortuna.ical4j.model.DateTime(ev.getEnd());
@@ -187,7 +187,7 @@ public class MSEWSTask extends AdapterJob {
         
         // Config item for getting create summary text for
         XWizePanel wpi = new XWizePanel();
-        wpi.add(XWizePanel.WPDataItem.TargetStationPath, groupName);
+        wpi.add(XWizePanel.WPDataItem.TargetStationPath, folder);
         wpi.add(XWizePanel.WPDataItem.AdapterCfg, m_cfg.getName());
         if (privateEvent) {
             wpi.add(XWizePanel.WPDataItem.PrivateEventSummary, m_cfg.privateEventSummary());

@@ -301,8 +301,7 @@ public class MSEWSOnlineTask extends AdapterJob {
 		try {
 			// On failure the error is recorded and null is returned, which the caller counts as a
 			// skipped event.
-			CalendarEvent calEvent = new CalendarEvent(event, true);
-			return calEvent;
+			return new CalendarEvent(event, true);
 		} catch (Exception e) {
 			addAdapterError(e.getMessage());
 		}

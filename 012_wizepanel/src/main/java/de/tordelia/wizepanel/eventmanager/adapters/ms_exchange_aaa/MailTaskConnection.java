@@ -21,11 +21,11 @@ public class MailTaskConnection {
 
 	private final static String STORE = "imap";
 
-	private final String popServer;
+	private final String server;
 
-	private final String popUser;
+	private final String user;
 
-	private final String popPassword;
+	private final String password;
 
 	private Store store = null;
 
@@ -33,14 +33,14 @@ public class MailTaskConnection {
 	private final Logger m_logger;
 
 	public MailTaskConnection(String a_server, String a_user, String a_password) {
-		popServer = a_server;
-		popUser = a_user;
-		popPassword = a_password;
+		server = a_server;
+		user = a_user;
+		password = a_password;
 		m_logger = LogManager.getLogger(MailTaskConnection.class);
 	}
 
 	public void open_mailbox() throws Exception {
-		m_logger.debug("Connecting to " + REQUEST_FOLDER + " on " + popUser + "@" + popServer);
+		m_logger.debug("Connecting to " + REQUEST_FOLDER + " on " + user + "@" + server);
 		try {
 			//create properties field
 			Properties properties = System.getProperties();
@@ -52,7 +52,7 @@ public class MailTaskConnection {
 			// create the IMAP store object and connect with the server
 			store = emailSession.getStore(STORE);
 
-			store.connect(popServer, popUser, popPassword);
+			store.connect(server, user, password);
 
 			// Get the default folder
 			folder = store.getDefaultFolder();
@@ -81,7 +81,7 @@ public class MailTaskConnection {
 	 * removed.
 	 */
 	public void close_mailbox(boolean a_expunge) {
-		m_logger.debug("Closing connection to " + popUser + "@" + popServer); 
+		m_logger.debug("Closing connection to " + user + "@" + server); 
 		try {
 			if (folder != null && folder.isOpen()) {
 				folder.close(a_expunge);

@@ -249,10 +249,10 @@ public class MSGraphTask extends AdapterJob{
 			int responseCode = conn.getResponseCode();
 
 			switch (responseCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				// request was successful 
 				return true;
-			case 404:
+			case HttpURLConnection.HTTP_NOT_FOUND:
 				errorMessage = String.format("Could not find account: \"%s\"", account);
 				break;
 			default:
@@ -325,13 +325,13 @@ public class MSGraphTask extends AdapterJob{
 			int responseCode = conn.getResponseCode();
 
 			switch (responseCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				// request was successful
 				break;
-			case 404:
+			case HttpURLConnection.HTTP_NOT_FOUND:
 				errorMessage = "Could not find calendar \"" + calendarName + "\" for account \"" + account + "\"";
 				break;
-			case 401:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				if (tryAccessTokenUpdate) {
 					// our current acces token seems to be invalid. Let's try to get a new one and repeat the request with it.
 					logger.info("Access token invalid. Trying to get new token.");
@@ -350,7 +350,7 @@ public class MSGraphTask extends AdapterJob{
 				errorMessage = String.format("Connection returned HTTP code: %s with message: %s", responseCode, conn.getResponseMessage());
 			}
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
 
@@ -475,10 +475,10 @@ public class MSGraphTask extends AdapterJob{
 				int responseCode = conn.getResponseCode();
 
 				switch (responseCode) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					// request was successful
 					break;
-				case 401:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					if (tryAccessTokenUpdate) {
 						// our current acces token seems to be invalid. Let's try to get a new one and repeat the request with it.
 						logger.info("Access token invalid. Trying to get new token.");
@@ -495,13 +495,13 @@ public class MSGraphTask extends AdapterJob{
 					errorMessage = String.format("Connection returned HTTP code: %s with message: %s", responseCode, conn.getResponseMessage());
 					// A 404 records an error but keeps overwrite permitted, so one missing
 					// calendar does not block updates from the others.
-					if (responseCode != 404) {
+					if (responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
 						this.overwriteEvents = false;
 					}
 					break;
 				}
 
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					break;
 				}
 

@@ -115,7 +115,7 @@ public class WebUntisTask extends AdapterJob {
             // Login is tried only when rooms are configured, because of the short-circuit. If
             // login fails, m_cfg is set to null and the job is stopped, so singleRun must not run
             // afterwards.
-            if (targets == null || targets.size() == 0 || !getSessionId()) {
+            if (targets == null || targets.size() == 0 || !login()) {
                 m_cfg = null;
                 stop();
             } else {
@@ -137,7 +137,7 @@ public class WebUntisTask extends AdapterJob {
         }
     }
 
-    private boolean getSessionId() {
+    private boolean login() {
         CloseableHttpResponse response = null;
         // sessionId is cleared first, so a failed login never leaves the previous run's session in
         // place.
@@ -387,7 +387,7 @@ public class WebUntisTask extends AdapterJob {
         String endDate = formatter.format(range.getTime());
 
         // check, if we have rooms available
-        if (roomIdMap == null || roomIdMap.size() == 0 || !getSessionId()) {
+        if (roomIdMap == null || roomIdMap.size() == 0 || !login()) {
             return;
         }
 
@@ -753,9 +753,9 @@ public class WebUntisTask extends AdapterJob {
             if (lesson.has("kl") && lesson.getJSONArray("kl").length() > 0) {
                 clazz = lesson.getJSONArray("kl").getJSONObject(0);
             }
-            JSONObject locString = new JSONObject();
+            JSONObject room = new JSONObject();
             if (lesson.has("ro") && lesson.getJSONArray("ro").length() > 0) {
-                locString = lesson.getJSONArray("ro").getJSONObject(0);
+                room = lesson.getJSONArray("ro").getJSONObject(0);
             }
 
             logger.info("Creating new event at: " + WpTimeUtils.date2str(begin));
@@ -816,12 +816,12 @@ public class WebUntisTask extends AdapterJob {
                 summary += teacher.getString("longname") + " ";
             }
 
-            if (locString.has("name")) {
-                placeholders.put("ROOM_SHORT", locString.getString("name"));
+            if (room.has("name")) {
+                placeholders.put("ROOM_SHORT", room.getString("name"));
             }
 
-            if (locString.has("longname")) {
-                placeholders.put("ROOM_LONG", locString.getString("longname"));
+            if (room.has("longname")) {
+                placeholders.put("ROOM_LONG", room.getString("longname"));
             }
 
             // DESCRIPTION takes the first non-empty source in this order: subject longname, info,

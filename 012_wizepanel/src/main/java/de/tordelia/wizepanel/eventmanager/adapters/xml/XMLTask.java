@@ -165,10 +165,10 @@ public class XMLTask extends AdapterJob {
 	private CalendarEvent convert_file(String filename, Date rng) throws Exception {
 		
 		// unmarshall file
-		WpEvent jmask = (WpEvent)XMLTask.jaxb_context.createUnmarshaller().unmarshal(new File(filename));
+		WpEvent wp_event = (WpEvent)XMLTask.jaxb_context.createUnmarshaller().unmarshal(new File(filename));
 	
 		// SourceName takes precedence over TargetStation.
-		String room_name = (jmask.SourceName == null ? jmask.TargetStation : jmask.SourceName);
+		String room_name = (wp_event.SourceName == null ? wp_event.TargetStation : wp_event.SourceName);
 		// check source name
 		if (room_name == null) {
 			throw new Exception("No source name found");
@@ -180,18 +180,18 @@ public class XMLTask extends AdapterJob {
 		}
 
 		// remove mode
-		if (jmask.Command != null && jmask.Command.equalsIgnoreCase("DELETE")) {
+		if (wp_event.Command != null && wp_event.Command.equalsIgnoreCase("DELETE")) {
 			// DELETE commands are not processed; such files are skipped with a warning.
 			throw new Exception("Ignoring DELETE command");
 		}
 		
 		// generate "add" event		
-		return this.generate_add(jmask, room_name, rng);
+		return this.generate_add(wp_event, room_name, rng);
 	}
 	
-	private CalendarEvent generate_add(WpEvent jmask, String room_name, Date rng) throws Exception {
-		DateTime ev_start = this.parse_date_time(jmask.Start);
-		DateTime ev_end = this.parse_date_time(jmask.End);
+	private CalendarEvent generate_add(WpEvent wp_event, String room_name, Date rng) throws Exception {
+		DateTime ev_start = this.parse_date_time(wp_event.Start);
+		DateTime ev_end = this.parse_date_time(wp_event.End);
 		
 		if (ev_start == null || ev_end == null) {
 			throw new Exception("Start/End are invalid");
@@ -205,16 +205,16 @@ public class XMLTask extends AdapterJob {
 		XWizePanel ical = new XWizePanel();
 		ical.add(WPDataItem.TargetStationPath, room_name);
 		ical.add(WPDataItem.AdapterCfg, this.m_adapter.getName());
-		if (jmask.Template != null) {
-			WpFile f = new WpFile(jmask.Template, WpFile.WpFileType.TEMPLATE_FILE);
+		if (wp_event.Template != null) {
+			WpFile f = new WpFile(wp_event.Template, WpFile.WpFileType.TEMPLATE_FILE);
 			// The template is referenced only if it exists as a regular file.
 			if (f.exists() && !f.isDirectory()) {
 				ical.add(WPDataItem.Template, f.getOriginalFileName());
 			}
 		}
 		Map<String, String> mp = new HashMap<>();
-		if (jmask.Placeholder != null && jmask.Placeholder.size() != 0) {
-			for (Placeholder p : jmask.Placeholder) {
+		if (wp_event.Placeholder != null && wp_event.Placeholder.size() != 0) {
+			for (Placeholder p : wp_event.Placeholder) {
 				// With duplicate placeholder names the last one wins.
 				mp.put(p.Name, p.Value);
 			}
@@ -225,13 +225,13 @@ public class XMLTask extends AdapterJob {
 		
     	// Add Alarm
     	VAlarm valarm = null; 
-        if (jmask.Alarm != null) {
+        if (wp_event.Alarm != null) {
             try {
                 valarm = new VAlarm();
         		valarm.getProperties().add(Action.DISPLAY);
         		// Alarm is in minutes before start, e.g. "15" gives trigger -PT15M; a non-numeric
         		// value drops the alarm without an error.
-        		valarm.getProperties().add(new Trigger(new Dur("-PT" + Integer.parseInt(jmask.Alarm) + "M")));
+        		valarm.getProperties().add(new Trigger(new Dur("-PT" + Integer.parseInt(wp_event.Alarm) + "M")));
         		valarm.getProperties().add(new Description("Alarma!"));
             } catch (NumberFormatException e) {
             	valarm = null;

@@ -154,8 +154,8 @@ public class AdapterTesterFactory
         String smtp_server = config.getString("smtp");
         String mail_from = config.getString("from");
 
-        String mail_user = config.getString("password");
-        mail_user = WpPasswords.decrypt(mail_user);
+        String mail_password = config.getString("password");
+        mail_password = WpPasswords.decrypt(mail_password);
 
         JSONArray a_mail_to = config.getJSONArray("to");
         boolean ssl = config.getBoolean("use_ssl");
@@ -169,7 +169,7 @@ public class AdapterTesterFactory
         String subject = "WizePanel-Server: Test email";
         String body  = "Successful";
 
-        SystemMonitorUtils.send_mail(smtp_server, mail_from, mail_user, mail_to, subject, body, ssl);
+        SystemMonitorUtils.send_mail(smtp_server, mail_from, mail_password, mail_to, subject, body, ssl);
 
         return "Successful";
     }
@@ -435,7 +435,7 @@ public class AdapterTesterFactory
             // exists; 404 means the account is unknown.
             int responseCode = conn.getResponseCode();
 
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 // 2.2 Check calendar.
                 select_params = String.join(",", "name", "id");
@@ -462,7 +462,7 @@ public class AdapterTesterFactory
 
                 responseCode = conn.getResponseCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -500,7 +500,7 @@ public class AdapterTesterFactory
                         calendar_id = responseJson.getString("id");
                     }
                 }
-                else if (responseCode == 404)
+                else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND)
                 {
                     sb.append("Could not find calendar \"" + calendar_name + "\" for account \"" + account + "\"");
                     m_logger.error(sb.toString());
@@ -561,7 +561,7 @@ public class AdapterTesterFactory
 
                         responseCode = conn.getResponseCode();
 
-                        if (responseCode == 200)
+                        if (responseCode == HttpURLConnection.HTTP_OK)
                         {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -594,13 +594,13 @@ public class AdapterTesterFactory
 
                     sb.append("Source[" + cal + "]: received events: #" + total_count);
                 }
-                else if (responseCode == 200)
+                else if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     sb.append("Could not find calendar \"" + calendar_name + "\" for account \"" + account + "\"");
                     m_logger.error(sb.toString());
                 }
             }
-            else if (responseCode == 404)
+            else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND)
             {
                 sb.append("Could not find account: \"" + account + "\"");
                 m_logger.error(sb.toString());

@@ -96,7 +96,7 @@ public class DispatcherActions
     public Entry get_next_critical_job()
     {
         Entry e = get_next_job();
-        return (e!=null && e.getPriority() == 0)?e:null;
+        return (e!=null && e.getPriority() == Entry.PRIORITY_CRITICAL)?e:null;
     }
 
     /**
@@ -107,21 +107,18 @@ public class DispatcherActions
     public final Reply exec(Entry job) throws WizePanelExceptions
     {
         Reply reply = new Reply();
-        long trans_id;
         
         switch(job.getCommand())
         {
         case WP_IMAGE:
-            trans_id = send_image(job.getWpid(),job.getCommandData());
-            reply.trans_id = trans_id;
+            reply.trans_id = send_image(job.getWpid(),job.getCommandData());
             reply.status = Entry.STATUS.ON_ROUTER;
             break;
 
         case WP_WAKEUP:
             // Command data is a decimal number of seconds. A non-numeric value throws
             // NumberFormatException.
-            trans_id = send_wakeup(job.getWpid(),Integer.parseInt(job.getCommandData()));
-            reply.trans_id = trans_id;
+            reply.trans_id = send_wakeup(job.getWpid(),Integer.parseInt(job.getCommandData()));
             reply.status = Entry.STATUS.ON_ROUTER;
             break;
 

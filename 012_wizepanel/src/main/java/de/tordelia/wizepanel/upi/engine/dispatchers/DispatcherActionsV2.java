@@ -34,8 +34,8 @@ public class DispatcherActionsV2 extends DispatcherActions {
 
 	private StatsEntry stats = new StatsEntry();
 	
-	public DispatcherActionsV2(DispatcherItemType dispatcher, boolean nohardware, Logger logger) {
-		super(dispatcher, nohardware, logger);
+	public DispatcherActionsV2(DispatcherItemType dispatcher, boolean fast_mode, Logger logger) {
+		super(dispatcher, fast_mode, logger);
 	}
 
 	@Override

@@ -18,7 +18,6 @@ import de.tordelia.wizepanel.upi.routing.UpiRoutingHandler;
 import de.tordelia.wizepanel.upi.routing.UpiTargetItem;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -106,9 +105,9 @@ public class DispatcherPool {
 
             // Check that the IP and port of the new dispatcher isn't the same
             // as a known, active dispatcher
-            for (String tmp2 : d_threads.keySet()) {
+            for (String other_id : d_threads.keySet()) {
 
-                DispatcherThread th2 = d_threads.get(tmp2);
+                DispatcherThread th2 = d_threads.get(other_id);
                 DispatcherItemType d2 = th2.getDispatcherData();
 
                 // Another id with the same IP and port that is not THREAD_TERMINATED counts as a
@@ -182,9 +181,9 @@ public class DispatcherPool {
 
                 // Check that the IP and port of this "new" dispatcher isn't the same
                 // as a known, active dispatcher
-                for (String tmp : d_threads.keySet()) {
+                for (String other_id : d_threads.keySet()) {
 
-                    DispatcherThread th2 = d_threads.get(tmp);
+                    DispatcherThread th2 = d_threads.get(other_id);
                     DispatcherItemType d2 = th2.getDispatcherData();
                     if (d2.params().getIp().equals(_d.params().getIp())
                             && d2.params().getPort() == _d.params().getPort()
@@ -257,9 +256,9 @@ public class DispatcherPool {
 
                     // Check that the IP and port of this dispatcher isn't the same
                     // as another known, active dispatcher
-                    for (String tmp3 : d_threads.keySet()) {
+                    for (String other_id : d_threads.keySet()) {
 
-                        DispatcherThread th2 = d_threads.get(tmp3);
+                        DispatcherThread th2 = d_threads.get(other_id);
                         DispatcherItemType d2 = th2.getDispatcherData();
 
                         if (d2.params().getIp().equals(_d.params().getIp())
@@ -404,7 +403,7 @@ public class DispatcherPool {
         // The panel's current good and bad counters are stored with the job as the baseline that
         // update_dispatcher_108 compares against.
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.WP_WAKEUP,
-                2,
+                Entry.PRIORITY_LOW,
                 dispatcherId,
                 _wId,
                 String.valueOf(_w),
@@ -421,7 +420,7 @@ public class DispatcherPool {
         String dispatcherId = check_dispatcher(_dId, _wId);
 
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.WP_SCREEN_UPDATE_METHOD,
-                2,
+                Entry.PRIORITY_LOW,
                 dispatcherId, _wId,
                 _m,
                 Entry.STATUS.ON_SERVER,
@@ -439,7 +438,7 @@ public class DispatcherPool {
     public String sendCancelJob(String _dId, String _data) throws WizePanelExceptions {
 
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.CANCEL_TRANSACTION,
-                0,
+                Entry.PRIORITY_CRITICAL,
                 _dId,
                 0,
                 _data,
@@ -454,7 +453,7 @@ public class DispatcherPool {
     public String setDispatcherAddress(String _dId, String _data) {
 
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.DP_ADDRESS,
-                1,
+                Entry.PRIORITY_HIGH,
                 _dId,
                 0,
                 _data,
@@ -471,7 +470,7 @@ public class DispatcherPool {
 
         // Job data is stored as a String, so the image bytes are base64-encoded.
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.WP_IMAGE,
-                2,
+                Entry.PRIORITY_LOW,
                 dispatcherId, _wId,
                 UpiUtils.data2base64(_data),
                 Entry.STATUS.ON_SERVER,
@@ -485,7 +484,7 @@ public class DispatcherPool {
     public String sendDispatcherUpdate(String _dId, String _url) {
 
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.DP_UPDATE_FIRMWARE,
-                0,
+                Entry.PRIORITY_CRITICAL,
                 _dId,
                 0,
                 _url,
@@ -509,7 +508,7 @@ public class DispatcherPool {
         DataCommand _cmd = new DataCommand(_data, _type);
 
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.WP_DATA,
-                2,
+                Entry.PRIORITY_LOW,
                 dispatcherId, _wId,
                 _cmd.toString(),
                 Entry.STATUS.ON_SERVER,
@@ -535,8 +534,7 @@ public class DispatcherPool {
 
     public void sendUpdateStatsToAllDispatchers() {
 
-        Collection<DispatcherThread> superCollection = d_threads.values();
-        for (DispatcherThread d : superCollection) {
+        for (DispatcherThread d : d_threads.values()) {
             d.updateStats();
         }
     }
@@ -559,7 +557,7 @@ public class DispatcherPool {
     public String sendReset(String _dId) {
 
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.DP_RESTART,
-                0,
+                Entry.PRIORITY_CRITICAL,
                 _dId,
                 0,
                 "",
@@ -574,7 +572,7 @@ public class DispatcherPool {
     public String sendIdentify(String _dId, String _action) {
 
         String jobId = TransactionManager.getManager().add(Entry.COMMAND.DP_IDENTIFY,
-                1,
+                Entry.PRIORITY_HIGH,
                 _dId,
                 0,
                 _action,
@@ -728,10 +726,8 @@ public class DispatcherPool {
 
         UpiRoutingHandler dm = WpUpiServerStaticFactory.getRoutingHandler();
 
-        // oldthreads is the same map as d_threads, not a copy. Only threads whose id WpDataManager
-        // still knows are terminated here, before the reload.
-        Map<String, DispatcherThread> oldthreads = d_threads;
-        for (Map.Entry<String, DispatcherThread> tmp : oldthreads.entrySet()) {
+        // Only threads whose id WpDataManager still knows are terminated here, before the reload.
+        for (Map.Entry<String, DispatcherThread> tmp : d_threads.entrySet()) {
             String dName = tmp.getKey();
             if (WpDataManager.getManager().getDispatcherById(dName) != null) {
                 tmp.getValue().terminate(true);

@@ -973,9 +973,9 @@ public class WpUpiServerDataProxy {
             dispatcher_item.params().setTimeZone(timezone);
         }
 
-        UpiRouterItem dispatcher_manager = WpUpiServerStaticFactory.getRoutingHandler().getRouterById(dispatcher_id);
-        if (null != dispatcher_manager) {
-            dispatcher_manager.getParams().setTimeZone(timezone);
+        UpiRouterItem router_item = WpUpiServerStaticFactory.getRoutingHandler().getRouterById(dispatcher_id);
+        if (null != router_item) {
+            router_item.getParams().setTimeZone(timezone);
             WpUpiServerStaticFactory.getRoutingHandler().saveRoutingTable();
         }
 
@@ -997,9 +997,9 @@ public class WpUpiServerDataProxy {
         }
 
         UpiRoutingHandler rt = WpUpiServerStaticFactory.getRoutingHandler();
-        UpiRouterItem dispatcher_manager = rt.getRouterById(dispatcher_id);
-        if (null != dispatcher_manager) {
-            dispatcher_manager.getParams().setName(name);
+        UpiRouterItem router_item = rt.getRouterById(dispatcher_id);
+        if (null != router_item) {
+            router_item.getParams().setName(name);
             rt.saveRoutingTable();
         }
 

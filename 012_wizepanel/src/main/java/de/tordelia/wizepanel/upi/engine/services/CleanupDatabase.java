@@ -6,8 +6,8 @@ import de.tordelia.wizepanel.upi.engine.transactions.TransactionManager;
 public class CleanupDatabase extends AWpRequest {
 
     
-    public CleanupDatabase(int count) {
-        super("WP-S-DatabaseCleanup",count);
+    public CleanupDatabase(int interval) {
+        super("WP-S-DatabaseCleanup",interval);
     }
 
     @Override

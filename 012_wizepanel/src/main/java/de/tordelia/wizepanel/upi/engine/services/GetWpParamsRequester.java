@@ -14,8 +14,8 @@ public class GetWpParamsRequester extends AWpRequest {
     private int last_dispatcher_list_hashcode=0;
 
     
-    public GetWpParamsRequester(int count) {
-        super("WP-S-GetAllParams",count);
+    public GetWpParamsRequester(int interval) {
+        super("WP-S-GetAllParams",interval);
     }
 
     @Override

@@ -12,8 +12,8 @@ public class UpdateJobStatus extends AWpRequest {
     private int last_dispatcher_list_hashcode=0;
 
     
-    public UpdateJobStatus(int count) {
-        super("WP-S-UpdateJobs",count);
+    public UpdateJobStatus(int interval) {
+        super("WP-S-UpdateJobs",interval);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class WpDispatcherListener extends AWpRequest  {
     private final int duration          = WpUpiServerStaticFactory.getServerLocator().getInt(WpUpiServerLocator.WpUpiServerLocatorPropType.DISPATCHERS_REQUEST_DURATION)*1000;
 
     
-    public WpDispatcherListener(int count) {
-        super("WP-S-DispatcherListener",count);
+    public WpDispatcherListener(int interval) {
+        super("WP-S-DispatcherListener",interval);
         m_logger.info("Listening on port "+port+" for "+duration+" ms");
     }
 

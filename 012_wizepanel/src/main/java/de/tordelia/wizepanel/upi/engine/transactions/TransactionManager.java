@@ -75,7 +75,7 @@ public class TransactionManager {
     // ----------------------------------------------------------------------------------------------------------
 
     public String add(Entry.COMMAND command, int priority, String dispatcher, int wpid, String commandData,
-                      Entry.STATUS status, int width, int height) {
+                      Entry.STATUS status, int completed_transactions, int failed_transactions) {
 
         Session session = null;
         Entry m = null;
@@ -90,7 +90,7 @@ public class TransactionManager {
             merge(session, command, dispatcher, wpid);
 
             // add new record
-            m = new Entry(command.id, priority, dispatcher, wpid, commandData, status, width, height);
+            m = new Entry(command.id, priority, dispatcher, wpid, commandData, status, completed_transactions, failed_transactions);
             m.setCommandId(command.id);
             session.save(m);
 
@@ -265,7 +265,7 @@ public class TransactionManager {
 
         // ----------------------------------------
 
-        String debug1 = entry.getStatusAsString();
+        String old_status = entry.getStatusAsString();
         Session session = HibernateUtil.getSessionFactory().openSession();
         try {
         session.beginTransaction();
@@ -281,7 +281,7 @@ public class TransactionManager {
             session.close();
         }
         m_logger.debug("job status: [" + entry.toString() + "] from " +
-            debug1);
+            old_status);
     }
 
     public void cleanup() {

@@ -13,7 +13,7 @@ public class WpUpiRouterResIdentify
 {
 	@PUT
 	@Produces(MediaType.TEXT_PLAIN)
-	public String getRouterVersion(@PathParam("router_id") String router_id, String payload)
+	public String identify(@PathParam("router_id") String router_id, String payload)
 	{
 		return new WpUpiServerDataProxy().dispatcherIdentify(router_id, payload);
 	}

@@ -13,7 +13,7 @@ public class WpUpiRouterResRestart
 {
 	@GET
 	@Produces(MediaType.TEXT_PLAIN)
-	public String getRouterVersion(@PathParam("router_id") String router_id)
+	public String restart(@PathParam("router_id") String router_id)
 	{
 		return new WpUpiServerDataProxy().restartDispatcher(router_id);
 	}

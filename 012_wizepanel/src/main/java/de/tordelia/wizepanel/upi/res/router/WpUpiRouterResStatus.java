@@ -13,7 +13,7 @@ public class WpUpiRouterResStatus
 {
 	@GET
 	@Produces(MediaType.TEXT_PLAIN)
-	public String getRouterVersion(@PathParam("router_id") String router_id)
+	public String getStatus(@PathParam("router_id") String router_id)
 	{
 		return new WpUpiServerDataProxy().getDispatcherStatus(router_id);
 	}

@@ -12,7 +12,7 @@ public class WpUpiSystemResDevices
 {
 	@GET
 	@Produces(MediaType.TEXT_PLAIN)
-	public String getSystemVersion()
+	public String getDevices()
 	{
 		return new WpUpiServerDataProxy().getDispatchers();
 	}

@@ -23,12 +23,11 @@ public class WpUpiSystemResInfo
      */
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public String getSystemVersion ()
+    public String getSystemInfo ()
     {
         // The proxy string is returned as it is, under a JSON content type. It is not parsed here,
         // so it must already be valid JSON.
-        WpUpiServerDataProxy proxy = new WpUpiServerDataProxy();
-        return proxy.getSystemInfo();
+        return new WpUpiServerDataProxy().getSystemInfo();
     }
 
 }

@@ -16,7 +16,7 @@ public class WpUpiSystemResSettings
 {
 	@GET
 	@Produces(MediaType.TEXT_PLAIN)
-	public String getSystemVersion()
+	public String getSettings()
 	{
 		try
 		{

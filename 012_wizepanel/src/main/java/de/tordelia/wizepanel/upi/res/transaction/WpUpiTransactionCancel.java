@@ -22,7 +22,7 @@ public class WpUpiTransactionCancel
 	{
 	@PUT
 	@Produces ( MediaType.TEXT_PLAIN )
-	public String get ( @PathParam ( "transaction_id") String transactionId ) throws Exception
+	public String cancel ( @PathParam ( "transaction_id") String transactionId ) throws Exception
 		{
 		try
 			{
