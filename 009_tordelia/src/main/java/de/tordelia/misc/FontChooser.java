@@ -212,7 +212,7 @@ public class FontChooser extends MyDialog implements ActionListener, ListSelecti
 	 */
 	public int exec()
 	{
-		return_value = 1;
+		return_value = DIALOG_CANCEL;
 		setVisible(true);
 		return return_value;
 	}
@@ -221,9 +221,9 @@ public class FontChooser extends MyDialog implements ActionListener, ListSelecti
 	{
 		// Any command other than "button.ok", including a null one, counts as cancel.
 		if (e.getActionCommand() != null && e.getActionCommand().equals("button.ok"))
-			return_value = 0;
+			return_value = DIALOG_OK;
 		else
-			return_value = 1;
+			return_value = DIALOG_CANCEL;
 		setVisible(false);
 	}
 

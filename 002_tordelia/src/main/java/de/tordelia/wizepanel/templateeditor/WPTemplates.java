@@ -1460,10 +1460,10 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
     }
 
     @Override
-    public void elementMovedResized(TemplateElement element, MouseHandle handle, int delta_x, int delta_y, boolean merge) {
+    public void elementMovedResized(TemplateElement element, MouseHandle handle, int old_x, int old_y, boolean merge) {
 
-        MoveResizeCommand mrc = new MoveResizeCommand(element, handle, delta_x,
-                delta_y, false);
+        MoveResizeCommand mrc = new MoveResizeCommand(element, handle, old_x,
+                old_y, false);
         this.m_undo_stack.push(mrc, merge);
         this.template.setModified(true);
     }

@@ -7,6 +7,7 @@ import de.tordelia.misc.treetable.attributes.IntegerProperty;
 import de.tordelia.wizepanel.core.WpTemplateUtils;
 import de.tordelia.wizepanel.core.WpUtils;
 import de.tordelia.wizepanel.core.app.WPApp;
+import de.tordelia.wizepanel.templateeditor.MyDialog;
 import de.tordelia.wizepanel.templateeditor.WPTemplates;
 
 import java.awt.BorderLayout;
@@ -477,7 +478,7 @@ public class JTreeTable extends JTable
 			// recorded.
 			app.setUndoEnabled(false);
 			// A result of 0 is handled as acceptance of the chosen font.
-			if (dlg.exec() == 0)
+			if (dlg.exec() == MyDialog.DIALOG_OK)
 			{
 				setCellEditorValue(dlg.fontString());
 				fireEditingStopped();
@@ -552,7 +553,7 @@ public class JTreeTable extends JTable
 			line_width=Math.max(1, line_width);
 			DashLineChooser ed=new DashLineChooser(app.frame());
 			ed.setDashLine(prop.getValue(), line_width);
-			if (ed.exec() == 0)
+			if (ed.exec() == MyDialog.DIALOG_OK)
 			{
 				setCellEditorValue(ed.dashLineString());
 				fireEditingStopped();

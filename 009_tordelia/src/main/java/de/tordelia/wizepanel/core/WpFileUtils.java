@@ -69,9 +69,7 @@ public class WpFileUtils {
             if(fi.isAbsolute()) {
                 return fi;
             } else {
-                file = WpCore.homeDir() + File.separator + file;
-                fi = new File( file);
-                return fi;
+                return new File( WpCore.homeDir() + File.separator + file);
             }
         }
     }
@@ -135,18 +133,17 @@ public class WpFileUtils {
             tempValue = result.toString();
         } while (changed == true);
 
-        String resvalue=result.toString();
-        return resvalue;
+        return result.toString();
     }
 
     public static String readTextFile(File f) {
         return WpFileUtils.readTextFile( f, Charset.forName("UTF-8"));
     }
 
-    public static String readTextFile(File f2, Charset forName) {
+    public static String readTextFile(File file, Charset charset) {
         StringBuffer text = new StringBuffer();
-        try (FileInputStream fstream = new FileInputStream(f2); ) {
-            InputStreamReader isr = new InputStreamReader(fstream, forName);
+        try (FileInputStream fstream = new FileInputStream(file); ) {
+            InputStreamReader isr = new InputStreamReader(fstream, charset);
             try (Reader reader = new BufferedReader(isr)) {
                 int ch;
                 while ((ch = reader.read()) > -1) {

@@ -201,17 +201,17 @@ public class WpTimeUtils {
      * The thresholds are in seconds: 90 gives "1m", 3600 gives "1h" and 86400 gives "1d". Results
      * are truncated, and negative input gives "-".
      */
-    public static String secondsPrettyPrinter(int msecs) {
-    	if (msecs < 0) {
+    public static String secondsPrettyPrinter(int seconds) {
+    	if (seconds < 0) {
     		return "-";
-    	} else if (msecs < 60) {
-    		return msecs + "s";
-    	} else if (msecs < 60 * 60) {
-    		return msecs / 60 + "m";
-    	} else if (msecs < 60 * 60 * 24) {
-    		return msecs / 60 / 60 + "h";
+    	} else if (seconds < 60) {
+    		return seconds + "s";
+    	} else if (seconds < 60 * 60) {
+    		return seconds / 60 + "m";
+    	} else if (seconds < 60 * 60 * 24) {
+    		return seconds / 60 / 60 + "h";
     	} else {
-    		return msecs / 60 / 60 / 24 + "d";
+    		return seconds / 60 / 60 / 24 + "d";
     	}
 	}
 

@@ -8,7 +8,7 @@ import java.io.File;
 @SuppressWarnings("serial")
 public class OneFileFilter extends MyFileFilter {
 
-	private static final String LANG_TRANS_PREVIEW = "file_filter";
+	private static final String LANG_KEY_FILE_FILTER = "file_filter";
 
 	private final String m_ext;
 
@@ -33,7 +33,7 @@ public class OneFileFilter extends MyFileFilter {
 	public String getDescription() {
 
 		// The description is looked up under a key such as "file_filter.png".
-		return WPApp.tr(LANG_TRANS_PREVIEW + "." + m_ext);
+		return WPApp.tr(LANG_KEY_FILE_FILTER + "." + m_ext);
 	}
 
 	@Override

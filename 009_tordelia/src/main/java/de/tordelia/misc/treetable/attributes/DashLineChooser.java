@@ -141,7 +141,7 @@ public class DashLineChooser
 	 * hidden, as a modal dialog does.
 	 */
 	public int exec(){
-		this.return_value = 1;
+		this.return_value = DIALOG_CANCEL;
 		this.setVisible(true);
 		return return_value;
 	}
@@ -150,9 +150,9 @@ public class DashLineChooser
 	public void actionPerformed(ActionEvent ae){
 		// Any command other than "button.ok" counts as cancel.
 		if (ae.getActionCommand() != null && ae.getActionCommand().equals("button.ok")){
-			return_value = 0;
+			return_value = DIALOG_OK;
 		} else {
-			return_value = 1;
+			return_value = DIALOG_CANCEL;
 		}
 		this.setVisible(false);
 	}
@@ -184,7 +184,7 @@ public class DashLineChooser
 		/**
 		 * 0 is BasicStroke.CAP_BUTT.
 		 */
-		private int   m_line_close = 0;
+		private int   m_line_close = BasicStroke.CAP_BUTT;
 		private float[] m_line_dashes = null;
 
 

@@ -185,12 +185,12 @@ public abstract class AdapterManager  {
 			// Read the JSON configuration
 			JSONObject json_adapters = new JSONObject(json);
 			Map<String, Map<String, String>> adapter_configurations = new HashMap<String, Map<String, String>>();
-			JSONObject json_adapters_array = json_adapters.getJSONObject(CFG_KEY_ADAPTERS);
-			Iterator<String> adapter_it = json_adapters_array.keys();
+			JSONObject json_adapters_by_name = json_adapters.getJSONObject(CFG_KEY_ADAPTERS);
+			Iterator<String> adapter_it = json_adapters_by_name.keys();
 			while (adapter_it.hasNext()) {
 				String adapter_name = adapter_it.next().toString();
                 Map<String, String> adapter_opts = new HashMap<String, String>();
-				JSONObject json_adapter_conf = json_adapters_array.getJSONObject(adapter_name);
+				JSONObject json_adapter_conf = json_adapters_by_name.getJSONObject(adapter_name);
 				Iterator<String> adapter_conf_it = json_adapter_conf.keys();
 				while (adapter_conf_it.hasNext()) {
 					String key = adapter_conf_it.next().toString();

@@ -92,9 +92,9 @@ public class CsvAdapter extends AbstractAdapterConfiguration
 		return this.getDataAsList(OPTION_ROOMS);
 	}
 	
-	public void setRooms(List<String> calendars)
+	public void setRooms(List<String> rooms)
 	{
-		this.setData(OPTION_ROOMS, calendars);
+		this.setData(OPTION_ROOMS, rooms);
 	}
 
 	@Override

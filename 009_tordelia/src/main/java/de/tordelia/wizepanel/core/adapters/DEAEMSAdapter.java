@@ -164,8 +164,7 @@ public class DEAEMSAdapter extends AbstractAdapterConfiguration
 	{
 		// Splits at most once, so everything before the first ":" is returned. For example, "7:A1"
 		// gives "7", and input with no ":" comes back whole.
-		String[] tmp = id.split(ID_ROOM_SEP, 2);
-		return tmp[0];
+		return id.split(ID_ROOM_SEP, 2)[0];
 	}
 
 	@Override

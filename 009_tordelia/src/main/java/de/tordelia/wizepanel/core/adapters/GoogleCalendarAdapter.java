@@ -66,9 +66,9 @@ public class GoogleCalendarAdapter extends AbstractAdapterConfiguration
 		return l;
 	}
 
-	public void setRooms(List<String> calendars)
+	public void setRooms(List<String> rooms)
 	{
-		this.setData(OPTION_ROOMS, calendars);
+		this.setData(OPTION_ROOMS, rooms);
 	}
 
 	public void setFormat(GoogleCalendarAdapterFormat format)

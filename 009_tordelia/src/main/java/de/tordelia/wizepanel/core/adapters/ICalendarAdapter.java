@@ -107,8 +107,8 @@ public class ICalendarAdapter extends AbstractAdapterConfiguration {
 		setData(OPTION_DELETE_AFTER_DAYS, days);
 	}
 
-	public void setDefaultAlarm(int x) {
-		setData(OPTION_DEFAULT_ALARM, x);
+	public void setDefaultAlarm(int minutes) {
+		setData(OPTION_DEFAULT_ALARM, minutes);
 	}
 
 	public int defaultAlarm() {

@@ -2,6 +2,7 @@ package de.tordelia.wizepanel.core.locator;
 
 import de.tordelia.wizepanel.core.WpCore;
 import de.tordelia.wizepanel.core.WpFileMonitor;
+import de.tordelia.wizepanel.core.WpTimeUtils;
 import de.tordelia.wizepanel.core.WpUtils;
 
 import java.io.File;
@@ -50,7 +51,7 @@ abstract public class AWpLocator implements WpFileMonitor.WpFileChangeListener {
 	}
 
 	protected void addFileChangeListener(final AWpLocator locator, final int intervalInSecs) {
-		WpFileMonitor.getInstance().addFileChangeListener(locator, this.propFileFullName, intervalInSecs * 1000L);
+		WpFileMonitor.getInstance().addFileChangeListener(locator, this.propFileFullName, intervalInSecs * WpTimeUtils.MILLIS_PER_SECOND);
 	}
 
 	@Override

@@ -75,23 +75,23 @@ public class WpSessionResource
      * Returns null when the file fails to open or the placeholders are not assigned. Because
      * assignPHs is false whenever the key is non-empty, a keyed resource always gets null here.
      */
-    public WpTemplateFile getImageInFile(final String mapName, final String folder)
+    public WpTemplateFile getImageInFile(final String imageFileName, final String timeZoneId)
     {
-        final WpTemplateFile templateFile = new WpTemplateFile(getTemplate(), folder);
+        final WpTemplateFile templateFile = new WpTemplateFile(getTemplate(), timeZoneId);
         // && short-circuits, so placeholders are filled only after open() succeeds.
-        if( templateFile.open() && assignPHs(templateFile, mapName) )
+        if( templateFile.open() && assignPHs(templateFile, imageFileName) )
             return templateFile;
         return null;
     }
 
     // Placeholders are filled from the template parameters only when no key is set.
-    public boolean assignPHs(final WpTemplateFile templateFile, final String mapName)
+    public boolean assignPHs(final WpTemplateFile templateFile, final String imageFileName)
     {
         boolean assigned = false;
         // A null key from setKey(null) throws NullPointerException here.
         if( getKey().isEmpty() )
         {
-            if( templateFile.assignPlaceholdersFromMap(mapName, getTemplateParams()) )
+            if( templateFile.assignPlaceholdersFromMap(imageFileName, getTemplateParams()) )
                 assigned = true;
         }
         return assigned;

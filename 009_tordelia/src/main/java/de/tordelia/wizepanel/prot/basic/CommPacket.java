@@ -140,14 +140,14 @@ public class CommPacket {
      * 0xAC5B.
      */
     private long calc_crc(int pos, byte[] raw, int len) {
-        long random_crc1 = 133; // the initial random value
-        int random_crc2 = 6; // the initial random increment
+        long multiplier = 133; // the weight of the first byte
+        int increment = 6; // added to the weight for each following byte
         long crc_ret = 0;
         long val;
 
         for (int loop_crc = pos; loop_crc < (len + pos); loop_crc++) {
-            val = ((short) (raw[loop_crc] & 0xFF)) * random_crc1;
-            random_crc1 += random_crc2;
+            val = ((short) (raw[loop_crc] & 0xFF)) * multiplier;
+            multiplier += increment;
             crc_ret += val;
         }
         crc_ret &= 0xFFFF;

@@ -235,7 +235,7 @@ public class CommSocketsOperations {
 			while(startTime+waitTime>=System.currentTimeMillis()) {
 				
 				try {
-					byte[] data = new byte[64];
+					byte[] data = new byte[COMM_SOCKETS_DEFAULT_MAX_RECV_BUFFER_SIZE];
 					DatagramPacket dp = new DatagramPacket(data, data.length);
 					socket.setSoTimeout(1000);
 					socket.receive(dp);

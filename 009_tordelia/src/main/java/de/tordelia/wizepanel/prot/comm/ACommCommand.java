@@ -180,7 +180,7 @@ public abstract class ACommCommand {
      */
     public ICommDispVerRetriever getDispVersionRetriever() {
         if (null == this.dispVersionRetriever) {
-            this.dispVersionRetriever = new CommBaseDispVerRetriever("1.07");
+            this.dispVersionRetriever = new CommBaseDispVerRetriever(CommCmDispGetFirmwareVer.WP_DEFAULT_DISPATCHER_FIRMWARE_VER);
         }
         return this.dispVersionRetriever;
     }

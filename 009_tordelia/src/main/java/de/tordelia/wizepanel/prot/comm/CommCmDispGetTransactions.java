@@ -57,15 +57,15 @@ public class CommCmDispGetTransactions extends ACommCommand {
 
         CommCommandParams.CommCommandParamValue trans_id_param = getNamedParamValue(PARAM_TRANS_ID);
         if (trans_id_param != null && !trans_id_param.getStringParam().isEmpty()) {
-            String[] wpIds = trans_id_param.getStringParam().split(",");
-            if (wpIds != null && wpIds.length != 0) {
-                for (String wpId : wpIds) {
+            String[] transIds = trans_id_param.getStringParam().split(",");
+            if (transIds != null && transIds.length != 0) {
+                for (String transId : transIds) {
                     try {
                         // An id that fails to parse is logged and the exception is passed on,
                         // so the request is not sent with a partial or empty id list.
-                        request_trans_ids.add(WpNumberUtils.str2long(wpId));
+                        request_trans_ids.add(WpNumberUtils.str2long(transId));
                     } catch (NumberFormatException ex) {
-                        LogManager.getLogger(CommCmDispGetTransactions.class).error("BadFormat: {}", wpId);
+                        LogManager.getLogger(CommCmDispGetTransactions.class).error("BadFormat: {}", transId);
                         throw ex;
                     }
                 }
@@ -127,14 +127,14 @@ public class CommCmDispGetTransactions extends ACommCommand {
         transactions.clear();
 
         // response must be a multiple of 17 bytes.
-        if ((packet_refs.length % 17) != 0) {
+        if ((packet_refs.length % TransactionStatus.LEN) != 0) {
             throw new WizePanelExceptions(WizePanelExceptions.ErrorCodes.WP_DATA_ERROR_ID_CORRUPTED_PACKET);
         }
 
         // Each 17-byte record is copied out and decoded separately: a 51-byte reply yields three
         // entries, an empty reply none.
-        for (int i = 0; i < packet_refs.length; i += 17) {
-            byte[] b = new byte[17];
+        for (int i = 0; i < packet_refs.length; i += TransactionStatus.LEN) {
+            byte[] b = new byte[TransactionStatus.LEN];
             for (int j = 0; j < b.length; j++) {
                 b[j] = packet_refs[i + j];
             }

@@ -55,7 +55,7 @@ public class CommCmUpdateDispatcher extends CommCmUpdateDispatcherBase
 
   public void prepareCommandHeader(CommHeader header)
   {
-    header.setSeqNum(1).setPackCount(1).setCommandId( 75 ).setDestAddr(0)
+    header.setSeqNum(1).setPackCount(1).setCommandId(COMMAND_ID).setDestAddr(0)
          .setPackLen(getCommandParamsSize());
   }
 

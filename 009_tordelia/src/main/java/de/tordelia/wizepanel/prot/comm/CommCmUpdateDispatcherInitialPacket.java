@@ -36,7 +36,7 @@ public class CommCmUpdateDispatcherInitialPacket extends CommCmUpdateDispatcherB
     int payload_length = 4 + file_length;
     int num_pages = getNumberOfPackets(payload_length, packet_len);
 
-    header.setSeqNum(0).setPackCount(num_pages).setCommandId( 75 ).setDestAddr(0)
+    header.setSeqNum(0).setPackCount(num_pages).setCommandId(COMMAND_ID).setDestAddr(0)
          .setPackLen(getCommandParamsSize());
   }
 

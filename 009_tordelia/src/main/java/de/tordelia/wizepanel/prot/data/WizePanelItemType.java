@@ -1,11 +1,11 @@
 package de.tordelia.wizepanel.prot.data;
 
 import de.tordelia.wizepanel.core.PrettyPrinter;
+import de.tordelia.wizepanel.core.WpTimeUtils;
 import de.tordelia.wizepanel.core.WpUtils;
 import de.tordelia.wizepanel.core.displays.Display;
 import de.tordelia.wizepanel.upi.types.TargetParameters;
 
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -254,10 +254,9 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 		Map<WizePanelDescrTags, String> wpm = toMap(WizePanelDescrPrint.PRINT_COMPACT, 
 														WP_DESCR_TAG_VALUE_SEP,
 														WP_DESCR_TAGS_SEP);
-		Collection<String> ce = wpm.values();
 		
 		// Every value already ends with WP_DESCR_TAGS_SEP, hence the empty delimiter.
-		return WpUtils.implode("", ce);
+		return WpUtils.implode("", wpm.values());
 	}
 
 	public Map<WizePanelDescrTags, String> toMap(){
@@ -385,7 +384,7 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 		long result_tmp;
 		// Whole seconds since the report was registered, truncated. E.g. a report registered 2500
 		// ms ago with a reported 30 s gives 2 + 30 = 32.
-		result_tmp = (new Date().getTime() - _last_update_time.getTime()) / 1000;
+		result_tmp = (new Date().getTime() - _last_update_time.getTime()) / WpTimeUtils.MILLIS_PER_SECOND;
 		result_tmp += params.getLastSeen();
 		
 		// Values beyond int range give -1 instead of wrapping around.
@@ -476,13 +475,10 @@ public class WizePanelItemType implements Comparable<WizePanelItemType> {
 			return 100;
 		}
 		
-		int realPerc = 0;
 		// Linear scale with integer division, so results are truncated. E.g. 2300 mV active gives
 		// (2300-2000)*100/600 = 50. 2150 mV passive gives 350*100/700 = 50. Exactly minBatt gives
 		// 0 and exactly maxBatt gives 100.
-		realPerc = (batt - minBatt) * 100 / (maxBatt - minBatt);
-		
-		return realPerc;
+		return (batt - minBatt) * 100 / (maxBatt - minBatt);
 	}
 
 	public TargetParameters params() {

@@ -44,7 +44,6 @@ import de.tordelia.wizepanel.prot.comm.CommCmWizePanelSetWakeUpInterval;
 import de.tordelia.wizepanel.prot.comm.WpCmdDHCP;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -405,8 +404,7 @@ public class WizePanelToolsCommandLine
 		}
 		try 
 		{
-			Constructor<?> cons = c.getClass().getConstructor();
-			return (ACommCommand)cons.newInstance();
+			return (ACommCommand)c.getClass().getConstructor().newInstance();
 		} 
 		catch (Exception e) 
 		{

@@ -113,7 +113,7 @@ public class CanvasPanel extends JComponent
 
     private KeyEvent m_last_key = null;
 
-    private final Font m_sys_font_bold = new Font( Font.MONOSPACED, Font.PLAIN, 12 );
+    private final Font m_sys_font = new Font( Font.MONOSPACED, Font.PLAIN, 12 );
 
     private Color m_sys_bg = Color.YELLOW;
     private Color m_sys_fg = Color.BLUE;
@@ -341,7 +341,7 @@ public class CanvasPanel extends JComponent
             selection.get(i).drawHandles( g2outside, m_scale, (selection.get(i) == m_tpl.getReferenceElement() ? AppSettings.referenceHandleColor() : AppSettings.handleColor()));
 
         // show extra hints (overlays) eg. layers, placeholder names etc.
-        g2outside.setFont( m_sys_font_bold );
+        g2outside.setFont( m_sys_font );
         FontMetrics fm = g2outside.getFontMetrics();
 
         // Labels are rebuilt on every paint, and the mouse handler hit-tests against this map, so

@@ -88,8 +88,8 @@ public class CanvasRuler extends JComponent {
 		Rectangle rect = g.getClipBounds();
 		Color bg = Txt.RULER_LABEL_COLOR;
 		FontMetrics metrics = g2.getFontMetrics();
-		int lineWidth = 0;
-		int increment = 0;
+		int textWidth = 0;
+		int tickLength = 0;
 		int start = 0;
 		int end = 0;
 		String text = null;
@@ -109,26 +109,26 @@ public class CanvasRuler extends JComponent {
 		// Long labelled ticks at every unit, short ticks in between
 		for (int i = start; i <= end; i += m_increment) {
 			if (i % m_units == 0) {
-				increment = 20;
+				tickLength = 20;
 				// Labels show template units, so pixel 200 at scale 2 reads 100.
 				text = Integer.toString((int)(i/m_scale));
-				lineWidth = metrics.stringWidth(text);
+				textWidth = metrics.stringWidth(text);
 			} else {
-				increment = 5;
+				tickLength = 5;
 				text = null;
 			}
 
 			if (m_orientation == Orientation.HORIZONTAL) {
 				// Draw the tick marks and number
-				g2.drawLine(i, 34, i, 35 - increment - 1);
+				g2.drawLine(i, 34, i, 35 - tickLength - 1);
 				if (text != null) {
 					g2.drawString(text, i + 1, 29);
 				}
 			} else {
 				// Draw the tick marks and number
-				g2.drawLine(34, i, 35 - increment - 1, i);
+				g2.drawLine(34, i, 35 - tickLength - 1, i);
 				if (text != null) {
-					g2.drawString(text, 29 - lineWidth, i + metrics.getHeight() - 2);
+					g2.drawString(text, 29 - textWidth, i + metrics.getHeight() - 2);
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class UndoStack {
 	 * Pushes are ignored while disabled. Pushing drops every redo entry, and a merge is only tried
 	 * with the newest applied entry.
 	 */
-	public void push(UndoCommand elem, boolean merge) {
+	public void push(UndoCommand cmd, boolean merge) {
 		
 		if (!enabled)
 			return;
@@ -45,11 +45,11 @@ public class UndoStack {
 				(m_stack.size()!=0)) {
 			// After truncation the size equals m_head, and it is non-zero here, so m_head-1 is a
 			// valid index.
-			if (m_stack.get(m_head-1).mergeWith(elem))
+			if (m_stack.get(m_head-1).mergeWith(cmd))
 				return; // Merged
 		}
 		
-		m_stack.add(elem);
+		m_stack.add(cmd);
 		m_head=m_stack.size();
 	}
 	

@@ -489,13 +489,13 @@ public abstract class TemplateElement {
     /**
      * Draws element handles in the given colour.
      * @param g2d The graphic object on which to draw the element.
-     * @param handle_size The handles' size.
+     * @param scale The canvas scale the handle positions are multiplied by.
      * @param handleColour The current colour of handles.
      */
-    public void drawHandles(Graphics2D g2d, float handle_size, Color handleColour) {
+    public void drawHandles(Graphics2D g2d, float scale, Color handleColour) {
         if (_handles == null) return;
         for (int i = 0; i < _handles.length; i++)
-            _handles[i].draw(g2d, handle_size, handleColour);
+            _handles[i].draw(g2d, scale, handleColour);
     }
 
     /**
@@ -526,14 +526,14 @@ public abstract class TemplateElement {
      * @param handle The handle.
      * @param x_new The new x position.
      * @param y_new The new y position.
-     * @param update Rebuilds internal shapes if set to true.
+     * @param moving True when the whole element is moved along with the handle, false when only the handle is dragged.
      */
-    public void setHandle(MouseHandle handle, int x_new, int y_new, boolean update) {
+    public void setHandle(MouseHandle handle, int x_new, int y_new, boolean moving) {
         if (_handles == null) return;
         for (int i = 0; i < _handles.length; i++) {
             // Compares by identity, so the handle must be the very instance stored in _handles.
             if (_handles[i] == handle) {
-                setHandle(i, x_new, y_new, update);
+                setHandle(i, x_new, y_new, moving);
                 return;
             }
         }
@@ -542,7 +542,7 @@ public abstract class TemplateElement {
     /**
      * The index refers to the position in _handles.
      */
-    abstract protected void setHandle(int index, int xnew, int ynew, boolean update);
+    abstract protected void setHandle(int index, int xnew, int ynew, boolean moving);
 
     /**
      * Returns whether the element's border (or box) intersects the given rectangle.

@@ -238,22 +238,22 @@ public abstract class TemplateElementRectBase extends TemplateElement {
 
     private void geometry2handles() {
         /// Implicite coordinates of edges.
-        int rt = m_x + m_w;
+        int right = m_x + m_w;
         // The right edge is m_x + m_w and the center is m_x + m_w / 2. For x=10 and w=21, the
         // middle handles get x 20.
-        int rl = m_x + m_w / 2;
-        int rb = m_y + m_h / 2;
-        int rr = m_y + m_h;
+        int centerX = m_x + m_w / 2;
+        int centerY = m_y + m_h / 2;
+        int bottom = m_y + m_h;
 
         /// Apply to each of the 8 handles.
         _handles[TL].setPosition(m_x, m_y);
-        _handles[TC].setPosition(rl, m_y);
-        _handles[TR].setPosition(rt, m_y);
-        _handles[CL].setPosition(m_x, rb);
-        _handles[CR].setPosition(rt, rb);
-        _handles[BL].setPosition(m_x, rr);
-        _handles[BC].setPosition(rl, rr);
-        _handles[BR].setPosition(rt, rr);
+        _handles[TC].setPosition(centerX, m_y);
+        _handles[TR].setPosition(right, m_y);
+        _handles[CL].setPosition(m_x, centerY);
+        _handles[CR].setPosition(right, centerY);
+        _handles[BL].setPosition(m_x, bottom);
+        _handles[BC].setPosition(centerX, bottom);
+        _handles[BR].setPosition(right, bottom);
     }
 
     @Override

@@ -452,7 +452,7 @@ public class TemplateElementText extends TemplateElementRect
         }
         
         boolean too_large_needle = false;
-        LayoutLine last_glyph = null;
+        LayoutLine last_line_layout = null;
         TextLayout next_layout = null;
         boolean need_stop = false;
         
@@ -483,17 +483,17 @@ public class TemplateElementText extends TemplateElementRect
         	// Returning here adds no ellipsis for this paragraph.
         	if (next_layout == null) return false;
         	
-        	last_glyph = new LayoutLine(next_layout, line_height(next_layout));
-        	lines.add(last_glyph);
-        	_text_height += last_glyph.height;
+        	last_line_layout = new LayoutLine(next_layout, line_height(next_layout));
+        	lines.add(last_line_layout);
+        	_text_height += last_line_layout.height;
         	if (need_stop) break;
         	// Horizontal trimming keeps only the first line of each paragraph.
         	if (m_trim == Trim.HORIZONTAL) break;
         }
         
-        if (last_glyph != null) 
+        if (last_line_layout != null) 
         {
-        	last_glyph.last_line = true;
+        	last_line_layout.last_line = true;
         }
         
         // True means the text was cut, so rebuild appends the ellipsis.

@@ -11,7 +11,7 @@ import java.util.List;
  * Receives the changes made to the elements of a template, e.g. to record them for undo.
  */
 public interface TemplateElementsListener {
-	void elementMovedResized(TemplateElement element, MouseHandle handle, int delta_x, int delta_y, boolean merge);
+	void elementMovedResized(TemplateElement element, MouseHandle handle, int old_x, int old_y, boolean merge);
 
 	void elementsMoved(MoveResizeCommand parent, boolean merge);
 

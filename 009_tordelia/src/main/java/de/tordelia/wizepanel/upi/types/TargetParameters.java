@@ -392,13 +392,11 @@ public class TargetParameters {
 	}
 
 	public int getRadioLevel() {
-		int s0;
 		// Maps field onto 0..100, with -10 giving 100 and -89 or lower giving 0; anything above
 		// -10 also gives 100. Example: field -49 gives (int)(-39 / -79f * 100) = 49, so 100 - 49 =
 		// 51.
-		s0 = 100 - Math.min(100, Math.max(
+		return 100 - Math.min(100, Math.max(
 				(int) ((field + 10) / -79f * 100), 0));
-		return s0;
 	}
 
 	public int getBatteryLevel() {

@@ -245,10 +245,10 @@ public class SimpleEventsRoomGraph {
         Set<String> visited = new LinkedHashSet<String>();
         // Use a stack to "collect" all rooms in order.
         final Stack<String> stack = new Stack<String>();
-        List<SimpleEventsRoom> parents = getSubRooms(roomName);
-        if (parents != null) {
-            for (SimpleEventsRoom parent : parents) {
-                stack.push(parent.label);
+        List<SimpleEventsRoom> subRooms = getSubRooms(roomName);
+        if (subRooms != null) {
+            for (SimpleEventsRoom subRoom : subRooms) {
+                stack.push(subRoom.label);
             }
             while (!stack.isEmpty()) {
                 String r = stack.pop();

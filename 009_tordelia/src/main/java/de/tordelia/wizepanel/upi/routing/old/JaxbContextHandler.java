@@ -106,7 +106,7 @@ class JaxbContextHandler<RootType>
 		return root;
 	}
 	
-	public void writeToFile(JAXBElement<RootType> rootClazz)
+	public void writeToFile(JAXBElement<RootType> element)
 	{
 		try {
 			createMarshallerIfNeeded();
@@ -118,7 +118,7 @@ class JaxbContextHandler<RootType>
 			try {
 				// Marshalled into memory first, so a marshal failure leaves the file as it was.
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				marshaller.marshal( rootClazz, buffer );
+				marshaller.marshal( element, buffer );
 				fos = new FileOutputStream( storageFileName );
 				buffer.writeTo( fos );
 			} catch (IOException e) {
@@ -137,24 +137,24 @@ class JaxbContextHandler<RootType>
 		}
 	}
 	
-	public JAXBElement<RootType> readFromString(String jsonStringInstance)
+	public JAXBElement<RootType> readFromString(String xml)
 	{
-		JAXBElement<RootType> requestType = null;
+		JAXBElement<RootType> root = null;
 		
 		try
 		{
 			createUnMarshallerIfNeeded();
 			
-			StreamSource ss = new StreamSource(new StringReader(jsonStringInstance));
+			StreamSource ss = new StreamSource(new StringReader(xml));
 			@SuppressWarnings("unchecked")
 			JAXBElement<RootType> srt = (JAXBElement<RootType>) unmarshaller.unmarshal(ss);
-			requestType = srt;
+			root = srt;
 		} catch (JAXBException e)
 		{
 			e.printStackTrace();
 		}
 		
-		return requestType;
+		return root;
 	}
 	
 	public String writeToString(JAXBElement<RootType> rootType) {

@@ -336,9 +336,7 @@ public class UpiRoutingHandlerV2<S extends UpiServerItemV2> implements IUpiJsona
 	{
 		System.err.println("WpUpiRoutingHandler#toJson() disabled.");
 		
-		JSONObject jRoutingHandler = new JSONObject();
-		
-		return jRoutingHandler;
+		return new JSONObject();
 	}
 	
 	@Override
