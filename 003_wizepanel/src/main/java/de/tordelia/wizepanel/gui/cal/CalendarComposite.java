@@ -1,6 +1,7 @@
 package de.tordelia.wizepanel.gui.cal;
 
 import de.tordelia.wizepanel.core.Schadchen;
+import de.tordelia.wizepanel.core.WpTimeUtils;
 import de.tordelia.wizepanel.core.server.transfer.EventList;
 import de.tordelia.wizepanel.core.server.transfer.EventListEntry;
 import de.tordelia.wizepanel.ide.views.server.target.TargetEditor;
@@ -234,7 +235,7 @@ class CalendarComposite extends Composite {
 			final long ms_interval = display_dt_end.getTimeInMillis() - display_days.getTimeInMillis();
 			// Rounds the distance up to whole 31-day blocks. Example: the month ends 40 days from
 			// now, 40/31 = 1, +1 gives 2 blocks, so 62 days are requested.
-			final int days = (int)(ms_interval/86400/1000/31)+1;
+			final int days = (int)(ms_interval/WpTimeUtils.MILLIS_PER_DAY/31)+1;
 			if (days > 0) {
 				WPServer.getEventManager().updateListener(this.editor, days*31);
 			}

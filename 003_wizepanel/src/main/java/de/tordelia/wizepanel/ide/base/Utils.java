@@ -4,6 +4,7 @@ import de.tordelia.wizepanel.core.app.WP;
 import de.tordelia.wizepanel.core.locator.WpSystemLocator;
 import de.tordelia.wizepanel.ide.jobs.JobManager;
 import de.tordelia.wizepanel.ide.model.Target;
+import de.tordelia.wizepanel.ide.sessionlog.view.LogEntry;
 import de.tordelia.wizepanel.ide.wpserver.WPServer;
 import de.tordelia.wizepanel.jms.resources.FinalResourcePath;
 import de.tordelia.wizepanel.jms.resources.FinalResourcePathFactory;
@@ -141,13 +142,13 @@ public class Utils
         }
         else if (date != null)
         {
-            final Calendar then = Calendar.getInstance();
-            then.add(Calendar.SECOND, -60);
+            final Calendar threshold = Calendar.getInstance();
+            threshold.add(Calendar.SECOND, -FIXME_UPDATE_INTERVAL_IN_SECS);
 
-            final Calendar now = Calendar.getInstance();
-            now.setTime(date);
+            final Calendar last_update = Calendar.getInstance();
+            last_update.setTime(date);
 
-            if (date_is_used && now != null && now.after(then))
+            if (date_is_used && last_update != null && last_update.after(threshold))
             {
                 return true;
             }
@@ -156,18 +157,18 @@ public class Utils
         return false;
     }
 
-    public static Image getOnlineImage(final Date date, final int update_intervall, final int battery, final boolean date_is_used)
+    public static Image getOnlineImage(final Date date, final int last_seen, final int wakeup, final boolean date_is_used)
     {
         Image ret = _unknown;
 
-        // Any of these keeps the unknown image: a missing date, an interval of -1 or of 0xffff and
-        // above, or a battery value of -1.
-        if (date == null || update_intervall == -1 || battery == -1 || update_intervall >= 0xffff)
+        // Any of these keeps the unknown image: a missing date, a last_seen of -1 or of 0xffff and
+        // above, or a wakeup value of -1.
+        if (date == null || last_seen == -1 || wakeup == -1 || last_seen >= 0xffff)
         {
         }
         else
         {
-            if (isOnline(date, date_is_used, update_intervall, battery))
+            if (isOnline(date, date_is_used, last_seen, wakeup))
             {
                 ret = _online;
             }
@@ -187,11 +188,11 @@ public class Utils
     {
         switch (flag)
         {
-        case 0:
+        case LogEntry.OPEN:
             return m_open_img;
-        case 1:
+        case LogEntry.CLOSED:
             return m_closed_img;
-        case 2:
+        case LogEntry.CLOSED_ERROR:
             return m_error_img;
         default:
             return null;

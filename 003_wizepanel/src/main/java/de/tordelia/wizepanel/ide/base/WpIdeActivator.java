@@ -6,7 +6,6 @@ import java.io.File;
 import java.net.URL;
 
 import org.eclipse.core.runtime.IAdapterManager;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.osgi.service.datalocation.Location;
@@ -95,9 +94,7 @@ public class WpIdeActivator extends AbstractUIPlugin
             }
         }
 
-        final IPath statePath = this.getStateLocation();
-
-        return statePath.toFile();
+        return this.getStateLocation().toFile();
     }
 
     public static String getWpConfigDir()

@@ -101,7 +101,7 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 		
 		// Must run after create_sources_selection, which creates both lists. The button bar is
 		// built later, so verifyInput finds no OK button here yet.
-		get_room_list();
+		fill_group_lists();
 		
 		return area;
 	}
@@ -168,7 +168,7 @@ public class AddGroupsToObjDialog extends TitleAreaDialog {
 		return group;
 	}
 
-	private void get_room_list() {
+	private void fill_group_lists() {
 		Details.removeAll();
 		
 		List<GroupData> groups = GroupManager.getManager().getGroups();

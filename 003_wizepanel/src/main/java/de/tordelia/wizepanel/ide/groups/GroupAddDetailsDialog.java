@@ -128,9 +128,9 @@ public class GroupAddDetailsDialog extends TitleAreaDialog {
 	Composite container = new Composite(parent, SWT.NONE);
     container.setLayout(new GridLayout(1, false));
     container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-    // This must run before get_room_list, which fills the List widgets created here.
+    // This must run before fill_lists, which fills the List widgets created here.
     create_sources_selection(container);
-    get_room_list();
+    fill_lists();
     return container;
   }
 
@@ -207,7 +207,7 @@ public class GroupAddDetailsDialog extends TitleAreaDialog {
         return group;
     }
 
-    private void get_room_list() {
+    private void fill_lists() {
         Details.removeAll();
        
         switch (DetailMode)
@@ -248,9 +248,9 @@ public class GroupAddDetailsDialog extends TitleAreaDialog {
 	        	break;
 	        case 4:
         		// The rooms are copied into a new list before sorting.
-        		java.util.List<String> petriRooms = new ArrayList<String>(WPServer.getSimpleEvents().rooms().getAllRooms());
-        		Collections.sort(petriRooms);
-	        	for( String room :  petriRooms){
+        		java.util.List<String> rooms = new ArrayList<String>(WPServer.getSimpleEvents().rooms().getAllRooms());
+        		Collections.sort(rooms);
+	        	for( String room :  rooms){
 	        		sourceDetails.add(room);
 	        	}
 	        	break;

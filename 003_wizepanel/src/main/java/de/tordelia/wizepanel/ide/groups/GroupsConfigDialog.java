@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -73,7 +74,7 @@ class GroupsConfigDialog extends TitleAreaDialog {
 		
 		// This must run after create_sources_selection, because it fills the groups list widget
 		// that is created there.
-		get_room_list();
+		fill_group_list();
 		
 		return composite;
 	}
@@ -116,8 +117,7 @@ class GroupsConfigDialog extends TitleAreaDialog {
 						return null;
 					}
 				});
-				// A return of 0 means the dialog was confirmed with OK.
-				if (ad.open() == 0) {
+				if (ad.open() == Window.OK) {
 					GroupManager.getManager().add(ad.getGroup(), "0", ad.getTemplates(), ad.getAdapters(), ad.getWizePanels(), ad.getSimpleRooms(), ad.getHistoryDuration(), ad.getStartDay(), ad.getLocaleLang());
 					groups.add(ad.getGroup());
 				}
@@ -126,9 +126,9 @@ class GroupsConfigDialog extends TitleAreaDialog {
 		b_new.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, false, false));
 		
 		groups = new List(sourcesGroup, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
-		GridData rooms_gd = new GridData(SWT.FILL, SWT.FILL, true, true, 1, ROW_SPAN_BUTTONS);
-		rooms_gd.heightHint = 150;
-		groups.setLayoutData(rooms_gd);
+		GridData groups_gd = new GridData(SWT.FILL, SWT.FILL, true, true, 1, ROW_SPAN_BUTTONS);
+		groups_gd.heightHint = 150;
+		groups.setLayoutData(groups_gd);
 		
 		final Button edit_button = new Button(sourcesGroup, SWT.PUSH);
 		edit_button.setImage(edit_icon);
@@ -151,7 +151,7 @@ class GroupsConfigDialog extends TitleAreaDialog {
 					}
 				});
 				
-				if (ad.open() == 0) {
+				if (ad.open() == Window.OK) {
 					GroupManager.getManager().add(ad.getGroup(), "0", 
 							ad.getTemplates(), ad.getAdapters(), ad.getWizePanels(), ad.getSimpleRooms(), 
 							ad.getHistoryDuration(), ad.getStartDay(), ad.getLocaleLang());
@@ -255,7 +255,7 @@ class GroupsConfigDialog extends TitleAreaDialog {
 		}
 	}
 	
-	private void get_room_list() 
+	private void fill_group_list() 
 	{
 		WPServer.loadUsers();
 		

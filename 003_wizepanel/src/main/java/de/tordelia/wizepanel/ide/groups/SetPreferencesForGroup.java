@@ -1,5 +1,6 @@
 package de.tordelia.wizepanel.ide.groups;
 
+import de.tordelia.wizepanel.core.WpTimeUtils;
 import de.tordelia.wizepanel.core.locator.WpSystemLocator;
 import de.tordelia.wizepanel.ide.base.Utils;
 import de.tordelia.wizepanel.ide.wpserver.WPServer;
@@ -94,7 +95,7 @@ class SetPreferencesForGroup extends TitleAreaDialog {
 		try {
 			// The stored duration is in milliseconds and is shown as whole days. For example,
 			// 604800000 becomes 7, and 36 hours truncates to 1.
-			hist = (Long.valueOf(historyDuration) / 1000 / 3600 / 24);
+			hist = (Long.valueOf(historyDuration) / WpTimeUtils.MILLIS_PER_DAY);
 		} catch (NumberFormatException nfe) {
 			// keep 0 when the stored duration is not a number
 		}
@@ -108,7 +109,7 @@ class SetPreferencesForGroup extends TitleAreaDialog {
 					// This converts days back to milliseconds, so 7 becomes 604800000. If the text
 					// is not a number, historyDuration keeps the last valid value and OK is
 					// disabled.
-					Long value = (Long.valueOf(txtHistoryRange.getText()) * 1000L * 3600L * 24L);
+					Long value = (Long.valueOf(txtHistoryRange.getText()) * WpTimeUtils.MILLIS_PER_DAY);
 					SetPreferencesForGroup.this.historyDuration = value.toString();
 					setErrorMessage(null);
 				} catch (NumberFormatException nfe) {
@@ -130,10 +131,10 @@ class SetPreferencesForGroup extends TitleAreaDialog {
 		// through localeArray.
 		Map<String, String> aLang = WPServer.availiableLanguages;
 		localeArray = new String[aLang.size()][2];
-		String[] adapterNames = new String[aLang.size()];
+		String[] languageNames = new String[aLang.size()];
 		int i = 0;
 		for (Map.Entry<String, String> entry : aLang.entrySet()) {
-			adapterNames[i] = entry.getValue();
+			languageNames[i] = entry.getValue();
 			localeArray[i][0] = entry.getValue();
 			localeArray[i][1] = entry.getKey();
 			i++;
@@ -142,13 +143,13 @@ class SetPreferencesForGroup extends TitleAreaDialog {
 		Arrays.sort(localeArray, new Comparator<String[]>() {
 		    @Override
 		    public int compare(final String[] entry1, final String[] entry2) {
-		        final String time1 = entry1[0];
-		        final String time2 = entry2[0];
-		        return time1.compareTo(time2);
+		        final String name1 = entry1[0];
+		        final String name2 = entry2[0];
+		        return name1.compareTo(name2);
 		    }
 		});
 		
-		Arrays.sort(adapterNames, new Comparator<String>() {
+		Arrays.sort(languageNames, new Comparator<String>() {
 		    @Override
 		    public int compare(final String entry1, final String entry2) {
 		        return entry1.compareTo(entry2);
@@ -173,7 +174,7 @@ class SetPreferencesForGroup extends TitleAreaDialog {
 		daysArray[daysOfWeek.length -2][0] = daysOfWeek[1];
 		daysArray[daysOfWeek.length - 2][1] = String.valueOf(1);
 		
-		localLang_cb.setItems(adapterNames);
+		localLang_cb.setItems(languageNames);
 		startDay_cb.setItems(weekDays);
 		
 		// If no entry matches the stored value, the combo shows the first entry, but the field

@@ -16,13 +16,13 @@ public class JobManager {
 		return instance;
 	}
 
-	public void add(String name, int delay_sec, TimerTask barTimer) {
+	public void add(String name, int delay_sec, TimerTask task) {
 		// Cancels any timer already under this name, so each name has at most one running job.
 		remove(name);
 		Timer t = new Timer(name);
 		// The first run comes after one second and then every delay_sec seconds, e.g. 5 gives 5000
 		// ms; a delay_sec of zero or less makes Timer throw.
-		t.scheduleAtFixedRate(barTimer, 1000, 1000 * delay_sec);
+		t.scheduleAtFixedRate(task, 1000, 1000 * delay_sec);
 		jobs.put(name, t);
 	}
 

@@ -221,12 +221,12 @@ public class DataManager {
      * target iterator, so the given lists are changed in place.
      */
     public List<UpiRouterItem> filterByGroup(List<UpiRouterItem> routers) {
-        String grupname = WPServer.getCurrentGroup();
-        if (grupname.equals("superGroup")) {
+        String current_group = WPServer.getCurrentGroup();
+        if (current_group.equals("superGroup")) {
             return routers;
         }
 
-        List<String> potential_targetsL = Arrays.asList(grupname.split(", "));
+        List<String> current_groups = Arrays.asList(current_group.split(", "));
         for (UpiRouterItem r : routers) {
             Iterator<?> it = r.getTargets().iterator();
             while (it.hasNext()) {
@@ -235,19 +235,19 @@ public class DataManager {
 
                 // Drop targets that belong to some group, but to none of the current groups
                 boolean display_associated = false;
-                boolean display_in_potential_targetsL = false;
+                boolean in_current_group = false;
                 for (GroupData wpGroup : GroupManager.getManager().getGroups()) {
                     // Groups are matched by the label without the id: the name, or "id:<id>" when
                     // the name is null.
                     if (wpGroup.wizpanels.contains(t.getFormattedLabel(false))) {
                         // Display part associated.
                         display_associated = true;
-                        if (potential_targetsL.contains(wpGroup.name)) {
-                            display_in_potential_targetsL = true;
+                        if (current_groups.contains(wpGroup.name)) {
+                            in_current_group = true;
                         }
                     }
                 }
-                if (display_associated && !display_in_potential_targetsL) {// This display is not potential target
+                if (display_associated && !in_current_group) {// This display is in none of the current groups
                     it.remove();
                 }
             }

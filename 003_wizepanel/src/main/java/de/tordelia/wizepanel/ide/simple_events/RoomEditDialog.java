@@ -35,8 +35,8 @@ import org.eclipse.swt.widgets.Shell;
  */
 class RoomEditDialog extends TitleAreaDialog {
     private String roomName;
-    private List sources;
-    private List categories;
+    private List subroom_list;
+    private List available_rooms;
     private java.util.List<SimpleEventsRoom> subrooms = null;
     private SimpleEventsRoomGraph rooms;
 
@@ -112,10 +112,10 @@ class RoomEditDialog extends TitleAreaDialog {
 
         {
             final int span = 3;
-            categories = new List(container, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
+            available_rooms = new List(container, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
             GridData gd3 = new GridData(GridData.FILL, GridData.FILL, true, true, 1, span);
             gd3.heightHint = 150;
-            categories.setLayoutData(gd3);
+            available_rooms.setLayoutData(gd3);
 
             final Button add_room = new Button(container, SWT.PUSH);
             add_room.setImage(this.arrow_right_icon);
@@ -127,9 +127,9 @@ class RoomEditDialog extends TitleAreaDialog {
                     // descendants, adding it as a subroom would close a cycle. For example, if A
                     // contains B and B is being edited, adding A to B gives A to B to A. One
                     // looping item blocks the whole selection.
-                    if (categories.getSelection() != null) {
+                    if (available_rooms.getSelection() != null) {
                         boolean allow = true;
-                        for (String item : categories.getSelection()) {
+                        for (String item : available_rooms.getSelection()) {
                             if (rooms.getAllDescendants(item).contains(roomName)) {
                                 allow = false;
                                 MessageDialog.openConfirm(getShell(), "Loop detected", MessageFormat.format(
@@ -139,14 +139,14 @@ class RoomEditDialog extends TitleAreaDialog {
                             }
                         }
                         if (allow) {
-                            for (String item : categories.getSelection()) {
+                            for (String item : available_rooms.getSelection()) {
                                 if (rooms.getAllDescendants(item).contains(roomName))
                                     continue;
 
                                 // The widget moves here are only immediate; updateLists rebuilds
                                 // both lists from subrooms, which is the list that counts.
-                                categories.remove(item);
-                                sources.add(item);
+                                available_rooms.remove(item);
+                                subroom_list.add(item);
                                 subrooms.add(new SimpleEventsRoom(item));
                             }
 
@@ -159,10 +159,10 @@ class RoomEditDialog extends TitleAreaDialog {
             });
             add_room.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, false, false));
 
-            sources = new List(container, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
+            subroom_list = new List(container, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
             GridData gd2 = new GridData(GridData.FILL, GridData.FILL, true, true, 1, span);
             gd2.heightHint = 150;
-            sources.setLayoutData(gd2);
+            subroom_list.setLayoutData(gd2);
 
             final Button edit_room = new Button(container, SWT.PUSH);
             edit_room.setImage(this.edit_icon);
@@ -181,8 +181,8 @@ class RoomEditDialog extends TitleAreaDialog {
 
                                     // Rejects every name already in the graph, the current name
                                     // included, so OK is accepted only with a name not yet used.
-                                    for (String rooms : rooms.getAllRooms()) {
-                                        if (rooms.equals(newText)) {
+                                    for (String room : rooms.getAllRooms()) {
+                                        if (room.equals(newText)) {
                                             return "Source already exists.";
                                         }
                                     }
@@ -208,10 +208,10 @@ class RoomEditDialog extends TitleAreaDialog {
             remove_room.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent event) {
-                    if (sources.getSelection() != null) {
-                        for (String item : sources.getSelection()) {
-                            sources.remove(item);
-                            categories.add(item);
+                    if (subroom_list.getSelection() != null) {
+                        for (String item : subroom_list.getSelection()) {
+                            subroom_list.remove(item);
+                            available_rooms.add(item);
                             // Removal goes through equals on a fresh instance built from the name,
                             // not through the widget item.
                             subrooms.remove(new SimpleEventsRoom(item));
@@ -223,7 +223,7 @@ class RoomEditDialog extends TitleAreaDialog {
             });
             remove_room.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, false, false));
 
-            categories.addSelectionListener(new SelectionAdapter() {
+            available_rooms.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     // Selecting in one list enables only the arrow that moves items out of that
@@ -233,7 +233,7 @@ class RoomEditDialog extends TitleAreaDialog {
                 }
             });
 
-            sources.addSelectionListener(new SelectionAdapter() {
+            subroom_list.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     add_room.setEnabled(false);
@@ -270,20 +270,20 @@ class RoomEditDialog extends TitleAreaDialog {
      * order.
      */
     private void updateLists() {
-        this.sources.removeAll();
-        this.categories.removeAll();
+        this.subroom_list.removeAll();
+        this.available_rooms.removeAll();
 
         Collections.sort(this.subrooms, new SimpleEventsRoom.RoomComparator());
 
         for (SimpleEventsRoom room : this.subrooms)
-            this.sources.add(room.toString());
+            this.subroom_list.add(room.toString());
 
-        java.util.List<String> fromlist = new ArrayList<String>(Arrays.asList(this.sources.getItems()));
+        java.util.List<String> fromlist = new ArrayList<String>(Arrays.asList(this.subroom_list.getItems()));
         Collections.sort(fromlist, String.CASE_INSENSITIVE_ORDER);
         for (String fromitem : this.rooms.getAllRooms()) {
             // Leaving out roomName keeps the room from being offered as its own subroom.
             if (!fromlist.contains(fromitem) && !fromitem.equals(this.roomName))
-                this.categories.add(fromitem);
+                this.available_rooms.add(fromitem);
         }
     }
 }

@@ -136,17 +136,16 @@ class Playground extends Canvas implements PaintListener {
 			return;
 		}
 
-		// offset_r shifts columns and offset_c shifts rows. A four-wide block gets (10 - 4) / 2 =
-		// 3 and fills columns 3 to 6.
-		final int offset_r = ((FIELD_COLS - new_block[0].length) / 2);
-		final int offset_c = 0;
+		// A four-wide block gets (10 - 4) / 2 = 3 and fills columns 3 to 6.
+		final int col_offset = ((FIELD_COLS - new_block[0].length) / 2);
+		final int row_offset = 0;
 		// Check for empty space
 		for(int r = 0; r < new_block.length; r++) {
 			for(int c = 0; c < new_block[r].length; c++) {
 				if(new_block[r][c] == FIELD_TYPE_EMPTY)
 					continue;
 
-				if(fields[offset_c + r][offset_r + c] == FIELD_TYPE_EMPTY)
+				if(fields[row_offset + r][col_offset + c] == FIELD_TYPE_EMPTY)
 					continue;
 				
 				// No space at all
@@ -160,7 +159,7 @@ class Playground extends Canvas implements PaintListener {
 		// Add block
 		for(int r = 0; r < new_block.length; r++) {
 			for(int c = 0; c < new_block[r].length; c++) {
-				fields[offset_c + r][offset_r + c] = new_block[r][c];
+				fields[row_offset + r][col_offset + c] = new_block[r][c];
 			}
 		}
 		// Scores the bounding box, not the cells: case 5's 2x3 block adds 6 though it has only 4
@@ -174,7 +173,7 @@ class Playground extends Canvas implements PaintListener {
 
 	public void paintControl(final PaintEvent e) {
 		// Outline of the board: 10 x 20 by 15 x 20 pixels.
-		e.gc.drawRectangle(0, 0, 0 + 200, 0 + 300);
+		e.gc.drawRectangle(0, 0, FIELD_COLS * FIELD_SIZE, FIELD_ROWS * FIELD_SIZE);
 		for (int r = 0; r < fields.length; r++) {
 			final int[] row = fields[r];
 			for (int c = 0; c < row.length; c++) {

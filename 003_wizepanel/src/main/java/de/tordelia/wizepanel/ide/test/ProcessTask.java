@@ -359,7 +359,7 @@ public class ProcessTask extends Thread {
 			
 			final long duration = ((System.currentTimeMillis()-start_time)/1000)/60;
 			// The value passed is elapsed minutes plus one; for example, 90 s gives 2.
-			view.setTimeLeft( (int)(duration+1) );
+			view.setRunTime( (int)(duration+1) );
 			view.setProgress(count_final, jobs.size());
 			
 			update_dispatcher_jobs();

@@ -122,7 +122,7 @@ public class TabTest extends Composite implements ManagerListener {
     private Spinner number_of_runs;
     private Spinner max_run_duration;
     private Label current_run;
-    private Label time_left;
+    private Label run_time;
     private Text log_file;
     private Button pause_after_each_run;
     private Spinner pause_between_runs;
@@ -792,8 +792,8 @@ public class TabTest extends Composite implements ManagerListener {
 
         l = new Label(g, SWT.NONE);
         l.setText("Run time:");
-        time_left = new Label(g, SWT.BORDER);
-        time_left.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+        run_time = new Label(g, SWT.BORDER);
+        run_time.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
         l = new Label(g, SWT.NONE);
         l.setText("Current run (images):");
@@ -1310,15 +1310,15 @@ public class TabTest extends Composite implements ManagerListener {
     }
 
     /**
-     * Set the time left. 
+     * Set the run time. 
      * 
      * @param mins
      */
-    public void setTimeLeft(final int mins) {
+    public void setRunTime(final int mins) {
         Display.getDefault().asyncExec(new Runnable() {
             @Override
             public void run() {
-                time_left.setText(String.valueOf(mins) + "/" + max_run_duration.getText() + " mins");
+                run_time.setText(String.valueOf(mins) + "/" + max_run_duration.getText() + " mins");
             }
         });
     }

@@ -33,7 +33,7 @@ public class AssignGroupDialog extends TitleAreaDialog {
 		main_container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		create_sources_selection(main_container);
 
-		get_room_list();
+		fill_group_list();
 		return main_container;
 	}
 
@@ -63,12 +63,12 @@ public class AssignGroupDialog extends TitleAreaDialog {
 		return selection;
 	}
 
-	private void get_room_list() {
+	private void fill_group_list() {
 		groups.removeAll();
 		groups.add("none");
 		java.util.List<GroupData> l_groups = GroupManager.getManager().getGroups();
-		for (GroupData name : l_groups) {
-			groups.add(name.name);
+		for (GroupData group : l_groups) {
+			groups.add(group.name);
 
 		}
 		Button btn_ok = getButton(IDialogConstants.OK_ID);

@@ -149,8 +149,8 @@ class UserPasswordDialog extends TitleAreaDialog {
 		this.text_password.setLayoutData(dataPass);
 
 		// For Super User
-		Label label_lang = new Label(container, SWT.NONE);
-		label_lang.setText("Mode:");
+		Label label_mode = new Label(container, SWT.NONE);
+		label_mode.setText("Mode:");
 
 		Composite mode_cont = new Composite(container, SWT.NO_BACKGROUND);
 		mode_cont.setLayout(new FillLayout());

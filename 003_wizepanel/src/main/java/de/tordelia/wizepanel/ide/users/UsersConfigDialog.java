@@ -58,7 +58,7 @@ class UsersConfigDialog extends TitleAreaDialog {
 		create_sources_selection(comp);		
 		// The list must exist before it is filled. The dialog area is built before the button bar,
 		// so verifyInput finds no OK button here yet.
-		get_room_list();
+		fill_user_list();
 		return comp;
 	}
 
@@ -210,7 +210,7 @@ class UsersConfigDialog extends TitleAreaDialog {
 	/**
 	 * Load the users from the server and fill the list with their names.
 	 */
-	private void get_room_list()
+	private void fill_user_list()
 	{
 		// Reload from the server first so the list mirrors what UserManager holds.
 		WPServer.loadUsers();

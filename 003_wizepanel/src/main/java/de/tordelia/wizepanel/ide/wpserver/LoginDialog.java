@@ -148,7 +148,7 @@ public class LoginDialog extends TitleAreaDialog
 		
 		final Composite container = new Composite(wrapper, SWT.NONE);
 		container.setLayout(new GridLayout(2, false));
-		container.setLayoutData(new GridData(SWT.FILL, 0, true, false));
+		container.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
 		
 		final String[] base = history.get(0).split("[@:]");
 		// Combo items are the hosts in history order, so a combo index is also a history index.
@@ -161,7 +161,7 @@ public class LoginDialog extends TitleAreaDialog
 		new Label(container, SWT.NONE).setText("IP:");
 		
 		ip = new Combo(container, SWT.BORDER | SWT.DROP_DOWN);
-		ip.setLayoutData(new GridData(SWT.FILL, 0, true, false));
+		ip.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
 		ip.setItems(ips);
 		ip.setText(base[1]);
 		
@@ -175,8 +175,7 @@ public class LoginDialog extends TitleAreaDialog
 						return;
 					}
 					
-					final String entry = history.get(ip.getSelectionIndex()).split("[@:]")[2];
-					port.setText(entry);
+					port.setText(history.get(ip.getSelectionIndex()).split("[@:]")[2]);
 				}
 			});
 		
@@ -223,7 +222,7 @@ public class LoginDialog extends TitleAreaDialog
 		
 		port = new Text(container, SWT.BORDER | SWT.SINGLE);
 		port.setText(base[2]);
-		port.setLayoutData(new GridData(SWT.FILL, 0, true, false));
+		port.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
 		port.addTraverseListener(new TraverseListener()
 			{
 				public void keyTraversed(TraverseEvent e)
@@ -243,7 +242,7 @@ public class LoginDialog extends TitleAreaDialog
 		
 		user = new Text(container, SWT.BORDER | SWT.SINGLE);
 		user.setText(base[0]);
-		user.setLayoutData(new GridData(SWT.FILL, 0, true, false));
+		user.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
 		user.addTraverseListener(new TraverseListener()
 			{
 				
@@ -265,7 +264,7 @@ public class LoginDialog extends TitleAreaDialog
 		
 		password = new Text(container, SWT.BORDER | SWT.SINGLE);
 		password.setText("");
-		password.setLayoutData(new GridData(SWT.FILL, 0, true, false));
+		password.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
 		password.setEchoChar('*');
 		// Focus starts on the password because host, port and user are prefilled from the latest
 		// entry.

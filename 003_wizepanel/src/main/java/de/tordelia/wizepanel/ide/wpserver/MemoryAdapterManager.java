@@ -90,21 +90,21 @@ public class MemoryAdapterManager extends AdapterManager {
 		List<AbstractAdapterConfiguration> adapters = new LinkedList<AbstractAdapterConfiguration>();
 		
 		for (AbstractAdapterConfiguration adapter : (List<AbstractAdapterConfiguration>) (List) getAllAdapters(WPServer.getLicenseManager())) {
-			boolean glob = false;
+			boolean grouped = false;
 			boolean contained = false;
 			
 			for (GroupData group : (List<GroupData>) (List) GroupManager.getManager().getGroups()) {
 				// An adapter is hidden only if some group lists it and none of those groups is a
 				// current one.
 				if (group.adapters.contains(adapter.getName())) {
-					glob = true;
+					grouped = true;
 					if (groups.contains(group.name)) {
 						contained = true;
 					}
 				}
 			}
 			
-			if (!glob || contained) {
+			if (!grouped || contained) {
 				adapters.add(adapter);
 			}
 		}

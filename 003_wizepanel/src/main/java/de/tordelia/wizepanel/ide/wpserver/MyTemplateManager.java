@@ -74,19 +74,19 @@ public class MyTemplateManager extends TemplateManager {
 		List<String> newTemplates = new ArrayList<String>();
 		
 		for (String template : templates) {
-			boolean glob = false;
+			boolean grouped = false;
 			boolean contained = false;
 			
 			for (GroupData group : (List<GroupData>) (List) GroupManager.getManager().getGroups()) {
 				if (group.templates.contains(template)) {
-					glob = true;
+					grouped = true;
 					if (groups.contains(group.name)) {
 						contained = true;
 					}
 				}
 			}
 			
-			if (!glob || contained) {
+			if (!grouped || contained) {
 				newTemplates.add(template);
 			}
 		}

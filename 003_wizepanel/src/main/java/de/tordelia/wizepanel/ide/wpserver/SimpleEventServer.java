@@ -53,11 +53,8 @@ public class SimpleEventServer {
 	 */
 	public synchronized SimpleEventsRoomGraph rooms(){
 		try {
-			String events;
-			events = WPServer.simpleEvents_get_rooms();
-			
 			 SimpleEventsRoomGraph loaded = new SimpleEventsRoomGraph();
-			 loaded.fromJSON(new JSONObject(events));
+			 loaded.fromJSON(new JSONObject(WPServer.simpleEvents_get_rooms()));
 			 rooms = loaded;
 		 } catch (JSONException ex) {
 			 if(rooms == null) {

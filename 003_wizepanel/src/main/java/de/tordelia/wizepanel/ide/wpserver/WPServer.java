@@ -111,9 +111,9 @@ public class WPServer {
 
 	}
 
-	public static ServerReply events(int maxEntries, long last_change) throws JSONException {
+	public static ServerReply events(int days, long last_change) throws JSONException {
 
-		ServerReply r = exec(WPServerConstants.NEXT_EVENTS, last_change, String.valueOf(maxEntries));
+		ServerReply r = exec(WPServerConstants.NEXT_EVENTS, last_change, String.valueOf(days));
 
 		if (r.notChanged()) {
 			return null;
@@ -122,9 +122,9 @@ public class WPServer {
 		return r;
 	}
 
-	public static ServerReply simpleEvents(int maxEntries, long last_change) throws JSONException {
+	public static ServerReply simpleEvents(int days, long last_change) throws JSONException {
 
-		ServerReply r = exec(WPServerConstants.NEXT_SIMPLE_EVENTS, last_change, String.valueOf(maxEntries));
+		ServerReply r = exec(WPServerConstants.NEXT_SIMPLE_EVENTS, last_change, String.valueOf(days));
 
 		if (r.notChanged()) {
 			return null;
@@ -329,8 +329,8 @@ public class WPServer {
 		}
 
 		// set WpSystemLocale to preferred wizePanelLocale
-		WpSystemLocator willy = WpSystemLocator.getLocator();
-		willy.setDateTimeLocale(wizePanelLocale);
+		WpSystemLocator locator = WpSystemLocator.getLocator();
+		locator.setDateTimeLocale(wizePanelLocale);
 
 		// get all possible wizepanel locales
 		ServerReply rWizePanelLocales = exec(WPServerConstants.WIZEPANEL_LOCALE_GET_ALL, -1, "");
@@ -544,21 +544,21 @@ public class WPServer {
 
 	}
 
-	public static ServerReply dispatcher_ping(String router_id, int time) {
+	public static ServerReply dispatcher_ping(String ip, int port) {
 
-		return exec(WPServerConstants.ROUTER_PING, -1, router_id + " " + time);
-
-	}
-
-	public static ServerReply dispatcher_ident(String router_id, int max) {
-
-		return exec(WPServerConstants.ROUTER_IDENT, -1, router_id + " " + max);
+		return exec(WPServerConstants.ROUTER_PING, -1, ip + " " + port);
 
 	}
 
-	public static ServerReply dispatcher_add(String router_id, int max) {
+	public static ServerReply dispatcher_ident(String router_id, int mode) {
 
-		return exec(WPServerConstants.ROUTER_ADD, -1, router_id + " " + max);
+		return exec(WPServerConstants.ROUTER_IDENT, -1, router_id + " " + mode);
+
+	}
+
+	public static ServerReply dispatcher_add(String ip, int port) {
+
+		return exec(WPServerConstants.ROUTER_ADD, -1, ip + " " + port);
 
 	}
 
@@ -1062,8 +1062,8 @@ public class WPServer {
 			ServerReply rWizePanelLocale = exec(WPServerConstants.WIZEPANEL_LOCALE_GET, -1, group);
 			String wizePanelLocale = rWizePanelLocale.getContent();
 
-			WpSystemLocator willy = WpSystemLocator.getLocator();
-			willy.setDateTimeLocale(wizePanelLocale);
+			WpSystemLocator locator = WpSystemLocator.getLocator();
+			locator.setDateTimeLocale(wizePanelLocale);
 		}
 	}
 
@@ -1095,27 +1095,19 @@ public class WPServer {
 	}
 
 	public static String getLatesetTempEditor(String name) {
-		ServerReply hasher = WPServer.exec(WPServerConstants.GET_LATEST_TEMPM, -1, String.valueOf(name.hashCode()));
-
-		return hasher.getContent();
+		return WPServer.exec(WPServerConstants.GET_LATEST_TEMPM, -1, String.valueOf(name.hashCode())).getContent();
 	}
 
 	public static String setLatesetTempEditor(String name) {
-		ServerReply hasher = WPServer.exec(WPServerConstants.SET_LATEST_TEMPM, -1, String.valueOf(name.hashCode()));
-
-		return hasher.getContent();
+		return WPServer.exec(WPServerConstants.SET_LATEST_TEMPM, -1, String.valueOf(name.hashCode())).getContent();
 	}
 
 	public static String getLatesetAdapEditor(String name) {
-		ServerReply hasher = WPServer.exec(WPServerConstants.GET_LATEST_ADAPM, -1, String.valueOf(name.hashCode()));
-
-		return hasher.getContent();
+		return WPServer.exec(WPServerConstants.GET_LATEST_ADAPM, -1, String.valueOf(name.hashCode())).getContent();
 	}
 
 	public static String setLatesetAdapEditor(String name) {
-		ServerReply hasher = WPServer.exec(WPServerConstants.SET_LATEST_ADAPM, -1, String.valueOf(name.hashCode()));
-
-		return hasher.getContent();
+		return WPServer.exec(WPServerConstants.SET_LATEST_ADAPM, -1, String.valueOf(name.hashCode())).getContent();
 	}
 
 	public static void forceSetLockForTemplate(String name) {
@@ -1128,14 +1120,11 @@ public class WPServer {
 	}
 
 	public static boolean liftLockForTemplate(String name) {
-		ServerReply hasher = WPServer.exec(WPServerConstants.LIFT_TEMP_LOCK, -1, name.hashCode() + "/" + WPServer.uid);
-
-		return hasher.getContent().equals("true");
+		return WPServer.exec(WPServerConstants.LIFT_TEMP_LOCK, -1, name.hashCode() + "/" + WPServer.uid).getContent().equals("true");
 	}
 
 	public static boolean getLockForTemplate(String name) {
-		ServerReply hasher = WPServer.exec(WPServerConstants.GET_TEMP_LOCK, -1, name.hashCode() + "/" + WPServer.uid);
-		return hasher.getContent().equals("true");
+		return WPServer.exec(WPServerConstants.GET_TEMP_LOCK, -1, name.hashCode() + "/" + WPServer.uid).getContent().equals("true");
 	}
 
 	public static void setLockForAdapter(String name) {
@@ -1143,8 +1132,6 @@ public class WPServer {
 	}
 
 	public static boolean liftLockForAdapter(String name) {
-		ServerReply hasher = WPServer.exec(WPServerConstants.LIFT_ADAP_LOCK, -1, name.hashCode() + "/" + WPServer.uid);
-
-		return hasher.getContent().equals("true");
+		return WPServer.exec(WPServerConstants.LIFT_ADAP_LOCK, -1, name.hashCode() + "/" + WPServer.uid).getContent().equals("true");
 	}
 }

@@ -80,7 +80,7 @@ public class SendXML extends DialogComposite implements
 
 	});
 
-	final var btnTemplate = new Button(group, 0);
+	final var btnTemplate = new Button(group, SWT.NONE);
 	btnTemplate.addSelectionListener(new SelectionAdapter() {
 	    @Override
 	    public void widgetSelected(SelectionEvent event) {
@@ -114,7 +114,7 @@ public class SendXML extends DialogComposite implements
 
 	});
 
-	final var btnSrc = new Button(group_1, 0);
+	final var btnSrc = new Button(group_1, SWT.NONE);
 	btnSrc.addSelectionListener(new SelectionAdapter() {
 	    @Override
 	    public void widgetSelected(SelectionEvent event) {
@@ -153,16 +153,16 @@ public class SendXML extends DialogComposite implements
     }
 
     /**
-     * Preselects the session's template and XML key. A null value leaves that combo as it is.
+     * Preselects the resource's template and XML key. A null value leaves that combo as it is.
      */
     @Override
-    public void init(final WpSessionResource session) {
-	if (session.getTemplate() != null) {
-	    add_to_combo_and_select(comboTemplateName, session.getTemplate());
+    public void init(final WpSessionResource resource) {
+	if (resource.getTemplate() != null) {
+	    add_to_combo_and_select(comboTemplateName, resource.getTemplate());
 	}
 
-	if (session.getKey() != null) {
-	    add_to_combo_and_select(comboXmlSourceName, session.getKey());
+	if (resource.getKey() != null) {
+	    add_to_combo_and_select(comboXmlSourceName, resource.getKey());
 	}
     }
 

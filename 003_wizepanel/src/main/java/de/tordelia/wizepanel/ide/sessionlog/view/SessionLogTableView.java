@@ -114,7 +114,7 @@ public class SessionLogTableView extends ViewPart {
         /*******************************************************
          * Set up statusline
          *******************************************************/
-        statusline = new Label(parent, 262208);
+        statusline = new Label(parent, SWT.WRAP | SWT.NO_BACKGROUND);
         GridData gd_statuline = new GridData(SWT.FILL, SWT.FILL, true, false);
         statusline.setLayoutData(gd_statuline);
         
@@ -134,7 +134,7 @@ public class SessionLogTableView extends ViewPart {
             viewer = new TableViewer(container, style);
         }
                 
-        Table timetable = viewer.getTable();
+        Table table = viewer.getTable();
                
         // TableColumnLayout needs the table to be the only child of its composite, which is why
         // the table sits in its own container.
@@ -146,30 +146,30 @@ public class SessionLogTableView extends ViewPart {
         /*
          * Columns of the session table
          */
-        TableColumn tbc_status = new TableColumn(timetable, SWT.LEFT);
+        TableColumn tbc_status = new TableColumn(table, SWT.LEFT);
         tbc_status.setText("Status");
         // The weights are 6:7:3:12:12, out of 40 in total. For example, Status gets 6/40, or 15%,
         // of the width.
         columnLayout.setColumnData(tbc_status, new ColumnWeightData(6, true)); 
         
-        TableColumn tbc_timestamp = new TableColumn(timetable, SWT.LEFT);
+        TableColumn tbc_timestamp = new TableColumn(table, SWT.LEFT);
         tbc_timestamp.setText("Timestamp");
         columnLayout.setColumnData(tbc_timestamp, new ColumnWeightData(7, true));
         
-        TableColumn tbc_source = new TableColumn(timetable, SWT.LEFT);
+        TableColumn tbc_source = new TableColumn(table, SWT.LEFT);
         tbc_source.setText("Origin");
         columnLayout.setColumnData(tbc_source, new ColumnWeightData(3, true));
         
-        TableColumn tbc_command = new TableColumn(timetable, SWT.LEFT);
+        TableColumn tbc_command = new TableColumn(table, SWT.LEFT);
         tbc_command.setText("Command");
         columnLayout.setColumnData(tbc_command, new ColumnWeightData(12, true));
         
-        TableColumn tbc_error = new TableColumn(timetable, SWT.LEFT);
+        TableColumn tbc_error = new TableColumn(table, SWT.LEFT);
         tbc_error.setText("Error");
         columnLayout.setColumnData(tbc_error, new ColumnWeightData(12, true));
         
-        timetable.setHeaderVisible(true);
-        timetable.setLinesVisible(false);
+        table.setHeaderVisible(true);
+        table.setLinesVisible(false);
         
         new Tooltips(viewer);
 
@@ -210,12 +210,12 @@ public class SessionLogTableView extends ViewPart {
         // This value is passed unchanged to the job manager as the interval. Zero or a negative
         // value disables periodic reloads, so only focus changes and reload() refresh the list
         // then.
-        int millis = WpIdeActivator.getDefault()
+        int interval_secs = WpIdeActivator.getDefault()
                 .getPreferenceStore().getInt(
                         WPStudioPage.CHECK_RESPONSE_INTERVAL);
-        if (millis > 0) {
-            logger.debug("Running new SessionLoggerTask: interval="+millis+"s");
-            JobManager.getManager().add(UPDATE_JOB, millis, new TimerTask() {
+        if (interval_secs > 0) {
+            logger.debug("Running new SessionLoggerTask: interval="+interval_secs+"s");
+            JobManager.getManager().add(UPDATE_JOB, interval_secs, new TimerTask() {
                 @Override
                 public void run() {
                     // The timer task runs off the UI thread. asyncExec moves the reload onto the

@@ -1,5 +1,6 @@
 package de.tordelia.wizepanel.ide.sessionlog.view;
 
+import de.tordelia.wizepanel.core.WpTimeUtils;
 import de.tordelia.wizepanel.ide.base.WpIdeActivator;
 import de.tordelia.wizepanel.ide.preferences.WPStudioPage;
 
@@ -26,13 +27,11 @@ class SessionLogTableViewContentProvider implements IStructuredContentProvider {
     public Object[] getElements(Object parent) {
         IPreferenceStore store = WpIdeActivator.getDefault().getPreferenceStore();
         // For example, a history of 30 gives 30 × 60 × 1000 = 1,800,000 ms before now. The long
-        // literals keep large minute values from overflowing int.
-        long timePeriod = 1000l * 60l * store.getInt(WPStudioPage.SESSION_HISTORY);
+        // constant keeps large minute values from overflowing int.
+        long timePeriod = WpTimeUtils.MILLIS_PER_MINUTE * store.getInt(WPStudioPage.SESSION_HISTORY);
         long limitTime  = Calendar.getInstance().getTimeInMillis() - timePeriod;
  
-        Object[] res = logger.listRecentOrOpen(limitTime).toArray();
-        
-        return res;
+        return logger.listRecentOrOpen(limitTime).toArray();
 
     }
 }

@@ -179,8 +179,8 @@ public class SessionLogger {
 		clear();
 		
 		for (WpSession s : sessions) {
-			// Every session is added with status 1.
-			LogEntry entry = add(s, 1);
+			// Every session is added with status CLOSED.
+			LogEntry entry = add(s, LogEntry.CLOSED);
 
 			if ((entry.getTransactionID() != null) && (!entry.getTransactionID().isEmpty())) {
 				trans.put(entry.getTransactionID(), entry.getTransactionStatus());

@@ -32,6 +32,7 @@ import org.eclipse.jface.viewers.OpenEvent;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -164,8 +165,8 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
                             }
                         });
 
-                // 0 is Window.OK. Cancel leaves everything untouched.
-                if(inputDialog.open() == 0) {
+                // Cancel leaves everything untouched.
+                if(inputDialog.open() == Window.OK) {
                     // The old name is read before setName changes it.
                     final String oldName = selected_adapter.getName();
 
@@ -351,11 +352,10 @@ public class AdapterExplorer extends ViewPart implements AdaptersChangeListener 
             latesteditorUser = WPServer.getLatesetAdapEditor(config.getName());
         }
         Integer res = dialog.open();
-        // 1 is Window.CANCEL.
-        if (res == 1 && config != null) {
+        if (res == Window.CANCEL && config != null) {
             WPServer.liftLockForAdapter(config.getName());
         }
-        if (res == 0) {
+        if (res == Window.OK) {
 
             if (config != null) {
                 // The edit is saved only if the name is still among the adapters returned for this

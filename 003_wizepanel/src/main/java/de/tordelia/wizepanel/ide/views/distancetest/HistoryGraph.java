@@ -31,7 +31,7 @@ class HistoryGraph {
         int y_top = 100, y_bottom = height - 50;
 
         // rows must be positive because it divides here.
-        int y_col_size = (width - x_left) / rows;
+        int col_width = (width - x_left) / rows;
         // Nine bands: eight between the -90 and -10 labels, plus half a band below and half a band
         // above.
         int y_row_size = (y_bottom - y_top) / 9;
@@ -39,15 +39,13 @@ class HistoryGraph {
         int o_x = x_right, o_y = y_bottom - y_row_size / 2;
         // Narrows the grid so exactly rows-1 column steps end at x_right. For example, width 400,
         // left 220 and rows 10 give a column of 18 and x_left = 390 - 162 = 228.
-        x_left = x_right - (y_col_size * (rows - 1));
-        int x_top = y_top;
-        int x_bottom = y_bottom;
+        x_left = x_right - (col_width * (rows - 1));
 
         canvas.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_ROUND));
-        for (int x = x_right; x > x_left; x -= y_col_size) {
-            canvas.drawLine(x, x_top, x, x_bottom);
+        for (int x = x_right; x > x_left; x -= col_width) {
+            canvas.drawLine(x, y_top, x, y_bottom);
         }
-        for (int y = o_y; y > x_top; y -= y_row_size) {
+        for (int y = o_y; y > y_top; y -= y_row_size) {
             canvas.drawLine(x_left, y, x_right, y);
         }
 
@@ -67,7 +65,7 @@ class HistoryGraph {
         int[] x_list = new int[run_to - run_from];
         int[] y_list = new int[run_to - run_from];
         for (int i = 0; i < x_list.length; i++) {
-            x_list[i] = o_x - i * y_col_size;
+            x_list[i] = o_x - i * col_width;
             // Entry run_to-1 lands at x_right, and level 100 rises eight bands to the -10 label.
             // Every key from run_from to run_to-1 must be present in history.
             y_list[i] = o_y - get_radio_level(history.get((run_to - i) - 1)) * (y_row_size * 8) / 100;

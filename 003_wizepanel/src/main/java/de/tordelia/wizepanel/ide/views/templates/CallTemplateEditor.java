@@ -24,9 +24,9 @@ public class CallTemplateEditor extends AbstractHandler {
 		IWorkbenchPage page = HandlerUtil.getActiveWorkbenchWindow(event).getActivePage();
 		// The selection is read from the explorer view's own site rather than from the event, so
 		// the command acts on that view even when another part is active.
-		TemplateExplorer manager = (TemplateExplorer) page.findView("de.tordelia.wizepanel.ide.views.templates.TemplateExplorer");
+		TemplateExplorer explorer = (TemplateExplorer) page.findView("de.tordelia.wizepanel.ide.views.templates.TemplateExplorer");
 		
-		ISelection selection = manager.getSite().getSelectionProvider().getSelection();
+		ISelection selection = explorer.getSite().getSelectionProvider().getSelection();
 		
 		if(selection != null && selection instanceof IStructuredSelection){
 			Object object = ((IStructuredSelection) selection).getFirstElement();

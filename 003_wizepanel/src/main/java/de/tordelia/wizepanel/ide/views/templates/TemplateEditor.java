@@ -422,9 +422,8 @@ public class TemplateEditor extends EditorPart implements TemplateListener {
 	private void setGroupsForTemplate(String name, List<String> groups) {
 		// The loop runs over a copy rebuilt from the manager's string form, so add calls on the
 		// live manager do not change the list being iterated.
-		String mgr_string = GroupManager.getManager().toString();
 		GroupManager tmp_mgr = new GroupManager();
-		tmp_mgr.fromString(mgr_string);
+		tmp_mgr.fromString(GroupManager.getManager().toString());
 		
 		for (GroupData group_data : tmp_mgr.getGroups()) {
 			if(groups.contains(group_data.name)) {

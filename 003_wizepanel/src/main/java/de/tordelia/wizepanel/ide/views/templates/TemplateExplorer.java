@@ -231,8 +231,7 @@ public class TemplateExplorer extends ViewPart implements TemplateManagerListene
 		GroupManager workGM = new GroupManager();
 		workGM.fromString(known_groups);
 		
-		List<GroupData> gd_list = workGM.getGroups();
-		for (GroupData gd : gd_list) {
+		for (GroupData gd : workGM.getGroups()) {
 			if (groups.contains(gd.name)) {
 				if (!gd.templates.contains(template)) {
 					List<String> new_templates = copyList(gd.templates);

@@ -116,8 +116,7 @@ public class WarningsView extends ViewPart implements WarningsChangeListener{
 		    	if(n.type == WarningListEntry.Type.Error && System.currentTimeMillis() - n.timestamp < 5*60*1000){
 		    		Display display= Display.getCurrent();	    		
 		    		// System colours belong to the display and are not disposed here.
-		    		Color red = display.getSystemColor(SWT.COLOR_RED);
-		    		return red;
+		    		return display.getSystemColor(SWT.COLOR_RED);
 		    	}
 		    	
 	    		return super.getForeground(element);

@@ -125,7 +125,7 @@ public class AdapterWizard extends Wizard {
         SummaryPage sum = (SummaryPage) getPage("SummaryPage");
         sum.setGroupListener(new GroupChangeListener() {
             @Override
-            public void setString(final List<String> group_names) {
+            public void groupsChanged(final List<String> group_names) {
                 groups = group_names;
             }
         });

@@ -208,8 +208,8 @@ public class CsvWizardPage extends AdapterWizardPage
                 verifyInput();
             }
         });
-        GridData GridData = new GridData(); GridData.horizontalAlignment = GridData.FILL; GridData.grabExcessHorizontalSpace = true;
-        files.setLayoutData(GridData);
+        GridData gd = new GridData(); gd.horizontalAlignment = GridData.FILL; gd.grabExcessHorizontalSpace = true;
+        files.setLayoutData(gd);
         
         Button file_button = new Button(container, SWT.NULL); file_button.setText(" ... ");
         file_button.addSelectionListener (new SelectionAdapter() 
@@ -369,8 +369,7 @@ public class CsvWizardPage extends AdapterWizardPage
                     }
                 }
                 
-                CsvFile view = new CsvFile (table_rows);
-                m_preview_table.setInput(view);
+                m_preview_table.setInput(new CsvFile (table_rows));
             }
             catch (Exception ex)
             {

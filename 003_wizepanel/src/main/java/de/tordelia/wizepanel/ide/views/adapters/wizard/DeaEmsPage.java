@@ -128,9 +128,7 @@ class DeaEmsPage extends AdapterWizardPage
 							cmd.put("password", WpPasswords.encrypt(password.getText()));
 							cmd.put("command", "get-rooms");
 							cmd.put("soap1_2", soap1_2.getSelection());
-							String response_str = WPServer.adapter_test(cmd);
-							
-							JSONArray rooms = new JSONArray(response_str);
+							JSONArray rooms = new JSONArray(WPServer.adapter_test(cmd));
 							
 							// The old rows are cleared only after the response has parsed as JSON.
 							// A parse failure leaves the previous list in place, and an empty

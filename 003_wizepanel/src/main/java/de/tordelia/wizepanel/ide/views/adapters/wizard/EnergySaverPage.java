@@ -31,7 +31,7 @@ class EnergySaverPage extends AdapterWizardPage
 {
 	private final EnergySaverAdapter adapter;
 	private Combo from, to;
-	private List calendars;
+	private List panels;
 
 	public EnergySaverPage(AbstractAdapterConfiguration adapter) 
 	{
@@ -83,7 +83,7 @@ class EnergySaverPage extends AdapterWizardPage
 		this.to.setItems(items);
 
 		
-		create_calendars_control(result).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+		create_panels_control(result).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 
 		// Restore settings
 		this.from.setText(String.format("%02d:00", adapter.getTimeFrom()));
@@ -93,7 +93,7 @@ class EnergySaverPage extends AdapterWizardPage
 		{
 			for(String panel : adapter.rooms())
 			{
-				this.calendars.add(panel);
+				this.panels.add(panel);
 			}
 		}
 		
@@ -106,14 +106,14 @@ class EnergySaverPage extends AdapterWizardPage
 		return adapter;
 	}
 	
-	private Composite create_calendars_control(Composite parent)
+	private Composite create_panels_control(Composite parent)
 	{
 		Group result = new Group(parent, SWT.NONE);
 		result.setText("Panels:");
 		result.setLayout(new GridLayout(2, false));
 	
-		this.calendars = new List(result, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL | SWT.READ_ONLY);
-		this.calendars.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 5));
+		this.panels = new List(result, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL | SWT.READ_ONLY);
+		this.panels.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 5));
 		
 		Button add = new Button(result, SWT.PUSH);
 		add.setText("Add Target...");
@@ -126,7 +126,7 @@ class EnergySaverPage extends AdapterWizardPage
 				// Only names that still resolve to a Target are preselected in the dialog. Unknown
 				// names are left out.
 				java.util.List<Target> targets_initial = new LinkedList<Target>();
-				for(String s : EnergySaverPage.this.calendars.getItems())
+				for(String s : EnergySaverPage.this.panels.getItems())
 				{
 					Target t = DataManager.getManager().getTargetByName(s);
 					if (t != null)
@@ -140,10 +140,10 @@ class EnergySaverPage extends AdapterWizardPage
 				// list is replaced wholesale.
 				if (result != null)
 				{
-					EnergySaverPage.this.calendars.removeAll();
+					EnergySaverPage.this.panels.removeAll();
 					for(String n : result)
 					{
-						EnergySaverPage.this.calendars.add(n);
+						EnergySaverPage.this.panels.add(n);
 					}
 					
 					verifyInput();
@@ -161,12 +161,12 @@ class EnergySaverPage extends AdapterWizardPage
 			public void widgetSelected(SelectionEvent event) 
 			{
 				// -1 means nothing is selected, so nothing is removed.
-				int index = EnergySaverPage.this.calendars.getSelectionIndex();
+				int index = EnergySaverPage.this.panels.getSelectionIndex();
 				if (index >= 0)
 				{
 					if (MessageDialog.openConfirm(getShell(), "Remove Panel", "Do you really want to delete this item?"))
 					{
-						EnergySaverPage.this.calendars.remove(index);
+						EnergySaverPage.this.panels.remove(index);
 						verifyInput();
 					}
 				}
@@ -174,7 +174,7 @@ class EnergySaverPage extends AdapterWizardPage
 			
 		});
 		
-		this.calendars.addSelectionListener(new SelectionAdapter(){
+		this.panels.addSelectionListener(new SelectionAdapter(){
 
 			@Override
 			public void widgetSelected(SelectionEvent e) 
@@ -201,7 +201,7 @@ class EnergySaverPage extends AdapterWizardPage
 		if (error.notSet())
 		{
 			// At least one panel is required before anything is stored.
-			if (this.calendars.getItemCount() == 0)
+			if (this.panels.getItemCount() == 0)
 			{
 				error.setError("There must be at least one panel.");
 			}
@@ -215,7 +215,7 @@ class EnergySaverPage extends AdapterWizardPage
 		
 		// Selection indexes are the hours, from the item order built in create_content.
 		this.adapter.setTime(this.from.getSelectionIndex(), this.to.getSelectionIndex());
-		this.adapter.setRooms(this.calendars.getItems());
+		this.adapter.setRooms(this.panels.getItems());
 		
 	}
 }

@@ -139,8 +139,7 @@ class ExchangeAAAWizardPage extends AdapterWizardPage
 							// The password is encrypted before it is sent. The other fields are
 							// sent as typed.
 							json.put("password",WpPasswords.encrypt(password.getText()));
-							String imap_test=WPServer.adapter_test(json);
-							MessageDialog.open(MessageDialog.INFORMATION,getShell(),"Result",imap_test,SWT.NONE);
+							MessageDialog.open(MessageDialog.INFORMATION,getShell(),"Result",WPServer.adapter_test(json),SWT.NONE);
 							}
 						catch (Exception e)
 							{

@@ -133,7 +133,7 @@ class ExchangeWSWizardPage extends AdapterWizardPage
 				{
 					public void run()
 					{
-						int swt = SWT.ICON_INFORMATION;
+						int kind = SWT.ICON_INFORMATION;
 						StringBuilder sb = new StringBuilder();
 						try
 						{
@@ -153,9 +153,9 @@ class ExchangeWSWizardPage extends AdapterWizardPage
 						catch (Exception e)
 						{
 							sb.append(e.getMessage());
-							swt = SWT.ICON_ERROR;
+							kind = SWT.ICON_ERROR;
 						}
-						MessageDialog.open(swt, getShell(), "Test Connection", sb.toString(), SWT.NONE);
+						MessageDialog.open(kind, getShell(), "Test Connection", sb.toString(), SWT.NONE);
 					}
 				});
 			}

@@ -37,7 +37,7 @@ class GeneralWizardPage extends WizardPage
 	private final AbstractAdapterConfiguration 	original_adapter;
 	private final String 						original_adapter_name;
 
-	private TableViewer combo_type;
+	private TableViewer type_viewer;
 	private Text        text_name;
 
 	// ---------------------------------------------------------------------------------------------
@@ -77,10 +77,10 @@ class GeneralWizardPage extends WizardPage
 		label_typ.setText("Type:");
 		label_typ.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
 
-		combo_type = new TableViewer(client);
-		combo_type.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		combo_type.setContentProvider(new AdapterWizardContentProvider());
-		combo_type.setLabelProvider(new AdapterExplorerLabelProvider(true));
+		type_viewer = new TableViewer(client);
+		type_viewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		type_viewer.setContentProvider(new AdapterWizardContentProvider());
+		type_viewer.setLabelProvider(new AdapterExplorerLabelProvider(true));
 
 		List<AbstractAdapterConfiguration> input = new LinkedList<AbstractAdapterConfiguration>();
 		// One fresh adapter per type is built only to populate the table, named after its type.
@@ -94,8 +94,8 @@ class GeneralWizardPage extends WizardPage
 				input.add(new_adapter);
 			}
 		}
-		combo_type.setInput(input);
-		combo_type.addSelectionChangedListener(new ISelectionChangedListener()
+		type_viewer.setInput(input);
+		type_viewer.addSelectionChangedListener(new ISelectionChangedListener()
 		{
 			@Override
 			public void selectionChanged(SelectionChangedEvent event)
@@ -112,13 +112,13 @@ class GeneralWizardPage extends WizardPage
 				// adapter.
 				if (inp_adapter.getType().equals(original_adapter.getType()))
 				{
-					combo_type.setSelection(new StructuredSelection(inp_adapter));
+					type_viewer.setSelection(new StructuredSelection(inp_adapter));
 					break;
 				}
 			}
 			text_name.setText(original_adapter.getName());
 			// While editing, neither type nor name can change.
-			combo_type.getTable().setEnabled(false);
+			type_viewer.getTable().setEnabled(false);
 			text_name.setEnabled(false);
 		}
 
@@ -132,7 +132,7 @@ class GeneralWizardPage extends WizardPage
 
 	public String getAdapterType()
 	{
-		AbstractAdapterConfiguration a = (AbstractAdapterConfiguration) ((StructuredSelection) combo_type.getSelection()).getFirstElement();
+		AbstractAdapterConfiguration a = (AbstractAdapterConfiguration) ((StructuredSelection) type_viewer.getSelection()).getFirstElement();
 		return a.getType();
 	}
 
@@ -166,7 +166,7 @@ class GeneralWizardPage extends WizardPage
 			ec.setError("Adapter with this name already exists.");
 		}
 
-		if (ec.notSet() && ((StructuredSelection) combo_type.getSelection()).isEmpty())
+		if (ec.notSet() && ((StructuredSelection) type_viewer.getSelection()).isEmpty())
 		{
 			ec.setError("Adapter must be selected.");
 		}

@@ -134,8 +134,7 @@ class GoogleCalendarPage extends AdapterWizardPage
 							// The test request carries only the type and the URL, and the URL is
 							// passed through WpPasswords.encrypt.
 							js.put("url", WpPasswords.encrypt(URL.getText()));
-							String testString = WPServer.adapter_test(js);
-							MessageDialog.open(MessageDialog.INFORMATION, getShell(), "Result", testString, SWT.NONE);
+							MessageDialog.open(MessageDialog.INFORMATION, getShell(), "Result", WPServer.adapter_test(js), SWT.NONE);
 						}
 						catch (Exception e)
 						{

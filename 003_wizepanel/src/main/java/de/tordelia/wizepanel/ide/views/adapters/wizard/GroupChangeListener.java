@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface GroupChangeListener
 {
-	public void setString(List<String> strings);
+	public void groupsChanged(List<String> group_names);
 }

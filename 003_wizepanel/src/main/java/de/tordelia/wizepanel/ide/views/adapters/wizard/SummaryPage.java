@@ -9,6 +9,7 @@ import de.tordelia.wizepanel.ide.groups.AddGroupsToObjDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -106,9 +107,9 @@ class SummaryPage extends WizardPage {
                             @Override
                             public void widgetSelected(SelectionEvent e) {
                                 AddGroupsToObjDialog diag = new AddGroupsToObjDialog(getShell(), lblGroupsName.getText(), name, 2);
-                                // A return code of 0 means OK. The chosen groups then replace the
-                                // list, the label and the listener's value.
-                                if (diag.open() == 0) { // OK
+                                // On OK, the chosen groups replace the list, the label and the
+                                // listener's value.
+                                if (diag.open() == Window.OK) {
                                     String result = "";
                                     for (String s : diag.getDetails()) {
                                         // Joins with ", ": for the items a, b, c this gives "a, b,
@@ -120,7 +121,7 @@ class SummaryPage extends WizardPage {
                                     }
                                     lblGroupsName.setText(result);
                                     groups = diag.getDetails();
-                                    listener.setString(groups);
+                                    listener.groupsChanged(groups);
                                 }
                             }
                         });
@@ -183,7 +184,7 @@ class SummaryPage extends WizardPage {
         }
         lblGroupsName.setText((list == "") ? "No Groups (Visible to all)" : list);
         // The listener receives the initial group list, not only later dialog results.
-        listener.setString(groups);
+        listener.groupsChanged(groups);
     }
 
     public void setGroupListener(GroupChangeListener listener) {

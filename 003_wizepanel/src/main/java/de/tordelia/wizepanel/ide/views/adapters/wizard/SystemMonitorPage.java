@@ -237,11 +237,10 @@ class SystemMonitorPage extends AdapterWizardPage {
                                     data.put("password", WpPasswords.encrypt(password.getText()));
                                     data.put("to", new JSONArray(getRecipients()));
                                     data.put("use_ssl", use_ssl.getSelection());
-                                    String result = WPServer.adapter_test(data);
-                                    MessageDialog.open(MessageDialog.INFORMATION, getShell(), "Result", result, 0);
+                                    MessageDialog.open(MessageDialog.INFORMATION, getShell(), "Result", WPServer.adapter_test(data), SWT.NONE);
 
                                 } catch (Exception ex) {
-                                    MessageDialog.open(MessageDialog.ERROR, getShell(), "Result", ex.getMessage(), 0);
+                                    MessageDialog.open(MessageDialog.ERROR, getShell(), "Result", ex.getMessage(), SWT.NONE);
                                 }
                             }
                         });

@@ -151,22 +151,22 @@ class TordeliaSimpleEventsPage extends AdapterWizardPage {
 	 * Example: room in group A, adapter in B gives false; adapter in no group gives true.
 	 */
 	public boolean canSetRoom(String room, String adapterName) {
-		boolean rooms = false;
-		boolean adapt = false;
+		boolean room_grouped = false;
+		boolean adapter_grouped = false;
 
 		m_logger.info("my tag: names: " + adapterName + " | " + room);
-		for(GroupData tmp : GroupManager.getManager().getGroups()) {
-			if(tmp.adapters.contains(adapterName)) adapt = true;
-			if(tmp.simpleRooms.contains(room)) {
-				rooms = true;
+		for(GroupData group : GroupManager.getManager().getGroups()) {
+			if(group.adapters.contains(adapterName)) adapter_grouped = true;
+			if(group.simpleRooms.contains(room)) {
+				room_grouped = true;
 				// allowed when one group holds both the room and the adapter
-				if(tmp.adapters.contains(adapterName))
+				if(group.adapters.contains(adapterName))
 					return true;
 			}
 		}
 
-		m_logger.info("my tag: adap any " + adapt + " | room any " + rooms);
-		if(adapt && rooms)
+		m_logger.info("my tag: adap any " + adapter_grouped + " | room any " + room_grouped);
+		if(adapter_grouped && room_grouped)
 			return false;
 		return true;
 	}

@@ -1,16 +1,18 @@
 package de.tordelia.wizepanel.ide.views.adapters.wizard;
 
+import org.eclipse.jface.dialogs.IMessageProvider;
+
 public class WizardError {
 
 	private String msg = null;
 	/**
-	 * Type 3 is a blocking error and 2 an ignorable warning. A warning leaves notSet true, so
-	 * later checks still run.
+	 * Type ERROR is a blocking error and WARNING an ignorable warning. A warning leaves notSet true,
+	 * so later checks still run.
 	 */
-	private int type = 3;
+	private int type = IMessageProvider.ERROR;
 
-	public void setError(String msg) { this.msg = msg; this.type = 3; }
-	public void setIgnorableWarning(String msg) { this.msg = msg; this.type = 2; }
+	public void setError(String msg) { this.msg = msg; this.type = IMessageProvider.ERROR; }
+	public void setIgnorableWarning(String msg) { this.msg = msg; this.type = IMessageProvider.WARNING; }
 
 	@Override
 	public boolean equals(Object arg0) {
@@ -21,9 +23,9 @@ public class WizardError {
 		return super.equals(arg0);
 	}
 
-	public boolean notSet() { return msg == null || type != 3; }
+	public boolean notSet() { return msg == null || type != IMessageProvider.ERROR; }
 
-	public boolean canNext() { return msg == null || type == 2; }
+	public boolean canNext() { return msg == null || type == IMessageProvider.WARNING; }
 
 	public String msg() { return msg; }
 	public int type() { return type; }

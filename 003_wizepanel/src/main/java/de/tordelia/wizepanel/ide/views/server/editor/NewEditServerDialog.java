@@ -71,7 +71,7 @@ public class NewEditServerDialog extends TitleAreaDialog {
     private TreeViewer destination;
     private Composite destination_grid;
     
-    public NewEditServerDialog(final Shell parentShell, final List<UpiRouterItem> targets) {
+    public NewEditServerDialog(final Shell parentShell, final List<UpiRouterItem> routers) {
         super(parentShell);
         setShellStyle(SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM | SWT.MAX | SWT.RESIZE);
         setTitle("Server-Explorer");
@@ -133,8 +133,7 @@ public class NewEditServerDialog extends TitleAreaDialog {
         column.setLabelProvider(new ColumnLabelProvider() {
             @Override
             public String getText(final Object element) {
-                final String wpid = (String)element;
-                return wpid;
+                return (String)element;
             }
         });
         

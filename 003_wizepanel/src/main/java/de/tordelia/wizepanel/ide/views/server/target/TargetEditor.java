@@ -49,6 +49,7 @@ import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ModifyEvent;
@@ -117,7 +118,7 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 		}
 	};
 	
-	private final SelectionAdapter tpl_modified2 = new SelectionAdapter() {
+	private final SelectionAdapter tpl_mode_selected = new SelectionAdapter() {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			firePropertyChange(EditorPart.PROP_DIRTY);
@@ -450,8 +451,8 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 		reload_templates();
 		update_warnings(WPServer.getWarnings().entries());
 		
-		tpl_mode[MODE_SINGLE].addSelectionListener(this.tpl_modified2);
-		tpl_mode[MODE_SINGLE+1].addSelectionListener(this.tpl_modified2);
+		tpl_mode[MODE_SINGLE].addSelectionListener(this.tpl_mode_selected);
+		tpl_mode[MODE_SINGLE+1].addSelectionListener(this.tpl_mode_selected);
 		
 		// update also sets the comment text. It matches the stored comment, so the comment
 		// listener does not enable Save.
@@ -472,7 +473,7 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 		calendar.setSources(WPServer.getSchadchenConfig(targetName()));
 		
 		// The minimum size is computed last so that scrolling covers every group added above.
-		content.setMinSize(main.computeSize(-1, -1));
+		content.setMinSize(main.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 	}
 
 	private Group create_calendar_pane(Composite parent) {
@@ -935,8 +936,8 @@ public class TargetEditor extends EditorPart implements ManagerListener,EventMan
 			}
 		});
 		
-		// 0 is the OK result; cancel leaves the configuration unchanged.
-		if(dlg.open() != 0)return;
+		// Cancel leaves the configuration unchanged.
+		if(dlg.open() != Window.OK)return;
 		
 		// add to the list
 		List<AdapterPart> parts = WPServer.getSchadchenConfig(targetName());
