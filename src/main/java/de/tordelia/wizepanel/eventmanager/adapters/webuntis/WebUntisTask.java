@@ -38,6 +38,7 @@ import net.fortuna.ical4j.model.property.Trigger;
 import net.fortuna.ical4j.model.property.Uid;
 import net.fortuna.ical4j.model.property.XProperty;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -174,7 +175,7 @@ public class WebUntisTask extends AdapterJob {
             response = httpclient.execute(httppost);
             int code = response.getStatusLine().getStatusCode();
 
-            if (code != 200) {
+            if (code != HttpStatus.SC_OK) {
                 msg = String.format(
                         "Connection returned HTTP code: %s with message: %s",
                         code, EntityUtils.toString(response.getEntity(),
@@ -251,7 +252,7 @@ public class WebUntisTask extends AdapterJob {
         if (response != null) {
             int code = response.getStatusLine().getStatusCode();
 
-            if (code != 200) {
+            if (code != HttpStatus.SC_OK) {
                 try {
                     msg = String.format(
                             "Connection returned HTTP code: %s with message: %s",
@@ -307,7 +308,7 @@ public class WebUntisTask extends AdapterJob {
             response = httpclient.execute(httppost);
             int code = response.getStatusLine().getStatusCode();
 
-            if (code != 200) {
+            if (code != HttpStatus.SC_OK) {
                 msg = String.format(
                         "Connection returned HTTP code: %s with message: %s",
                         code, EntityUtils.toString(response.getEntity(),
@@ -478,7 +479,7 @@ public class WebUntisTask extends AdapterJob {
             response = httpclient.execute(httppost);
             int code = response.getStatusLine().getStatusCode();
 
-            if (code != 200) {
+            if (code != HttpStatus.SC_OK) {
                 msg = String.format(
                         "Connection returned HTTP code: %s with message: %s",
                         code, EntityUtils.toString(response.getEntity(),
@@ -623,7 +624,7 @@ public class WebUntisTask extends AdapterJob {
             response = httpclient.execute(httppost);
             int code = response.getStatusLine().getStatusCode();
 
-            if (code != 200) {
+            if (code != HttpStatus.SC_OK) {
                 msg = String.format(
                         "Connection returned HTTP code: %s with message: %s",
                         code, EntityUtils.toString(response.getEntity(),
