@@ -53,7 +53,6 @@ public class StandInDispatcher {
 	public static final int DELIVER_SECS = 2;
 	private static final int MAX_DATA_MEMORY = 4 * 1024 * 1024;
 	private static final int MAX_COMMANDS = 64;
-	private static final int STATUS_FINISHED = 0xff;
 	private static final int STATUS_REPLY = 5;
 	private static final int ERR_NO_SUCH_CMD = 0x01, ERR_WRONG_PACKET = 0x08, ERR_NO_SPACE = 0x0F,
 			ERR_DATA_LENGTH = 0x16, ERR_NO_BMP = 0x1B;
@@ -354,7 +353,7 @@ public class StandInDispatcher {
 			this.heard.putIfAbsent(t.wpid, 5);
 			if (t.command == 0x07)
 				this.heard.put(t.wpid, new InputByteStream(t.sent).get16bit());
-			t.status = STATUS_FINISHED;
+			t.status = TransactionStatus.STATUS_FINISHED;
 			if (t.command == 0x05) {
 				t.reply = ("WP " + t.wpid + " 1.12").getBytes();
 				t.status = STATUS_REPLY;
@@ -390,7 +389,7 @@ public class StandInDispatcher {
 	private byte[] cleanupTransactions() {
 		deliver();
 		for (Iterator<Transaction> it = this.transactions.values().iterator(); it.hasNext();)
-			if (it.next().status == STATUS_FINISHED)
+			if (it.next().status == TransactionStatus.STATUS_FINISHED)
 				it.remove();
 		return null;
 	}
