@@ -271,6 +271,23 @@ class IdeScreensTest {
 		assertTrue(all(db, Text.class).get(0).getText().contains("status.ON_TARGET"), all(db, Text.class).get(0).getText());
 	}
 
+	/** The game dialog of the router and target menus: the board has the focus and its keys play (the score shows after a key). */
+	@Test
+	void gameBoardTakesTheKeys() throws Exception {
+		Window d = open("sirtet.Go", shell);
+		while (display.readAndDispatch())
+			;
+		assertEquals("Playground", display.getFocusControl().getClass().getSimpleName());
+		Event space = new Event();
+		space.type = SWT.KeyDown;
+		space.character = ' ';
+		space.keyCode = SWT.SPACE;
+		display.getFocusControl().notifyListeners(SWT.KeyDown, space);
+		java.util.List<org.eclipse.swt.widgets.Label> labels = all(d.getShell(), org.eclipse.swt.widgets.Label.class);
+		assertEquals("0", labels.get(labels.indexOf(labels.stream().filter(l -> l.getText().equals("Points:")).findFirst().get()) + 1).getText());
+		d.close();
+	}
+
 	@Test
 	void preferencePageShowsTheStoreAndRefusesANonNumber() {
 		Plugin.store.setValue(WPStudioPage.SESSION_HISTORY, 60);

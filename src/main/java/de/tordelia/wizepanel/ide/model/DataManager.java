@@ -13,6 +13,7 @@ import de.tordelia.wizepanel.upi.types.TargetParameters;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
@@ -217,8 +218,9 @@ public class DataManager {
     /**
      * "superGroup" returns the list untouched. Otherwise the current group string is split on ",
      * ", e.g. "A, B" gives [A, B]. A target is removed only if some group lists it and none of
-     * those groups is current; targets in no group stay. Removal goes through each router's own
-     * target iterator, so the given lists are changed in place.
+     * those groups is current; targets in no group stay. Each router is handed back as a copy that
+     * shares its parameters and targets but holds its own target list, so the model keeps every
+     * target.
      */
     public List<UpiRouterItem> filterByGroup(List<UpiRouterItem> routers) {
         String current_group = WPServer.getCurrentGroup();
@@ -227,7 +229,10 @@ public class DataManager {
         }
 
         List<String> current_groups = Arrays.asList(current_group.split(", "));
-        for (UpiRouterItem r : routers) {
+        List<UpiRouterItem> visible = new LinkedList<UpiRouterItem>();
+        for (UpiRouterItem router : routers) {
+            UpiRouterItem r = new UpiRouterItem(router).setTargets(new LinkedList<UpiTargetItem>(router.getTargets()));
+            visible.add(r);
             Iterator<?> it = r.getTargets().iterator();
             while (it.hasNext()) {
                 // The cast relies on every target being a Target, as addRouter creates them.
@@ -253,7 +258,7 @@ public class DataManager {
             }
         }
 
-        return routers;
+        return visible;
     }
 
     public UpiRouterItem getRouterById(String routerId) {

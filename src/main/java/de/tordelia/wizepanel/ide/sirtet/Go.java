@@ -45,9 +45,9 @@ public class Go extends TitleAreaDialog {
 		bestTopLabel.setText("Points:");
 		bestTopValue.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
-		// Keys reach the game only through this listener on the area. The score label is refreshed
-		// after every key, whether or not the key was handled.
-		area.addKeyListener(new KeyAdapter() {
+		// Keys reach the game only through this listener on the board, which takes the focus. The
+		// score label is refreshed after every key, whether or not the key was handled.
+		playground.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(final KeyEvent e) {
 				switch(e.keyCode) {

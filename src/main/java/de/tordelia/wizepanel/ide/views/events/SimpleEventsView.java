@@ -163,6 +163,7 @@ public class SimpleEventsView extends ViewPart implements SimpleEventsManager.Si
 
 	@Override
 	public void dispose() {
+		WPServer.getSimpleEventsManager().removeListener(this);
 		super.dispose();
 	}
 

@@ -668,6 +668,11 @@ public class EditServerDialog extends TitleAreaDialog {
 	 * object.
 	 */
 	private void update_server_data() {
+		// A save declined at the zombie dialog has filled these routers already; they get the
+		// current checks only.
+		for (UpiRouterItem router : my_routers) {
+			router.getTargets().clear();
+		}
 		/**
 		 * Go through all the items in the table and register the selected items
 		 * with the manager.

@@ -165,11 +165,11 @@ class SummaryPage extends WizardPage {
         this.adapter = adapter;
         this.name = name;
         groups.clear();
-        interval.setSelection(adapter.getIntervalSecs());
         // The step is 10 when the adapter allows seconds, otherwise 60. The minimum equals the
         // step, giving 10..86400 or 60..86400.
         interval.setIncrement(adapter.allowsSecondsInterval() ? 10 : 60);
         interval.setMinimum(interval.getIncrement());
+        interval.setSelection(adapter.getIntervalSecs());
         enabled_btn.setSelection(adapter.isEnabled());
         // The raw cast reads the untyped group list. A group is shown when its adapters contain
         // this adapter's name.

@@ -5,6 +5,7 @@ import de.tordelia.wizepanel.TestServer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.tordelia.wizepanel.core.adapters.AbstractAdapterConfiguration;
+import de.tordelia.wizepanel.core.adapters.ICalendarAdapter;
 import de.tordelia.wizepanel.ide.views.adapters.AdapterExplorer;
 import de.tordelia.wizepanel.ide.views.templates.TemplateDialog;
 import de.tordelia.wizepanel.ide.wpserver.WPServer;
@@ -22,6 +23,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.json.JSONObject;
@@ -124,6 +126,18 @@ class TemplateAdapterScreensTest {
 			assertEquals(type, w.getSelectedAdapterPage().getAdapter().getType());
 			d.close();
 		}
+	}
+
+	/** The summary of an adapter that allows seconds shows its 30 s interval, not the spinner's earlier minimum of 60. */
+	@Test
+	void summaryShowsAnIntervalBelowAMinute() {
+		SummaryPage sum = new SummaryPage();
+		sum.createControl(shell);
+		sum.setGroupListener(groups -> { });
+		ICalendarAdapter cal = new ICalendarAdapter("cal2");
+		cal.setIntervalSecs(30);
+		sum.setAdapter(cal, "cal2");
+		assertEquals(30, find(sum.getControl(), Spinner.class, new ArrayList<>()).get(0).getSelection());
 	}
 
 	/** New iCal adapter with two sources through its page and the summary; the explorer's save stores it on the server. */
