@@ -51,7 +51,7 @@ public class CommCmDispGetCommandResponse extends ACommCommand {
         param = this.getNamedParamValue(PARAM_DELETE);
         if (null != param) {
             // Delete is requested through the header action code 0xff.
-            ack = ACK_DELETE;
+            ack = param.getBooleanParam() ? ACK_DELETE : 0;
         }
         return this;
     }

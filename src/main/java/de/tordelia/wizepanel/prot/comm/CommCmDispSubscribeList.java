@@ -98,9 +98,10 @@ public class CommCmDispSubscribeList extends ACommCommand {
                     try {
                         wpids.add(WpNumberUtils.str2long(ss));
                     } catch (NumberFormatException nfe) {
-                        // A bad entry is logged and skipped while the rest are still sent, e.g.
-                        // "123,abc,456" sends two ids.
+                        // A bad entry is logged and the exception is passed on, so the list is
+                        // not sent without it (the dispatcher would remove that panel).
                         LogManager.getLogger(CommCmDispSubscribeList.class).error("BadFormat: {}", ss);
+                        throw nfe;
                     }
                 }
             }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.tordelia.wizepanel.core.WizePanelExceptions;
 import de.tordelia.wizepanel.core.WizePanelExceptions.ErrorCodes;
 import de.tordelia.wizepanel.core.WizePanelFatalException;
+import de.tordelia.wizepanel.prot.comm.CommCmDispGetCommandResponse;
 import de.tordelia.wizepanel.prot.comm.CommCmDispGetFirmwareVer;
+import de.tordelia.wizepanel.prot.comm.CommCmDispSubscribeList;
 import de.tordelia.wizepanel.prot.comm.CommCmUpdateDispatcher;
 import de.tordelia.wizepanel.prot.comm.CommCmWizePanelSendBmp;
 
@@ -117,6 +119,22 @@ class ProtocolRulesTest {
 	void everyErrorHasAText() {
 		for (ErrorCodes c : ErrorCodes.values())
 			assertFalse(new WizePanelExceptions(c).getMessage().startsWith("wperror."), c.name());
+	}
+
+	@Test
+	void commandParamsAreTakenAsGiven() throws Exception {
+		// delete=false fetches the reply instead of deleting it
+		CommCmDispGetCommandResponse get = new CommCmDispGetCommandResponse();
+		get.setNamedParamValue("trans", "0x00001100");
+		get.setNamedParamValue("delete", false);
+		CommHeader h = new CommHeader();
+		get.initializeCommandParams().prepareCommandHeader(h);
+		assertEquals(0, h.getActionCode());
+
+		// an unreadable wpid stops the list, which would otherwise remove every subscribed panel
+		CommCmDispSubscribeList list = new CommCmDispSubscribeList();
+		list.setNamedParamValue("wpid", "abc");
+		assertThrows(NumberFormatException.class, list::initializeCommandParams);
 	}
 
 	@Test

@@ -222,7 +222,7 @@ public class CommCmWizePanelSendData extends ACommCommand {
     // Must match the layout written by copyCommandParamsFromFileBuf: 3 single bytes (data type,
     // compression, name length), the name, a 4-byte size, then the data. For "320x240_sw.bmp" (14
     // chars) this is 3 + 14 + 4 = 21 plus the file length.
-    commParamsSize = ((3 + BmpFile.getName().getBytes().length) + 4);
+    commParamsSize = ((3 + (BmpFile == null ? "" : BmpFile.getName()).getBytes().length) + 4);
     if (FileBuf == null) {
       commParamsSize += getBmpFileLength();
     } else {
@@ -359,7 +359,7 @@ public class CommCmWizePanelSendData extends ACommCommand {
   ) {
     byte dataType = PARAM_DATATYPE_UNKNOWN;
     byte compressionType = PARAM_COMPRESSION_NONE;
-    String dataName = BmpFile.getName() ;
+    String dataName = (BmpFile == null) ? "" : BmpFile.getName();
     String dataNameLC = dataName.toLowerCase();
 
     // Only the name's extension decides the type, ignoring case. A .zip name sets only the ZIP
