@@ -52,9 +52,14 @@ public class UDPThread extends Thread
 				byte[] content = create_info_packet();
 				if ( content != null )
 					send_datagram( content );
-
-				// An exception skips this sleep, so the next attempt follows at once. The
-				// interrupt from kill() ends the wait early so the flag is read again.
+			}
+			catch ( Exception e )
+			{
+			}
+			try
+			{
+				// A failed attempt waits too. The interrupt from kill() ends the wait early so
+				// the flag is read again.
 				Thread.sleep( 10000 );
 			}
 			catch ( Exception e )
@@ -83,7 +88,7 @@ public class UDPThread extends Thread
 		{
 			// When bound to loopback, send to the limited broadcast address. Otherwise use the
 			// first broadcast address of the bound interface; IPv6 addresses have none.
-			if ( !inet_addr.toString().equals("/127.0.0.1") )
+			if ( !inet_addr.isLoopbackAddress() )
 			{
 				NetworkInterface dhcpdev = NetworkInterface.getByInetAddress( inet_addr );
 				for ( InterfaceAddress addr : dhcpdev.getInterfaceAddresses() )

@@ -16,6 +16,7 @@ import de.tordelia.wizepanel.prot.comm.CommCmWizePanelSendData;
 import de.tordelia.wizepanel.upi.apps.OnOff;
 import de.tordelia.wizepanel.upi.client.WpUpiClientStdRequest;
 import de.tordelia.wizepanel.wizescreen.DispatcherUtils;
+import de.tordelia.wizepanel.wizescreen.UDPThread;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -100,6 +101,18 @@ class FullScreenServerTest {
 		cmd.initializeCommandParams();
 		cmd.parseResponse(packet.commandHeader(), packet.commandPayload());
 		assertEquals(DispatcherUtils.dispatcher_id(new File(".")), cmd.getDispatcher().getId());
+	}
+
+	@Test
+	void failedAnnounceWaitsBeforeTheNextTry() throws Exception {
+		// the wildcard address names no interface: every announce fails before anything is sent
+		UDPThread t = new UDPThread(DispatcherUtils.dispatcher_id(new File(".")), "0.0.0.0", udp.getLocalPort(), false);
+		t.start();
+		try {
+			waitFor(() -> t.getState() == Thread.State.TIMED_WAITING);
+		} finally {
+			t.kill();
+		}
 	}
 
 	@Test
