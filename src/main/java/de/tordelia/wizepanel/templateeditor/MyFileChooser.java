@@ -30,15 +30,6 @@ public class MyFileChooser extends JFileChooser {
 	 * chooser open.
 	 */
 	public void approveSelection() {
-		if (getDialogType() == JFileChooser.SAVE_DIALOG) {
-			if (getSelectedFile().exists()) {
-				if (JOptionPane.showConfirmDialog(this, WPApp
-						.tr("ask_overwrite"), WPApp
-						.tr("Overwrite"), JOptionPane.OK_CANCEL_OPTION,
-						JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
-					return;
-			}
-		}
 		// The extension check only applies when insisting is switched on.
 		if (m_insist_on_extension) {
 			File file = getSelectedFile();
@@ -57,6 +48,15 @@ public class MyFileChooser extends JFileChooser {
 							JOptionPane.ERROR_MESSAGE);
 					return;
 				}
+			}
+		}
+		if (getDialogType() == JFileChooser.SAVE_DIALOG) {
+			if (getSelectedFile().exists()) {
+				if (JOptionPane.showConfirmDialog(this, WPApp
+						.tr("ask_overwrite"), WPApp
+						.tr("Overwrite"), JOptionPane.OK_CANCEL_OPTION,
+						JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
+					return;
 			}
 		}
 

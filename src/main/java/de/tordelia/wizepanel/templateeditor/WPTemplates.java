@@ -458,6 +458,7 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
 
             this.m_open_dlg = new MyFileChooser(WP.getTemplateFilename("."));
             this.m_open_dlg.setFileSelectionMode(MyFileChooser.FILES_ONLY);
+            this.m_open_dlg.setAcceptAllFileFilterUsed(false);
             this.m_open_dlg.addChoosableFileFilter(new OneFileFilter("zip"));
             this.m_open_dlg.setInsistOnExtension(true);
         }
@@ -512,6 +513,12 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
             filename = fdlg.getSelectedFile().getAbsolutePath();
             if (!filename.endsWith(".zip")) {
                 filename += ".zip";
+                // the chooser only asked about the name without ".zip"
+                if (new File(filename).exists() && JOptionPane.showConfirmDialog(this,
+                        tr("ask_overwrite"), tr("Overwrite"), JOptionPane.OK_CANCEL_OPTION,
+                        JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
+                    return;
+                }
             }
         }
             if (this.template.writeTo(filename)) {

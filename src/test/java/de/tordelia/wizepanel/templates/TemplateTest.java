@@ -3,9 +3,13 @@ package de.tordelia.wizepanel.templates;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import de.tordelia.misc.treetable.attributes.StringAttribute;
 import de.tordelia.wizepanel.core.WpDisplayUtils;
 import de.tordelia.wizepanel.jms.system.WpTemplateFile;
+import de.tordelia.wizepanel.templateeditor.MyFileChooser;
+import de.tordelia.wizepanel.templateeditor.OneFileFilter;
 import de.tordelia.wizepanel.templateeditor.WPTemplates;
+import de.tordelia.wizepanel.templateeditor.properties.PropertiesPanel;
 import de.tordelia.wizepanel.templateeditor.undo.AddCommand;
 import de.tordelia.wizepanel.templateeditor.undo.DeleteCommand;
 import de.tordelia.wizepanel.templateeditor.undo.LayerCommand;
@@ -14,6 +18,7 @@ import de.tordelia.wizepanel.templateeditor.undo.MoveResizeCommand;
 import de.tordelia.wizepanel.templateeditor.undo.ResizeCommand;
 import de.tordelia.wizepanel.templateeditor.undo.UndoStack;
 import de.tordelia.wizepanel.templates.elements.*;
+import de.tordelia.wizepanel.templates.format.FormatterFactory;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -187,6 +192,14 @@ class TemplateTest {
 	}
 
 	@Test
+	void anInvalidDatePatternIsLeftAsTheLegacyFormLeavesIt() {
+		java.util.TimeZone utc = java.util.TimeZone.getTimeZone("UTC");
+		assertEquals("20240101T090000Z", FormatterFactory.format("date:q", "20240101T090000Z", utc));
+		assertEquals("20240101T090000Z", FormatterFactory.format("{date:q}", "20240101T090000Z", utc));
+		assertEquals("{date:q} 09:00", FormatterFactory.format("{date:q} {date:HH:mm}", "20240101T090000Z", utc));
+	}
+
+	@Test
 	void qrElementEncodesItsText() throws Exception {
 		Template t = create();
 		add(t, new TemplateElementQR(t), "attr.x", "10", "attr.y", "10", "attr.w", "200", "attr.h", "200", "placeholder", "EVENT_QR", "attr.text", "x");
@@ -245,6 +258,48 @@ class TemplateTest {
 			frame.dispose();
 		});
 		assertTrue(lockLifted.await(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void editingAnElementWithoutANameMarksTheTemplateModified() {
+		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		WPTemplates editor = new WPTemplates(new JFrame(), false, "en");
+		TemplateElement r = add(editor.template, new TemplateElementRect(editor.template), "attr.w", "5", "attr.h", "5");
+		r.setName(null); // as loaded from a file whose element has no name
+		editor.template.setModified(false);
+		PropertiesPanel panel = new PropertiesPanel(editor);
+		panel.setElement(r);
+		panel.propertyModified(new StringAttribute("attr.line_color", "#FF0000"), false);
+		assertEquals("#FF0000", r.getAttribute("attr.line_color"));
+		assertTrue(editor.template.isModified());
+	}
+
+	@Test
+	void saveChooserAsksBeforeOverwritingTheNameWithItsExtension() throws Exception {
+		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		Files.createFile(dir.resolve("door.png"));
+		MyFileChooser chooser = new MyFileChooser(dir.toString());
+		chooser.setDialogType(MyFileChooser.SAVE_DIALOG);
+		chooser.setInsistOnExtension(true);
+		chooser.setAcceptAllFileFilterUsed(false); // as the image export sets it up
+		chooser.addChoosableFileFilter(new OneFileFilter("png"));
+		chooser.setSelectedFile(dir.resolve("door").toFile());
+		boolean[] asked = { false }, approved = { false };
+		chooser.addActionListener(e -> approved[0] = MyFileChooser.APPROVE_SELECTION.equals(e.getActionCommand()));
+		Timer answerer = new Timer(50, null); // cancels the question box once it shows
+		answerer.addActionListener(e -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JOptionPane p) {
+					answerer.stop();
+					asked[0] = true;
+					p.setValue(JOptionPane.CANCEL_OPTION);
+				}
+		});
+		answerer.start();
+		chooser.approveSelection();
+		answerer.stop();
+		assertTrue(asked[0]);
+		assertFalse(approved[0]);
 	}
 
 	@Test

@@ -331,15 +331,15 @@ public class PropertiesPanel
 			{
 				// we need the rebuild!
 				elem.rebuild();
-				boolean old = m_ignore_changes;
-				// Guarded so that updates the app makes while handling this change are not
-				// reported back as new edits.
-				m_ignore_changes = true;
-				{
-					m_app.elementModified( m_elem_props.getElement(), what.getName(), old_val, resync );
-				}
-				m_ignore_changes = old;
 			}
+			boolean old = m_ignore_changes;
+			// Guarded so that updates the app makes while handling this change are not
+			// reported back as new edits.
+			m_ignore_changes = true;
+			{
+				m_app.elementModified( m_elem_props.getElement(), what.getName(), old_val, resync );
+			}
+			m_ignore_changes = old;
 		}
 	}
 }

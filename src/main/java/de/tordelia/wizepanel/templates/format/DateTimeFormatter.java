@@ -34,7 +34,13 @@ class DateTimeFormatter extends PlaceholderFormatter {
 		}
 		
 		//TODO: here we have a concurrency issue
-		SimpleDateFormat sdf = new SimpleDateFormat(arguments,locale);
+		SimpleDateFormat sdf;
+		try{
+			sdf = new SimpleDateFormat(arguments,locale);
+		}catch(IllegalArgumentException e){
+			// an invalid pattern leaves its placeholder as it is, as the legacy form does
+			return "{"+type+":"+arguments+"}";
+		}
 		if(timezone != null)
 			sdf.setTimeZone( timezone);
 		
