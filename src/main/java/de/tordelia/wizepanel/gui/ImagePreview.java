@@ -87,6 +87,20 @@ public class ImagePreview extends Canvas {
 			}
 		});
 		
+		// A parent disposes its children without calling their dispose(), so the images are
+		// released on the dispose event.
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				if (image != null)
+					image.dispose();
+				if (bg_image != null)
+					bg_image.dispose();
+				if (scaled_image != null)
+					scaled_image.dispose();
+				BG_IMAGE.dispose();
+			}
+		});
+		
 		addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent event) {
 				GC gc = event.gc;
@@ -243,16 +257,6 @@ public class ImagePreview extends Canvas {
 			hBar.setThumb(0);
 		}
 		redraw();
-	}
-
-	public void dispose() {
-		if (image != null)
-			image.dispose();
-		if (bg_image != null)
-			bg_image.dispose();
-		if (scaled_image != null)
-			scaled_image.dispose();
-		super.dispose();
 	}
 
 	public void setScaleToFit(boolean scale_to_fit) {

@@ -112,7 +112,8 @@ class GUI extends WPApp implements ActionListener {
                     m_start_local.setEnabled(false);
                     server_status.setText(tr("ask.start_server"));
                     startLocalServer();
-                    SwingUtilities.invokeLater(new Runnable() {
+                    // Probes off the event thread so that the window stays responsive.
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             for (int i = 0; i < 10; i++) {
@@ -129,9 +130,9 @@ class GUI extends WPApp implements ActionListener {
                             // message once.
                             tried_to_start = true;
                             update_connection_status();
-                            m_start_local.setEnabled(true);
+                            SwingUtilities.invokeLater(() -> m_start_local.setEnabled(true));
                         }
-                    });
+                    }).start();
                 }
             }
         });

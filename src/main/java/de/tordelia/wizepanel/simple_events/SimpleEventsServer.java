@@ -41,16 +41,12 @@ public class SimpleEventsServer
         String fn = WpUpiServerStaticFactory.getServerLocator().getString(WpUpiServerLocator.WpUpiServerLocatorPropType.SIMPLE_EVENTS_DB_FILE);
         File db = new File(fn);
         String data = WpFileUtils.readTextFile(db, Charset.forName("UTF-8"));
-        // A null read leaves the server empty. A parse failure rewrites the file in the current
-        // format from whatever state was loaded before the exception.
+        // A null read leaves the server empty. A parse failure keeps the file untouched; the server
+        // runs on whatever state was loaded before the exception.
         if (data != null)
         {
             try { read_from_json_config(data); }
-            catch (JSONException e1) 
-            {
-                try { save_to_file(); }
-                catch (JSONException e) { } // ignore
-            } 
+            catch (JSONException e1) { }
         }
     }
     

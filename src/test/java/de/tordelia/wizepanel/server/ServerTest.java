@@ -133,6 +133,24 @@ class ServerTest {
 		assertEquals(401, client.requestPut("action/s2", "STATUS 0 ").getStatus());
 	}
 
+	/** An internal user (the launcher's monitor account) reads the warnings, but not the users. */
+	@Test
+	void internalUserGetsNoUsers() throws Exception {
+		assertTrue(login("s8", ServerConnection.user, ServerConnection.password).isOk());
+		assertTrue(action("s8", "WARNINGS 0 -1").startsWith("OK ["));
+		assertEquals(403, client.requestPut("action/s8", "USERS_GET 0 ").getStatus());
+	}
+
+	/** A simple-events file that cannot be parsed at its first use is kept as it is. */
+	@Test
+	void simpleEventsKeepUnreadableFile() throws Exception {
+		String broken = "{\"version\":\"2.0\",\"roomsgraph\":{\"rooms\":[],\"connections\":[]},\"events\":{}";
+		Files.writeString(home.resolve("system/simple_events.json"), broken);
+		assertTrue(login("s9", "user", "").isOk());
+		action("s9", "SIMPLE_EVENTS_GET_ROOMS 0 ");
+		assertEquals(broken, Files.readString(home.resolve("system/simple_events.json")));
+	}
+
 	@Test
 	void adminCommandsReadAndWrite() throws Exception {
 		assertTrue(login("s4", "user", "").isOk());

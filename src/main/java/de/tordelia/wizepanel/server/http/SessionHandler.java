@@ -6,6 +6,7 @@ import de.tordelia.wizepanel.core.users.UserData;
 import de.tordelia.wizepanel.core.users.UserManager;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.PUT;
@@ -20,13 +21,15 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * The client sessions: login/{uid}/{sha1 user}/{sha1 password}/{version}, action/{uid} with the
- * command line as body, logout/{uid}. Only a logged-in session reaches AdminCmdParser.
+ * command line as body, logout/{uid}. Only a logged-in session reaches AdminCmdParser, and only
+ * an ADMIN one with the commands in ADMIN_COMMANDS.
  */
 @Path("/")
 public class SessionHandler {
 	private static final Logger m_logger = LogManager.getLogger(SessionHandler.class);
 
 	private static final Map<String, UserData> sessions = new ConcurrentHashMap<String, UserData>();
+	private static final Set<String> ADMIN_COMMANDS = Set.of("USERS_GET", "USERS_PUT", "SYSTEM_EXPORT", "SYSTEM_IMPORT");
 
 	/**
 	 * With a user, logs the session in and returns its group ("superGroup" for an admin, else the
@@ -76,8 +79,13 @@ public class SessionHandler {
 	@Path("action/{uid}")
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response action(@PathParam("uid") String uid, String body) {
-		if (!sessions.containsKey(uid)) {
+		final UserData u = sessions.get(uid);
+		if (u == null) {
 			return Response.status(Response.Status.UNAUTHORIZED).entity("Not logged in").build();
+		}
+		// The users (also inside a whole system export or import) are for an ADMIN only.
+		if (u.role.internal && ADMIN_COMMANDS.contains(body.split(" ", 2)[0])) {
+			return Response.status(Response.Status.FORBIDDEN).entity("Not allowed").build();
 		}
 		return Response.ok(new AdminCmdParser().exec(body)).build();
 	}

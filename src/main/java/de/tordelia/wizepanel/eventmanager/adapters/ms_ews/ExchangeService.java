@@ -20,6 +20,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,9 +47,17 @@ public class ExchangeService
 
     /**
      * Parsed replies keyed by the raw reply text. An identical reply returns the same
-     * EWSResponse instance.
+     * EWSResponse instance. Only the MAX_CACHED_REPLIES replies used last are kept.
      */
-    private final Map<String, EWSResponse> response_cache = new HashMap<String, EWSResponse>();
+    private static final int MAX_CACHED_REPLIES = 1000;
+    private final Map<String, EWSResponse> response_cache = new LinkedHashMap<String, EWSResponse>(16, 0.75f, true)
+    {
+        @Override
+        protected boolean removeEldestEntry(final Map.Entry<String, EWSResponse> eldest)
+        {
+            return size() > MAX_CACHED_REPLIES;
+        }
+    };
 
     public ExchangeService(final String host, final String username, final String password)
     {
