@@ -150,9 +150,12 @@ public class UDPThread extends Thread
 					}
 				}
 
-				// The prefix length comes from the interface's first address, not necessarily the
-				// bound one.
-				InetAddress netm = DispatcherUtils.getIPv4LocalNetMask( inet_addr, dhcpdev.getInterfaceAddresses().get(0).getNetworkPrefixLength() );
+				// The prefix length comes from the bound address, else from the interface's first one.
+				short prefix = dhcpdev.getInterfaceAddresses().get(0).getNetworkPrefixLength();
+				for ( InterfaceAddress addr : dhcpdev.getInterfaceAddresses() )
+					if ( addr.getAddress().equals( inet_addr ) )
+						prefix = addr.getNetworkPrefixLength();
+				InetAddress netm = DispatcherUtils.getIPv4LocalNetMask( inet_addr, prefix );
 				if ( netm != null )
 					netmask = netm.getHostAddress();
 			}

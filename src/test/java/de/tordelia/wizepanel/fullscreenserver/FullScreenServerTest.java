@@ -101,6 +101,8 @@ class FullScreenServerTest {
 		cmd.initializeCommandParams();
 		cmd.parseResponse(packet.commandHeader(), packet.commandPayload());
 		assertEquals(DispatcherUtils.dispatcher_id(new File(".")), cmd.getDispatcher().getId());
+		// the mask of the bound 127.0.0.1/8, not of the interface's first address (::1/128 where lo has one)
+		assertEquals("255.0.0.0", cmd.getDispatcher().params().getSubnet());
 	}
 
 	@Test
