@@ -9,6 +9,8 @@ import de.tordelia.wizepanel.core.groups.GroupManager;
 import de.tordelia.wizepanel.core.users.UserData;
 import de.tordelia.wizepanel.core.users.UserManager;
 import de.tordelia.wizepanel.ide.base.WpIdeActivator;
+import de.tordelia.wizepanel.ide.model.DataManager;
+import de.tordelia.wizepanel.ide.model.Target;
 import de.tordelia.wizepanel.ide.preferences.WPStudioPage;
 import de.tordelia.wizepanel.ide.simple_events.SimpleEventsUtils;
 import de.tordelia.wizepanel.ide.test.TabDB;
@@ -16,6 +18,8 @@ import de.tordelia.wizepanel.ide.test.TabHelp;
 import de.tordelia.wizepanel.ide.test.TabTest;
 import de.tordelia.wizepanel.ide.test.TestView;
 import de.tordelia.wizepanel.ide.wpserver.WPServer;
+import de.tordelia.wizepanel.upi.routing.UpiRouterItem;
+import de.tordelia.wizepanel.upi.routing.UpiTargetItem;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -49,10 +53,11 @@ class IdeScreensTest {
 	static Process server;
 	static Display display;
 	static Shell shell;
+	static int port;
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port = TestServer.freePort();
+		port = TestServer.freePort();
 		Path home = TestServer.copyHome(dir, port);
 		server = TestServer.start(dir, home);
 		// The plug-in outside OSGi: its constructor asks the platform, so it is made without one.
@@ -269,6 +274,42 @@ class IdeScreensTest {
 		TabDB db = new TabDB(shell);
 		press(db, "Update");
 		assertTrue(all(db, Text.class).get(0).getText().contains("status.ON_TARGET"), all(db, Text.class).get(0).getText());
+	}
+
+	/** A group user deletes a target of their group (as the target menu does); the routing saved keeps the other group's target. */
+	@Test
+	void groupUserSavesTheRoutingWithTheOtherGroupsTargets() throws Exception {
+		WPServer.loadUsers();
+		UserManager.getManager().add("gu", "", UserData.UserRole.INTERNAL, "G1", "G1", "0");
+		WPServer.saveUsers();
+		GroupManager.getManager().add("G1", "", java.util.List.of(), java.util.List.of(), java.util.List.of("id:23020"), java.util.List.of(), "", "", "");
+		GroupManager.getManager().add("G2", "", java.util.List.of(), java.util.List.of(), java.util.List.of("id:23021"), java.util.List.of(), "", "", "");
+		WPServer.saveGroups();
+		DataManager dm = DataManager.getManager();
+		UpiRouterItem r = dm.addRouter("R9");
+		r.addTarget(new Target(r, new UpiTargetItem("23020")));
+		r.addTarget(new Target(r, new UpiTargetItem("23021")));
+		dm.saveWpData();
+		// the periodic update and the IDE's check for a changed group (which ends the IDE) wait meanwhile
+		WPServer.haltUpdates();
+		Thread.sleep(1000);
+		try {
+			WPServer.oldGp = "none";
+			WPServer.login("127.0.0.1", port, "gu", "");
+			// the server tree shows the group's target only
+			assertEquals(1, dm.getRouters().stream().filter(x -> x.getId().equals("R9")).findFirst().get().getTargets().size());
+			dm.removeTargetById("23020");
+			dm.saveWpData();
+			assertEquals("[23021]", java.util.Arrays.toString(WPServer.getRouting(true).getRouterTargets("R9")));
+		} finally {
+			WPServer.oldGp = "none";
+			WPServer.login("127.0.0.1", port, "user", "");
+			dm.removeRouter(dm.getRouterById("R9"));
+			GroupManager.getManager().remove("G1");
+			GroupManager.getManager().remove("G2");
+			WPServer.saveGroups();
+			WPServer.resumeUpdates();
+		}
 	}
 
 	/** The game dialog of the router and target menus: the board has the focus and its keys play (the score shows after a key). */
