@@ -17,7 +17,9 @@ import de.tordelia.wizepanel.ide.test.TabDB;
 import de.tordelia.wizepanel.ide.test.TabHelp;
 import de.tordelia.wizepanel.ide.test.TabTest;
 import de.tordelia.wizepanel.ide.test.TestView;
+import de.tordelia.wizepanel.ide.views.server.EditServerDialog;
 import de.tordelia.wizepanel.ide.wpserver.WPServer;
+import de.tordelia.wizepanel.stub.dispatcher.StandInDispatcher;
 import de.tordelia.wizepanel.upi.routing.UpiRouterItem;
 import de.tordelia.wizepanel.upi.routing.UpiTargetItem;
 
@@ -26,6 +28,7 @@ import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.window.Window;
@@ -309,6 +312,40 @@ class IdeScreensTest {
 			GroupManager.getManager().remove("G2");
 			WPServer.saveGroups();
 			WPServer.resumeUpdates();
+		}
+	}
+
+	/** Server explorer edit: OK declined at the zombie question, then the panel unchecked and OK again; the dialog's data has no router left. */
+	@Test
+	void editServerAfterADeclinedZombieTakesTheCurrentChecks() throws Exception {
+		StandInDispatcher router = new StandInDispatcher(0, java.util.List.of(23040));
+		router.start();
+		DataManager dm = DataManager.getManager();
+		UpiRouterItem r = dm.addRouter("R7");
+		r.getParams().setName("R7");
+		r.getParams().setIp("127.0.0.1");
+		r.getParams().setPort(router.getPort());
+		dm.saveWpData();
+		try {
+			for (int i = 0; i < 120 && !java.util.Arrays.asList(WPServer.upi_dynamic_routing().getRouterTargets("R7")).contains("23040"); i++)
+				Thread.sleep(250);
+			UpiRouterItem old = new UpiRouterItem("R7");
+			old.addTarget(new Target(old, new UpiTargetItem("99999")));
+			EditServerDialog d = new EditServerDialog(shell, new java.util.ArrayList<>(java.util.List.of(old)));
+			d.setBlockOnOpen(false);
+			d.open();
+			Grid table = all(d.getShell(), Grid.class).get(0);
+			table.getItem(0).setChecked(0, true);
+			onNext(z -> press(z, "Cancel"));
+			press(d.getShell(), "OK");
+			table.getItem(0).setChecked(0, false);
+			onNext(z -> press(z, "Cancel"));
+			press(d.getShell(), "OK");
+			assertEquals(0, d.getServerData().getRouters().size());
+			d.close();
+		} finally {
+			dm.removeRouter(dm.getRouterById("R7"));
+			router.close();
 		}
 	}
 
