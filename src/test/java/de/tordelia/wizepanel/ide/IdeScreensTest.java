@@ -17,6 +17,7 @@ import de.tordelia.wizepanel.ide.test.TabDB;
 import de.tordelia.wizepanel.ide.test.TabHelp;
 import de.tordelia.wizepanel.ide.test.TabTest;
 import de.tordelia.wizepanel.ide.test.TestView;
+import de.tordelia.wizepanel.ide.views.events.SimpleEventsView;
 import de.tordelia.wizepanel.ide.views.server.EditServerDialog;
 import de.tordelia.wizepanel.ide.wpserver.WPServer;
 import de.tordelia.wizepanel.stub.dispatcher.StandInDispatcher;
@@ -27,6 +28,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.jface.preference.PreferenceStore;
@@ -42,6 +44,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.junit.jupiter.api.AfterAll;
@@ -347,6 +350,27 @@ class IdeScreensTest {
 			dm.removeRouter(dm.getRouterById("R7"));
 			router.close();
 		}
+	}
+
+	/** A closed simple events view hears no more changes (its viewer would refuse the new input). */
+	@Test
+	void closedSimpleEventsViewHearsNoChanges() throws Exception {
+		IActionBars bars = (IActionBars) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IActionBars.class },
+				(o, m, a) -> m.getName().equals("getToolBarManager") ? new ToolBarManager() : null);
+		IViewSite site = (IViewSite) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IViewSite.class },
+				(o, m, a) -> m.getName().equals("getActionBars") ? bars : m.getName().equals("getShell") ? shell : null);
+		SimpleEventsView view = new SimpleEventsView();
+		view.init(site);
+		Composite parent = new Composite(shell, SWT.NONE);
+		view.createPartControl(parent);
+		while (display.readAndDispatch())
+			;
+		view.dispose();
+		parent.dispose();
+		WPServer.getSimpleEventsManager().addEvent("e9", "Talk", new java.util.Date(), new java.util.Date(), new java.util.Date());
+		WPServer.getSimpleEventsManager().removeEvent("e9");
+		while (display.readAndDispatch())
+			;
 	}
 
 	/** The game dialog of the router and target menus: the board has the focus and its keys play (the score shows after a key). */
