@@ -3,6 +3,7 @@ package de.tordelia.wizepanel.templateeditor;
 import de.tordelia.wizepanel.core.WpFileUtils;
 import de.tordelia.wizepanel.core.app.WPApp;
 
+import java.awt.Component;
 import java.io.File;
 
 import javax.swing.JFileChooser;
@@ -51,16 +52,22 @@ public class MyFileChooser extends JFileChooser {
 			}
 		}
 		if (getDialogType() == JFileChooser.SAVE_DIALOG) {
-			if (getSelectedFile().exists()) {
-				if (JOptionPane.showConfirmDialog(this, WPApp
-						.tr("ask_overwrite"), WPApp
-						.tr("Overwrite"), JOptionPane.OK_CANCEL_OPTION,
-						JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
-					return;
-			}
+			if (!mayOverwrite(this, getSelectedFile()))
+				return;
 		}
 
 		super.approveSelection();
+	}
+
+	/**
+	 * True when the file does not exist yet or the user answers the overwrite question with OK.
+	 */
+	static boolean mayOverwrite(Component parent, File file) {
+		return !file.exists()
+				|| JOptionPane.showConfirmDialog(parent, WPApp
+						.tr("ask_overwrite"), WPApp
+						.tr("Overwrite"), JOptionPane.OK_CANCEL_OPTION,
+						JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION;
 	}
 
 }

@@ -514,9 +514,7 @@ public class WPTemplates extends WPApp implements ActionListener, ToolListener, 
             if (!filename.endsWith(".zip")) {
                 filename += ".zip";
                 // the chooser only asked about the name without ".zip"
-                if (new File(filename).exists() && JOptionPane.showConfirmDialog(this,
-                        tr("ask_overwrite"), tr("Overwrite"), JOptionPane.OK_CANCEL_OPTION,
-                        JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
+                if (!MyFileChooser.mayOverwrite(this, new File(filename))) {
                     return;
                 }
             }
